@@ -1,0 +1,1095 @@
+package ru.drarano.drcu.d0.webui;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.MutableContextWrapper;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ConsoleMessage;
+import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
+import android.webkit.JsResult;
+import android.webkit.SslErrorHandler;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebStorage;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.fragment.app.Fragment;
+
+import f.c.s;
+
+import h.t;
+import h.u;
+import h.x;
+import h.y;
+import h.z;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.net.CookieHandler;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.drarano.drcu.AppLog;
+import ru.drarano.drcu.AppUtils;
+import ru.drarano.drcu.ConnectionHelper;
+import ru.drarano.drcu.MaybeValue;
+import ru.drarano.drcu.R;
+import ru.drarano.drcu.data.DeviceDatabaseHelper;
+import ru.drarano.drcu.device.BrowserView;
+import ru.drarano.drcu.device.DeviceConnector;
+import ru.drarano.drcu.device.DeviceScreen;
+import ru.drarano.drcu.model.Credentials;
+import ru.drarano.drcu.model.DeviceInfo;
+import ru.drarano.drcu.model.ServerAddress;
+import ru.drarano.drcu.model.ThemeColors;
+import ru.drarano.drcu.model.WifiNetwork;
+import ru.drarano.drcu.connection.Connection;
+import ru.drarano.drcu.status.ModuleLoader;
+import ru.drarano.drcu.status.StatusSource;
+import ru.drarano.drcu.d0.webui.autoconf.AutoconfException;
+import ru.drarano.drcu.d0.webui.autoconf.AutoconfHandler;
+import ru.drarano.drcu.devicebrowseractivity.JsDialog;
+import ru.drarano.drcu.devicebrowseractivity.web.WebViewCookieManager;
+
+public class WebViewWrapper implements DeviceScreen {
+    private static final String TAG = AppLog.prefixTag("WebViewWrapper");
+
+    @SuppressLint("StaticFieldLeak")
+    private static WebViewWrapper instance;
+
+    private final DeviceInfo session;
+    private final SafeListenerProxy errorHandler;
+    private final ConnectionHandler controller;
+    private final AlertSuspender jsDialogs;
+    private final MutableContextWrapper contextWrapper;
+    private ModuleLoader interceptor;
+    private AutoconfHandler autoconfig;
+    private BrowserView listener;
+    private ThemeColors settings;
+    private WebView webView;
+
+    private WebChromeClient chromeClient;
+    private WebViewClient webViewClient;
+    private ValueCallback<Uri[]> fileCallback;
+
+    private Credentials loginInfo;
+
+    private Uri[] pendingUploads;
+    private z httpClient;
+
+    private int progress;
+    private boolean ignoreSslErrors;
+    private boolean languagePending;
+    private JsDialog pendingDialog;
+    private boolean userAgentChecked;
+    private boolean unloading;
+    private boolean logoutHandled;
+
+    private WebViewWrapper(ConnectionHandler controller, Credentials loginInfo, DeviceInfo session,
+                           Context activity) {
+
+        this.contextWrapper = new MutableContextWrapper(activity);
+        this.controller = controller;
+        this.loginInfo = loginInfo;
+        this.webView = new WebView(new ContextThemeWrapper(contextWrapper, R.style.Theme_AppCompat_Light));
+        this.session = session;
+        this.jsDialogs = new AlertSuspender();
+        this.errorHandler = new SafeListenerProxy();
+
+        checkLanguageChange();
+    }
+
+    private void pushPage(ServerAddress path) {
+        controller.connectToHost(path, false);
+    }
+
+    private boolean handleUrl(String url, String origin) {
+        if (url.startsWith("mailto:")) {
+            if (listener != null) {
+                String email = url.replace("mailto:", "");
+                listener.showTitle(email);
+            }
+            return true;
+        }
+
+        return controller.handleRedirect(url, origin);
+    }
+
+    private void checkUserAgent() {
+        if (webView != null && listener != null && !userAgentChecked) {
+            userAgentChecked = true;
+            int version = AppUtils.parseChromeVersion(webView.getSettings().getUserAgentString());
+            if (version > -1 && version < 48) {
+                listener.showCount(version);
+            }
+        }
+    }
+
+    private void checkLanguageChange() {
+        languagePending = !DeviceDatabaseHelper.getInstance(contextWrapper).isLangChangeRefused(session.getMacAddress());
+    }
+
+    private void fetchAndLoad(String targetUrl) {
+        h.b0.a requestBuilder = new h.b0.a();
+        requestBuilder.c();
+        requestBuilder.i(targetUrl);
+        h.b0 request = requestBuilder.b();
+        ConnectionHelper.createHttpClient().z(request).n(new h.f_2() {
+            @Override
+            public void a(h.e_2 call, h.d0 response)
+                    throws IOException {
+                if (response.a() != null) {
+                    response.close();
+                }
+
+                String url = response.o0().j().toString();
+                if (autoconfig.isReady()) {
+                    List<String> segments = Uri.parse(url).getPathSegments();
+                    if (segments.size() == 0) {
+                        return;
+                    }
+
+                    String id = segments.get(0);
+                    autoconfig.applyConfig(id);
+                    handleResponseUrl(url);
+                } else {
+                    handleResponseUrl(url);
+                }
+            }
+
+            private void handleResponseUrl(String originalUrl) {
+                try {
+                    URL url = new URL(originalUrl);
+                    pushPage(new ServerAddress(url));
+
+                    runOnUi(() -> loadOrReload(originalUrl));
+                } catch (MalformedURLException e) {
+                    AppLog.logError(TAG, "Unable to parse url: " + e.getMessage());
+                }
+            }
+
+            private void loadOrReload(String originalUrl) {
+                if (webView != null) {
+                    String oldUrl = webView.getUrl();
+                    if (originalUrl.equals(oldUrl)) {
+                        webView.reload();
+                    } else {
+                        webView.loadUrl(originalUrl);
+                    }
+                }
+            }
+
+            @Override
+            public void b(h.e_2 call, IOException e) {
+                runOnUi(errorHandler::onLoadFailed);
+            }
+        });
+    }
+
+    static WebViewWrapper getInstance() {
+        return instance;
+    }
+
+    public static WebViewWrapper obtain(Connection mobileController, Credentials loginInfo,
+                                        DeviceInfo session, Context context) {
+        if (instance == null
+                || instance.isDestroyed()
+                || instance.loginInfo == null
+                || !instance.loginInfo.equals(loginInfo)
+                || instance.session == null
+                || !instance.session.equals(session)
+                || instance.controller == null
+                || instance.controller.isConnectionChanged(mobileController)) {
+
+            if (instance != null && !instance.isDestroyed()) {
+                instance.start();
+            }
+            ConnectionHandler controller = new ConnectionHandler(mobileController, context.getApplicationContext());
+            instance = new WebViewWrapper(controller, loginInfo, session, context);
+        }
+
+        instance.contextWrapper.setBaseContext(context);
+        return instance;
+    }
+
+    public static void destroyInstance() {
+        if (instance != null) {
+            instance.start();
+        }
+    }
+
+
+    private WebAppBridge.Listener createJsBridgeListener() {
+        return new WebAppBridge.Listener() {
+            @Override
+            public void openWifiSettings2() {
+                if (listener != null) {
+                    listener.refreshView();
+                }
+            }
+
+            @Override
+            public void setCurrentDomainNameAsAddress2() {
+                controller.retryPendingHost();
+            }
+
+            @Override
+            public void onExitRequested() {
+                if (listener != null) {
+                    runOnUi(() -> hideLoading());
+                }
+            }
+
+            private void hideLoading() {
+                listener.hideLoading();
+            }
+
+            @Override
+            public void onSettingsSaved() {
+                logoutHandled = true;
+            }
+
+            @Override
+            public void onWifiPointChanged(WifiNetwork point) {
+                controller.onWifiPointUpdated(point);
+            }
+
+            @Override
+            public boolean isPhoneConnected() {
+                return controller.canAutoConnect();
+            }
+
+            @Override
+            public void onCredentialsChanged(String user, String pass) {
+                loginInfo = new Credentials(user, pass);
+                DeviceDatabaseHelper.getInstance(contextWrapper.getApplicationContext()).saveCredentials(session.getMacAddress(), loginInfo);
+
+                if (listener != null) {
+                    listener.showMessage(user);
+                }
+            }
+
+            @Override
+            public void onIpAddressChanged(String host) {
+                controller.handleHostInput(host);
+            }
+
+            @Override
+            public void sendRequest(h.b0.a requestBuilder, String url, String callbackId, String customBody) {
+                AppLog.logVerbose(TAG, "http backend " + url);
+                MaybeValue<URL> optional = (MaybeValue<URL>) s.l(0).n(f.c.v.b.a.a()).m(this::currentUrl).m(URL::new)
+                        .m(MaybeValue::of).p(MaybeValue.empty()).c();
+
+                if (!optional.isPresent()) {
+                    AppLog.logVerbose(TAG, "Cannot parse webview url");
+                    return;
+                }
+
+                try {
+                    // Relative paths are resolved against the first segment of the current page path
+                    if (!url.startsWith("/")) {
+                        String path = optional.get().getPath();
+                        if (path.startsWith("/")) {
+                            path = path.substring(1);
+                        }
+                        int slashIndex = path.indexOf('/', 1);
+                        String root = "/" + path.substring(0, slashIndex > 0 ? slashIndex : path.length()) + "/";
+                        url = root + url;
+                    }
+                } catch (IndexOutOfBoundsException e) {
+                    AppLog.logErrorWithCause(TAG, "Url parse error", e);
+                }
+
+                String targetUrl = new ServerAddress(optional.get()).withPath(url);
+                AppLog.logVerbose(TAG, targetUrl);
+
+                if (autoconfig.needsReload(targetUrl, customBody)) {
+                    try {
+                        respondToJs(callbackId, 200, "", autoconfig.readBody(contextWrapper, Uri.parse(targetUrl)));
+                    } catch (AutoconfException e) {
+                        AppLog.logErrorWithCause(TAG, "Autoconf interception error", e);
+                    }
+                }
+
+                // The file arrives as a data URL; the part after the comma is the Base64 payload
+                if (session.getDeviceType().equals(DeviceConnector.DeviceModel.DSYSINIT) && targetUrl.contains("config_restore")) {
+                    String sid = CookieManager.getInstance().getCookie(targetUrl);
+
+                    customBody = customBody.split(",")[1];
+                    byte[] data = Base64.decode(customBody, Base64.DEFAULT);
+
+                    y.a multipartBuilder = new y.a();
+                    multipartBuilder.d(y.h_4);
+                    multipartBuilder.a("file", "config.tar.gz", h.c0.d(null, data));
+                    requestBuilder.g(multipartBuilder.c());
+                    requestBuilder.a("Cookie", sid);
+                }
+
+
+                if (session.getDeviceType().equals(DeviceConnector.DeviceModel.DSYSINIT) && targetUrl.contains("fwupload")) {
+
+                    String sid = CookieManager.getInstance().getCookie(targetUrl);
+
+                    String requestData = customBody.split(",")[1];
+                    byte[] data = Base64.decode(requestData, Base64.DEFAULT);
+
+                    y.a multipartBuilder = new y.a();
+                    multipartBuilder.d(y.h_4);
+                    multipartBuilder.a("file", "bin", h.c0.d(null, data));
+                    requestBuilder.g(multipartBuilder.c());
+                    requestBuilder.a("Cookie", sid);
+                }
+
+
+                z httpClient = getHttpClient();
+                requestBuilder.i(targetUrl);
+
+                httpClient.z(requestBuilder.b()).n(new h.f_2() {
+                    @Override
+                    public void a(h.e_2 call, h.d0 response) {
+                        StringBuilder headerText = new StringBuilder();
+                        t headers = response.P();
+                        for (String name : headers.c()) {
+                            headerText.append(name).append(":").append(headers.a(name)).append("\n");
+                        }
+                        if (headerText.length() > 0) {
+                            headerText.deleteCharAt(headerText.length() - 1);
+                        }
+
+                        respondToJs(callbackId, response.u(), headerText.toString(), response.a().x());
+                    }
+
+                    @Override
+                    public void b(h.e_2 call, IOException e) {
+                        AppLog.logVerbose(TAG, "Url failed " + call.a().j() + " " + e.getMessage());
+                        respondToJs(callbackId, 504, "", "");
+                    }
+                });
+            }
+
+            private String currentUrl(Integer integer) {
+                return webView.getUrl();
+            }
+
+            @Override
+            public void onDeviceReset() {
+                controller.connectToScannedNetwork(session);
+                loginInfo = Credentials.defaultCredentials();
+            }
+
+            @Override
+            public void onLanguageRefused() {
+                languagePending = false;
+            }
+
+            @Override
+            public void onLogoutRequested() {
+                if (listener != null) {
+                    listener.clearList();
+                }
+            }
+
+            @Override
+            public void onDomainNameChanged(String name) {
+                controller.setPendingHostFromResult(MaybeValue.of(name));
+            }
+
+            @Override
+            public boolean isDomainNameInUse() {
+                return controller.isConnectedWifi();
+            }
+        };
+    }
+
+    private z getHttpClient() {
+        if (httpClient == null) {
+            z.a builder = ConnectionHelper.newClientBuilder();
+            builder.e(new h.w(CookieHandler.getDefault()));
+            builder.N(60L, TimeUnit.SECONDS);
+            httpClient = builder.b();
+        }
+        return httpClient;
+    }
+
+
+    private ConnectionHandler.ConnectionListener createControllerListener() {
+        return new ConnectionHandler.ConnectionListener() {
+
+            @Override
+            public DeviceInfo getSelectedNetwork() {
+                return session;
+            }
+
+            @Override
+            public Credentials getScanResult() {
+                return loginInfo;
+            }
+
+            @Override
+            public void onNeedLogin() {
+                if (listener != null) {
+                    listener.showLoading();
+                }
+            }
+
+            @Override
+            public boolean isHostAllowed(String ssid) {
+                return autoconfig.checkHeader(ssid);
+            }
+
+            @Override
+            public void onHostDetected(String ssid) {
+                if (listener != null) {
+                    listener.showInfo(ssid);
+                }
+            }
+
+            @Override
+            public void onHostUpdated(ServerAddress path) {
+                if (listener != null) {
+                    String url = webView.getUrl();
+                    if (!interceptor.isInternalPage(url)) {
+                        listener.showServerAddress(path);
+                    }
+                }
+            }
+
+            @Override
+            public void onHostSaved(String ssid) {
+                if (listener != null) {
+                    listener.showHint(ssid);
+                }
+            }
+
+            @Override
+            public void onConnected() {
+                if (listener != null) {
+                    listener.close();
+                }
+            }
+
+            @Override
+            public void onSsidUnknown() {
+                if (listener != null) {
+                    listener.dismiss();
+                }
+            }
+
+            @Override
+            public void onReset() {
+                if (listener != null) {
+                    listener.hideLoading();
+                }
+            }
+
+            @Override
+            public void onRedirect(String url) {
+                fetchAndLoad(url);
+            }
+
+            @Override
+            public void onStateChanged(Connection connection) {
+                if (listener != null) {
+                    listener.showConnection(connection);
+                }
+            }
+
+            @Override
+            public void onRedirectAllowed(String url) {
+                if (listener != null) {
+                    listener.showWarning(url);
+                }
+            }
+        };
+    }
+
+    private WebViewClient getWebViewClient(Context context) {
+        if (webViewClient == null) {
+            webViewClient = new WebViewClient() {
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    return handleUrl(url, view.getUrl()) || super.shouldOverrideUrlLoading(view, url);
+                }
+
+                @Override
+                public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                    reportLoadError(error.getErrorCode(), request.getUrl().toString());
+                    super.onReceivedError(view, request, error);
+                }
+
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                    String url = request.getUrl().toString();
+                    return handleUrl(url, view.getUrl()) || super.shouldOverrideUrlLoading(view, request);
+                }
+
+                @Override
+                public void onReceivedSslError(WebView view, SslErrorHandler handler,
+                                               SslError error) {
+                    if (ignoreSslErrors) {
+                        handler.proceed();
+                        if (listener != null) {
+                            listener.showToast(contextWrapper.getString(R.string.webview_ssl_error));
+                        }
+                    } else {
+                        handler.cancel();
+                        errorHandler.onLoadFailed();
+                        if (listener != null) {
+                            listener.hideLoading();
+                        }
+                    }
+                }
+
+                @TargetApi(21)
+                @Override
+                public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                    reportLoadError(errorCode, failingUrl);
+                    super.onReceivedError(view, errorCode, description, failingUrl);
+                }
+
+                @Override
+                public void onLoadResource(WebView view, String url) {
+                    if (url.contains("logout")) {
+                        if (listener != null) {
+                            if (!logoutHandled) {
+                                listener.hideProgress();
+                            } else {
+                                logoutHandled = false;
+                            }
+                        }
+                    }
+                    super.onLoadResource(view, url);
+                }
+
+                @Override
+                public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                    String path = request.getUrl().toString();
+                    AppLog.logVerbose(TAG, "WebViewClient " + path);
+                    DeviceConnector.DeviceModel model = session.getDeviceType();
+                    if (autoconfig.isUrlHandled(request.getUrl().toString())) {
+                        try {
+                            return autoconfig.interceptRequest(context, request.getUrl());
+                        } catch (AutoconfException e) {
+                            AppLog.logError(TAG, "Error for url: " + path + " message: " + e.getMessage());
+                        }
+                    }
+
+                    if (path.contains("concat") && path.contains("type=js") && path.contains("/js_list")) {
+                        Vector<InputStream> inputStreams = new Vector<>();
+                        try {
+                            h.b0.a requestBuilder = new h.b0.a();
+                            requestBuilder.i(path);
+                            h.b0 req = requestBuilder.b();
+
+                            h.d0 response = getHttpClient().z(req)
+                                    .r();
+                            InputStream byteArrayInputStream = new ByteArrayInputStream(response.a().a());
+                            response.close();
+
+                            inputStreams.add(byteArrayInputStream);
+                        } catch (IOException e) {
+                            AppLog.logError(TAG, "Request: " + request.getUrl() + " error: " + e.getMessage());
+                            return super.shouldInterceptRequest(view, request);
+                        }
+
+                        interceptor.openModuleAsset(inputStreams, "requestInterceptor", context);
+
+                        if (interceptor.hasMissingJs(model, path)) {
+                            interceptor.addJsList(model, path, inputStreams, context, controller.isSecured());
+                        }
+
+                        InputStream data = new SequenceInputStream(inputStreams.elements());
+                        return new WebResourceResponse("text/javascript", StandardCharsets.UTF_8.name(), data);
+                    }
+
+                    if (path.contains("redirect_id") || path.contains("redirecturl")) {
+                        String basePath = (String) s.l(0).n(f.c.v.b.a.a()).m(integer -> view.getUrl()).c();
+                        controller.requestHost(session, basePath);
+                    }
+
+                    h.b0 req = null;
+                    if (controller.isSecured()) {
+                        if (!path.equals("about:blank")) {
+                            String method = request.getMethod();
+                            if (request.getUrl().getHost() == null) {
+                                AppLog.logError(TAG, "Host is null: " + path);
+                            }
+
+                            if (method.equals("GET")) {
+                                Map<String, String> headers = request.getRequestHeaders();
+                                headers.remove("If-None-Match");
+                                headers.remove("If-Modified-Since");
+                                u parse = u.l(path);
+
+                                if (parse != null) {
+                                    h.b0.a requestBuilder = new h.b0.a();
+                                    requestBuilder.j(parse);
+                                    requestBuilder.c();
+                                    requestBuilder.e(t.e(headers));
+                                    req = requestBuilder.b();
+                                }
+
+                            } else if ((path.contains("config_restore") || path.contains("fwupload")) && request.getMethod().equals("POST")
+                                    && pendingUploads != null && pendingUploads[0] != null) {
+                                h.c0 requestBody;
+                                x type = x.f("application/gzip");
+
+                                try {
+                                    InputStream inputStream = contextWrapper.getContentResolver().openInputStream(pendingUploads[0]);
+                                    requestBody = new ConnectionHelper.InputStreamRequestBody(type, inputStream);
+                                } catch (IOException e) {
+                                    AppLog.logErrorWithCause(TAG, "File open error", e);
+                                    requestBody = h.c0.e(new byte[0], x.f("application/gzip"));
+                                }
+
+                                y.a multipartBuilder = new y.a();
+                                multipartBuilder.d(y.h_4);
+                                multipartBuilder.a("file", "abc", requestBody);
+                                y multipartBody = multipartBuilder.c();
+                                pendingUploads = null;
+                                h.b0.a requestBuilder = new h.b0.a();
+                                requestBuilder.g(multipartBody);
+                                requestBuilder.i(path);
+                                req = requestBuilder.b();
+                            } else {
+                                AppLog.logError(TAG, "Unknown url " + path + " for " + request.getMethod());
+                            }
+
+                            if (req != null) {
+                                try {
+                                    h.d0 response = getHttpClient().z(req)
+                                            .r();
+                                    ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(response.a().a());
+                                    response.close();
+                                    String contentType2 = response.I("Content-Type");
+                                    if (contentType2 == null) {
+                                        contentType2 = "application/json";
+                                    }
+
+                                    t headers = response.P();
+                                    HashMap<String, String> responseHeaders = new HashMap<>();
+                                    for (int i = 0; i < headers.size(); i++) {
+                                        String key = headers.b(i);
+                                        if (!key.equals("Etag")) {
+                                            responseHeaders.put(key, headers.f(i));
+                                        }
+                                    }
+
+                                    WebResourceResponse resource = new WebResourceResponse(contentType2, StandardCharsets.UTF_8.name(), byteArrayInputStream);
+                                    int code = response.u();
+
+                                    // Redirects are handed to the WebView as plain 200 responses
+                                    if (code > 299 && code < 400) {
+                                        resource.setStatusCodeAndReasonPhrase(200, "OK");
+                                        AppLog.logVerbose(TAG, "Response " + path + " Code " + code + " Message " + response.X());
+                                    } else {
+                                        resource.setStatusCodeAndReasonPhrase(code, response.X());
+                                    }
+
+                                    resource.setResponseHeaders(responseHeaders);
+                                    return resource;
+
+                                } catch (IOException e) {
+                                    AppLog.logVerbose(TAG, "Request: " + request.getUrl() + " error: " + e.getMessage());
+                                    return super.shouldInterceptRequest(view, request);
+                                }
+                            }
+                        }
+                    }
+
+                    return super.shouldInterceptRequest(view, request);
+                }
+            };
+        }
+        return webViewClient;
+    }
+
+    private WebChromeClient getChromeClient() {
+        if (chromeClient == null) {
+            chromeClient = new WebChromeClient() {
+                @Override
+                public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+                    String text = consoleMessage.message();
+
+                    if (text.contains("Failed to load")) {
+                        controller.requestHost(session, webView.getUrl());
+                    }
+
+                    AppLog.logVerbose(TAG, text + " -- From line " + consoleMessage.lineNumber() + " of " + consoleMessage.sourceId());
+                    return true;
+                }
+
+                @Override
+                public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
+                    if (unloading) {
+                        result.confirm();
+                        return true;
+                    }
+                    return super.onJsBeforeUnload(view, url, message, result);
+                }
+
+                @Override
+                public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
+                    if (jsDialogs.isSuspensionMessage(message)) {
+                        jsDialogs.setPendingResult(result);
+                        return true;
+                    }
+
+                    JsDialog jsDialog = new JsDialog(url, message, result, true);
+                    if (listener != null) {
+                        listener.showBrowser(jsDialog);
+                    } else {
+                        pendingDialog = jsDialog;
+                    }
+                    return true;
+                }
+
+                @Override
+                public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+                    JsDialog jsDialog = new JsDialog(url, message, result, false);
+                    if (listener != null) {
+                        listener.showBrowser(jsDialog);
+                    } else {
+                        pendingDialog = jsDialog;
+                    }
+                    return true;
+                }
+
+                @Override
+                public void onProgressChanged(WebView view, int newProgress) {
+                    progress = newProgress;
+                    errorHandler.onProgress(newProgress);
+
+                    if (newProgress == 100) {
+                        unloading = false;
+                        if (listener != null) {
+                            listener.showUrl(view.getUrl());
+                        }
+                    }
+                }
+
+                @Override
+                public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+                    if (listener != null) {
+                        fileCallback = filePathCallback;
+
+                        if (webView.getUrl().endsWith("#/system/config") || webView.getUrl().endsWith("#/control/admin")) {
+                            listener.updateView();
+                        } else {
+                            listener.showEmpty();
+                        }
+
+                        return true;
+                    } else {
+                        return false;
+                    }
+                }
+            };
+        }
+
+        return chromeClient;
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private void configureWebView(WebView webView, Context context, ServerAddress root) throws BridgeException {
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        controller.setListener(createControllerListener());
+        pushPage(root);
+        webView.setWebViewClient(getWebViewClient(context));
+        webView.setWebChromeClient(getChromeClient());
+        webView.setDownloadListener(createDownloadListener());
+
+        Credentials loginInfo = DeviceDatabaseHelper.getInstance(contextWrapper).getCredentialsByMac(session.getMacAddress());
+        if (loginInfo == null) {
+            throw new BridgeException("Unable to get login info for mac: " + session.getMacAddress());
+        }
+
+        WebAppBridge bridge = new WebAppBridge(loginInfo.getUsername(), loginInfo.getPassword(),
+                session, contextWrapper.getApplicationContext(), createJsBridgeListener());
+        webView.addJavascriptInterface(bridge, "dlinkMobileApp");
+
+        WebStorage.getInstance().deleteAllData();
+
+        AppLog.logVerbose(TAG, "UA: " + webView.getSettings().getUserAgentString());
+
+        CookieHandler.setDefault(new WebViewCookieManager());
+        CookieManager.getInstance().setCookie(controller.getCurrentHost().toUrlString(), "skip_browser_check=true");
+        AppLog.logVerbose(TAG, "Ip address: " + controller.getCurrentHost().getHost());
+        WebView.setWebContentsDebuggingEnabled(true);
+        webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+
+        fetchAndLoad(controller.getCurrentHost().withPath(this.loginInfo.getPath()));
+    }
+
+    private DownloadListener createDownloadListener() {
+        return this::onDownloadStart;
+    }
+
+    private boolean isOnHomePage() {
+        return webView.getUrl().contains("admin/index.html#/home") || webView.getUrl().contains("wizard/index-wizard.html#/info");
+    }
+
+    private void onDownloadStart(String url, String userAgent, String mimetype, String disposition,
+                                 long length) {
+        if (listener != null) {
+            if (url.endsWith("config_load") || url.startsWith("data:text/plain;charset=utf-8,")) {
+                String sid = CookieManager.getInstance().getCookie(url);
+                listener.onConfigLoaded(controller.getCurrentHost(), sid);
+            } else if (url.contains("base64")) {
+                listener.showAlert(session.getName() + " settings", "txt", url);
+            }
+        }
+    }
+
+    private void destroyWebView() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
+    }
+
+    private void evaluateScript(String script, int statusCode) {
+        if (webView != null) {
+            webView.evaluateJavascript(script, r -> {
+            });
+
+            if (statusCode == 504) {
+                controller.requestHost(session, webView.getUrl());
+            }
+        }
+    }
+
+    private void runOnUi(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
+    }
+
+    private void reportLoadError(int errorCode, String url) {
+        controller.requestHost(session, webView.getUrl());
+        if (listener != null) {
+            listener.showLoadError(errorCode, url, controller.getCurrentHost());
+        }
+    }
+
+    private void respondToJs(String callbackId, int statusCode, String headers, String cleanedBody) {
+        JSONObject response = new JSONObject();
+        try {
+            response.put("statusCode", statusCode);
+            response.put("headers", headers);
+            response.put("data", cleanedBody);
+        } catch (JSONException e) {
+            AppLog.logErrorWithCause(TAG, "JSON creation error", e);
+        }
+
+        final String script = String.format(
+                "if (typeof window.promises != 'undefined') { var promise = window.promises[\"%s\"]; if (promise) { promise.resolve(%s); } }",
+                callbackId, response.toString());
+
+        runOnUi(() -> evaluateScript(script, statusCode));
+    }
+
+    void setListener(BrowserView listener) {
+        this.listener = listener;
+    }
+
+    void setLoadListener(LoadListener listener) {
+        errorHandler.setDelegate(listener);
+    }
+
+    void load(ServerAddress root) {
+        try {
+            configureWebView(webView, contextWrapper, root);
+        } catch (BridgeException e) {
+            AppLog.logWarningWithCause(TAG, "Load failed", e);
+            errorHandler.onLoadFailed();
+        }
+    }
+
+    void setContext(Context context) {
+        contextWrapper.setBaseContext(context);
+    }
+
+    void configure(List<WifiNetwork> hostSet, ThemeColors settings, ModuleLoader
+            interceptor,
+                   boolean enabled, boolean ignoreSslErrors, MaybeValue<String>
+            pendingHost, AutoconfHandler
+            autoconfig) {
+        controller.setWifiPoints(hostSet);
+        this.settings = settings;
+        this.interceptor = interceptor;
+        this.ignoreSslErrors = ignoreSslErrors;
+        controller.setEnabled(enabled);
+        controller.setPendingHostFromResult(pendingHost);
+        this.autoconfig = autoconfig;
+    }
+
+    void askLanguageChange() {
+        if (languagePending) {
+            String script = String.format("if (typeof dlinkMobileApp.askUserToChangeLanguage !== 'undefined'){ dlinkMobileApp.askUserToChangeLanguage('%s', '%s') } else {console.log('Function not found');}", contextWrapper.getString(R.string.change_lang_question, Locale.getDefault().getDisplayLanguage()), Locale.getDefault().getISO3Language());
+            webView.evaluateJavascript(script, r -> { });
+        }
+    }
+
+    void detachWebView() {
+        if (webView != null && webView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) webView.getParent()).removeView(webView);
+        }
+    }
+
+    @Override
+    public void connect() {
+        if (!isDestroyed()) {
+            controller.startWifiPoll();
+        }
+    }
+
+    @Override
+    public StatusSource getSettings() {
+        try {
+            return new LoadWebView(this, contextWrapper, controller.getConnectionState(), this.session,
+                    this.loginInfo, DeviceConnector.getOrCreateDevice(session, controller.getCurrentHost()));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Override
+    public boolean isBusy() {
+        if (webView != null && !isOnHomePage() && webView.canGoBack()) {
+            webView.goBack();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void navigate(ServerAddress root) {
+        unloading = true;
+        fetchAndLoad(root.toUrlString());
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public interface LoadListener {
+        void onProgress(int progress);
+
+        void onLoadFailed();
+    }
+
+    @Override
+    public void reset() {
+        if (!isDestroyed()) {
+            controller.requestHost(session, webView.getUrl());
+        }
+    }
+
+    public WebView getWebView() {
+        return webView;
+    }
+
+    @Override
+    public void uploadFiles(Uri[] data) {
+        this.pendingUploads = data;
+        if (fileCallback != null) {
+            fileCallback.onReceiveValue(data);
+        }
+    }
+
+    @Override
+    public void refresh() {
+        controller.resetNotified();
+    }
+
+    @Override
+    public void stop() {
+        if (!isDestroyed()) {
+            controller.startSsidPoll();
+        }
+    }
+
+    @Override
+    public ThemeColors getState() {
+        return settings;
+    }
+
+    @Override
+    public Fragment getFragment() {
+        return new HostFragment();
+    }
+
+    boolean isDestroyed() {
+        return webView == null;
+    }
+
+    @Override
+    public void start() {
+        listener = null;
+        errorHandler.setDelegate(null);
+        jsDialogs.confirmPending();
+        controller.release();
+        fileCallback = null;
+        detachWebView();
+
+        runOnUi(this::destroyWebView);
+    }
+
+    @Override
+    public void setVisible(boolean visibleToUser) {
+        controller.onNetworkChanged(visibleToUser);
+    }
+
+    boolean isProgressZero() {
+        return progress == 0;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return true;
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        controller.setManualMode(enabled);
+    }
+
+    void refreshDialog() {
+        jsDialogs.onPageProgress(webView, progress);
+    }
+
+    void showQueuedDialog() {
+        jsDialogs.confirmPending();
+        if (this.pendingDialog != null && listener != null) {
+            listener.showBrowser(pendingDialog);
+            this.pendingDialog = null;
+        }
+
+        checkUserAgent();
+    }
+}

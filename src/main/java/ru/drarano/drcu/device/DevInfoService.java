@@ -1,0 +1,308 @@
+package ru.drarano.drcu.device;
+
+import android.content.Context;
+
+import h.b0;
+import h.d0;
+import h.e0;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Timer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.drarano.drcu.AppLog;
+import ru.drarano.drcu.ConnectionHelper;
+import ru.drarano.drcu.clients.model.Client;
+import ru.drarano.drcu.dsysinit.EventListener;
+import ru.drarano.drcu.model.Credentials;
+import ru.drarano.drcu.model.DeviceInfo;
+import ru.drarano.drcu.model.NetInfo;
+import ru.drarano.drcu.model.ServerAddress;
+import ru.drarano.drcu.model.WifiNetwork;
+import ru.drarano.drcu.router.somovd3.SomovException;
+import ru.drarano.drcu.update2.UpdateInfo;
+
+/**
+ * Base for device protocol clients; it holds the session cookie and optional encryption state
+ * shared by all requests.
+ */
+public abstract class DevInfoService
+{
+
+    protected Timer timer;
+    protected String sessionId;
+    protected ConnectionHash connectionHash;
+    protected boolean encrypted = false;
+    protected ServerAddress device = null;
+    protected EventListener eventListener;
+
+    public DevInfoService()
+    {
+        // Starts empty, so requests before login send a blank device-session-id cookie.
+        sessionId = "";
+    }
+
+    public void setEventListener(EventListener eventListener)
+    {
+        this.eventListener = eventListener;
+    }
+
+    public void onAttach(Context context)
+    {
+    }
+
+    public void setDevice(ServerAddress serverAddress)
+    {
+        this.device = serverAddress;
+    }
+
+    protected DeviceInfo fetchDeviceInfo(ServerAddress serverAddress)
+    {
+        try
+        {
+            JSONObject versionInfo = fetchVersion(serverAddress);
+
+            if (versionInfo.has("mobileAppForbidden") &&
+                versionInfo.getBoolean("mobileAppForbidden"))
+                return null;
+
+            String deviceId = versionInfo.getString("modelId");
+            String modelName = versionInfo.getString("modelName");
+            String firmwareVersion = versionInfo.getString("version");
+            String firmwareMac = versionInfo.getString("deviceMac");
+            String hwRevision = versionInfo.has("hwRevision")?versionInfo.getString("hwRevision"):"deviceWithoutHWRevision";
+            String buildDate = versionInfo.has("buildDate") ? versionInfo.getString("buildDate") : "deviceWithoutBuildDate";
+            String serialNumber = versionInfo.has("serialNumber")?versionInfo.getString("serialNumber"):"deviceWithoutSerialNumber";
+            String protocol = versionInfo.has("protocol")?versionInfo.getString("protocol"):"http";
+            // Always false here, unlike DeviceTypeIdentifier, which reads the flag from
+            // autoconf.js.
+            boolean encryptExchange = false;
+
+            // A missing sdkVersion or version 1 selects SOMOV3; version 2 selects DSYSINIT;
+            // anything else gives null.
+            if (versionInfo.has("sdkVersion") && versionInfo.getInt("sdkVersion") == 1 ||
+                !versionInfo.has("sdkVersion"))
+            {
+                DeviceInfo res = new DeviceInfo(modelName,
+                    firmwareVersion,
+                    deviceId,
+                    DeviceConnector.DeviceModel.SOMOV3, firmwareMac, buildDate, serialNumber, hwRevision, null, null, null, 0, encryptExchange);
+
+                res.setScheme(protocol);
+                return res;
+            }
+            else if (versionInfo.getInt("sdkVersion") == 2)
+            {
+                DeviceInfo res = new DeviceInfo(modelName,
+                    firmwareVersion,
+                    deviceId,
+                    DeviceConnector.DeviceModel.DSYSINIT, firmwareMac, buildDate, serialNumber, hwRevision, null, null, null, 0, encryptExchange);
+
+                res.setScheme(protocol);
+                return res;
+            }
+        }
+        catch (Exception e)
+        {
+            AppLog.logErrorWithCause("DevInfoService", "Connection failed " + serverAddress, e);
+        }
+        return null;
+    }
+
+    public abstract boolean hasAccess(String username, String password);
+
+    public void init() {
+
+    }
+
+    public abstract boolean verify(String username, String password);
+
+    public void setModel(DeviceInfo deviceInfo)
+    {
+    }
+
+    public abstract boolean applyValue(String s, String s1, int i);
+
+    private JSONObject fetchVersion(ServerAddress serverAddress) throws IOException
+    {
+        return fetchDevInfo(serverAddress, "version");
+    }
+
+    public abstract UpdateInfo loadProfile(String username, String password);
+
+    public abstract void updateClient(String mac, String alias, Client client) throws SomovException;
+
+    public abstract List<Client> listItems(String mac, String alias) throws SomovException;
+
+    public abstract byte[] readFile(String username, String password);
+
+    public abstract byte[] exportFile(String username, String password, String alias, String path);
+
+    public abstract DeviceInfo getModel();
+
+    protected JSONObject fetchDevInfo(ServerAddress serverAddress, String type) throws IOException
+    {
+        b0.a builder = ConnectionHelper.newRequestBuilder();
+        builder.i(serverAddress.getBaseUrl() + "/devinfo?area=" + type);
+        // Every devinfo request carries the session cookie.
+        b0 request = addCookies(builder);
+        d0 response = ConnectionHelper.createHttpClient().z(request).r();
+
+        if (response.V())
+        {
+            try (e0 body = response.a())
+            {
+                if (body != null)
+                {
+                    // The body is read and decrypted through readBody, so the response must be
+                    // consumed only once.
+                    JSONObject result = new JSONObject(readBody(response));
+                    String protocol = response.o0().g() ? "https" : "http";
+                    result = result.getJSONObject("result");
+                    result.put("protocol", protocol);
+                    return result;
+                }
+            }
+            catch (JSONException e)
+            {
+                throw new IOException("Unexpected response format");
+            }
+        }
+
+        throw new IOException("Response unsuccessful");
+    }
+
+    public abstract NetInfo loadNetInfo(Credentials credentials);
+
+    public JSONObject fetchNetInfo(ServerAddress serverAddress) throws IOException
+    {
+        return fetchDevInfo(serverAddress, "net");
+    }
+
+    // Decrypts the response body when the exchange is encrypted
+    protected String readBody(d0 response)
+    {
+        // Decryption needs both the encrypted flag and a hash taken from the response headers.
+        String result = response.a().x();
+
+        if (encrypted && connectionHash != null)
+        {
+            return connectionHash.decrypt(result);
+        }
+        return result;
+    }
+
+    public String fetchRaw(String url)
+    {
+        try
+        {
+            b0.a builder = new b0.a();
+            builder.i(url);
+            b0 request = addCookies(builder);
+
+            // Returns the raw body without decryption, and gives null on any failure.
+            e0 body = ConnectionHelper.createHttpClient().z(request).r().a();
+            if (body != null)
+            {
+                return body.x();
+            }
+        }
+        catch (Exception e)
+        {
+            AppLog.logErrorWithCause("DevInfoService", "Connection open error " + url, e);
+        }
+        return null;
+    }
+
+    public abstract String readSetting(String mac, String alias);
+
+    public abstract String getSecret(String mac, String alias);
+
+    public abstract HashMap<String, Credentials> getSettingsMap(String username, String password);
+
+    public abstract List<WifiNetwork> listEntries(String mac, String alias);
+
+    public abstract boolean deleteItem(String mac, String alias);
+
+    public Timer getTimer()
+    {
+        return timer;
+    }
+
+    public ServerAddress getDevice()
+    {
+        return device;
+    }
+
+    protected NetInfo parseGateway(JSONObject json)
+    {
+        try
+        {
+            // Only the ipv4gw object is read; name is required, and a missing name is logged and
+            // gives null.
+            if (json.has("ipv4gw")) {
+                json = json.getJSONObject("ipv4gw");
+                String name = json.getString("name");
+                String mac = json.has("mac") ? json.getString("mac") : null;
+                String addr = json.has("ip") ? json.getString("ip") : null;
+                String mask = json.has("mask") ? json.getString("mask") : null;
+                String stat = json.has("status") ? json.getString("status") : null;
+                String status = json.has("connection_status") ? json.getString("connection_status") : null;
+                return new NetInfo(name, mac, addr, mask, status, stat);
+            }
+        }
+        catch (Exception e)
+        {
+            AppLog.logErrorWithCause("DevInfoService", "no ipv4gw", e);
+        }
+        return null;
+    }
+
+    protected void readHeaders(h.t headers)
+    {
+        // The hash is replaced only when both headers are present; otherwise the previous one
+        // stays.
+        if (headers.c().contains("anweb-connection-hash") &&
+            headers.c().contains("anweb-response-tag"))
+        {
+            ConnectionHash connectionHash = new ConnectionHash();
+            connectionHash.value = headers.a("anweb-connection-hash");
+            connectionHash.tag = headers.a("anweb-response-tag");
+            this.connectionHash = connectionHash;
+        }
+    }
+
+    protected b0 addCookies(b0.a builder, String... cookies)
+    {
+        StringBuilder cookieBuilder = new StringBuilder();
+        if (cookies.length != 0)
+        {
+            for (String cookie : cookies)
+            {
+                cookieBuilder.append(cookie).append("; ");
+            }
+        }
+        // The session cookie always comes last. With cookie "a=1" and session "s", the header is
+        // "a=1; device-session-id=s".
+        cookieBuilder.append("device-session-id=").append(sessionId);
+        builder.a("Cookie", cookieBuilder.toString());
+        return builder.b();
+    }
+
+    // Encrypts an outgoing body when the exchange is encrypted
+    protected String encodeBody(String source)
+    {
+        // Plain text is sent until the exchange is encrypted and a connection hash has been
+        // received.
+        if (encrypted && connectionHash != null)
+        {
+            return connectionHash.encrypt(source);
+        }
+        return source;
+    }
+
+}

@@ -1,0 +1,27 @@
+package ru.drarano.drcu.devicebackups
+
+import androidx.recyclerview.widget.DiffUtil
+import ru.drarano.drcu.model.DeviceInfo
+
+class NetInfoDiffCallback(private val oldList: List<DeviceInfo>, private val newList: List<DeviceInfo>) : DiffUtil.Callback() {
+
+    override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
+        // Items are matched by MAC address, so an entry whose MAC changes shows as a removal plus
+        // an insertion rather than an update.
+        return oldList[oldItemPosition].macAddress == newList[newItemPosition].macAddress
+    }
+
+    override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
+        // Contents are compared with DeviceInfo equality, so a change to any field that equality
+        // covers triggers a rebind.
+        return oldList[oldItemPosition] == newList[newItemPosition]
+    }
+
+    override fun getNewListSize(): Int {
+        return newList.size
+    }
+
+    override fun getOldListSize(): Int {
+        return oldList.size
+    }
+}

@@ -1,0 +1,8 @@
+package ru.drarano.drcu.homeactivity
+
+/**
+ * Two kinds of home list entries. Their order fixes the ordinal values.
+ */
+internal enum class HomeItemType {
+    TYPE, NETWORK
+}

@@ -1,0 +1,88 @@
+package ru.drarano.drcu.homeactivity.dialogs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import ru.drarano.drcu.R;
+import ru.drarano.drcu.homeactivity.HomeNavigator;
+
+/**
+ * Informs that the device was reset after an update; OK only closes, and the neutral button
+ * reports that Wi-Fi settings were asked for.
+ */
+public class ResetAfterUpdateDialog extends DialogFragment {
+    private ResetAfterUpdateListener listener;
+
+    public static HomeNavigator createFactory() {
+        return new HomeNavigator() {
+            @Override
+            public DialogFragment getFragmentManager() {
+                return newInstance();
+            }
+
+            @Override
+            public boolean containsFragment(final Fragment fragment) {
+                return fragment instanceof ResetAfterUpdateDialog;
+            }
+        };
+    }
+
+    @Override
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(E1());
+        builder.g(R.string.device_reset_after_update_message);
+        builder.p(R.string.ok, (dialogInterface, i) -> {});
+        // Open Wi-Fi settings sits on the neutral button, which is the only action reported to the
+        // host.
+        builder.m(R.string.open_wifi_settings, (dialogInterface, i) -> onOpenWifiSettingsClicked(dialogInterface, i));
+        return builder.a();
+    }
+
+    public interface ResetAfterUpdateListener {
+        void onOpenWifiSettings();
+    }
+
+    private static ResetAfterUpdateDialog newInstance()
+    {
+        return new ResetAfterUpdateDialog();
+    }
+
+    private void notifyOpenWifiSettings() {
+        if (listener != null) {
+            listener.onOpenWifiSettings();
+        }
+    }
+
+    @Override
+    public void onAttach(final Context context) {
+        super.onAttach(context);
+        // The host activity must implement ResetAfterUpdateListener, or attach throws.
+        if (context instanceof ResetAfterUpdateListener) {
+            listener = (ResetAfterUpdateListener) context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement OnUpdateWithResetListener");
+        }
+    }
+
+    @Override
+    public void F0(final Bundle savedInstanceState) {
+        super.F0(savedInstanceState);
+        X1(true);
+    }
+
+    @Override
+    public void N0() {
+        super.N0();
+        // Cleared after detach so a late click is ignored.
+        listener = null;
+    }
+
+    private void onOpenWifiSettingsClicked(final DialogInterface dialogInterface, final int i) {
+        notifyOpenWifiSettings();
+    }
+}

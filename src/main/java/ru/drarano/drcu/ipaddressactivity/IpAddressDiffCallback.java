@@ -1,0 +1,42 @@
+package ru.drarano.drcu.ipaddressactivity;
+
+import androidx.recyclerview.widget.DiffUtil;
+
+public class IpAddressDiffCallback extends DiffUtil.Callback {
+
+    private final IpAddressGroups oldGroups;
+    private final IpAddressGroups newGroups;
+
+    public IpAddressDiffCallback(IpAddressGroups oldGroups, IpAddressGroups newGroups) {
+        this.oldGroups = oldGroups;
+        this.newGroups = newGroups;
+    }
+
+    // Size of the old data
+    @Override
+    public int e() {
+        // Both counts trigger grouping, so the diff always sees sorted groups.
+        return oldGroups.getCount();
+    }
+
+    // Size of the new data
+    @Override
+    public int d() {
+        return newGroups.getCount();
+    }
+
+    // Same device at both positions
+    @Override
+    public boolean b(int oldItemPosition, int newItemPosition) {
+        return oldGroups.getDevice(oldItemPosition).equals(
+                newGroups.getDevice(newItemPosition));
+    }
+
+    // Contents are always treated as unchanged
+    @Override
+    public boolean a(int oldItemPosition, int newItemPosition) {
+        // Contents are never compared, so changed names or icons under the same device yield no
+        // rebind.
+        return true;
+    }
+}

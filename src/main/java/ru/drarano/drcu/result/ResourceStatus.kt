@@ -1,0 +1,11 @@
+package ru.drarano.drcu.result
+
+/**
+ * UNKNOWN is never produced by the Resource factories shown.
+ */
+enum class ResourceStatus {
+    SUCCESS,
+    ERROR,
+    UNKNOWN,
+    LOADING
+}

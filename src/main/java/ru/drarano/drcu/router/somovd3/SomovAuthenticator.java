@@ -1,0 +1,36 @@
+package ru.drarano.drcu.router.somovd3;
+
+import ru.drarano.drcu.device.ConfigListener;
+import ru.drarano.drcu.device.DevInfoService;
+import ru.drarano.drcu.device.DeviceConnector;
+import ru.drarano.drcu.model.DeviceInfo;
+import ru.drarano.drcu.model.ServerAddress;
+
+public class SomovAuthenticator implements ConfigListener {
+    private final DeviceInfo request;
+    private String login, password;
+    private final ServerAddress context;
+
+    public SomovAuthenticator(DeviceInfo deviceInfo, ServerAddress address) {
+        context = address;
+        request = deviceInfo;
+    }
+
+    @Override
+    public void onEvent(String username, String password) {
+        login = username;
+        this.password = password;
+    }
+
+    @Override
+    public boolean accepts(int parameter) {
+        try {
+            DevInfoService routerService = DeviceConnector
+                    .getOrCreateDevice(request, context);
+            routerService.configure(context);
+            return routerService.applyValue(login, password, parameter);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
