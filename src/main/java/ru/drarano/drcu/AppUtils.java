@@ -7,9 +7,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.Settings;
 
-import h.b0;
-import h.d0;
-import h.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -232,22 +232,22 @@ public class AppUtils {
      */
     public static boolean checkUrlReachable(ServerAddress serverAddress) {
         try {
-            b0.a builder = new b0.a();
-            builder.i(serverAddress.toUrlString());
-            b0 request = builder.b();
+            Request.Builder builder = new Request.Builder();
+            builder.url(serverAddress.toUrlString());
+            Request request = builder.build();
 
-            z.a clientBuilder = ConnectionHelper.newClientBuilder();
-            clientBuilder.c(5, TimeUnit.SECONDS);
-            clientBuilder.L(5, TimeUnit.SECONDS);
-            clientBuilder.N(5, TimeUnit.SECONDS);
-            z client = clientBuilder.b();
-            d0 result = client.z(request).r();
+            OkHttpClient.Builder clientBuilder = ConnectionHelper.newClientBuilder();
+            clientBuilder.connectTimeout(5, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(5, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(5, TimeUnit.SECONDS);
+            OkHttpClient client = clientBuilder.build();
+            Response result = client.newCall(request).execute();
 
-            if (result.a() != null) {
-                result.a().close();
+            if (result.body() != null) {
+                result.body().close();
             }
 
-            return result.o0().j().i();
+            return result.request().url().isHttps();
         } catch (Exception e) {
             AppLog.logVerbose("Utils", "Https check error " + e.getMessage());
             return false;

@@ -26,12 +26,16 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import h.b0;
-import h.c0;
-import h.x;
-import h.z;
+import okhttp3.ConnectionSpec;
+import okhttp3.Dns;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import i.g_2;
+import okio.BufferedSink;
+import okio.Okio;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,10 +64,10 @@ import ru.drarano.drcu.connection.Connection;
 public class ConnectionHelper {
 
     private static final String TAG = AppLog.prefixTag("ConnectionHelper");
-    private final static x JSON_MEDIA_TYPE = x.f("application/json;charset=UTF-8");
+    private final static MediaType JSON_MEDIA_TYPE = MediaType.get("application/json;charset=UTF-8");
 
     @SuppressLint("TrustAllX509TrustManager")
-    public static z.a newClientBuilder() {
+    public static OkHttpClient.Builder newClientBuilder() {
         X509TrustManager trustAllCerts = new X509TrustManager() {  // trust to all certificates
             @Override
             public void checkClientTrusted(X509Certificate[] chain, String authType) {}
@@ -85,15 +89,15 @@ public class ConnectionHelper {
             sslSocketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
         }
 
-        h.i0.a loggingInterceptor = new h.i0.a();
-        loggingInterceptor.c(h.i0.a.a_2.BODY);
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
-        z.a builder = new z.a();
-        builder.M(sslSocketFactory, trustAllCerts);
-        builder.d(Arrays.asList(h.l.h_4, h.l.i));
-        builder.K((hostname, session) -> true);
-        builder.a(loggingInterceptor);
-        builder.f(hostname -> {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.sslSocketFactory(sslSocketFactory, trustAllCerts);
+        builder.connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT));
+        builder.hostnameVerifier((hostname, session) -> true);
+        builder.addInterceptor(loggingInterceptor);
+        builder.dns(hostname -> {
             if (hostname.endsWith("local")) {
                 MaybeValue<String> domain = LocalDomainResolver.getLocalDomain(hostname);
                 if (!domain.isPresent()) {
@@ -104,7 +108,7 @@ public class ConnectionHelper {
                 result.add(inetAddress);
                 return result;
             } else {
-                return h.q.a.a(hostname);
+                return Dns.SYSTEM.lookup(hostname);
             }
         });
         return builder;
@@ -116,7 +120,7 @@ public class ConnectionHelper {
             return;
         }
 
-        if (androidx.core.content.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -244,12 +248,12 @@ public class ConnectionHelper {
         return null;
     }
 
-    public static z createHttpClient() {
-        return newClientBuilder().b();
+    public static OkHttpClient createHttpClient() {
+        return newClientBuilder().build();
     }
 
-    public static c0 createJsonBody(String request) {
-        return c0.c(request, JSON_MEDIA_TYPE);
+    public static RequestBody createJsonBody(String request) {
+        return RequestBody.create(request, JSON_MEDIA_TYPE);
     }
 
     public static ArrayList<InetAddress> getGatewayAddresses(Context context) {
@@ -275,29 +279,29 @@ public class ConnectionHelper {
     }
 
 
-    public static class InputStreamRequestBody extends c0 {
-        private final x contentType;
+    public static class InputStreamRequestBody extends RequestBody {
+        private final MediaType contentType;
         private final InputStream inputStream;
 
-        public InputStreamRequestBody(x contentType, InputStream inputStream) {
+        public InputStreamRequestBody(MediaType contentType, InputStream inputStream) {
             this.contentType = contentType;
             this.inputStream = Objects.requireNonNull(inputStream, "inputStream == null");
         }
 
         @Nullable
         @Override
-        public x b() {
+        public MediaType contentType() {
             return contentType;
         }
 
         @Override
-        public long a() throws IOException {
+        public long contentLength() throws IOException {
             return inputStream.available() == 0 ? -1 : inputStream.available();
         }
 
         @Override
-        public void h(g_2 sink) throws IOException {
-            sink.j(i.p.k(inputStream));
+        public void writeTo(BufferedSink sink) throws IOException {
+            sink.writeAll(Okio.source(inputStream));
         }
     }
 
@@ -328,8 +332,8 @@ public class ConnectionHelper {
         return ssid;
     }
 
-    public static b0.a newRequestBuilder() {
-        return new b0.a();
+    public static Request.Builder newRequestBuilder() {
+        return new Request.Builder();
     }
 
     private static String unquoteSsid(WifiInfo info) {
@@ -416,7 +420,7 @@ public class ConnectionHelper {
 
     public static boolean isActiveNetworkMetered(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        return d.h.m.a.a(manager);
+        return androidx.core.net.ConnectivityManagerCompat.isActiveNetworkMetered(manager);
     }
 
     public static void addWifiNetwork(Context context, String ssid, String password) {

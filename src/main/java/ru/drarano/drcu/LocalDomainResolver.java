@@ -1,9 +1,9 @@
 package ru.drarano.drcu;
 
-import d.h.q.d_2;
+import androidx.core.util.Pair;
 
-import f.c.h_2;
-import f.c.s;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -69,11 +69,11 @@ public class LocalDomainResolver {
      * Tries ordinary resolution with a reachability probe first, and falls back to a multicast
      * query on port 5353 only if that throws or the host does not answer within 1500 ms.
      */
-    private static d_2<String, String> resolveHost(String hostname) {
+    private static Pair<String, String> resolveHost(String hostname) {
         try {
             InetAddress inetAddress = InetAddress.getByName(hostname);
             if (inetAddress.isReachable(1500)) {
-                return new d_2<>(hostname, inetAddress.getHostAddress());
+                return new Pair<>(hostname, inetAddress.getHostAddress());
             }
         } catch (IOException ignore) {
         }
@@ -114,11 +114,11 @@ public class LocalDomainResolver {
             }
 
             socket.leaveGroup(group);
-            return new d_2<>(hostname, ip);
+            return new Pair<>(hostname, ip);
         } catch (IOException e) {
             logMessage("Unable to resolve host " + hostname + ": " + e.getMessage());
         }
-        return new d_2<>(hostname, null);
+        return new Pair<>(hostname, null);
     }
 
     /**
@@ -217,7 +217,7 @@ public class LocalDomainResolver {
      * Blocks until the shared pipeline emits its first value.
      */
     public static MaybeValue<String> getLocalDomain(String host) {
-        return (MaybeValue<String>) resolvedCache.observeHost(host).c();
+        return (MaybeValue<String>) resolvedCache.observeHost(host).blockingGet();
     }
 
     /**
@@ -230,37 +230,37 @@ public class LocalDomainResolver {
         private String cachedHost;
         private String cachedAddress;
         private long resolvedAt;
-        private static h_2<MaybeValue<String>> sharedObservable;
+        private static Maybe<MaybeValue<String>> sharedObservable;
 
         private ResolvedAddressCache() {
             // Emits the cached address while it is still fresh, then falls back to a lookup
-            sharedObservable = h_2
-                    .d(
-                            h_2.f(emitter -> {
+            sharedObservable = Maybe
+                    .concat(
+                            Maybe.create(emitter -> {
                                 // A cached value is emitted only for the same host and only while
                                 // it is under 90 000 ms old; otherwise the source completes empty
                                 // and the lookup runs.
                                 if (cachedAddress != null && hostName.equals(cachedHost)
                                         && System.currentTimeMillis() - resolvedAt < 90000) {
-                                    emitter.d(MaybeValue.of(cachedAddress));
+                                    emitter.onSuccess(MaybeValue.of(cachedAddress));
                                 }
-                                emitter.a();
+                                emitter.onComplete();
                             }),
-                            s.k(() -> resolveHost(hostName))
-                                    .g(domains -> {
-                                        if (domains.b != null) {
-                                            cachedHost = domains.a;
-                                            cachedAddress = domains.b;
+                            Single.fromCallable(() -> resolveHost(hostName))
+                                    .doOnSuccess(domains -> {
+                                        if (domains.second != null) {
+                                            cachedHost = domains.first;
+                                            cachedAddress = domains.second;
                                             resolvedAt = System.currentTimeMillis();
                                         } else {
                                             // A failed lookup drops whatever was cached before.
                                             clearCache();
                                         }
                                     })
-                                    .m(domains -> MaybeValue.ofNullable(domains.b))
-                                    .A()
+                                    .map(domains -> MaybeValue.ofNullable(domains.second))
+                                    .toMaybe()
                     )
-                    .o();
+                    .firstElement();
         }
 
         private void clearCache() {
@@ -273,7 +273,7 @@ public class LocalDomainResolver {
          * Sets the host that the shared pipeline resolves next; calls for different hosts
          * overwrite each other.
          */
-        private h_2<MaybeValue<String>> observeHost(String host) {
+        private Maybe<MaybeValue<String>> observeHost(String host) {
             this.hostName = host;
             return sharedObservable;
         }

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.text.TextUtils;
 
-import f.c.s;
+import io.reactivex.Single;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -140,11 +140,11 @@ public class DeviceDatabaseHelper
     }
 
     /**
-     * Wraps getAllDevices so the query runs when the returned s is used, not when this method is
+     * Wraps getAllDevices so the query runs when the returned Single is used, not when this method is
      * called.
      */
-    public s<List<DeviceInfo>> observeDevices() {
-        return s.k(this::getAllDevices);
+    public Single<List<DeviceInfo>> observeDevices() {
+        return Single.fromCallable(this::getAllDevices);
     }
 
     /**

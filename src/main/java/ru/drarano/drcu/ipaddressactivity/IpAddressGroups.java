@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.SparseBooleanArray;
 
-import d.h.q.d_2;
+import androidx.core.util.Pair;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import ru.drarano.drcu.model.ServerAddress;
 public class IpAddressGroups {
 
     private HashMap<ServerAddress, ArrayList<Entry>> entries;
-    private ArrayList<d_2<ServerAddress, ArrayList<Entry>>> groups;
+    private ArrayList<Pair<ServerAddress, ArrayList<Entry>>> groups;
 
     public IpAddressGroups() {
         entries = new HashMap<>();
@@ -44,10 +44,10 @@ public class IpAddressGroups {
         for (Map.Entry<ServerAddress, ArrayList<Entry>> entry : entries.entrySet()) {
             // sort Entry by timestamp - newest
             Collections.sort(entry.getValue(), (i1, i2) -> i2.timestamp.compareTo(i1.timestamp));
-            groups.add(new d_2<>(entry.getKey(), entry.getValue()));
+            groups.add(new Pair<>(entry.getKey(), entry.getValue()));
         }
         // sort groups by timestamp of the newest group item - newest
-        Collections.sort(groups, (g1, g2) -> g2.b.get(0).timestamp.compareTo(g1.b.get(0).timestamp));
+        Collections.sort(groups, (g1, g2) -> g2.second.get(0).timestamp.compareTo(g1.second.get(0).timestamp));
 
         // Result is discarded, so this call changes nothing.
         filter(null);
@@ -64,13 +64,13 @@ public class IpAddressGroups {
     }
 
     public IpAddressGroups filter(String query) {
-        ArrayList<d_2<ServerAddress, ArrayList<Entry>>> filtered = new ArrayList<>();
+        ArrayList<Pair<ServerAddress, ArrayList<Entry>>> filtered = new ArrayList<>();
         // Requires grouped data; it does not call ensureGrouped, so it throws if groups are
         // unbuilt.
-        for (d_2<ServerAddress, ArrayList<Entry>> group : groups) {
+        for (Pair<ServerAddress, ArrayList<Entry>> group : groups) {
             // An empty or null query keeps all groups; otherwise matching is a case-sensitive
             // substring of the URL.
-            if (TextUtils.isEmpty(query) || group.a.toUrlString().contains(query)) {
+            if (TextUtils.isEmpty(query) || group.first.toUrlString().contains(query)) {
                 filtered.add(group);
             }
         }
@@ -81,7 +81,7 @@ public class IpAddressGroups {
     Bitmap getIcon(Context ctx, int index) {
         ensureGrouped();
         // Uses the newest entry that has an IP.
-        for (Entry entry : groups.get(index).b) {
+        for (Entry entry : groups.get(index).second) {
             if (entry.ip != null) {
                 return AppUtils.loadDeviceIcon(entry.ip, ctx);
             }
@@ -91,7 +91,7 @@ public class IpAddressGroups {
 
     String getNamesText(Context ctx, int index) {
         ensureGrouped();
-        ArrayList<Entry> e = groups.get(index).b;
+        ArrayList<Entry> e = groups.get(index).second;
         StringBuilder names = new StringBuilder();
         for (Entry entry : e) {
             if (entry.name != null) {
@@ -110,16 +110,16 @@ public class IpAddressGroups {
     ArrayList<Long> getIdsOf(SparseBooleanArray positions) {
         // Does not call ensureGrouped, so it assumes groups were already built by an earlier
         // access.
-        final ArrayList<d_2<ServerAddress, ArrayList<Entry>>> selectedGroups = new ArrayList<>();
+        final ArrayList<Pair<ServerAddress, ArrayList<Entry>>> selectedGroups = new ArrayList<>();
         for (int i = 0; i < positions.size(); i += 1) {
             if (positions.valueAt(i)) {
                 selectedGroups.add(groups.get(positions.keyAt(i)));
             }
         }
         final ArrayList<Long> ids = new ArrayList<>();
-        for (d_2<ServerAddress, ArrayList<Entry>> group : selectedGroups) {
+        for (Pair<ServerAddress, ArrayList<Entry>> group : selectedGroups) {
             // Every entry of a selected group is returned, so deleting removes the whole group.
-            for (Entry e : group.b) {
+            for (Entry e : group.second) {
                 ids.add(e.deviceId);
             }
         }
@@ -128,7 +128,7 @@ public class IpAddressGroups {
 
     ServerAddress getDevice(int index) {
         ensureGrouped();
-        return groups.get(index).a;
+        return groups.get(index).first;
     }
 
     public int getCount() {
@@ -139,7 +139,7 @@ public class IpAddressGroups {
     /**
      * Creates an instance from already grouped items, as done by {@link #filter(String)}.
      */
-    private IpAddressGroups(ArrayList<d_2<ServerAddress, ArrayList<Entry>>> items) {
+    private IpAddressGroups(ArrayList<Pair<ServerAddress, ArrayList<Entry>>> items) {
         groups = items;
     }
 

@@ -74,15 +74,13 @@ class NetInfo : Parcelable {
 
     class NetInfoCreator : Parcelable.Creator<NetInfo> {
         override fun createFromParcel(parcel: Parcel): NetInfo {
-            // Reading the sixth string yields a nullable value that is passed to the non-null
-            // status parameter, so a null written there fails on read.
             return NetInfo(
                 parcel.readString(),
                 parcel.readString(),
                 parcel.readString(),
                 parcel.readString(),
                 parcel.readString(),
-                parcel.readString())
+                parcel.readString()!!)
         }
 
         override fun newArray(size: Int): Array<NetInfo?> {

@@ -2,19 +2,19 @@ package ru.drarano.drcu.result
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import com.google.zxing.common.BitMatrix
 
 /**
- * Each cell of the matrix becomes one pixel, black where e(x, y) is true and white otherwise; g()
- * gives the width and f() the height.
+ * Each cell of the matrix becomes one pixel, black where get(x, y) is true and white otherwise.
  */
-fun toBitmap(matrix: e.b.d.j.b): Bitmap {
-    val width = matrix.g()
-    val height = matrix.f()
+fun BitMatrix.toBitmap(): Bitmap {
+    val width = width
+    val height = height
     val pixels = IntArray(width * height)
     for (y in 0 until height) {
         val offset = y * width
         for (x in 0 until width) {
-            pixels[offset + x] = if (matrix.e(x, y)) Color.BLACK else Color.WHITE
+            pixels[offset + x] = if (get(x, y)) Color.BLACK else Color.WHITE
         }
     }
     // ARGB_8888 holds the full opaque Color constants; setPixels uses width as the stride because

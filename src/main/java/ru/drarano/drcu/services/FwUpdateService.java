@@ -21,7 +21,7 @@ import ru.drarano.drcu.update.LocalUpdateHelper;
 import ru.drarano.drcu.update.ProgressNotification;
 import ru.drarano.drcu.update.RemoteUpdateHelper;
 import ru.drarano.drcu.update.UpdateException;
-import ru.drarano.drcu.update.UpdateFailedException;
+import ru.drarano.drcu.update.UpdateException2;
 import ru.drarano.drcu.update2.FirmwareInfo;
 import ru.drarano.drcu.update2.RemoteUpdateInfo;
 import ru.drarano.drcu.update2.UpdateInfo;
@@ -252,7 +252,7 @@ public class FwUpdateService extends IntentService {
         FirmwareDownloader.ProgressListener listener = this::onDownloadProgress;
         try {
             downloader.downloadFirmware(info, this, listener);
-            if (downloader.downloadToFile(this, info.getFileName())) {
+            if (downloader.downloadToFile(this, info.getChecksum())) {
                 sendDoneBroadcast();
             } else {
                 sendErrorBroadcast();
@@ -260,7 +260,7 @@ public class FwUpdateService extends IntentService {
         } catch (UpdateException ignore) {
             sendCancelledBroadcast();
             AppLog.logVerbose(TAG, "Download cancelled by user");
-        } catch (UpdateFailedException e) {
+        } catch (UpdateException2 e) {
             sendErrorBroadcast();
             AppLog.logErrorWithCause(TAG, "Download failed", e);
         }
@@ -285,7 +285,7 @@ public class FwUpdateService extends IntentService {
             updater = new RemoteUpdateHelper(this, connection, (RemoteUpdateInfo) item,
                     deviceInfo, listener);
         }
-        // UpdateFailedException must stay caught before UpdateException, since the later handler
+        // UpdateException2 must stay caught before UpdateException, since the later handler
         // treats its case as a user cancel.
         try {
             sendStateBroadcast(new UpdateState(connection,
@@ -295,7 +295,7 @@ public class FwUpdateService extends IntentService {
                     item,
                     UpdateState.Status.IN_PROGRESS));
             updater.startUpdate();
-        } catch (UpdateFailedException e) {
+        } catch (UpdateException2 e) {
             // Leaves foreground and removes the ongoing notification before the error notification
             // is shown in its place.
             stopForeground(true);

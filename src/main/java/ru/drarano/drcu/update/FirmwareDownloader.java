@@ -198,15 +198,15 @@ public class FirmwareDownloader {
 
 	}
 
-	public boolean downloadToFile(Context context, String url) {
+	public boolean downloadToFile(Context context, String checksum) {
 		File directory = context.getFilesDir();
 		File file = new File(directory, "update.bin");
-		return FileUtils.download(url, file);
+		return FileUtils.download(checksum, file);
 	}
 
 	public void downloadFirmware(FirmwareInfo firmwareInfo, Context context,
 								 ProgressListener progressListener)
-			throws UpdateException, UpdateConnectionException {
+			throws UpdateException, UpdateException2 {
 		HttpURLConnection connection = null;
 		InputStream in = null;
 		FileOutputStream fos = null;
@@ -245,7 +245,7 @@ public class FirmwareDownloader {
 				fos.write(buffer, 0, count);
 			}
 		} catch (SocketException se) {
-			throw new UpdateConnectionException(context
+			throw new UpdateException2(context
 					.getString(R.string.unable_to_connect_to_server),
 					firmwareInfo);
 		} catch (UpdateException qe) {

@@ -92,6 +92,6 @@ public abstract class FirmwareUpdateHelper {
 		callback = null;
 	}
 
-	public abstract void startUpdate() throws UpdateException, UpdateConnectionException;
+	public abstract void startUpdate() throws UpdateException, UpdateException2;
 
 }

@@ -74,15 +74,15 @@ public class RemoteUpdateHelper extends FirmwareUpdateHelper {
             @Override
             public void run() {
                 time.decrementAndGet();
-                if (listener != null) {
+                if (callback != null) {
                     if (updateStarted.get()) {
                         // Once the device has accepted the request, the message changes to one
                         // that counts down the wait for the device to respond again.
-                        listener.onUpdateAvailable(buildWaitNotification(R.string.time_left_device_response,
+                        callback.onUpdateAvailable(buildWaitNotification(R.string.time_left_device_response,
                                 300, time.get()));
                         AppLog.logInfo(LOG_TAG, "Wait for device flash: " + time.get());
                     } else {
-                        listener.onUpdateAvailable(buildWaitNotification(R.string.time_left_device_updating,
+                        callback.onUpdateAvailable(buildWaitNotification(R.string.time_left_device_updating,
                                 300, time.get()));
                         AppLog.logInfo(LOG_TAG, "Wait for response: " + time.get());
                     }

@@ -2,14 +2,13 @@ package ru.drarano.drcu.db.backups;
 
 import android.database.Cursor;
 
-import androidx.room.b0;
-import androidx.room.n0;
-import androidx.room.q0;
-import androidx.room.t0;
-import androidx.room.w0.b;
-import androidx.room.w0.c;
-
-import d.o.a.f_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,108 +20,108 @@ import java.util.List;
  * leaks neither.
  */
 public final class BackupDaoImpl implements BackupInfoDao {
-  private final n0 __db;
+  private final RoomDatabase __db;
 
   /**
    * Binds a BackupInfo to the nine placeholders in column order; the index in each bind call must
    * match the position of its column in the INSERT text.
    */
-  private final b0<BackupInfo> __insertionAdapterOfBackupInfo;
+  private final EntityInsertionAdapter<BackupInfo> __insertionAdapterOfBackupInfo;
 
   /**
-   * Each prepared statement below is borrowed with a() and handed back with f(), so it can be
+   * Each prepared statement below is borrowed with acquire() and handed back with release(), so it can be
    * reused across calls; returning it in finally keeps a failed update from holding it.
    */
-  private final t0 __preparedStmtOfUpdateDeleted;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateDeleted;
 
-  private final t0 __preparedStmtOfUpdateNeedDownload;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateNeedDownload;
 
-  private final t0 __preparedStmtOfUpdateNeedDownloadExcludingEmail;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateNeedDownloadExcludingEmail;
 
-  private final t0 __preparedStmtOfDeleteById;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-  public BackupDaoImpl(n0 __db) {
+  public BackupDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfBackupInfo = new b0<BackupInfo>(__db) {
+    this.__insertionAdapterOfBackupInfo = new EntityInsertionAdapter<BackupInfo>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // OR REPLACE means a second insert with an existing key overwrites the whole row instead
         // of failing, so callers can use insert as an upsert.
         return "INSERT OR REPLACE INTO `backups` (`file_id`,`file_name`,`device_id`,`device_name`,`device_mac`,`email`,`is_deleted`,`need_download`,`file_path`) VALUES (?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(f_2 stmt, BackupInfo value) {
+      public void bind(SupportSQLiteStatement stmt, BackupInfo value) {
         // Null fields are bound as SQL NULL rather than skipped, so a replaced row loses any value
         // the new object leaves null.
         if (value.getFileId() == null) {
-          stmt.y(1);
+          stmt.bindNull(1);
         } else {
-          stmt.p(1, value.getFileId());
+          stmt.bindString(1, value.getFileId());
         }
         if (value.getFileName() == null) {
-          stmt.y(2);
+          stmt.bindNull(2);
         } else {
-          stmt.p(2, value.getFileName());
+          stmt.bindString(2, value.getFileName());
         }
         if (value.getDeviceId() == null) {
-          stmt.y(3);
+          stmt.bindNull(3);
         } else {
-          stmt.p(3, value.getDeviceId());
+          stmt.bindString(3, value.getDeviceId());
         }
         if (value.getDeviceName() == null) {
-          stmt.y(4);
+          stmt.bindNull(4);
         } else {
-          stmt.p(4, value.getDeviceName());
+          stmt.bindString(4, value.getDeviceName());
         }
         if (value.getDeviceMac() == null) {
-          stmt.y(5);
+          stmt.bindNull(5);
         } else {
-          stmt.p(5, value.getDeviceMac());
+          stmt.bindString(5, value.getDeviceMac());
         }
         if (value.getEmail() == null) {
-          stmt.y(6);
+          stmt.bindNull(6);
         } else {
-          stmt.p(6, value.getEmail());
+          stmt.bindString(6, value.getEmail());
         }
         // is_deleted is stored as the raw int from the entity, so any value passes through; the
         // read queries below only match rows where it equals 1.
-        stmt.T(7, value.getIsDeleted());
+        stmt.bindLong(7, value.getIsDeleted());
         final int _tmp;
         // need_download is a boolean in the entity but an integer column: true is stored as 1,
         // false as 0.
         _tmp = value.isNeedDownload() ? 1 : 0;
-        stmt.T(8, _tmp);
+        stmt.bindLong(8, _tmp);
         if (value.getFilePath() == null) {
-          stmt.y(9);
+          stmt.bindNull(9);
         } else {
-          stmt.p(9, value.getFilePath());
+          stmt.bindString(9, value.getFilePath());
         }
       }
     };
-    this.__preparedStmtOfUpdateDeleted = new t0(__db) {
+    this.__preparedStmtOfUpdateDeleted = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE backups SET is_deleted = ? WHERE file_name = ? AND email = ?";
       }
     };
-    this.__preparedStmtOfUpdateNeedDownload = new t0(__db) {
+    this.__preparedStmtOfUpdateNeedDownload = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE backups SET need_download = ? WHERE file_name = ?";
       }
     };
-    this.__preparedStmtOfUpdateNeedDownloadExcludingEmail = new t0(__db) {
+    this.__preparedStmtOfUpdateNeedDownloadExcludingEmail = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // A NULL email never satisfies "email != ?" in SQL, so rows with a NULL email are left
         // unchanged, and binding a null argument updates no row at all.
         return "UPDATE backups SET need_download = ? WHERE file_name = ? AND email != ?";
       }
     };
-    this.__preparedStmtOfDeleteById = new t0(__db) {
+    this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM backups WHERE file_id = ?";
       }
     };
@@ -131,97 +130,97 @@ public final class BackupDaoImpl implements BackupInfoDao {
   @Override
   public void insert(final BackupInfo entity) {
     // Checks the database may be used from this thread before opening a transaction.
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      // Writes inside a transaction; y() marks it successful, and if the insert throws, g() ends
-      // the transaction without y() having run, so nothing is committed.
-      __insertionAdapterOfBackupInfo.h(entity);
-      __db.y();
+      // Writes inside a transaction; setTransactionSuccessful() marks it successful, and if the insert throws,
+      // endTransaction() ends the transaction without it having run, so nothing is committed.
+      __insertionAdapterOfBackupInfo.insert(entity);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void updateNeedDownload(final String fileName, final int needDownload) {
-    __db.b();
-    final f_2 _stmt = __preparedStmtOfUpdateNeedDownload.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateNeedDownload.acquire();
     int _argIndex = 1;
-    _stmt.T(_argIndex, needDownload);
+    _stmt.bindLong(_argIndex, needDownload);
     _argIndex = 2;
     // A null file name binds NULL, and "file_name = NULL" never matches in SQL, so the call then
     // changes nothing.
     if (fileName == null) {
-      _stmt.y(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.p(_argIndex, fileName);
+      _stmt.bindString(_argIndex, fileName);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       // s() executes the UPDATE; its affected-row count is discarded, so a call that matches no
       // row is indistinguishable from one that does.
-      _stmt.s();
-      __db.y();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
-      __preparedStmtOfUpdateNeedDownload.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfUpdateNeedDownload.release(_stmt);
     }
   }
 
   @Override
   public void updateDeleted(final String email, final String fileName, final int isDeleted) {
-    __db.b();
-    final f_2 _stmt = __preparedStmtOfUpdateDeleted.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateDeleted.acquire();
     int _argIndex = 1;
-    _stmt.T(_argIndex, isDeleted);
+    _stmt.bindLong(_argIndex, isDeleted);
     _argIndex = 2;
     if (fileName == null) {
-      _stmt.y(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.p(_argIndex, fileName);
+      _stmt.bindString(_argIndex, fileName);
     }
     _argIndex = 3;
     if (email == null) {
-      _stmt.y(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.p(_argIndex, email);
+      _stmt.bindString(_argIndex, email);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
-      _stmt.s();
-      __db.y();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
-      __preparedStmtOfUpdateDeleted.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfUpdateDeleted.release(_stmt);
     }
   }
 
   @Override
   public BackupInfo findById(final String fileId) {
     final String _sql = "SELECT * FROM backups WHERE file_id = ?";
-    final q0 _statement = q0.n(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (fileId == null) {
-      _statement.y(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, fileId);
+      _statement.bindString(_argIndex, fileId);
     }
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     // The false argument skips the row-count check ahead of the query, and the null passes no
     // cancellation signal.
-    final Cursor _cursor = c.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Column indexes are looked up by name, so a reordered table schema still maps correctly.
-      final int _cursorIndexOfFileId = b.e(_cursor, "file_id");
-      final int _cursorIndexOfFileName = b.e(_cursor, "file_name");
-      final int _cursorIndexOfDeviceId = b.e(_cursor, "device_id");
-      final int _cursorIndexOfDeviceName = b.e(_cursor, "device_name");
-      final int _cursorIndexOfDeviceMac = b.e(_cursor, "device_mac");
-      final int _cursorIndexOfEmail = b.e(_cursor, "email");
-      final int _cursorIndexOfIsDeleted = b.e(_cursor, "is_deleted");
-      final int _cursorIndexOfNeedDownload = b.e(_cursor, "need_download");
-      final int _cursorIndexOfFilePath = b.e(_cursor, "file_path");
+      final int _cursorIndexOfFileId = CursorUtil.getColumnIndexOrThrow(_cursor, "file_id");
+      final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "file_name");
+      final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "device_id");
+      final int _cursorIndexOfDeviceName = CursorUtil.getColumnIndexOrThrow(_cursor, "device_name");
+      final int _cursorIndexOfDeviceMac = CursorUtil.getColumnIndexOrThrow(_cursor, "device_mac");
+      final int _cursorIndexOfEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+      final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
+      final int _cursorIndexOfNeedDownload = CursorUtil.getColumnIndexOrThrow(_cursor, "need_download");
+      final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
       final BackupInfo _result;
       if (_cursor.moveToFirst()) {
         final String _tmpFileId;
@@ -280,87 +279,87 @@ public final class BackupDaoImpl implements BackupInfoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.x();
+      _statement.release();
     }
   }
 
   @Override
   public void updateNeedDownloadExcludingEmail(final String email, final String fileName,
       final int needDownload) {
-    __db.b();
-    final f_2 _stmt = __preparedStmtOfUpdateNeedDownloadExcludingEmail.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateNeedDownloadExcludingEmail.acquire();
     int _argIndex = 1;
-    _stmt.T(_argIndex, needDownload);
+    _stmt.bindLong(_argIndex, needDownload);
     _argIndex = 2;
     if (fileName == null) {
-      _stmt.y(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.p(_argIndex, fileName);
+      _stmt.bindString(_argIndex, fileName);
     }
     _argIndex = 3;
     if (email == null) {
-      _stmt.y(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.p(_argIndex, email);
+      _stmt.bindString(_argIndex, email);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
-      _stmt.s();
-      __db.y();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
-      __preparedStmtOfUpdateNeedDownloadExcludingEmail.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfUpdateNeedDownloadExcludingEmail.release(_stmt);
     }
   }
 
   @Override
   public void deleteByFileId(final String fileID) {
-    __db.b();
-    final f_2 _stmt = __preparedStmtOfDeleteById.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
     int _argIndex = 1;
     if (fileID == null) {
-      _stmt.y(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.p(_argIndex, fileID);
+      _stmt.bindString(_argIndex, fileID);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
-      _stmt.s();
-      __db.y();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
-      __preparedStmtOfDeleteById.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteById.release(_stmt);
     }
   }
 
   @Override
   public BackupInfo findByFileNameAndEmail(final String fileName, final String email) {
     final String _sql = "SELECT * FROM backups where file_name = ? AND email = ?";
-    final q0 _statement = q0.n(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (fileName == null) {
-      _statement.y(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, fileName);
+      _statement.bindString(_argIndex, fileName);
     }
     _argIndex = 2;
     if (email == null) {
-      _statement.y(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, email);
+      _statement.bindString(_argIndex, email);
     }
-    __db.b();
-    final Cursor _cursor = c.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfFileId = b.e(_cursor, "file_id");
-      final int _cursorIndexOfFileName = b.e(_cursor, "file_name");
-      final int _cursorIndexOfDeviceId = b.e(_cursor, "device_id");
-      final int _cursorIndexOfDeviceName = b.e(_cursor, "device_name");
-      final int _cursorIndexOfDeviceMac = b.e(_cursor, "device_mac");
-      final int _cursorIndexOfEmail = b.e(_cursor, "email");
-      final int _cursorIndexOfIsDeleted = b.e(_cursor, "is_deleted");
-      final int _cursorIndexOfNeedDownload = b.e(_cursor, "need_download");
-      final int _cursorIndexOfFilePath = b.e(_cursor, "file_path");
+      final int _cursorIndexOfFileId = CursorUtil.getColumnIndexOrThrow(_cursor, "file_id");
+      final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "file_name");
+      final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "device_id");
+      final int _cursorIndexOfDeviceName = CursorUtil.getColumnIndexOrThrow(_cursor, "device_name");
+      final int _cursorIndexOfDeviceMac = CursorUtil.getColumnIndexOrThrow(_cursor, "device_mac");
+      final int _cursorIndexOfEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+      final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
+      final int _cursorIndexOfNeedDownload = CursorUtil.getColumnIndexOrThrow(_cursor, "need_download");
+      final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
       final BackupInfo _result;
       if (_cursor.moveToFirst()) {
         final String _tmpFileId;
@@ -416,7 +415,7 @@ public final class BackupDaoImpl implements BackupInfoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.x();
+      _statement.release();
     }
   }
 
@@ -425,25 +424,25 @@ public final class BackupDaoImpl implements BackupInfoDao {
     // LIMIT 1 returns an arbitrary row when several backups share a MAC address, since no ORDER BY
     // is given.
     final String _sql = "SELECT * FROM backups where device_mac = ? LIMIT 1";
-    final q0 _statement = q0.n(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (deviceMac == null) {
-      _statement.y(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, deviceMac);
+      _statement.bindString(_argIndex, deviceMac);
     }
-    __db.b();
-    final Cursor _cursor = c.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfFileId = b.e(_cursor, "file_id");
-      final int _cursorIndexOfFileName = b.e(_cursor, "file_name");
-      final int _cursorIndexOfDeviceId = b.e(_cursor, "device_id");
-      final int _cursorIndexOfDeviceName = b.e(_cursor, "device_name");
-      final int _cursorIndexOfDeviceMac = b.e(_cursor, "device_mac");
-      final int _cursorIndexOfEmail = b.e(_cursor, "email");
-      final int _cursorIndexOfIsDeleted = b.e(_cursor, "is_deleted");
-      final int _cursorIndexOfNeedDownload = b.e(_cursor, "need_download");
-      final int _cursorIndexOfFilePath = b.e(_cursor, "file_path");
+      final int _cursorIndexOfFileId = CursorUtil.getColumnIndexOrThrow(_cursor, "file_id");
+      final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "file_name");
+      final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "device_id");
+      final int _cursorIndexOfDeviceName = CursorUtil.getColumnIndexOrThrow(_cursor, "device_name");
+      final int _cursorIndexOfDeviceMac = CursorUtil.getColumnIndexOrThrow(_cursor, "device_mac");
+      final int _cursorIndexOfEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+      final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
+      final int _cursorIndexOfNeedDownload = CursorUtil.getColumnIndexOrThrow(_cursor, "need_download");
+      final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
       final BackupInfo _result;
       if (_cursor.moveToFirst()) {
         final String _tmpFileId;
@@ -499,32 +498,32 @@ public final class BackupDaoImpl implements BackupInfoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.x();
+      _statement.release();
     }
   }
 
   @Override
   public List<BackupInfo> findDeletedByEmail(final String email) {
     final String _sql = "SELECT * FROM backups WHERE is_deleted = 1 AND email = ?";
-    final q0 _statement = q0.n(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (email == null) {
-      _statement.y(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, email);
+      _statement.bindString(_argIndex, email);
     }
-    __db.b();
-    final Cursor _cursor = c.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfFileId = b.e(_cursor, "file_id");
-      final int _cursorIndexOfFileName = b.e(_cursor, "file_name");
-      final int _cursorIndexOfDeviceId = b.e(_cursor, "device_id");
-      final int _cursorIndexOfDeviceName = b.e(_cursor, "device_name");
-      final int _cursorIndexOfDeviceMac = b.e(_cursor, "device_mac");
-      final int _cursorIndexOfEmail = b.e(_cursor, "email");
-      final int _cursorIndexOfIsDeleted = b.e(_cursor, "is_deleted");
-      final int _cursorIndexOfNeedDownload = b.e(_cursor, "need_download");
-      final int _cursorIndexOfFilePath = b.e(_cursor, "file_path");
+      final int _cursorIndexOfFileId = CursorUtil.getColumnIndexOrThrow(_cursor, "file_id");
+      final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "file_name");
+      final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "device_id");
+      final int _cursorIndexOfDeviceName = CursorUtil.getColumnIndexOrThrow(_cursor, "device_name");
+      final int _cursorIndexOfDeviceMac = CursorUtil.getColumnIndexOrThrow(_cursor, "device_mac");
+      final int _cursorIndexOfEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+      final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
+      final int _cursorIndexOfNeedDownload = CursorUtil.getColumnIndexOrThrow(_cursor, "need_download");
+      final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
       // The list is presized to the cursor's row count, so adding items never grows it.
       final List<BackupInfo> _result = new ArrayList<BackupInfo>(_cursor.getCount());
       // moveToNext starts from before the first row, so the first record is not skipped.
@@ -582,32 +581,32 @@ public final class BackupDaoImpl implements BackupInfoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.x();
+      _statement.release();
     }
   }
 
   @Override
   public List<BackupInfo> findNeedDownloadByEmail(final String email) {
     final String _sql = "SELECT * FROM backups WHERE need_download = 1 AND email = ?";
-    final q0 _statement = q0.n(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (email == null) {
-      _statement.y(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.p(_argIndex, email);
+      _statement.bindString(_argIndex, email);
     }
-    __db.b();
-    final Cursor _cursor = c.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfFileId = b.e(_cursor, "file_id");
-      final int _cursorIndexOfFileName = b.e(_cursor, "file_name");
-      final int _cursorIndexOfDeviceId = b.e(_cursor, "device_id");
-      final int _cursorIndexOfDeviceName = b.e(_cursor, "device_name");
-      final int _cursorIndexOfDeviceMac = b.e(_cursor, "device_mac");
-      final int _cursorIndexOfEmail = b.e(_cursor, "email");
-      final int _cursorIndexOfIsDeleted = b.e(_cursor, "is_deleted");
-      final int _cursorIndexOfNeedDownload = b.e(_cursor, "need_download");
-      final int _cursorIndexOfFilePath = b.e(_cursor, "file_path");
+      final int _cursorIndexOfFileId = CursorUtil.getColumnIndexOrThrow(_cursor, "file_id");
+      final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "file_name");
+      final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "device_id");
+      final int _cursorIndexOfDeviceName = CursorUtil.getColumnIndexOrThrow(_cursor, "device_name");
+      final int _cursorIndexOfDeviceMac = CursorUtil.getColumnIndexOrThrow(_cursor, "device_mac");
+      final int _cursorIndexOfEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+      final int _cursorIndexOfIsDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
+      final int _cursorIndexOfNeedDownload = CursorUtil.getColumnIndexOrThrow(_cursor, "need_download");
+      final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "file_path");
       final List<BackupInfo> _result = new ArrayList<BackupInfo>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final BackupInfo _item;
@@ -663,7 +662,7 @@ public final class BackupDaoImpl implements BackupInfoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.x();
+      _statement.release();
     }
   }
 

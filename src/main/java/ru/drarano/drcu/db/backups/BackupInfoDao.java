@@ -7,26 +7,23 @@ import java.util.List;
  * columns of the backups table.
  */
 public interface BackupInfoDao {
-    List<BackupInfo> findByDeviceId(String deviceId);
+    BackupInfo findById(String fileId);
 
-    List<BackupInfo> findByEmail(String email);
-
-    /**
-     * Returns a single row, so each device and email pair is expected to have at most one backup.
-     */
-    BackupInfo findByDeviceAndEmail(String deviceId, String email);
-
-    BackupInfo findByFileId(String fileId);
+    BackupInfo findByFileNameAndEmail(String fileName, String email);
 
     BackupInfo findByMac(String mac);
 
+    List<BackupInfo> findDeletedByEmail(String email);
+
+    List<BackupInfo> findNeedDownloadByEmail(String email);
+
     void insert(BackupInfo backupInfo);
 
-    void updateDeviceInfo(String deviceId, String deviceName, int needDownload);
+    void updateDeleted(String email, String fileName, int deleted);
 
-    void updateDeleted(String fileId, int deleted);
+    void updateNeedDownload(String fileName, int needDownload);
 
-    void updateFilePath(String fileId, String filePath, int need);
+    void updateNeedDownloadExcludingEmail(String email, String fileName, int needDownload);
 
     void deleteByFileId(String fileId);
 }

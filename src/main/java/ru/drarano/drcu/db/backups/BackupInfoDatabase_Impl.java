@@ -145,4 +145,17 @@ public final class BackupInfoDatabase_Impl extends BackupInfoDatabase {
     // Only the backups table is watched, so observers are told only when that table changes.
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "backups");
   }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `backups`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
 }
