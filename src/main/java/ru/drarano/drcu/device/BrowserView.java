@@ -24,13 +24,13 @@ public interface BrowserView {
 
     void showCount(int count);
 
-    void showEntry(int index, String name, ServerAddress serverAddress);
+    void showLoadError(int index, String name, ServerAddress serverAddress);
 
     void showUrl(String url);
 
     void clearList();
 
-    void showProgress();
+    void close();
 
     void hideProgress();
 
@@ -38,9 +38,9 @@ public interface BrowserView {
 
     void refreshView();
 
-    void showServer(ServerAddress serverAddress);
+    void showServerAddress(ServerAddress serverAddress);
 
-    void showAddress(ServerAddress serverAddress, String address);
+    void onConfigLoaded(ServerAddress serverAddress, String address);
 
     void showWarning(String message);
 

@@ -2,9 +2,10 @@ package ru.drarano.drcu.device;
 
 import android.content.Context;
 
-import h.b0;
-import h.d0;
-import h.e0;
+import okhttp3.Headers;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -58,6 +59,15 @@ public abstract class DevInfoService
     public void setDevice(ServerAddress serverAddress)
     {
         this.device = serverAddress;
+    }
+
+    public void configure(ServerAddress serverAddress)
+    {
+        setDevice(serverAddress);
+    }
+
+    public void prepareSession(DeviceInfo deviceInfo)
+    {
     }
 
     protected DeviceInfo fetchDeviceInfo(ServerAddress serverAddress)
@@ -146,22 +156,22 @@ public abstract class DevInfoService
 
     protected JSONObject fetchDevInfo(ServerAddress serverAddress, String type) throws IOException
     {
-        b0.a builder = ConnectionHelper.newRequestBuilder();
-        builder.i(serverAddress.getBaseUrl() + "/devinfo?area=" + type);
+        Request.Builder builder = ConnectionHelper.newRequestBuilder();
+        builder.url(serverAddress.toUrlString() + "/devinfo?area=" + type);
         // Every devinfo request carries the session cookie.
-        b0 request = addCookies(builder);
-        d0 response = ConnectionHelper.createHttpClient().z(request).r();
+        Request request = addCookies(builder);
+        Response response = ConnectionHelper.createHttpClient().newCall(request).execute();
 
-        if (response.V())
+        if (response.isSuccessful())
         {
-            try (e0 body = response.a())
+            try (ResponseBody body = response.body())
             {
                 if (body != null)
                 {
                     // The body is read and decrypted through readBody, so the response must be
                     // consumed only once.
                     JSONObject result = new JSONObject(readBody(response));
-                    String protocol = response.o0().g() ? "https" : "http";
+                    String protocol = response.request().isHttps() ? "https" : "http";
                     result = result.getJSONObject("result");
                     result.put("protocol", protocol);
                     return result;
@@ -184,10 +194,10 @@ public abstract class DevInfoService
     }
 
     // Decrypts the response body when the exchange is encrypted
-    protected String readBody(d0 response)
+    protected String readBody(Response response) throws IOException
     {
         // Decryption needs both the encrypted flag and a hash taken from the response headers.
-        String result = response.a().x();
+        String result = response.body().string();
 
         if (encrypted && connectionHash != null)
         {
@@ -200,15 +210,15 @@ public abstract class DevInfoService
     {
         try
         {
-            b0.a builder = new b0.a();
-            builder.i(url);
-            b0 request = addCookies(builder);
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            Request request = addCookies(builder);
 
             // Returns the raw body without decryption, and gives null on any failure.
-            e0 body = ConnectionHelper.createHttpClient().z(request).r().a();
+            ResponseBody body = ConnectionHelper.createHttpClient().newCall(request).execute().body();
             if (body != null)
             {
-                return body.x();
+                return body.string();
             }
         }
         catch (Exception e)
@@ -262,21 +272,21 @@ public abstract class DevInfoService
         return null;
     }
 
-    protected void readHeaders(h.t headers)
+    protected void readHeaders(Headers headers)
     {
         // The hash is replaced only when both headers are present; otherwise the previous one
         // stays.
-        if (headers.c().contains("anweb-connection-hash") &&
-            headers.c().contains("anweb-response-tag"))
+        if (headers.names().contains("anweb-connection-hash") &&
+            headers.names().contains("anweb-response-tag"))
         {
             ConnectionHash connectionHash = new ConnectionHash();
-            connectionHash.value = headers.a("anweb-connection-hash");
-            connectionHash.tag = headers.a("anweb-response-tag");
+            connectionHash.value = headers.get("anweb-connection-hash");
+            connectionHash.tag = headers.get("anweb-response-tag");
             this.connectionHash = connectionHash;
         }
     }
 
-    protected b0 addCookies(b0.a builder, String... cookies)
+    protected Request addCookies(Request.Builder builder, String... cookies)
     {
         StringBuilder cookieBuilder = new StringBuilder();
         if (cookies.length != 0)
@@ -289,8 +299,8 @@ public abstract class DevInfoService
         // The session cookie always comes last. With cookie "a=1" and session "s", the header is
         // "a=1; device-session-id=s".
         cookieBuilder.append("device-session-id=").append(sessionId);
-        builder.a("Cookie", cookieBuilder.toString());
-        return builder.b();
+        builder.addHeader("Cookie", cookieBuilder.toString());
+        return builder.build();
     }
 
     // Encrypts an outgoing body when the exchange is encrypted

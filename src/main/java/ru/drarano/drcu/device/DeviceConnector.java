@@ -2,7 +2,8 @@ package ru.drarano.drcu.device;
 
 import android.content.Context;
 
-import f.c.s;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +108,7 @@ public class DeviceConnector {
         final int maxTries = 3;
         try {
             return queryAttempts(request, maxTries)
-                    .c();
+                    .blockingGet();
         } catch (Exception e) {
             return null;
         }
@@ -116,19 +117,19 @@ public class DeviceConnector {
     public static DeviceInfo queryWithAttempts(ServerAddress request, int maxTries) {
         try {
             return queryAttempts(request, maxTries)
-                    .c();
+                    .blockingGet();
         } catch (Exception e) {
             return null;
         }
     }
 
-    private static s<DeviceInfo> queryAttempts(ServerAddress request,
+    private static Single<DeviceInfo> queryAttempts(ServerAddress request,
                                                final int maxTries) {
-        return s.l(new AtomicInteger(1))
-                .g(AtomicInteger::incrementAndGet)
-                .q(integer -> integer.h(1500, TimeUnit.MILLISECONDS))
-                .A(integer -> integer.get() >= maxTries)
-                .q(i -> s.C(buildRequests(request),
+        return Single.just(new AtomicInteger(1))
+                .doOnSuccess(AtomicInteger::incrementAndGet)
+                .repeatWhen(integer -> integer.delay(1500, TimeUnit.MILLISECONDS))
+                .takeUntil(integer -> integer.get() >= maxTries)
+                .map(i -> Single.zip(buildRequests(request),
                         array -> {
                             MaybeValue<DeviceInfo> result = MaybeValue.empty();
                             for (Object item : array) {
@@ -141,30 +142,30 @@ public class DeviceConnector {
 
                             return result;
                         }
-                ).c())
-                .n(MaybeValue::isPresent)
-                .q(MaybeValue::get)
-                .p();
+                ).blockingGet())
+                .filter(MaybeValue::isPresent)
+                .map(MaybeValue::get)
+                .firstOrError();
     }
 
-    private static Iterable<s<MaybeValue<DeviceInfo>>> buildRequests(
+    private static Iterable<Single<MaybeValue<DeviceInfo>>> buildRequests(
             ServerAddress request) {
-        List<s<MaybeValue<DeviceInfo>>> requests = new ArrayList<>();
+        List<Single<MaybeValue<DeviceInfo>>> requests = new ArrayList<>();
         requests.add(requestWithTimeout(new DeviceTypeIdentifier(), request));
         requests.add(requestWithTimeout(new SomovV2Client(), request));
         return requests;
     }
 
-    private static s<MaybeValue<DeviceInfo>> requestWithTimeout(DeviceIdentifier typeId,
+    private static Single<MaybeValue<DeviceInfo>> requestWithTimeout(DeviceIdentifier typeId,
                                                                 ServerAddress request) {
-        return s.l(typeId)
-                .n(f.c.d0.a.b())
-                .m(identifier -> {
+        return Single.just(typeId)
+                .subscribeOn(Schedulers.io())
+                .map(identifier -> {
                     AppLog.logInfo(logTag, "Response wait start: " + typeId.toString());
                     return MaybeValue.ofNullable(identifier.identify(request));
                 })
-                .x(10, TimeUnit.SECONDS)
-                .o(throwable -> s.l(MaybeValue.empty()))
-                .f(() -> AppLog.logInfo(logTag, "Response wait end: " + typeId.toString()));
+                .timeout(10, TimeUnit.SECONDS)
+                .onErrorResumeNext(throwable -> Single.just(MaybeValue.empty()))
+                .doFinally(() -> AppLog.logInfo(logTag, "Response wait end: " + typeId.toString()));
     }
 }

@@ -20,7 +20,7 @@ public interface DeviceScreen {
 
     void setVisible(boolean visible);
 
-    void setServerAddress(ServerAddress serverAddress);
+    void navigate(ServerAddress serverAddress);
 
     void refresh();
 

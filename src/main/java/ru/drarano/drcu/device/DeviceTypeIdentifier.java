@@ -1,9 +1,9 @@
 package ru.drarano.drcu.device;
 
-import h.b0;
-import h.d0;
-import h.e0;
-import h.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
@@ -23,34 +23,34 @@ public class DeviceTypeIdentifier implements DeviceIdentifier {
     // Reads the exchange encryption flag from the device's autoconf.js
     private boolean isEncryptExchangeEnabled(ServerAddress serverAddress) {
         try {
-            z httpClient = ConnectionHelper.createHttpClient();
-            b0.a builder = new b0.a();
+            OkHttpClient httpClient = ConnectionHelper.createHttpClient();
+            Request.Builder builder = new Request.Builder();
             String url = serverAddress + "/autoconf.js";
-            builder.i(url);
-            b0 request = builder.b();
+            builder.url(url);
+            Request request = builder.build();
             // Takes the text after the flag key up to the next comma; any failure, including a
             // missing key, gives false.
-            return Boolean.parseBoolean(httpClient.z(request).r().a().x().split("BR2_PACKAGE_ANWEB_ENCRYPT_EXCHANGE:")[1].split(",")[0].trim());
+            return Boolean.parseBoolean(httpClient.newCall(request).execute().body().string().split("BR2_PACKAGE_ANWEB_ENCRYPT_EXCHANGE:")[1].split(",")[0].trim());
         } catch (Exception ignored) {
         }
         return false;
     }
 
     private JSONObject fetchVersionInfo(ServerAddress serverAddress) throws IOException {
-        b0.a builder = ConnectionHelper.newRequestBuilder();
-        builder.i(serverAddress.getBaseUrl() + "/devinfo?area=version");
+        Request.Builder builder = ConnectionHelper.newRequestBuilder();
+        builder.url(serverAddress.toUrlString() + "/devinfo?area=version");
         // Asks the device for a plain-text reply, since no connection hash exists yet to decrypt
         // it.
-        builder.a("anweb-crypto", "0");
-        b0 request = builder.b();
-        d0 response = ConnectionHelper.createHttpClient().z(request).r();
-        if (response.V()) {
-            try (e0 responseBody = response.a()) {
+        builder.addHeader("anweb-crypto", "0");
+        Request request = builder.build();
+        Response response = ConnectionHelper.createHttpClient().newCall(request).execute();
+        if (response.isSuccessful()) {
+            try (ResponseBody responseBody = response.body()) {
                 if (responseBody != null) {
-                    JSONObject jsonObject = new JSONObject(responseBody.x());
+                    JSONObject jsonObject = new JSONObject(responseBody.string());
                     // The scheme comes from the request that produced the response, so it follows
                     // any redirect to https.
-                    String protocol = response.o0().g() ? "https" : "http";
+                    String protocol = response.request().isHttps() ? "https" : "http";
                     JSONObject result = jsonObject.getJSONObject("result");
                     result.put("protocol", protocol);
                     return result;

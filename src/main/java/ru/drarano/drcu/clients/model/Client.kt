@@ -11,36 +11,38 @@ A single client device known to the router.
 data class Client(
         var hostName: String?, var macAddress: String?, var ipAddress: String?, var connectionType: String,
         var networkName: String?, var connectionTime: Int, var signalLevel: Int?, var port: String?, var flag: String,
-        var connectionStatus: Boolean = false, var blocked: Boolean = false, var pos: Int = -1, var id: Int = -1,
-        var received_bytes: Long = 0, var transmitted_bytes: Long = 0
+        var isConnected: Boolean = false, var isBlocked: Boolean = false, var pos: Int = -1, var deviceId: Int = -1,
+        var receivedBytes: Long = 0, var transmittedBytes: Long = 0
 ) : Parcelable {
 
     @Throws(JSONException::class)
     fun toEnableJson(): String {
         // Maps the current blocked state to a firewall action: an unblocked client gets "DROP", a
         // blocked one "ACCEPT".
-        val enable = if (!blocked) "DROP" else "ACCEPT"
+        val enable = if (!isBlocked) "DROP" else "ACCEPT"
         return JSONObject().apply {
             put("enable", enable)
             // An unknown host name is sent as an empty string, while a null MAC is passed to put
             // as is.
             put("hostname", hostName?:"")
-            put("id", id)
+            put("id", deviceId)
             put("mac", macAddress)
             put("state", true)
         }.toString()
     }
 
     // Parcelable requires a static CREATOR field.
-    companion object Defaults {
+    companion object DEFAULTS {
         @JvmField
         val CREATOR: Parcelable.Creator<Client> = ClientCreator()
-        fun createDefault(): Client {
+        fun createEmpty(): Client {
             // Arguments in order: no host, MAC, IP or network name, type "UNKNOWN", time 0, signal
             // 0, no port, flag "delay", not connected, blocked, pos and id -1.
             return Client(null, null, null, "UNKNOWN", null,
                     0, 0, null, "delay", false, true, -1, -1)
         }
+
+        fun create(): Client = createEmpty()
 
     }
 
@@ -57,10 +59,10 @@ data class Client(
         if (hostName != other.hostName) return false
         if (macAddress != other.macAddress) return false
         if (ipAddress != other.ipAddress) return false
-        if (connectionStatus != other.connectionStatus) return false
-        if (blocked != other.blocked) return false
-        if (received_bytes != other.received_bytes) return false
-        if (transmitted_bytes != other.transmitted_bytes) return false
+        if (isConnected != other.isConnected) return false
+        if (isBlocked != other.isBlocked) return false
+        if (receivedBytes != other.receivedBytes) return false
+        if (transmittedBytes != other.transmittedBytes) return false
 
         return true
     }
@@ -80,12 +82,12 @@ data class Client(
         result = 31 * result + (signalLevel ?: 0)
         result = 31 * result + (port?.hashCode() ?: 0)
         result = 31 * result + flag.hashCode()
-        result = 31 * result + connectionStatus.hashCode()
-        result = 31 * result + blocked.hashCode()
+        result = 31 * result + isConnected.hashCode()
+        result = 31 * result + isBlocked.hashCode()
         result = 31 * result + pos
-        result = 31 * result + id
-        result = 31 * result + received_bytes.hashCode()
-        result = 31 * result + transmitted_bytes.hashCode()
+        result = 31 * result + deviceId
+        result = 31 * result + receivedBytes.hashCode()
+        result = 31 * result + transmittedBytes.hashCode()
         return result
     }
 
@@ -136,11 +138,11 @@ data class Client(
         signalLevel?.run { dest.writeInt(this) }
         dest.writeString(port)
         dest.writeString(flag)
-        dest.writeInt(if (connectionStatus) 1 else 0)
-        dest.writeInt(if (blocked) 1 else 0)
+        dest.writeInt(if (isConnected) 1 else 0)
+        dest.writeInt(if (isBlocked) 1 else 0)
         dest.writeInt(pos)
-        dest.writeInt(id)
-        dest.writeLong(received_bytes)
-        dest.writeLong(transmitted_bytes)
+        dest.writeInt(deviceId)
+        dest.writeLong(receivedBytes)
+        dest.writeLong(transmittedBytes)
     }
 }

@@ -2,7 +2,7 @@ package ru.drarano.drcu.device.config;
 
 import android.content.Context;
 
-import f.c.s;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,9 +83,9 @@ public class ConfigurationManager {
         return fileNameBuilder.toString();
     }
 
-    public static s<File[]> listConfigFiles(Context context) {
+    public static Single<File[]> listConfigFiles(Context context) {
         // listFiles returns null if the configs directory does not exist.
-        return s.k(() -> new File(context.getFilesDir(), "configs").listFiles());
+        return Single.fromCallable(() -> new File(context.getFilesDir(), "configs").listFiles());
     }
 
     public static File configDir(Context context, String folder) {

@@ -1,7 +1,7 @@
 package ru.drarano.drcu.router.somovd3;
 
-import h.b0;
-import h.d0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.util.HashMap;
 import java.util.List;
@@ -14,8 +14,8 @@ import ru.drarano.drcu.AppLog;
 import ru.drarano.drcu.ConnectionHelper;
 import ru.drarano.drcu.clients.model.Client;
 import ru.drarano.drcu.device.DevInfoService;
+import ru.drarano.drcu.device.DeviceConnector;
 import ru.drarano.drcu.device.DeviceIdentifier;
-import ru.drarano.drcu.router.RouterTypes;
 import ru.drarano.drcu.model.Credentials;
 import ru.drarano.drcu.model.DeviceInfo;
 import ru.drarano.drcu.model.NetInfo;
@@ -53,14 +53,14 @@ public class SomovV2Client extends DevInfoService implements DeviceIdentifier {
     }
 
     @Override
-    public void applyConfig(String userName, String userPass, Client data) {
+    public void updateClient(String userName, String userPass, Client data) {
 
     }
 
     public DeviceInfo fetchDeviceInfo(String userName, String userPass) {
         try {
             // Every call builds a new SomovClient for the current address, so a later configure()
-            // or connect() takes effect on the next request.
+            // or identify() takes effect on the next request.
             SomovResponse response = new SomovClient(address).requestStatus(userName, userPass, 67);
             if (response.isSuccess()) {
                 JSONObject payload = new JSONObject(response.getPayload());
@@ -88,7 +88,7 @@ public class SomovV2Client extends DevInfoService implements DeviceIdentifier {
 
                 // Only the firmware, identity and model fields are filled; the remaining fields
                 // stay null, 0 and false.
-                return new DeviceInfo(firmwareName, firmwareVersion, deviceId, RouterTypes.DeviceModel.SOMOV2, mac, buildDate, sn, null, null, null, null, 0, false);
+                return new DeviceInfo(firmwareName, firmwareVersion, deviceId, DeviceConnector.DeviceModel.SOMOV2, mac, buildDate, sn, null, null, null, null, 0, false);
             }
         } catch (SomovException | JSONException e) {
             AppLog.logWarningWithCause(TAG, responseError(address, 67), e);
@@ -109,7 +109,7 @@ public class SomovV2Client extends DevInfoService implements DeviceIdentifier {
     }
 
     @Override
-    public DeviceInfo connect(ServerAddress address) {
+    public DeviceInfo identify(ServerAddress address) {
         this.address = address.getHost();
         return getModel();
     }
@@ -198,7 +198,7 @@ public class SomovV2Client extends DevInfoService implements DeviceIdentifier {
     }
 
     @Override
-    public NetInfo getExtraInfo(Credentials cred) {
+    public NetInfo loadNetInfo(Credentials cred) {
         return null;
     }
 
@@ -219,7 +219,7 @@ public class SomovV2Client extends DevInfoService implements DeviceIdentifier {
 
     @Override
     public DeviceInfo getModel() {
-        // Hosts ending in "local" are never probed, so connect() and getModel() return null for
+        // Hosts ending in "local" are never probed, so identify() and getModel() return null for
         // them without any network call.
         if (address != null && !address.endsWith("local")) {
             if (isReachable()) {
@@ -233,16 +233,16 @@ public class SomovV2Client extends DevInfoService implements DeviceIdentifier {
 
     private boolean isReachable() {
         try {
-            b0.a builder = new b0.a();
-            builder.i(String.format("http://%s/index.cgi?v2=y", address));
-            builder.c();
-            b0 request = builder.b();
-            d0 response = ConnectionHelper.createHttpClient().z(request).r();
+            Request.Builder builder = new Request.Builder();
+            builder.url(String.format("http://%s/index.cgi?v2=y", address));
+            builder.get();
+            Request request = builder.build();
+            Response response = ConnectionHelper.createHttpClient().newCall(request).execute();
             // Reachability needs a successful status and a non-null body; a success with no body
             // still counts as unreachable.
-            if (response.V() && response.a() != null) {
+            if (response.isSuccessful() && response.body() != null) {
                 // the device counts as reachable only if the body parses as JSON
-                new JSONObject(response.a().x());
+                new JSONObject(response.body().string());
                 return true;
             }
         } catch (Exception e) {

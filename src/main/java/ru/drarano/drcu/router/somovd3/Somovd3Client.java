@@ -1,11 +1,13 @@
 package ru.drarano.drcu.router.somovd3;
 
-import h.b0;
-import h.d0;
-import h.m;
-import h.n;
-import h.w;
-import h.z;
+import com.google.common.net.InetAddresses;
+
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.JavaNetCookieJar;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -40,17 +42,17 @@ import ru.drarano.drcu.model.ServerAddress;
 import ru.drarano.drcu.model.WifiNetwork;
 
 public class Somovd3Client extends DevInfoService {
-    private static final n cookieClient;
-    private static final z client;
+    private static final CookieJar cookieClient;
+    private static final OkHttpClient client;
     private static String authToken;
 
 
     static {
-        cookieClient = new w(new CookieManager());
+        cookieClient = new JavaNetCookieJar(new CookieManager());
 
-        z.a builder = ConnectionHelper.newClientBuilder();
-        builder.e(cookieClient);
-        client = builder.b();
+        OkHttpClient.Builder builder = ConnectionHelper.newClientBuilder();
+        builder.cookieJar(cookieClient);
+        client = builder.build();
     }
 
     /**
@@ -96,13 +98,13 @@ public class Somovd3Client extends DevInfoService {
         return postJsonRpc(user, password, rpcRequestString, client);
     }
 
-    private JSONObject postJsonRpc(String user, String password, String rpcRequestString, z clientInstance) throws IOException, JSONException, SomovException {
-        b0.a builder = ConnectionHelper.newRequestBuilder();
-        builder.i(device.withPath("/jsonrpc"));
+    private JSONObject postJsonRpc(String user, String password, String rpcRequestString, OkHttpClient clientInstance) throws IOException, JSONException, SomovException {
+        Request.Builder builder = ConnectionHelper.newRequestBuilder();
+        builder.url(device.withPath("/jsonrpc"));
 
-        builder.g(ConnectionHelper.createJsonBody(prepareRequestBody(rpcRequestString)));
-        d0 response = executeRequest(user, password, builder, "jsonrpc","POST", clientInstance);
-        if (response.a() == null)
+        builder.post(ConnectionHelper.createJsonBody(encodeBody(rpcRequestString)));
+        Response response = executeRequest(user, password, builder, "jsonrpc","POST", clientInstance);
+        if (response.body() == null)
             throw new SomovException("Response unsuccessful");
         String resp = readBody(response);
         try {
@@ -167,9 +169,9 @@ public class Somovd3Client extends DevInfoService {
         List<JSONObject> macFilter = new LinkedList<>();
         JSONObject responseData;
         try {
-            b0.a builder = ConnectionHelper.newRequestBuilder();
-            builder.i(device.withPath("/devinfo?area=74"));
-            d0 response = executeRequest(user, password, builder, "devinfo", "GET", client);
+            Request.Builder builder = ConnectionHelper.newRequestBuilder();
+            builder.url(device.withPath("/devinfo?area=74"));
+            Response response = executeRequest(user, password, builder, "devinfo", "GET", client);
             responseData = new JSONObject(readBody(response));
 
             JSONArray macFilterArray = responseData.getJSONObject("result").getJSONObject("74").getJSONArray("macfilter");
@@ -195,13 +197,13 @@ public class Somovd3Client extends DevInfoService {
      * Any failure yields an empty JSONObject instead of an exception.
      */
     private JSONObject fetchNetInfo(Credentials loginData) {
-        d0 response;
+        Response response;
         JSONObject json;
         try {
-            b0.a builder = ConnectionHelper.newRequestBuilder();
-            builder.i(device.withPath("/devinfo?area=net"));
+            Request.Builder builder = ConnectionHelper.newRequestBuilder();
+            builder.url(device.withPath("/devinfo?area=net"));
             response = executeRequest(loginData.getUsername(), loginData.getPassword(), builder, "devinfo","GET", client);
-            if (response.a() == null)
+            if (response.body() == null)
                 throw new SomovException("Response unsuccessful");
             json = new JSONObject(readBody(response)).getJSONObject("result");
         } catch (Exception e) {
@@ -214,46 +216,46 @@ public class Somovd3Client extends DevInfoService {
         return String.format("{\"jsonrpc\":\"2.0\",\"method\":\"read\",\"params\":{\"id\":%s},\"id\":1}", id);
     }
 
-    private d0 executeRequest(String user, String password, b0.a requestBuilder, String url, String method, z clientInstance) throws IOException{
+    private Response executeRequest(String user, String password, Request.Builder requestBuilder, String url, String method, OkHttpClient clientInstance) throws IOException{
         // With no stored challenge yet, the first request goes out unauthenticated; the 401 it
         // draws supplies the challenge used for the retry below.
         if (authToken != null) {
-            requestBuilder.a("device-session-id", sessionId);
-            requestBuilder.a("Authorization", DigestAuthHeaders.buildAuthorization(authToken, user, password, url, method));
+            requestBuilder.addHeader("device-session-id", sessionId);
+            requestBuilder.addHeader("Authorization", DigestAuthHeaders.buildAuthorization(authToken, user, password, url, method));
         }
-        d0 response = clientInstance.z(buildRequest(requestBuilder)).r();
+        Response response = clientInstance.newCall(addCookies(requestBuilder)).execute();
         if (encrypted)
-            applyHeaders(response.P());
+            readHeaders(response.headers());
 
-        if (response.V()) {
+        if (response.isSuccessful()) {
             return response;
         }
 
         // A failed response body is closed before retrying or throwing so the connection is
         // released; a successful response is returned open and the caller must close it.
-        if (response.a() != null) {
-            response.a().close();
+        if (response.body() != null) {
+            response.body().close();
         }
 
         // Retry once with a fresh digest challenge after 401
-        if (response.u() == 401) {
-            authToken = response.I("anweb-authenticate");
+        if (response.code() == 401) {
+            authToken = response.header("anweb-authenticate");
             updateSession(response);
             // Old session, challenge, Authorization and Cookie headers are dropped before the
             // single retry so the retry carries only the Authorization built from the new
             // challenge.
-            requestBuilder.h("device-session-id");
-            requestBuilder.h("anweb-authenticate");
-            requestBuilder.h("Authorization");
-            requestBuilder.h("Cookie");
-            requestBuilder.a("Authorization",
+            requestBuilder.removeHeader("device-session-id");
+            requestBuilder.removeHeader("anweb-authenticate");
+            requestBuilder.removeHeader("Authorization");
+            requestBuilder.removeHeader("Cookie");
+            requestBuilder.addHeader("Authorization",
                     DigestAuthHeaders.buildAuthorization(authToken, user, password, url, method));
-            response = clientInstance.z(buildRequest(requestBuilder)).r();
-            if (response.V()) {
+            response = clientInstance.newCall(addCookies(requestBuilder)).execute();
+            if (response.isSuccessful()) {
                 return response;
             }
-            if (response.a() != null) {
-                response.a().close();
+            if (response.body() != null) {
+                response.body().close();
             }
         }
         // Any status other than success, including a second 401, ends here as an IOException.
@@ -280,21 +282,21 @@ public class Somovd3Client extends DevInfoService {
         }
     }
 
-    private void updateSession(d0 response) {
+    private void updateSession(Response response) {
         // A "device-session-id" response header takes precedence; the Set-Cookie lookup is only
         // used when that header is absent.
-        if (response.P().c().contains("device-session-id")) {
-            sessionId = response.I("device-session-id");
+        if (response.headers().names().contains("device-session-id")) {
+            sessionId = response.header("device-session-id");
             return;
         }
 
-        if (response.P().c().contains("Set-Cookie")) {
+        if (response.headers().names().contains("Set-Cookie")) {
             // Reads cookies back from the shared cookie jar for the request URL, so the jar must
             // already hold the Set-Cookie from this response.
-            List<m> cookies = cookieClient.a(response.o0().j());
-            for (m cookieEntry : cookies) {
-                if (cookieEntry.e().equals("device-session-id")) {
-                    sessionId = cookieEntry.g();
+            List<Cookie> cookies = cookieClient.loadForRequest(response.request().url());
+            for (Cookie cookieEntry : cookies) {
+                if (cookieEntry.name().equals("device-session-id")) {
+                    sessionId = cookieEntry.value();
                     return;
                 }
             }
@@ -319,10 +321,10 @@ public class Somovd3Client extends DevInfoService {
 
     @Override
     public boolean hasAccess(String user, String password) {
-        b0.a builder = ConnectionHelper.newRequestBuilder();
-        builder.i(device.withPath("/devinfo?need_auth=1"));
+        Request.Builder builder = ConnectionHelper.newRequestBuilder();
+        builder.url(device.withPath("/devinfo?need_auth=1"));
         try {
-            d0 resp = executeRequest(user, password, builder, "devinfo","GET", client);
+            Response resp = executeRequest(user, password, builder, "devinfo","GET", client);
             if (resp != null) resp.close();
         } catch (IOException e) {
             AppLog.logVerbose("Somovd3Client", "Auth failed: " + e.getMessage());
@@ -335,10 +337,10 @@ public class Somovd3Client extends DevInfoService {
     public boolean applyValue(String user, String password, int timeout) {
         JSONObject response;
         try {
-            z.a builder = ConnectionHelper.newClientBuilder();
-            builder.e(cookieClient);
-            builder.L(timeout, TimeUnit.SECONDS);
-            z timeoutClient = builder.b();
+            OkHttpClient.Builder builder = ConnectionHelper.newClientBuilder();
+            builder.cookieJar(cookieClient);
+            builder.readTimeout(timeout, TimeUnit.SECONDS);
+            OkHttpClient timeoutClient = builder.build();
             // A timeout client is built here since the device may restart while applying the
             // update; it shares the cookie jar so the session carries over.
             response = postJsonRpc(user, password, buildWriteRequest(178,"{\"need_update\":true}", true), timeoutClient).getJSONObject("data");
@@ -372,7 +374,7 @@ public class Somovd3Client extends DevInfoService {
     }
 
     @Override
-    public void updateClientFilter(String user, String password, Client client) throws SomovException {
+    public void updateClient(String user, String password, Client client) throws SomovException {
         try {
             JSONArray jsonRpcArray = new JSONArray();
 
@@ -410,10 +412,10 @@ public class Somovd3Client extends DevInfoService {
     public List<Client> listItems(final String user, final String password) throws SomovException {
         ArrayList<Client> clientList = new ArrayList<>();
 
-        b0.a builder = ConnectionHelper.newRequestBuilder();
-        builder.i(device.withPath("/devinfo?area=187|64|129&need_auth=1"));
+        Request.Builder builder = ConnectionHelper.newRequestBuilder();
+        builder.url(device.withPath("/devinfo?area=187|64|129&need_auth=1"));
 
-        try (d0 response = executeRequest(user, password, builder, "devinfo","GET", client)) {
+        try (Response response = executeRequest(user, password, builder, "devinfo","GET", client)) {
             JSONObject json = new JSONObject(readBody(response));
 
             JSONObject result = json.getJSONObject("result");
@@ -432,7 +434,7 @@ public class Somovd3Client extends DevInfoService {
                 String ipString = client.getString("ip");
                 String type = client.getString("name").equalsIgnoreCase("LAN") ? "LAN" : "WiFi";
                 String port = type.equalsIgnoreCase("LAN") ? client.getString("port") : null;
-                InetAddress ip = e.b.c.d.a.c(ipString);
+                InetAddress ip = InetAddresses.forString(ipString);
                 // Only IPv4 hosts are listed.
                 if (ip instanceof Inet4Address) {
                     String macAddress = client.getString("mac").toUpperCase();
@@ -489,14 +491,14 @@ public class Somovd3Client extends DevInfoService {
                 String cookieHeader = providedCookie == null ? (String.format("Authorization=%s; device-session-id=%s",
                         URLEncoder.encode(DigestAuthHeaders.buildAuthorization(authToken, user, password, "config_load", "GET"), StandardCharsets.UTF_8.name()),
                         sessionId)).replace("+", "%20") : providedCookie;
-                b0.a requestBuilder = ConnectionHelper.newRequestBuilder();
-                requestBuilder.i(downloadUrl);
-                requestBuilder.a("Cookie", cookieHeader);
+                Request.Builder requestBuilder = ConnectionHelper.newRequestBuilder();
+                requestBuilder.url(downloadUrl);
+                requestBuilder.addHeader("Cookie", cookieHeader);
                 // A separate client without the shared cookie jar is used so only the explicit
                 // Cookie header is sent.
-                d0 downloadResponse = executeRequest(user, password, requestBuilder, "config_load","GET", ConnectionHelper.createHttpClient());
-                if (downloadResponse.a() != null) {
-                    return downloadResponse.a().a();
+                Response downloadResponse = executeRequest(user, password, requestBuilder, "config_load","GET", ConnectionHelper.createHttpClient());
+                if (downloadResponse.body() != null) {
+                    return downloadResponse.body().bytes();
                 }
             }
         } catch (SomovException | IOException | JSONException e) {
@@ -507,7 +509,7 @@ public class Somovd3Client extends DevInfoService {
 
     @Override
     public DeviceInfo getModel() {
-        return buildDeviceInfo(device);
+        return fetchDeviceInfo(device);
     }
 
     @Override
@@ -529,7 +531,7 @@ public class Somovd3Client extends DevInfoService {
     }
 
     @Override
-    public NetInfo getNetworkInfo(Credentials loginData) {
+    public NetInfo loadNetInfo(Credentials loginData) {
         JSONObject response = fetchNetInfo(loginData);
         return parseGateway(response);
     }
@@ -539,7 +541,7 @@ public class Somovd3Client extends DevInfoService {
         HashMap<String, Credentials> settings = new HashMap<>();
         JSONObject usersJson;
         try {
-            usersJson = fetchSection(device, "users").getJSONObject("users");
+            usersJson = fetchDevInfo(device, "users").getJSONObject("users");
             String defaultUser = usersJson.getString("default");
             JSONObject userListJson = usersJson.getJSONObject("avail");
             Iterator<String> userList = userListJson.keys();
@@ -575,7 +577,7 @@ public class Somovd3Client extends DevInfoService {
     @Override
     public boolean deleteItem(String user, String password) {
         try {
-            JSONObject group = fetchSection(device, "notice");
+            JSONObject group = fetchDevInfo(device, "notice");
             if (group.has("factorySettings"))
                 return group.getBoolean("factorySettings");
         } catch (IOException | JSONException err) {
@@ -587,19 +589,19 @@ public class Somovd3Client extends DevInfoService {
     @Override
     public void prepareSession(DeviceInfo model) {
         try {
-            z httpClient = ConnectionHelper.createHttpClient();
+            OkHttpClient httpClient = ConnectionHelper.createHttpClient();
 
             // This probe sends no credentials; with encryption active, its reply provides the
             // initial challenge and session id.
-            b0.a builder = new b0.a();
-            builder.i(device.toUrlString() + "/devinfo?area=notice");
+            Request.Builder builder = new Request.Builder();
+            builder.url(device.toUrlString() + "/devinfo?area=notice");
 
-            d0 response = httpClient.z(builder.b()).r();
-            response.P();
+            Response response = httpClient.newCall(builder.build()).execute();
+            response.headers();
             encrypted = model.isActive();
             if (encrypted) {
-                applyHeaders(response.P());
-                authToken = response.I("anweb-authenticate");
+                readHeaders(response.headers());
+                authToken = response.header("anweb-authenticate");
                 updateSession(response);
             }
         } catch (Exception ignored) {
