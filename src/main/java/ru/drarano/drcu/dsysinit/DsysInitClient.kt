@@ -3,9 +3,10 @@ package ru.drarano.drcu.dsysinit
 import android.content.Context
 import android.text.TextUtils
 import android.webkit.CookieManager
-import h.b0
-import h.d0
-import h.t
+import com.google.common.net.InetAddresses
+import okhttp3.Headers
+import okhttp3.Request
+import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
 import ru.drarano.drcu.AppLog
@@ -43,22 +44,22 @@ class DsysInitClient : DevInfoService() {
 			// This runs first so the cookie and session-id handling from /devinfo is applied
 			// before logging in. Its failures are swallowed. Passing null leaves `encrypted` as it
 			// was.
-			fetchDeviceInfo(null)
+			prepareSession(null)
 
 			val `object` = JSONObject()
 			`object`.put("login", userName)
 			`object`.put("password", password)
 			`object`.put("staysigned", true)
 
-			val builder = b0.a()
-			builder.i(device!!.toUrlString() + "/login?")
+			val builder = Request.Builder()
+			builder.url(device!!.toUrlString() + "/login?")
 			val body = ConnectionHelper.createJsonBody(encodeBody(`object`.toString()))
-			builder.g(body)
-			val request = buildRequest(builder)
+			builder.post(body)
+			val request = addCookies(builder)
 			val okHttpClient = ConnectionHelper.createHttpClient()
 			// An IOException here, including "response error" from handleLoginResponse, falls
 			// through to oldLogin. A false result is returned without the fallback.
-			val res = handleLoginResponse(okHttpClient.z(request).r())
+			val res = handleLoginResponse(okHttpClient.newCall(request).execute())
 			if (res) {
 				scheduleTokenRefresh(userName)
 			}
@@ -76,15 +77,15 @@ class DsysInitClient : DevInfoService() {
 
 	}
 	private fun oldLogin(login: String, s: String): Boolean {
-		fetchDeviceInfo(null)
+		prepareSession(null)
 
 		try {
-			val builder = b0.a()
-			builder.i(device!!.toUrlString() + "/login?" + "login=" + encodeQueryValue(login) + "&password=" + encodeQueryValue(s) + "&staysigned=true")
-			builder.c()
-			val request = buildRequest(builder)
+			val builder = Request.Builder()
+			builder.url(device!!.toUrlString() + "/login?" + "login=" + encodeQueryValue(login) + "&password=" + encodeQueryValue(s) + "&staysigned=true")
+			builder.get()
+			val request = addCookies(builder)
 			val okHttpClient = ConnectionHelper.createHttpClient()
-			val res = handleLoginResponse(okHttpClient.z(request).r())
+			val res = handleLoginResponse(okHttpClient.newCall(request).execute())
 			if (res) {
 				 scheduleTokenRefresh(login)
 			}
@@ -100,13 +101,13 @@ class DsysInitClient : DevInfoService() {
 
 
 	override fun getModel(): DeviceInfo {
-		return getDeviceInfo(device)
+		return fetchDeviceInfo(device)
 	}
 
-	override fun getSessionInfo(user: Credentials): NetInfo? {
+	override fun loadNetInfo(user: Credentials): NetInfo? {
 		var result: NetInfo? = null
 		try {
-			val response = requestSection(device, "net")
+			val response = fetchDevInfo(device, "net")
 			result = parseGateway(response)
 		} catch (e: IOException) {
 		}
@@ -127,7 +128,7 @@ class DsysInitClient : DevInfoService() {
 
 	override fun loadProfile(userName: String, password: String): UpdateInfo? {
 		try {
-			val cmd = CommandRequest.applyDifference(eventListener, "Device.Services.Autoupdate.Check", true, password != "admin")
+			val cmd = CommandRequest.applyDifferenceFlag(eventListener, "Device.Services.Autoupdate.Check", true, password != "admin")
 			val response = sendRpcRequest(cmd)
 			if (!response.isResultNull && response.result.getInt("Status") == 0) {
 				val versionCmd = CommandRequest.getParamValues(eventListener, "Device.Services.Autoupdate.FirmwareVersion", "Device.Services.Autoupdate.FirmwareStatus")
@@ -165,7 +166,7 @@ class DsysInitClient : DevInfoService() {
 			val result = toParamMap(response)
 			val url = getStringValue(result, "Device.Services.Autoupdate.FirmwareURL")
 			val md5 = getStringValue(result, "Device.Services.Autoupdate.FirmwareMD5")
-			val downloadCmd = CommandRequest.download(eventListener, url, md5)
+			val downloadCmd = CommandRequest.downloadRequest(eventListener, url, md5)
 			val downloadResponse = sendRpcRequest(downloadCmd)
 			// A Status of 0 is treated as success, the same check used in loadProfile.
 			return !downloadResponse.isResultNull && downloadResponse.result.getInt("Status") == 0
@@ -219,19 +220,19 @@ class DsysInitClient : DevInfoService() {
 		return settings
 	}
 
-	override fun fetchDeviceInfo(info: DeviceInfo?) {
+	override fun prepareSession(info: DeviceInfo?) {
 		try {
 			val okHttpClient = ConnectionHelper.createHttpClient()
-			val builder = b0.a()
-			builder.i(device!!.toUrlString() + "/devinfo")
-			val request = builder.b()
-			val response = okHttpClient.z(request).r()
+			val builder = Request.Builder()
+			builder.url(device!!.toUrlString() + "/devinfo")
+			val request = builder.build()
+			val response = okHttpClient.newCall(request).execute()
 			if (info != null) {
 				// `encrypted` changes only when a DeviceInfo is passed in.
 				encrypted = info.isActive
 			}
-			handleCookies(response.P())
-			updateSessionId(response.P())
+			handleCookies(response.headers)
+			updateSessionId(response.headers)
 		} catch (e: Exception) {
 
 		}
@@ -267,7 +268,7 @@ class DsysInitClient : DevInfoService() {
 		return networks
 	}
 
-	override fun setClientBlocked(userName: String, password: String, client: Client) {
+	override fun updateClient(userName: String, password: String, client: Client) {
 		// toggles the client's firewall rule between ACCEPT and DROP, adding a rule if none exists
 		fun applyClientRule(nativeConfigJson: JSONObject, client: Client): JSONObject {
 			// This works on a copy, so `native` stays unchanged for the diff at the call site.
@@ -296,13 +297,13 @@ class DsysInitClient : DevInfoService() {
 		}
 
 		try {
-			val builder = b0.a()
-			builder.i(device!!.toUrlString() + "/devinfo?area=|Device.Firewall.&need_auth=1")
-			val request = buildRequest(builder, "DMSD-Access-Token=" + eventListener.accessToken)
+			val builder = Request.Builder()
+			builder.url(device!!.toUrlString() + "/devinfo?area=|Device.Firewall.&need_auth=1")
+			val request = addCookies(builder, "DMSD-Access-Token=" + eventListener.accessToken)
 			val okHttpClient = ConnectionHelper.createHttpClient()
-			val response = okHttpClient.z(request).r()
-			if (response.V() && response.a() != null) {
-				val body = extractBody(response)
+			val response = okHttpClient.newCall(request).execute()
+			if (response.isSuccessful && response.body != null) {
+				val body = readBody(response)
 				val devinfo = JSONObject(body).getJSONObject("result").getJSONObject("Device.Firewall.")
 
 				val native = firewallConfig!!.convertToNative(devinfo.toString())
@@ -310,7 +311,7 @@ class DsysInitClient : DevInfoService() {
 				val firewallNative = getNativeFirewallConfig(eventListener!!)
 
 				val args = firewallConfig!!.diffConfig(native.toString(), diff.toString(), firewallNative)
-				val updateRequest = CommandRequest.applyDifference(eventListener, "Device.Firewall.", getNestedObject(args, "Device.Firewall."))
+				val updateRequest = CommandRequest.applyDifferenceValue(eventListener, "Device.Firewall.", getNestedObject(args, "Device.Firewall."))
 				if (sendRpcRequest(updateRequest).isSuccess) {
 					// The local flag flips only after the device accepted the change.
 					client.isBlocked = !client.isBlocked
@@ -328,13 +329,13 @@ class DsysInitClient : DevInfoService() {
 	override fun listItems(userName: String, password: String): List<Client> {
 		val result: MutableList<Client> = ArrayList()
 		try {
-			val request = b0.a()
-			request.i(device!!.toUrlString() + "/devinfo?area=|Device.WiFi.|Device.Firewall.|Device.Statistics.WiFi.Radio.1.AccessPoint.|Device.Statistics.WiFi.Radio.2.AccessPoint.|Device.Statistics.Neighbours.|Device.Network.Interface.|Device.Switch.&need_auth=1")
-			val builtRequest = buildRequest(request, "DMSD-Access-Token=" + eventListener.accessToken)
+			val request = Request.Builder()
+			request.url(device!!.toUrlString() + "/devinfo?area=|Device.WiFi.|Device.Firewall.|Device.Statistics.WiFi.Radio.1.AccessPoint.|Device.Statistics.WiFi.Radio.2.AccessPoint.|Device.Statistics.Neighbours.|Device.Network.Interface.|Device.Switch.&need_auth=1")
+			val builtRequest = addCookies(request, "DMSD-Access-Token=" + eventListener.accessToken)
 			val okHttpClient = ConnectionHelper.createHttpClient()
-			val response = okHttpClient.z(builtRequest).r()
-			if (response.V() && response.a() != null) {
-				val body = extractBody(response)
+			val response = okHttpClient.newCall(builtRequest).execute()
+			if (response.isSuccessful && response.body != null) {
+				val body = readBody(response)
 				val root = JSONObject(body)
 				val resultObj = root.getJSONObject("result")
 				val firewallObj = resultObj.getJSONObject("Device.Firewall.")
@@ -361,7 +362,7 @@ class DsysInitClient : DevInfoService() {
 						// Neighbours on the interface named WAN are excluded, and only IPv4
 						// addresses are kept below.
 						if (obj.getString("Name") != "WAN") {
-							val ipAddr = e.b.c.d.a.c(ip)
+							val ipAddr = InetAddresses.forString(ip)
 							if (ipAddr is Inet4Address) {
 								val mac = current.getString("MACAddress").uppercase(Locale.ROOT)
 								val blocked = takeBlockAction(mac, blockedMacs)
@@ -385,7 +386,7 @@ class DsysInitClient : DevInfoService() {
 	}
 
 	/**
-	 * This always throws. Socket errors map to "connection error <message>". IO, transport and
+	 * This always throws. Socket errors map to "connection error". IO, transport and
 	 * JSON errors map to "connection error" only when the message is "Connection problem", and to
 	 * "internal error" otherwise. Anything else maps to "unknown error ".
 	 */
@@ -395,7 +396,7 @@ class DsysInitClient : DevInfoService() {
 			is SocketException
 			-> {
 				AppLog.logError(TAG, "connection error + SocketTimeoutException")
-				throw TransportException("connection error " + e.message)
+				throw TransportException("connection error", e)
 			}
 			is IOException, is TransportException, is JSONException ->
 				if (e.message.equals("Connection problem", true)) {
@@ -429,15 +430,15 @@ class DsysInitClient : DevInfoService() {
 
 	override fun exportFile(userName: String, password: String, url: String, cookie: String): ByteArray? {
 		try {
-			val builder = b0.a()
-			builder.i(device!!.toUrlString() + "/config_load")
-			builder.c()
-			val request = buildRequest(builder, cookie)
+			val builder = Request.Builder()
+			builder.url(device!!.toUrlString() + "/config_load")
+			builder.get()
+			val request = addCookies(builder, cookie)
 
 			val okHttpClient = ConnectionHelper.createHttpClient()
-			val response = okHttpClient.z(request).r()
-			if (response.V() && response.a() != null) {
-				return response.a()!!.a()
+			val response = okHttpClient.newCall(request).execute()
+			if (response.isSuccessful && response.body != null) {
+				return response.body!!.bytes()
 			}
 		} catch (e: IOException) {
 			AppLog.logWarningWithCause(TAG, "Config save error", e)
@@ -601,7 +602,7 @@ class DsysInitClient : DevInfoService() {
 			val passwordKey = String.format(Locale.ENGLISH, "Device.WiFi.APProfile.%d.Security.KeyPassphrase", apProfileId)
 			val bandKey = String.format(Locale.ENGLISH, "Device.WiFi.Radio.%d.OperatingFrequencyBand", radioNum)
 			val securityModeKey = String.format(Locale.ENGLISH, "Device.WiFi.APProfile.%d.Security.ModeEnabled", apProfileId)
-			enabledParam = String.format(Locale.ENGLISH, "Device.WiFi.Radio.%d.Enable", apProfileId)
+			enabledParam = String.format(Locale.ENGLISH, "Device.WiFi.Radio.%d.Enable", radioNum)
 			enabledRadio = String.format(Locale.ENGLISH, "Device.WiFi.Radio.%d.AccessPoint.%d.Enable", radioNum, accessPointNum)
 
 			// A network lacking any of these four keys yields null, and the caller skips it.
@@ -640,11 +641,11 @@ class DsysInitClient : DevInfoService() {
 
 	private fun fetchRefreshedToken(userName: String) = try {
 		val okHttpClient = ConnectionHelper.createHttpClient()
-		val builder = b0.a()
-		builder.i(device!!.toUrlString() + "/login?login=" + encodeQueryValue(userName) + "&refresh_token=" + encodeQueryValue(eventListener.refreshToken))
-		builder.c()
-		val request = builder.b()
-		okHttpClient.z(request).r()
+		val builder = Request.Builder()
+		builder.url(device!!.toUrlString() + "/login?login=" + encodeQueryValue(userName) + "&refresh_token=" + encodeQueryValue(eventListener.refreshToken))
+		builder.get()
+		val request = builder.build()
+		okHttpClient.newCall(request).execute()
 	} catch (ex: Exception) {
 		AppLog.logError(TAG, "Update_Token_ERROR")
 		null
@@ -661,21 +662,21 @@ class DsysInitClient : DevInfoService() {
 		if (timer == null) {
 			timer = Timer()
 		}
-		val refreshTask: TimerTask = TokenRefreshTask(currentTimer(), userName)
+		val refreshTask: TimerTask = TokenRefreshTask(getTimer(), userName)
 		val eventListener = eventListener
 		// refresh at 80% of the access timeout
 		val delay = (eventListener.accessTimeout * 80 / 100).toLong() * 1000
-		currentTimer().scheduleAtFixedRate(refreshTask, delay, delay)
+		getTimer().scheduleAtFixedRate(refreshTask, delay, delay)
 	}
 
-	private fun handleCookies(responseHeaders: t) {
+	private fun handleCookies(responseHeaders: Headers) {
 		if (encrypted) {
-			applyEncryptionHeaders(responseHeaders)
+			readHeaders(responseHeaders)
 		}
 	}
 
-	private fun updateSessionId(responseHeaders: t) {
-		val cookies = responseHeaders.a("Set-Cookie")
+	private fun updateSessionId(responseHeaders: Headers) {
+		val cookies = responseHeaders["Set-Cookie"]
 		cookies?.let {
 			for (value in it.split(";")) {
 				if (value.contains("device-session-id")) {
@@ -699,26 +700,26 @@ class DsysInitClient : DevInfoService() {
 		`object`.put("id", 1)
 		// The token is added only when the command carries a session. The id is always 1.
 		if (cmd.session != null) `object`.put("token", cmd.session!!.accessToken)
-		val builder = b0.a()
-		builder.i(device!!.withPath("/cpe"))
+		val builder = Request.Builder()
+		builder.url(device!!.withPath("/cpe"))
 		val body = ConnectionHelper.createJsonBody(encodeBody(`object`.toString()))
-		builder.g(body)
-		val request = buildRequest(builder)
+		builder.post(body)
+		val request = addCookies(builder)
 
 		val client = ConnectionHelper.createHttpClient()
-		val response = client.z(request).r()
+		val response = client.newCall(request).execute()
 
 		// Only a missing body is rejected here. The HTTP status is left to the caller via the
 		// parsed response.
-		if (response.a() == null) {
+		if (response.body == null) {
 			throw  IOException("Response is null")
 		}
-		return RpcResponse(extractBody(response))
+		return RpcResponse(readBody(response))
 	}
 
 	private fun getNativeFirewallConfig(eventListener: EventListener): String {
 		try {
-			val cmd = CommandRequest.getParamAttrs(eventListener, "Device.Firewall.")
+			val cmd = CommandRequest.getParamAttributes(eventListener, "Device.Firewall.")
 			val response = sendRpcRequest(cmd)
 			if (response.isSuccess) {
 				return response.result.getJSONArray("ParameterList").toString()
@@ -729,16 +730,16 @@ class DsysInitClient : DevInfoService() {
 		throw  TransportException("Response is null")
 	}
 
-	override fun extractBody(response: d0): String? {
+	override fun readBody(response: Response): String? {
 		var body: String? = null
-		var ret = response.a()
+		var ret = response.body
 		if (ret != null) {
-			body = ret.x()
-			updateSessionId(response.P())
+			body = ret.string()
+			updateSessionId(response.headers)
 			// The session id is updated before the body is decoded. The body is decoded only in
 			// encrypted mode.
 			return if (encrypted) {
-				handleCookies(response.P())
+				handleCookies(response.headers)
 				connectionHash.decode(body)
 			} else {
 				body
@@ -775,9 +776,9 @@ class DsysInitClient : DevInfoService() {
 	}
 
 	@Throws(IOException::class, TransportException::class)
-	private fun handleLoginResponse(loginResponse: d0): Boolean {
-		if (loginResponse.a() != null) {
-			val response = RpcResponse(extractBody(loginResponse))
+	private fun handleLoginResponse(loginResponse: Response): Boolean {
+		if (loginResponse.body != null) {
+			val response = RpcResponse(readBody(loginResponse))
 			if (!response.isResultNull) {
 				AppLog.logWarning(TAG, "dsysinit login result received")
 				val result = response.result
@@ -787,7 +788,7 @@ class DsysInitClient : DevInfoService() {
 					// all three fields are present.
 					val cookieCode = "DMSD-Access-Token=" + result.getString("AccessToken")
 					if (result.has("AccessTimeout") && result.has("RefreshToken") && result.has("AccessToken")) {
-						updateToken(
+						setEventListener(
 							EventListener(result.getString("AccessToken"), result.getString("RefreshToken"), result.getInt("AccessTimeout"))
 						)
 					}
@@ -795,7 +796,7 @@ class DsysInitClient : DevInfoService() {
 					val cookieManager = CookieManager.getInstance()
 					cookieManager.setCookie(device!!.toUrlString(), cookieCode)
 					if (!encrypted) {
-						updateSessionId(loginResponse.P())
+						updateSessionId(loginResponse.headers)
 					}
 				} catch (e: JSONException) {
 					AppLog.logErrorWithCause(TAG, "set cookie error ", e)
@@ -815,16 +816,16 @@ class DsysInitClient : DevInfoService() {
 
 
 		@Throws(IOException::class, JSONException::class, TransportException::class)
-		private fun applyRefreshedToken(response: d0) {
-			if (response.a() != null) {
-				val loginResponse = RpcResponse(extractBody(response))
+		private fun applyRefreshedToken(response: Response) {
+			if (response.body != null) {
+				val loginResponse = RpcResponse(readBody(response))
 				if (!loginResponse.isResultNull) {
-					updateSessionId(response.P())
+					updateSessionId(response.headers)
 					AppLog.logWarning("NEWTOKEN", "access token refreshed")
 					val result = loginResponse.result
 					val cookieCode = "DMSD-Access-Token=" + result.getString("AccessToken")
 					if (result.has("AccessTimeout") && result.has("RefreshToken") && result.has("AccessToken")) {
-						updateToken(
+						setEventListener(
 							EventListener(result.getString("AccessToken"), result.getString("RefreshToken"), result.getInt("AccessTimeout"))
 						)
 					}
@@ -838,20 +839,20 @@ class DsysInitClient : DevInfoService() {
 		}
 
 		@Throws(TransportException::class)
-		private fun postRefreshLogin(): d0 {
+		private fun postRefreshLogin(): Response {
 			return try {
 				val tokenRefreshRequest = JSONObject()
 					.put("login", userName)
 					.put("refreshToken", eventListener.refreshToken)
 
-				val builder = b0.a()
-				builder.i(device!!.toUrlString() + "/login?")
+				val builder = Request.Builder()
+				builder.url(device!!.toUrlString() + "/login?")
 				val body = ConnectionHelper.createJsonBody(encodeBody(tokenRefreshRequest.toString()))
-				builder.g(body)
+				builder.post(body)
 
-				val request = buildRequest(builder, "DMSD-Access-Token=" + eventListener.accessToken)
+				val request = addCookies(builder, "DMSD-Access-Token=" + eventListener.accessToken)
 				val client = ConnectionHelper.createHttpClient()
-				client.z(request).r()
+				client.newCall(request).execute()
 			} catch (e: JSONException) {
 				AppLog.logErrorWithCause(TAG, "set cookie error ", e)
 				throw TransportException("Update_Token_ERROR")
