@@ -24,13 +24,13 @@ public interface BrowserView {
 
     void showCount(int count);
 
-    void showLoadError(int index, String name, ServerAddress serverAddress);
+    void showEntry(int index, String name, ServerAddress serverAddress);
 
     void showUrl(String url);
 
     void clearList();
 
-    void close();
+    void showProgress();
 
     void hideProgress();
 
@@ -38,9 +38,9 @@ public interface BrowserView {
 
     void refreshView();
 
-    void showServerAddress(ServerAddress serverAddress);
+    void showServer(ServerAddress serverAddress);
 
-    void onConfigLoaded(ServerAddress serverAddress, String address);
+    void showAddress(ServerAddress serverAddress, String address);
 
     void showWarning(String message);
 

@@ -20,7 +20,7 @@ public interface DeviceScreen {
 
     void setVisible(boolean visible);
 
-    void navigate(ServerAddress serverAddress);
+    void setServerAddress(ServerAddress serverAddress);
 
     void refresh();
 
