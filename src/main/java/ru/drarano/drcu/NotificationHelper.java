@@ -36,9 +36,9 @@ public class NotificationHelper {
             String channel
     ) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel);
-        builder.X(smallIcon);
-        builder.D(title);
-        builder.C(text);
+        builder.setSmallIcon(smallIcon);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
         return builder;
     }
 
@@ -118,15 +118,15 @@ public class NotificationHelper {
     }
 
     public static void showSyncErrorNotification(Context context, NotificationCompat.Builder builder) {
-        getNotificationManager(context).notify(NOTIFICATION_ID_SYNC_ERROR, builder.g());
+        getNotificationManager(context).notify(NOTIFICATION_ID_SYNC_ERROR, builder.build());
     }
 
     public static void showUpdateNotification(Context context, NotificationCompat.Builder builder) {
-        getNotificationManager(context).notify(NOTIFICATION_ID_UPDATE, builder.g());
+        getNotificationManager(context).notify(NOTIFICATION_ID_UPDATE, builder.build());
     }
 
     public static void showCheckNotification(Context context, NotificationCompat.Builder builder) {
-        getNotificationManager(context).notify(NOTIFICATION_ID_CHECK, builder.g());
+        getNotificationManager(context).notify(NOTIFICATION_ID_CHECK, builder.build());
     }
 
     /**
@@ -134,10 +134,10 @@ public class NotificationHelper {
      * cancelling sync errors also removes it.
      */
     public static void startForegroundSyncError(Service context, NotificationCompat.Builder notification) {
-        context.startForeground(NOTIFICATION_ID_SYNC_ERROR, notification.g());
+        context.startForeground(NOTIFICATION_ID_SYNC_ERROR, notification.build());
     }
 
     public static void startForegroundUpdate(IntentService context, NotificationCompat.Builder notification) {
-        context.startForeground(NOTIFICATION_ID_UPDATE, notification.g());
+        context.startForeground(NOTIFICATION_ID_UPDATE, notification.build());
     }
 }

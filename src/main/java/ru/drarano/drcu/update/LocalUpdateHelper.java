@@ -99,7 +99,7 @@ public class LocalUpdateHelper extends FirmwareUpdateHelper {
                 // The count goes up before it is read, so the first tick reports 1 and the bar
                 // reaches timeout/timeout on the last tick.
                 AppLog.logInfo(LOG_TAG, "Wait for flash end: " + time.incrementAndGet());
-                Callback callback = this.callback;
+                Callback callback = LocalUpdateHelper.this.callback;
                 if (callback != null) {
                     callback.onUpdateAvailable(buildFlashProgress(timeout, time.get()));
                 }
@@ -200,7 +200,7 @@ public class LocalUpdateHelper extends FirmwareUpdateHelper {
             // lets the uploader stop the transfer.
             uploadFile(context, updater, firmwareFile, (percent) -> {
                 lastUpdateTime.set(System.currentTimeMillis());
-                Callback callback = this.callback;
+                Callback callback = LocalUpdateHelper.this.callback;
                 if (callback != null) {
                     callback.onUpdateAvailable(buildUploadProgress(percent));
                 }
@@ -340,7 +340,7 @@ public class LocalUpdateHelper extends FirmwareUpdateHelper {
     }
 
     private boolean onDownloadProgress(UsageLevel usageLevel) {
-        Callback callback = this.callback;
+        Callback callback = LocalUpdateHelper.this.callback;
         if (callback != null) {
             callback.onUpdateAvailable(buildDownloadProgress(usageLevel));
         }
