@@ -111,9 +111,9 @@ public class SettingsActivity extends AppCompatActivity {
 		private boolean onBackgroundCheckChanged(Preference preference, Object newValue) {
 			boolean isBackground = Boolean.parseBoolean(newValue.toString());
 			if (isBackground) {
-				CheckUpdateService.start(F1());
+				CheckUpdateService.scheduleDefault(F1());
 			} else {
-				CheckUpdateService.stop(F1());
+				CheckUpdateService.cancelAll(F1());
 			}
 			return true;
 		}
@@ -204,8 +204,8 @@ public class SettingsActivity extends AppCompatActivity {
 		private boolean onIntervalChanged(Preference preference, Object newValue) {
 			int hours = Integer.parseInt(newValue.toString());
 			// Stopping first keeps only one schedule running, at the new interval in hours.
-			CheckUpdateService.stop(F1());
-			CheckUpdateService.startWithInterval(F1(), hours);
+			CheckUpdateService.cancelAll(F1());
+			CheckUpdateService.schedule(F1(), hours);
 
 			return true;
 		}

@@ -5,7 +5,7 @@ import android.app.job.JobService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import ru.drarano.drcu.LogUtils
+import ru.drarano.drcu.AppLog
 import kotlin.coroutines.CoroutineContext
 
 class CheckConnectionService : JobService(), CoroutineScope {
@@ -28,7 +28,7 @@ class CheckConnectionService : JobService(), CoroutineScope {
     }
 
     companion object {
-        private val TAG = LogUtils.makeTag("CheckConnectionService")
+        private val TAG = AppLog.prefixTag("CheckConnectionService")
     }
 
     /**

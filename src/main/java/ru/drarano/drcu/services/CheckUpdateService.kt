@@ -237,7 +237,7 @@ class CheckUpdateService : JobService(), CoroutineScope {
     companion object {
 
         /** Tag used for logging.  */
-        private val TAG = AppLog.LOGTAG("CheckUpdateService")
+        private val TAG = AppLog.prefixTag("CheckUpdateService")
 
         /**
          * Schedule this job to run about [interval] seconds from now.

@@ -126,13 +126,13 @@ public class FwUpdateService extends IntentService {
 
         // Ongoing notifications cannot be swiped away; callers pass true while work runs and false
         // for the final result.
-        notificationBuilder.P(isOngoing);
+        notificationBuilder.setOngoing(isOngoing);
         Intent notificationIntent = new Intent(context, HomeActivity.class);
         notificationIntent.putExtra("state", stateNotification);
         PendingIntent pi = PendingIntent.getActivity(context, 0, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder.B(pi);
+        notificationBuilder.setContentIntent(pi);
 
         return notificationBuilder;
     }
@@ -206,11 +206,11 @@ public class FwUpdateService extends IntentService {
                                 true); // Для далнейшего изменения
                 // уведомления
 
-                builder.S(notificationInfo.getMax(),
+                builder.setProgress(notificationInfo.getMax(),
                         notificationInfo.getProgress(),
                         notificationInfo.isIndeterminate());
                 if (notificationInfo.hasSubText()) {
-                    builder.A(notificationInfo.getSubText());
+                    builder.setSubText(notificationInfo.getSubText());
                 }
 
                 NotificationHelper.showUpdateNotification(FwUpdateService.this, builder);
@@ -235,7 +235,7 @@ public class FwUpdateService extends IntentService {
                         stateNotification,
                         false); // Создаем последнее уведомление
                 // The final notification clears itself when tapped.
-                builder.s(true);
+                builder.setAutoCancel(true);
 
                 // Чтобы уведомление точно обновилось
                 NotificationHelper.cancelUpdateNotification(FwUpdateService.this);
@@ -271,7 +271,7 @@ public class FwUpdateService extends IntentService {
      * failure or cancel alike.
      */
     private void runUpdate(Connection connection, DeviceInfo deviceInfo, UpdateInfo item) {
-        CheckUpdateService.cancelScheduled(this);
+        CheckUpdateService.cancelAll(this);
 
         updating = true;
         FirmwareUpdateHelper.Callback listener = createUpdateListener(deviceInfo,
@@ -320,8 +320,8 @@ public class FwUpdateService extends IntentService {
             NotificationCompat.Builder builder = buildNotification(getString(R.string.update_error),
                     e.getMessage(), stateNotification, false);
 
-            builder.B(pi);
-            builder.s(true);
+            builder.setContentIntent(pi);
+            builder.setAutoCancel(true);
 
             NotificationHelper.cancelUpdateNotification(this);
             NotificationHelper.showUpdateNotification(this, builder);
@@ -359,12 +359,12 @@ public class FwUpdateService extends IntentService {
             // received so far are shown, with no bar.
             if (usage.hasPercent()) {
                 int percents = usage.getPercent();
-                builder.S(100, percents, false);
-                builder.A(getString(R.string.percents, percents));
+                builder.setProgress(100, percents, false);
+                builder.setSubText(getString(R.string.percents, percents));
                 statusNotification = getString(R.string.downloaded_percents,
                         usage.getPercent());
             } else {
-                builder.A(getString(R.string.megabytes,
+                builder.setSubText(getString(R.string.megabytes,
                         usage.formatMegabytes()));
                 statusNotification = getString(R.string.downloaded_megabytes,
                         usage.formatMegabytes());

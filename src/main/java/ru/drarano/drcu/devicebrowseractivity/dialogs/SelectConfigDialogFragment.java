@@ -160,7 +160,7 @@ public class SelectConfigDialogFragment extends DialogFragment
     public void a1() {
         super.a1();
         DrcuApp application = (DrcuApp) E1().getApplication();
-        syncManager = application.getSyncManager();
+        syncManager = application.getSyncStatusManager();
         syncManager.setListener(this);
 
         SyncStatus status = syncManager.getStatus();

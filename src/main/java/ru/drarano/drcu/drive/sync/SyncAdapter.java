@@ -85,7 +85,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
   }
 
   void attachService(Service service) {
-    statusNotifier = ((DrcuApp) context.getApplicationContext()).getStatusNotifier();
+    statusNotifier = ((DrcuApp) context.getApplicationContext()).getSyncStatusManager();
     statusNotifier.setService(service);
   }
 

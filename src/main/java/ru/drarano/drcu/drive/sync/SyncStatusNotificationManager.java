@@ -57,7 +57,7 @@ public class SyncStatusNotificationManager {
 
     TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
     stackBuilder.addParentStack(BackupRestoreActivity.class);
-    stackBuilder.a(notificationIntent);
+    stackBuilder.addNextIntent(notificationIntent);
 
     // FLAG_UPDATE_CURRENT reuses an existing pending intent and replaces its extras.
     return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -102,8 +102,8 @@ public class SyncStatusNotificationManager {
       case SYNCING:
         NotificationCompat.Builder builder = NotificationHelper.createSyncStatusNotification(this.context, this.context.getString(R.string.syncing));
         builder.setProgress(100, progress, false);
-        builder.c0(this.context.getString(R.string.percents, progress));
-        builder.P(true);
+        builder.setSubText(this.context.getString(R.string.percents, progress));
+        builder.setOngoing(true);
         // Needs setService to have run, since it uses the stored service.
         NotificationHelper.startForegroundSyncError(this.service, builder);
         break;
@@ -114,8 +114,8 @@ public class SyncStatusNotificationManager {
         NotificationCompat.Builder errorBuilder = NotificationHelper.createSyncErrorNotification(this.context, this.context.getString(R.string.sync_error));
         // Zero max and progress remove the progress bar from the error notification.
         errorBuilder.setProgress(0,0, false);
-        errorBuilder.P(false);
-        errorBuilder.B(buildContentIntent());
+        errorBuilder.setOngoing(false);
+        errorBuilder.setContentIntent(buildContentIntent());
         NotificationHelper.showSyncErrorNotification(this.context, errorBuilder);
         break;
     }
