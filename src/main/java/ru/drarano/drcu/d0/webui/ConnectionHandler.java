@@ -5,8 +5,12 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import f.c.e0.a;
-import f.c.s;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -16,12 +20,15 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 
 import ru.drarano.drcu.AppLog;
 import ru.drarano.drcu.ConnectionHelper;
 import ru.drarano.drcu.LocalDomainResolver;
 import ru.drarano.drcu.MaybeValue;
 import ru.drarano.drcu.data.DeviceDatabaseHelper;
+import ru.drarano.drcu.device.DevInfoService;
 import ru.drarano.drcu.device.DeviceConnector;
 import ru.drarano.drcu.model.Credentials;
 import ru.drarano.drcu.model.DeviceInfo;
@@ -55,8 +62,8 @@ public class ConnectionHandler {
     private static final String logTag = AppLog.prefixTag("ConnectionHandler");
 
     private final Context context;
-    private j.a.c hostSubscription;
-    private a<Integer> hostRequest;
+    private Subscription hostSubscription;
+    private PublishSubject<Integer> hostRequest;
     private boolean enabled;
     private boolean skipAutoConnect;
     private boolean manualMode;
@@ -69,9 +76,9 @@ public class ConnectionHandler {
     private String pendingHost;
     private ConnectionListener listener;
     private DeviceInfo currentNetwork;
-    private f.c.w.b ssidPollSubscription;
-    private f.c.w.b wifiPollSubscription;
-    private f.c.w.b retrySubscription;
+    private Disposable ssidPollSubscription;
+    private Disposable wifiPollSubscription;
+    private Disposable retrySubscription;
     private ServerAddress currentHost;
     private ServerAddress lastNotifiedHost;
     private Connection connectionState;
@@ -101,7 +108,7 @@ public class ConnectionHandler {
      * selected.
      */
     private boolean matchesCurrentNetwork(ServerAddress nextAddress) {
-        DeviceInfo nextDevice = DeviceConnector.getOrCreateDevice(currentNetwork, nextAddress).getDeviceInfo();
+        DeviceInfo nextDevice = DeviceConnector.getOrCreateDevice(currentNetwork, nextAddress).getModel();
         return nextDevice != null && nextDevice.equals(currentNetwork);
     }
 
@@ -228,8 +235,8 @@ public class ConnectionHandler {
     }
 
     private MaybeValue<String> resolveHostFromScan(DeviceInfo scannedNetwork, Credentials scanResult, DeviceInfo scanNetwork) {
-        DeviceConnector device = DeviceConnector.getOrCreateDevice(scannedNetwork, currentHost);
-        return MaybeValue.ofNullable(device.fetchHost(scanResult.getUsername(), scanResult.getPassword()));
+        DevInfoService device = DeviceConnector.getOrCreateDevice(scannedNetwork, currentHost);
+        return MaybeValue.ofNullable(device.readSetting(scanResult.getUsername(), scanResult.getPassword()));
     }
 
     private void setPendingHost(String value) {
@@ -246,7 +253,7 @@ public class ConnectionHandler {
 
         String ssid = wifiConnection.getSsid();
 
-        s.l(0).n(f.c.d0.a.c()).f(() -> saveSsid(ssid)).r();
+        Single.just(0).observeOn(Schedulers.newThread()).doFinally(() -> saveSsid(ssid)).subscribe();
 
         if (!notified && listener != null)
             listener.onHostSaved(ssid);
@@ -256,7 +263,7 @@ public class ConnectionHandler {
 
     private void cancelRetrySubscription() {
         if (retrySubscription != null) {
-            retrySubscription.f();
+            retrySubscription.dispose();
             retrySubscription = null;
         }
     }
@@ -300,15 +307,15 @@ public class ConnectionHandler {
     private void startHostRequest(DeviceInfo scannedNetwork, Credentials scanResult) {
         cancelRetrySubscription();
 
-        retrySubscription = s.l(scannedNetwork)
-            .d(5, TimeUnit.SECONDS)
-            .m(scanNetwork -> resolveHostFromScan(scannedNetwork, scanResult, scanNetwork))
-            .p(MaybeValue.empty())
-            .j(MaybeValue::isPresent)
-            .g(MaybeValue::get)
-            .l(f.c.d0.a.b())
-            .h(f.c.v.b.a.a())
-            .i(this::setPendingHost);
+        retrySubscription = Single.just(scannedNetwork)
+            .delay(5, TimeUnit.SECONDS)
+            .map(scanNetwork -> resolveHostFromScan(scannedNetwork, scanResult, scanNetwork))
+            .onErrorReturnItem(MaybeValue.empty())
+            .filter(MaybeValue::isPresent)
+            .map(MaybeValue::get)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::setPendingHost);
     }
     /**
      * Runs when the expected SSID is reached again. A host lookup starts only if none is pending
@@ -363,8 +370,8 @@ public class ConnectionHandler {
     /**
      * Emits a tick every 1000 ms, starting at once, with the result observed on the main thread.
      */
-    private s<Integer> createSsidTimer() {
-        return s.l(0).d(1000, TimeUnit.MILLISECONDS).p(0).w(f.c.d0.a.c()).n(f.c.v.b.a.a());
+    private Single<Integer> createSsidTimer() {
+        return Single.just(0).delay(1000, TimeUnit.MILLISECONDS).onErrorReturnItem(0).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -414,10 +421,10 @@ public class ConnectionHandler {
             return;
 
         if (ssidPollSubscription != null)
-            ssidPollSubscription.f();
+            ssidPollSubscription.dispose();
 
         ssidPollSubscription = createSsidTimer()
-            .t(this::onSsidPoll);
+            .subscribe(this::onSsidPoll);
 
         ConnectionHelper.bindProcessToWifi(context);
     }
@@ -427,10 +434,10 @@ public class ConnectionHandler {
             return;
 
         if (wifiPollSubscription != null)
-            wifiPollSubscription.f();
+            wifiPollSubscription.dispose();
 
         wifiPollSubscription = createSsidTimer()
-            .t(this::onWifiStateCheck);
+            .subscribe(this::onWifiStateCheck);
     }
 
     /**
@@ -554,30 +561,30 @@ public class ConnectionHandler {
             return;
 
         if (hostRequest == null) {
-            hostRequest = a.H();
+            hostRequest = PublishSubject.create();
 
             hostRequest
-                .D(f.c.a.DROP)
-                .B(5, TimeUnit.SECONDS)
-                .r(f.c.d0.a.b())
-                .q(this::resolveCachedHost)
-                .n(MaybeValue::isPresent)
-                .q(this::buildHost)
-                .n(this::isHostMismatch)
-                .n(this::matchesCurrentNetwork)
-                .n(this::needsHostUpdate)
-                .r(f.c.v.b.a.a())
-                .c(new j.a.b<ServerAddress>() {
+                .toFlowable(BackpressureStrategy.DROP)
+                .throttleFirst(5, TimeUnit.SECONDS)
+                .observeOn(Schedulers.io())
+                .map(this::resolveCachedHost)
+                .filter(MaybeValue::isPresent)
+                .map(this::buildHost)
+                .filter(this::isHostMismatch)
+                .filter(this::matchesCurrentNetwork)
+                .filter(this::needsHostUpdate)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<ServerAddress>() {
                     @Override
-                    public void g(j.a.c subscription) {
+                    public void onSubscribe(Subscription subscription) {
                         hostSubscription = subscription;
                         // Requests without limit; backpressure is handled by the DROP strategy
                         // upstream.
-                        subscription.f(Long.MAX_VALUE);
+                        subscription.request(Long.MAX_VALUE);
                     }
 
                     @Override
-                    public void e(ServerAddress nextAddress) {
+                    public void onNext(ServerAddress nextAddress) {
                         // The same address is reported only once in a row; connectToHost clears
                         // lastNotifiedHost to allow it again.
                         if (!nextAddress.equals(lastNotifiedHost)) {
@@ -587,18 +594,18 @@ public class ConnectionHandler {
                     }
 
                     @Override
-                    public void b(Throwable error) {
+                    public void onError(Throwable error) {
                         AppLog.logVerboseWithCause(logTag, "Retrieve new host error", error);
                     }
 
                     @Override
-                    public void a() {}
+                    public void onComplete() {}
                 });
         }
 
         routerHost = newRouterHost;
         currentNetwork = newNetwork;
-        hostRequest.e(0);
+        hostRequest.onNext(0);
     }
 
     boolean isDifferentState(Connection newConnectionState) {
@@ -727,7 +734,7 @@ public class ConnectionHandler {
                 disconnect = addressInfo.getBoolean("disconnect");
                 rawAddress = addressInfo.getString("address");
             } catch (JSONException e) {
-                AppLog.logFailure(logTag, "Unknown ip address format: " + rawAddress);
+                AppLog.logError(logTag, "Unknown ip address format: " + rawAddress);
             }
         }
 

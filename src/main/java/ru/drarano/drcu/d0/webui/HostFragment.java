@@ -51,13 +51,13 @@ public class HostFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDetach() {
+        super.onDetach();
         WebViewWrapper wrapper = WebViewWrapper.getInstance();
         View view = wrapper.getWebView();
         if (view != null && view.getContext() instanceof ContextWrapper) {
             Context webViewBase = ((ContextWrapper) view.getContext()).getBaseContext();
-            if (webViewBase == u()) {
+            if (webViewBase == getActivity()) {
                 wrapper.setContext(webViewBase.getApplicationContext());
                 wrapper.detachWebView();
             }
@@ -65,8 +65,8 @@ public class HostFragment extends Fragment {
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onPause() {
+        super.onPause();
         WebViewWrapper wrapper = WebViewWrapper.getInstance();
         wrapper.refreshDialog();
         wrapper.setListener(null);
@@ -74,8 +74,8 @@ public class HostFragment extends Fragment {
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         WebViewWrapper wrapper = WebViewWrapper.getInstance();
         if (wrapper.isDestroyed() || wrapper.isProgressZero()) {
             host.finish();

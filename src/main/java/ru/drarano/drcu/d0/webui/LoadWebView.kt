@@ -1,7 +1,7 @@
 package ru.drarano.drcu.d0.webui
 
 import android.content.Context
-import androidx.lifecycle.t
+import androidx.lifecycle.MutableLiveData
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -37,13 +37,13 @@ class LoadWebView(
         private val user: Credentials,
         private val helper: DevInfoService
 ) : StatusSource {
-    private val status: t<Int> = t()
-    override val state: t<Int>
+    private val status: MutableLiveData<Int> = MutableLiveData()
+    override val state: MutableLiveData<Int>
         get() = status
 
     override suspend fun load() {
         if (wrapper.progress == 100) {
-            status.l(100)
+            status.setValue(100)
             return
         }
         // A null address is an immediate failure, before any wrapper setup or network work.
@@ -62,7 +62,7 @@ class LoadWebView(
         // and the call returns without suspending.
         if (wrapper.progress == 100) {
             wrapper.refreshDialog()
-            status.l(100)
+            status.setValue(100)
             return
         }
         // Loading starts only from zero progress; a load already in flight is joined by publishing
@@ -70,7 +70,7 @@ class LoadWebView(
         if (wrapper.isProgressZero)
             wrapper.load(urlInfo)
         else
-            status.l(wrapper.progress)
+            status.setValue(wrapper.progress)
 
         // Suspends until the wrapper reports full progress or a load failure
         suspendCoroutine<Int> { cont ->
@@ -83,7 +83,7 @@ class LoadWebView(
             private val owner: LoadWebView
     ) : WebViewWrapper.LoadListener {
         override fun onProgress(i: Int) {
-            owner.status.l(i)
+            owner.status.setValue(i)
             if (i == 100) {
                 owner.wrapper.setLoadListener(null)
                 owner.wrapper.refreshDialog()
@@ -134,7 +134,7 @@ class LoadWebView(
     private fun isRouterHost(c1: ServerAddress): Boolean {
         return try {
             if (c1.isLocal) true else {
-                val areaNet = helper.areaNet(c1)
+                val areaNet = helper.fetchNetInfo(c1)
                 val lan = areaNet.getJSONArray("lan")
                 val ipAnet = lan.getJSONObject(0).getString("ip")
                 // Only the first LAN entry's ip is compared with the host.
@@ -224,10 +224,10 @@ class LoadWebView(
     private fun isRouterWebOutdated(c1: ServerAddress): Boolean {
         val u = c1.withPath("/version.json")
         val curVersion = helper.fetchRaw(u)
-        val cur = AppUtils.parseUiVersion(curVersion).value
+        val cur = AppUtils.parseUiVersion(curVersion).version
         return if (cur != -1) {
             val standAloneVersion = AppUtils.readStream(appContext.assets.open("anweb/version.json"))
-            val standalone = AppUtils.parseUiVersion(standAloneVersion).value
+            val standalone = AppUtils.parseUiVersion(standAloneVersion).version
             cur < standalone
         } else true
     }

@@ -3,7 +3,9 @@ package ru.drarano.drcu.d0.webui;
 import android.content.Context;
 import android.webkit.JavascriptInterface;
 
-import h.x;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.sql.Timestamp;
 import java.util.HashMap;
@@ -132,15 +134,15 @@ public class WebAppBridge {
 
     @JavascriptInterface
     public void request(String message) throws JSONException {
-        h.b0.a requestBuilder = new h.b0.a();
+        Request.Builder requestBuilder = new Request.Builder();
         JSONObject request = new JSONObject(message);
         String json = null;
         String method = request.getString("method");
         if ("GET".equals(method)) {
-            requestBuilder.c();
+            requestBuilder.get();
         } else if ("POST".equals(method)) {
             json = request.getString("data");
-            requestBuilder.g(h.c0.c(json, x.f("application/json;charset=UTF-8")));
+            requestBuilder.post(RequestBody.create(json, MediaType.get("application/json;charset=UTF-8")));
         } else {
             AppLog.logError("RouterMobileApp", "Unknown method: " + method);
         }
@@ -149,7 +151,7 @@ public class WebAppBridge {
             Iterator<String> i = headers.keys();
             while (i.hasNext()) {
                 String key = i.next();
-                requestBuilder.a(key, headers.getString(key));
+                requestBuilder.addHeader(key, headers.getString(key));
             }
         }
         String url = request.getString("url");
@@ -232,7 +234,7 @@ public class WebAppBridge {
         boolean isPhoneConnected();
         void onCredentialsChanged(String username, String password);
         void onIpAddressChanged(String address);
-        void sendRequest(h.b0.a requestBuilder, String url, String promiseId, String json);
+        void sendRequest(Request.Builder requestBuilder, String url, String promiseId, String json);
         void onDeviceReset();
         void onLanguageRefused();
         void onLogoutRequested();

@@ -28,13 +28,20 @@ import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 
-import f.c.s;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import h.t;
-import h.u;
-import h.x;
-import h.y;
-import h.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.JavaNetCookieJar;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -100,7 +107,7 @@ public class WebViewWrapper implements DeviceScreen {
     private Credentials loginInfo;
 
     private Uri[] pendingUploads;
-    private z httpClient;
+    private OkHttpClient httpClient;
 
     private int progress;
     private boolean ignoreSslErrors;
@@ -155,19 +162,19 @@ public class WebViewWrapper implements DeviceScreen {
     }
 
     private void fetchAndLoad(String targetUrl) {
-        h.b0.a requestBuilder = new h.b0.a();
-        requestBuilder.c();
-        requestBuilder.i(targetUrl);
-        h.b0 request = requestBuilder.b();
-        ConnectionHelper.createHttpClient().z(request).n(new h.f_2() {
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.get();
+        requestBuilder.url(targetUrl);
+        Request request = requestBuilder.build();
+        ConnectionHelper.createHttpClient().newCall(request).enqueue(new Callback() {
             @Override
-            public void a(h.e_2 call, h.d0 response)
+            public void onResponse(Call call, Response response)
                     throws IOException {
-                if (response.a() != null) {
+                if (response.body() != null) {
                     response.close();
                 }
 
-                String url = response.o0().j().toString();
+                String url = response.request().url().toString();
                 if (autoconfig.isReady()) {
                     List<String> segments = Uri.parse(url).getPathSegments();
                     if (segments.size() == 0) {
@@ -205,7 +212,7 @@ public class WebViewWrapper implements DeviceScreen {
             }
 
             @Override
-            public void b(h.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 runOnUi(errorHandler::onLoadFailed);
             }
         });
@@ -224,7 +231,7 @@ public class WebViewWrapper implements DeviceScreen {
                 || instance.session == null
                 || !instance.session.equals(session)
                 || instance.controller == null
-                || instance.controller.isConnectionChanged(mobileController)) {
+                || instance.controller.isDifferentState(mobileController)) {
 
             if (instance != null && !instance.isDestroyed()) {
                 instance.start();
@@ -300,10 +307,10 @@ public class WebViewWrapper implements DeviceScreen {
             }
 
             @Override
-            public void sendRequest(h.b0.a requestBuilder, String url, String callbackId, String customBody) {
+            public void sendRequest(Request.Builder requestBuilder, String url, String callbackId, String customBody) {
                 AppLog.logVerbose(TAG, "http backend " + url);
-                MaybeValue<URL> optional = (MaybeValue<URL>) s.l(0).n(f.c.v.b.a.a()).m(this::currentUrl).m(URL::new)
-                        .m(MaybeValue::of).p(MaybeValue.empty()).c();
+                MaybeValue<URL> optional = (MaybeValue<URL>) Single.just(0).observeOn(AndroidSchedulers.mainThread()).map(this::currentUrl).map(URL::new)
+                        .map(MaybeValue::of).onErrorReturnItem(MaybeValue.empty()).blockingGet();
 
                 if (!optional.isPresent()) {
                     AppLog.logVerbose(TAG, "Cannot parse webview url");
@@ -343,11 +350,11 @@ public class WebViewWrapper implements DeviceScreen {
                     customBody = customBody.split(",")[1];
                     byte[] data = Base64.decode(customBody, Base64.DEFAULT);
 
-                    y.a multipartBuilder = new y.a();
-                    multipartBuilder.d(y.h_4);
-                    multipartBuilder.a("file", "config.tar.gz", h.c0.d(null, data));
-                    requestBuilder.g(multipartBuilder.c());
-                    requestBuilder.a("Cookie", sid);
+                    MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+                    multipartBuilder.setType(MultipartBody.FORM);
+                    multipartBuilder.addFormDataPart("file", "config.tar.gz", RequestBody.create(null, data));
+                    requestBuilder.post(multipartBuilder.build());
+                    requestBuilder.addHeader("Cookie", sid);
                 }
 
 
@@ -358,35 +365,35 @@ public class WebViewWrapper implements DeviceScreen {
                     String requestData = customBody.split(",")[1];
                     byte[] data = Base64.decode(requestData, Base64.DEFAULT);
 
-                    y.a multipartBuilder = new y.a();
-                    multipartBuilder.d(y.h_4);
-                    multipartBuilder.a("file", "bin", h.c0.d(null, data));
-                    requestBuilder.g(multipartBuilder.c());
-                    requestBuilder.a("Cookie", sid);
+                    MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+                    multipartBuilder.setType(MultipartBody.FORM);
+                    multipartBuilder.addFormDataPart("file", "bin", RequestBody.create(null, data));
+                    requestBuilder.post(multipartBuilder.build());
+                    requestBuilder.addHeader("Cookie", sid);
                 }
 
 
-                z httpClient = getHttpClient();
-                requestBuilder.i(targetUrl);
+                OkHttpClient httpClient = getHttpClient();
+                requestBuilder.url(targetUrl);
 
-                httpClient.z(requestBuilder.b()).n(new h.f_2() {
+                httpClient.newCall(requestBuilder.build()).enqueue(new Callback() {
                     @Override
-                    public void a(h.e_2 call, h.d0 response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         StringBuilder headerText = new StringBuilder();
-                        t headers = response.P();
-                        for (String name : headers.c()) {
-                            headerText.append(name).append(":").append(headers.a(name)).append("\n");
+                        Headers headers = response.headers();
+                        for (String name : headers.names()) {
+                            headerText.append(name).append(":").append(headers.get(name)).append("\n");
                         }
                         if (headerText.length() > 0) {
                             headerText.deleteCharAt(headerText.length() - 1);
                         }
 
-                        respondToJs(callbackId, response.u(), headerText.toString(), response.a().x());
+                        respondToJs(callbackId, response.code(), headerText.toString(), response.body().string());
                     }
 
                     @Override
-                    public void b(h.e_2 call, IOException e) {
-                        AppLog.logVerbose(TAG, "Url failed " + call.a().j() + " " + e.getMessage());
+                    public void onFailure(Call call, IOException e) {
+                        AppLog.logVerbose(TAG, "Url failed " + call.request().url() + " " + e.getMessage());
                         respondToJs(callbackId, 504, "", "");
                     }
                 });
@@ -426,12 +433,12 @@ public class WebViewWrapper implements DeviceScreen {
         };
     }
 
-    private z getHttpClient() {
+    private OkHttpClient getHttpClient() {
         if (httpClient == null) {
-            z.a builder = ConnectionHelper.newClientBuilder();
-            builder.e(new h.w(CookieHandler.getDefault()));
-            builder.N(60L, TimeUnit.SECONDS);
-            httpClient = builder.b();
+            OkHttpClient.Builder builder = ConnectionHelper.newClientBuilder();
+            builder.cookieJar(new JavaNetCookieJar(CookieHandler.getDefault()));
+            builder.writeTimeout(60L, TimeUnit.SECONDS);
+            httpClient = builder.build();
         }
         return httpClient;
     }
@@ -473,8 +480,8 @@ public class WebViewWrapper implements DeviceScreen {
             public void onHostUpdated(ServerAddress path) {
                 if (listener != null) {
                     String url = webView.getUrl();
-                    if (!interceptor.isInternalPage(url)) {
-                        listener.showServerAddress(path);
+                    if (!interceptor.isWizardStatusAvailable(url)) {
+                        listener.showServer(path);
                     }
                 }
             }
@@ -489,7 +496,7 @@ public class WebViewWrapper implements DeviceScreen {
             @Override
             public void onConnected() {
                 if (listener != null) {
-                    listener.close();
+                    listener.showProgress();
                 }
             }
 
@@ -602,13 +609,13 @@ public class WebViewWrapper implements DeviceScreen {
                     if (path.contains("concat") && path.contains("type=js") && path.contains("/js_list")) {
                         Vector<InputStream> inputStreams = new Vector<>();
                         try {
-                            h.b0.a requestBuilder = new h.b0.a();
-                            requestBuilder.i(path);
-                            h.b0 req = requestBuilder.b();
+                            Request.Builder requestBuilder = new Request.Builder();
+                            requestBuilder.url(path);
+                            Request req = requestBuilder.build();
 
-                            h.d0 response = getHttpClient().z(req)
-                                    .r();
-                            InputStream byteArrayInputStream = new ByteArrayInputStream(response.a().a());
+                            Response response = getHttpClient().newCall(req)
+                                    .execute();
+                            InputStream byteArrayInputStream = new ByteArrayInputStream(response.body().bytes());
                             response.close();
 
                             inputStreams.add(byteArrayInputStream);
@@ -628,11 +635,11 @@ public class WebViewWrapper implements DeviceScreen {
                     }
 
                     if (path.contains("redirect_id") || path.contains("redirecturl")) {
-                        String basePath = (String) s.l(0).n(f.c.v.b.a.a()).m(integer -> view.getUrl()).c();
+                        String basePath = (String) Single.just(0).observeOn(AndroidSchedulers.mainThread()).map(integer -> view.getUrl()).blockingGet();
                         controller.requestHost(session, basePath);
                     }
 
-                    h.b0 req = null;
+                    Request req = null;
                     if (controller.isSecured()) {
                         if (!path.equals("about:blank")) {
                             String method = request.getMethod();
@@ -644,71 +651,71 @@ public class WebViewWrapper implements DeviceScreen {
                                 Map<String, String> headers = request.getRequestHeaders();
                                 headers.remove("If-None-Match");
                                 headers.remove("If-Modified-Since");
-                                u parse = u.l(path);
+                                HttpUrl parse = HttpUrl.parse(path);
 
                                 if (parse != null) {
-                                    h.b0.a requestBuilder = new h.b0.a();
-                                    requestBuilder.j(parse);
-                                    requestBuilder.c();
-                                    requestBuilder.e(t.e(headers));
-                                    req = requestBuilder.b();
+                                    Request.Builder requestBuilder = new Request.Builder();
+                                    requestBuilder.url(parse);
+                                    requestBuilder.get();
+                                    requestBuilder.headers(Headers.of(headers));
+                                    req = requestBuilder.build();
                                 }
 
                             } else if ((path.contains("config_restore") || path.contains("fwupload")) && request.getMethod().equals("POST")
                                     && pendingUploads != null && pendingUploads[0] != null) {
-                                h.c0 requestBody;
-                                x type = x.f("application/gzip");
+                                RequestBody requestBody;
+                                MediaType type = MediaType.get("application/gzip");
 
                                 try {
                                     InputStream inputStream = contextWrapper.getContentResolver().openInputStream(pendingUploads[0]);
                                     requestBody = new ConnectionHelper.InputStreamRequestBody(type, inputStream);
                                 } catch (IOException e) {
                                     AppLog.logErrorWithCause(TAG, "File open error", e);
-                                    requestBody = h.c0.e(new byte[0], x.f("application/gzip"));
+                                    requestBody = RequestBody.create(new byte[0], MediaType.get("application/gzip"));
                                 }
 
-                                y.a multipartBuilder = new y.a();
-                                multipartBuilder.d(y.h_4);
-                                multipartBuilder.a("file", "abc", requestBody);
-                                y multipartBody = multipartBuilder.c();
+                                MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+                                multipartBuilder.setType(MultipartBody.FORM);
+                                multipartBuilder.addFormDataPart("file", "abc", requestBody);
+                                MultipartBody multipartBody = multipartBuilder.build();
                                 pendingUploads = null;
-                                h.b0.a requestBuilder = new h.b0.a();
-                                requestBuilder.g(multipartBody);
-                                requestBuilder.i(path);
-                                req = requestBuilder.b();
+                                Request.Builder requestBuilder = new Request.Builder();
+                                requestBuilder.post(multipartBody);
+                                requestBuilder.url(path);
+                                req = requestBuilder.build();
                             } else {
                                 AppLog.logError(TAG, "Unknown url " + path + " for " + request.getMethod());
                             }
 
                             if (req != null) {
                                 try {
-                                    h.d0 response = getHttpClient().z(req)
-                                            .r();
-                                    ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(response.a().a());
+                                    Response response = getHttpClient().newCall(req)
+                                            .execute();
+                                    ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(response.body().bytes());
                                     response.close();
-                                    String contentType2 = response.I("Content-Type");
+                                    String contentType2 = response.header("Content-Type");
                                     if (contentType2 == null) {
                                         contentType2 = "application/json";
                                     }
 
-                                    t headers = response.P();
+                                    Headers headers = response.headers();
                                     HashMap<String, String> responseHeaders = new HashMap<>();
                                     for (int i = 0; i < headers.size(); i++) {
-                                        String key = headers.b(i);
+                                        String key = headers.name(i);
                                         if (!key.equals("Etag")) {
-                                            responseHeaders.put(key, headers.f(i));
+                                            responseHeaders.put(key, headers.value(i));
                                         }
                                     }
 
                                     WebResourceResponse resource = new WebResourceResponse(contentType2, StandardCharsets.UTF_8.name(), byteArrayInputStream);
-                                    int code = response.u();
+                                    int code = response.code();
 
                                     // Redirects are handed to the WebView as plain 200 responses
                                     if (code > 299 && code < 400) {
                                         resource.setStatusCodeAndReasonPhrase(200, "OK");
-                                        AppLog.logVerbose(TAG, "Response " + path + " Code " + code + " Message " + response.X());
+                                        AppLog.logVerbose(TAG, "Response " + path + " Code " + code + " Message " + response.message());
                                     } else {
-                                        resource.setStatusCodeAndReasonPhrase(code, response.X());
+                                        resource.setStatusCodeAndReasonPhrase(code, response.message());
                                     }
 
                                     resource.setResponseHeaders(responseHeaders);
@@ -860,7 +867,7 @@ public class WebViewWrapper implements DeviceScreen {
         if (listener != null) {
             if (url.endsWith("config_load") || url.startsWith("data:text/plain;charset=utf-8,")) {
                 String sid = CookieManager.getInstance().getCookie(url);
-                listener.onConfigLoaded(controller.getCurrentHost(), sid);
+                listener.showAddress(controller.getCurrentHost(), sid);
             } else if (url.contains("base64")) {
                 listener.showAlert(session.getName() + " settings", "txt", url);
             }
@@ -892,7 +899,7 @@ public class WebViewWrapper implements DeviceScreen {
     private void reportLoadError(int errorCode, String url) {
         controller.requestHost(session, webView.getUrl());
         if (listener != null) {
-            listener.showLoadError(errorCode, url, controller.getCurrentHost());
+            listener.showEntry(errorCode, url, controller.getCurrentHost());
         }
     }
 
@@ -988,7 +995,7 @@ public class WebViewWrapper implements DeviceScreen {
     }
 
     @Override
-    public void navigate(ServerAddress root) {
+    public void setServerAddress(ServerAddress root) {
         unloading = true;
         fetchAndLoad(root.toUrlString());
     }
@@ -1067,6 +1074,10 @@ public class WebViewWrapper implements DeviceScreen {
 
     boolean isProgressZero() {
         return progress == 0;
+    }
+
+    void unload() {
+        progress = 0;
     }
 
     @Override

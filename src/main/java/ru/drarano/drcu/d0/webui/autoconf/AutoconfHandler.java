@@ -416,7 +416,7 @@ public abstract class AutoconfHandler {
         if (endSegment != null && loadedLangs.containsKey(endSegment)) {
             try {
                 if (loadedLangs.get(endSegment) == null) {
-                    updateLang(endSegment, langBuilder.buildLang(endSegment));
+                    updateLang(endSegment, langBuilder.buildLang(buildLangCode(endSegment)));
                 }
             } catch (Exception mue) {
                 throw new AutoconfException("runtime build lang failed: " + mue.getMessage());

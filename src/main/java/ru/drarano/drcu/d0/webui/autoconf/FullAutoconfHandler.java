@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 import ru.drarano.drcu.AppLog;
 import ru.drarano.drcu.device.DevInfoService;
-import ru.drarano.drcu.device.js.AutoconfSession;
+import ru.drarano.drcu.device.lang.AutoconfSession;
 import ru.drarano.drcu.model.ServerAddress;
 
 /**
