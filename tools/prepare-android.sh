@@ -26,7 +26,7 @@ unpack() { # aar, class folder
     mkdir -p "$work"
     unzip -qo "$aar" -d "$work"
     if [ -f "$work/classes.jar" ]; then unzip -qo "$work/classes.jar" -d "$classes" -x 'META-INF/*'; fi
-    for jar in "$work"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$classes" -x 'META-INF/*'; done
+    for jar in "$work"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$classes" -x "META-INF/*" 2>/dev/null || true; done
     rm -rf "$work"/classes.jar "$work"/libs "$work"/jni
 }
 for aar in $T/aar/main/*.aar; do

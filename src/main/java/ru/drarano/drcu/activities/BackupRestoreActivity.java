@@ -20,7 +20,11 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.material.snackbar.Snackbar;
 
-import f.c.w.a;
+import com.google.android.gms.tasks.Task;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -45,9 +49,9 @@ public class BackupRestoreActivity extends AppCompatActivity
 		// Only on first creation; after recreation the fragment manager restores the existing
 		// fragment, and adding another would stack a duplicate.
 		if (savedInstanceState == null) {
-			FragmentTransaction fm = x0().m();
-			fm.o(android.R.id.content, BackupRestoreFragment.newInstance(getIntent().getBooleanExtra("ru.drarano.drcu.activities.extra.FROM_SETTINGS", false)));
-			fm.g();
+			FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+			fm.add(android.R.id.content, BackupRestoreFragment.newInstance(getIntent().getBooleanExtra("ru.drarano.drcu.activities.extra.FROM_SETTINGS", false)));
+			fm.commit();
 		}
 	}
 	
@@ -63,10 +67,10 @@ public class BackupRestoreActivity extends AppCompatActivity
 	public static class BackupRestoreFragment extends PreferenceFragmentCompat
             implements SyncStatusNotificationManager.SyncStatusListener
 	{
-		final private	a	disposables = new a();
+		final private	CompositeDisposable	disposables = new CompositeDisposable();
 		
 		SyncStatusNotificationManager   syncManager;
-		f.c.e0.a<Boolean> syncSubject;
+		PublishSubject<Boolean> syncSubject;
 
 		private	boolean		syncInProgress;
 		private boolean		fromSettings;
@@ -83,9 +87,9 @@ public class BackupRestoreActivity extends AppCompatActivity
 		private void onSyncError(Throwable t)
 		{
 			syncInProgress = false;
-			findPreference("pref_backup_restore_sign_out").k0(true);
+			findPreference("pref_backup_restore_sign_out").setEnabled(true);
 			syncManager.setStatus(SyncStatusNotificationManager.SyncStatus.CHECK_INET);
-			findPreference("pref_backup_restore_sync_now").u0(R.string.check_inet);
+			findPreference("pref_backup_restore_sync_now").setSummary(R.string.check_inet);
 		}
 
 		/**
@@ -94,8 +98,8 @@ public class BackupRestoreActivity extends AppCompatActivity
 		 */
 		private boolean onAccountPrefClick(Preference preference)
 		{
-			if (!DriveSync.hasSignedInAccount(E1()) || !Prefs.isBackupRestoreSynced(E1())) {
-				startActivityForResult(signInClient.m(), 1);
+			if (!DriveSync.hasSignedInAccount(requireActivity()) || !Prefs.isBackupRestoreSynced(requireActivity())) {
+				startActivityForResult(signInClient.getSignInIntent(), 1);
 			}
             return false;
         }
@@ -113,7 +117,7 @@ public class BackupRestoreActivity extends AppCompatActivity
 			// start another sync.
 			if (syncManager.getStatus() != SyncStatusNotificationManager.SyncStatus.SYNCING && !syncInProgress) {
 				AppLog.logVerbose(TAG, "Prepare Sync");
-				DriveSync.performSync(E1());
+				DriveSync.performSync(requireActivity());
 				startSync();
 			}
 			return false;
@@ -131,19 +135,19 @@ public class BackupRestoreActivity extends AppCompatActivity
 			args.putBoolean("ru.drarano.drcu.activities.extra.FROM_SETTINGS", fromSettings);
 
 			BackupRestoreFragment fragment = new BackupRestoreFragment();
-			fragment.N1(args);
+			fragment.setArguments(args);
 			return fragment;
 		}
 		
 		private void showSignInError(ApiException exception)
 		{
-			AppLog.logError(TAG, "Google Sign in error code: " + exception.a());
+			AppLog.logError(TAG, "Google Sign in error code: " + exception.getStatusCode());
 
 			// Error code 7 gets a network message; every other code is shown with its number.
-			if (7 == exception.a())
-				Snackbar.make(G1(), R.string.network_error, Snackbar.LENGTH_LONG).N();
+			if (7 == exception.getStatusCode())
+				Snackbar.make(requireView(), R.string.network_error, Snackbar.LENGTH_LONG).show();
 			else
-				Snackbar.make(G1(), getString(R.string.auth_error, exception.a()), Snackbar.LENGTH_LONG).N();
+				Snackbar.make(requireView(), getString(R.string.auth_error, exception.getStatusCode()), Snackbar.LENGTH_LONG).show();
 		}
 		
 		/**
@@ -152,18 +156,18 @@ public class BackupRestoreActivity extends AppCompatActivity
 		 */
 		private void startSync()
 		{
-			findPreference("pref_backup_restore_sign_out").k0(false);
-			syncNowPref.u0(R.string.sync_preparing);
+			findPreference("pref_backup_restore_sign_out").setEnabled(false);
+			syncNowPref.setSummary(R.string.sync_preparing);
 			syncInProgress = true;
 
 			// Falls back to the error state if no status change arrives within 10 seconds
-			syncSubject = f.c.e0.a.H();
+			syncSubject = PublishSubject.create();
 			// The subject emits nothing on its own, so the timeout always ends in onSyncError
 			// unless onStatusChanged completes it first.
-			disposables.c(syncSubject.B(10, TimeUnit.SECONDS)
-					.y(f.c.d0.a.b())
-					.s(f.c.v.b.a.a())
-					.v(b1 -> {},
+			disposables.add(syncSubject.timeout(10, TimeUnit.SECONDS)
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(b1 -> {},
 							e1 -> onSyncError(e1)));
 		}
 		
@@ -175,11 +179,11 @@ public class BackupRestoreActivity extends AppCompatActivity
 		public void onStatusChanged(SyncStatusNotificationManager.SyncStatus status)
 		{
 			if (syncSubject != null) {
-				syncSubject.e(true);
-				syncSubject.a();
+				syncSubject.onNext(true);
+				syncSubject.onComplete();
 			}
 
-			Activity activity = u();
+			Activity activity = getActivity();
 			if (activity != null)
 				activity.runOnUiThread(() -> updateSyncUi());
 		}
@@ -192,8 +196,8 @@ public class BackupRestoreActivity extends AppCompatActivity
 		{
 			Intent data = new Intent();
 
-			E1().setResult(1001, data);
-			E1().finish();
+			requireActivity().setResult(1001, data);
+			requireActivity().finish();
 		}
 		
 		private void bindPreferences()
@@ -209,13 +213,13 @@ public class BackupRestoreActivity extends AppCompatActivity
 		 */
 		private void checkExistingSignIn(GoogleSignInClient client)
 		{
-			e.b.a.a.f.g_2<GoogleSignInAccount> task = client.p();
+			Task<GoogleSignInAccount> task = client.silentSignIn();
 			
-			if (task.k()) {
+			if (task.isSuccessful()) {
 				handleSignInResult(task);
 			} else {
-				findPreference("pref_backup_restore_account").u0(R.string.loading);
-				task.a(completed -> handleSignInResult(completed));
+				findPreference("pref_backup_restore_account").setSummary(R.string.loading);
+				task.addOnCompleteListener(completed -> handleSignInResult(completed));
 			}
 		}
 		
@@ -223,7 +227,7 @@ public class BackupRestoreActivity extends AppCompatActivity
 		{
 			syncManager.reset();
 			
-			signInClient.o().e(aVoid -> onSignOutSuccess(aVoid)).c(e1 -> {
+			signInClient.signOut().addOnSuccessListener(aVoid -> onSignOutSuccess(aVoid)).addOnFailureListener(e1 -> {
 				AppLog.logError(TAG, "Google Sign  in failed");
 			});
 		}
@@ -235,27 +239,27 @@ public class BackupRestoreActivity extends AppCompatActivity
 		private void updateAccountUi(GoogleSignInAccount account)
 		{
 			if (account != null) {
-				findPreference("pref_backup_restore_account").v0(account.n());
-				findPreference("pref_backup_restore_sign_out").z0(true);
-				findPreference("pref_backup_restore_sync_now").z0(true);
+				findPreference("pref_backup_restore_account").setSummary(account.getEmail());
+				findPreference("pref_backup_restore_sign_out").setVisible(true);
+				findPreference("pref_backup_restore_sync_now").setVisible(true);
 
-                Prefs.setBackupRestoreSynced(E1(), true);
+                Prefs.setBackupRestoreSynced(requireActivity(), true);
                 updateSyncUi();
 			} else {
-				findPreference("pref_backup_restore_account").u0(R.string.not_selected);
-				findPreference("pref_backup_restore_sign_out").z0(false);
-				findPreference("pref_backup_restore_sync_now").z0(false);
-				Prefs.setBackupRestoreSynced(E1(), false);
+				findPreference("pref_backup_restore_account").setSummary(R.string.not_selected);
+				findPreference("pref_backup_restore_sign_out").setVisible(false);
+				findPreference("pref_backup_restore_sync_now").setVisible(false);
+				Prefs.setBackupRestoreSynced(requireActivity(), false);
 			}
 		}
 		
 		/**
 		 * Any sign-in failure resets the UI to signed-out before the error is reported.
 		 */
-		private void handleSignInResult(e.b.a.a.f.g_2<GoogleSignInAccount> completedTask)
+		private void handleSignInResult(Task<GoogleSignInAccount> completedTask)
 		{
 			try {
-				updateAccountUi(completedTask.i(ApiException.class));
+				updateAccountUi(completedTask.getResult(ApiException.class));
 			} catch (ApiException e) {
 				updateAccountUi(null);
 				AppLog.logError(TAG, "Google Sign in Exception " + e.getMessage());
@@ -271,25 +275,25 @@ public class BackupRestoreActivity extends AppCompatActivity
 			switch (syncManager.getStatus()) {
                 case CHECK_INET:
 					syncInProgress = false;
-                    findPreference("pref_backup_restore_sync_now").u0(R.string.check_inet);
+                    findPreference("pref_backup_restore_sync_now").setSummary(R.string.check_inet);
                     break;
 				
 				case SYNCING:
 					syncInProgress = true;
-					findPreference("pref_backup_restore_sign_out").k0(false);
-					findPreference("pref_backup_restore_sync_now").u0(R.string.syncing);
+					findPreference("pref_backup_restore_sign_out").setEnabled(false);
+					findPreference("pref_backup_restore_sync_now").setSummary(R.string.syncing);
 					break;
 				
 				case COMPLETED:
 					syncInProgress = false;
-					findPreference("pref_backup_restore_sign_out").k0(true);
-					findPreference("pref_backup_restore_sync_now").v0(getLastSyncText());
+					findPreference("pref_backup_restore_sign_out").setEnabled(true);
+					findPreference("pref_backup_restore_sync_now").setSummary(getLastSyncText());
 					break;
 				
 				case COMPLETED_ERROR:
 					syncInProgress = false;
-					findPreference("pref_backup_restore_sign_out").k0(true);
-					findPreference("pref_backup_restore_sync_now").u0(SyncStatusNotificationManager.SyncStatus.COMPLETED_ERROR.getProgress());
+					findPreference("pref_backup_restore_sign_out").setEnabled(true);
+					findPreference("pref_backup_restore_sync_now").setSummary(SyncStatusNotificationManager.SyncStatus.COMPLETED_ERROR.getProgress());
                     break;
 			}
 		}
@@ -297,12 +301,12 @@ public class BackupRestoreActivity extends AppCompatActivity
 		private GoogleSignInClient buildSignInClient()
 		{
 			// Requests the Drive app-data scope, which limits access to this app's hidden folder.
-			GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.v);
-			builder.b();
+			GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+			builder.requestEmail();
 			builder.requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"));
-			GoogleSignInOptions gso = builder.a();
+			GoogleSignInOptions gso = builder.build();
 			
-			return GoogleSignIn.getClient(E1(), gso);
+			return GoogleSignIn.getClient(requireActivity(), gso);
 		}
 		 
 		/**
@@ -311,14 +315,14 @@ public class BackupRestoreActivity extends AppCompatActivity
 		 */
 		private String getLastSyncText()
 		{
-			GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(E1());
+			GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(requireActivity());
 			if (account == null)
 				return null;
 			String		notSynched = getString(R.string.not_synced),
 					syncText;
 			long	syncTime;
 			
-			syncTime = Prefs.getSyncTime(u(), account.n());
+			syncTime = Prefs.getSyncTime(getActivity(), account.getEmail());
 			if (syncTime != 0) {
 				syncText = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(
 						new Date(syncTime));
@@ -331,7 +335,7 @@ public class BackupRestoreActivity extends AppCompatActivity
 		
 		private void handleSignInIntent(Intent data)
 		{
-			GoogleSignIn.getSignedInAccountFromIntent(data).e(account -> onSignInSuccess(account)).c(e1 -> onSignInFailure(e1));
+			GoogleSignIn.getSignedInAccountFromIntent(data).addOnSuccessListener(account -> onSignInSuccess(account)).addOnFailureListener(e1 -> onSignInFailure(e1));
 		}
 		
 		private void onSignInSuccess(GoogleSignInAccount account)
@@ -361,16 +365,16 @@ public class BackupRestoreActivity extends AppCompatActivity
 		}
 		
 		@Override
-		public void K0()
+		public void onDestroy()
 		{
-			super.K0();
-			if (disposables != null) { disposables.f(); }
+			super.onDestroy();
+			if (disposables != null) { disposables.dispose(); }
 		}
 
 		@Override
-		public void V0()
+		public void onPause()
 		{
-			super.V0();
+			super.onPause();
 			syncManager.removeListener();
 		}
 
@@ -379,18 +383,18 @@ public class BackupRestoreActivity extends AppCompatActivity
 		 * pause, so status changes arrive only while the screen is visible.
 		 */
 		@Override
-		public void a1()
+		public void onResume()
 		{
-			super.a1();
+			super.onResume();
 
-			syncManager = ((DrcuApp) E1().getApplication()).getSyncStatusManager();
+			syncManager = ((DrcuApp) requireActivity().getApplication()).getSyncStatusManager();
 			syncManager.setListener(this);
 
 			// A signed-in account is shown at once; a previously synced account is restored by
 			// silent sign-in; otherwise the signed-out state is shown.
-			if (DriveSync.hasSignedInAccount(E1()))
-				updateAccountUi(GoogleSignIn.getLastSignedInAccount(E1()));
-			else if (Prefs.isBackupRestoreSynced(E1()))
+			if (DriveSync.hasSignedInAccount(requireActivity()))
+				updateAccountUi(GoogleSignIn.getLastSignedInAccount(requireActivity()));
+			else if (Prefs.isBackupRestoreSynced(requireActivity()))
 				checkExistingSignIn(signInClient);
 			else
 				updateAccountUi(null);
@@ -408,15 +412,15 @@ public class BackupRestoreActivity extends AppCompatActivity
 			addPreferencesFromResource(R.xml.pref_backup_restore);
 			
 			// Starts hidden until an account is known.
-			findPreference("pref_backup_restore_sign_out").z0(false);
-			findPreference("pref_backup_restore_sync_now").z0(false);
+			findPreference("pref_backup_restore_sign_out").setVisible(false);
+			findPreference("pref_backup_restore_sync_now").setVisible(false);
 			
-			findPreference("pref_backup_restore_info").v0(getString(R.string.backup_restore_info) + " " + getString(R.string.no_backups_found));
+			findPreference("pref_backup_restore_info").setSummary(getString(R.string.backup_restore_info) + " " + getString(R.string.no_backups_found));
 
-			P1(true);
-			X1(true);
+			setHasOptionsMenu(true);
+			setRetainInstance(true);
 			
-			Bundle args = z();
+			Bundle args = getArguments();
 			if (args != null)
 				fromSettings = args.getBoolean("ru.drarano.drcu.activities.extra.FROM_SETTINGS");
 			

@@ -1,0 +1,57 @@
+package ru.drarano.drcu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+public class DigestAuthHeadersTest {
+
+    private static String md5(String text) throws Exception {
+        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+        return String.format("%032x", new BigInteger(1, digest));
+    }
+
+    private static String param(String header, String pattern) {
+        Matcher matcher = Pattern.compile(pattern).matcher(header);
+        assertTrue(header, matcher.find());
+        return matcher.group(1);
+    }
+
+    /** The example of RFC 2617 section 3.5, with the cnonce and nc the header chose. */
+    @Test
+    public void buildsTheDigestResponseOfTheChallenge() throws Exception {
+        String challenge = "Digest realm=\"testrealm@host.com\", nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\", qop=\"auth\"";
+        String header = DigestAuthHeaders.buildAuthorization(challenge, "Mufasa", "Circle Of Life", "/dir/index.html", "GET");
+
+        assertTrue(header, header.startsWith("Digest username=\"Mufasa\", realm=\"testrealm@host.com\", "
+                + "nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\", uri=\"/dir/index.html\""));
+        String cnonce = param(header, "cnonce=\"([^\"]+)\"");
+        String nc = param(header, "nc=([0-9]{8})");
+        String expected = md5("939e7578ed9e3c518a452acee763bce9:dcd98b7102dd2f0e8b11d0f600bfb0c093:"
+                + nc + ":" + cnonce + ":auth:" + md5("GET:/dir/index.html"));
+        assertEquals(expected, param(header, "response=\"([0-9a-f]{32})\""));
+        assertEquals("939e7578ed9e3c518a452acee763bce9", FileUtils.hash("Mufasa:testrealm@host.com:Circle Of Life"));
+    }
+
+    @Test
+    public void checksADownloadedFileByItsMd5() throws Exception {
+        File file = File.createTempFile("update", ".bin");
+        file.deleteOnExit();
+        Files.write(file.toPath(), "firmware".getBytes(StandardCharsets.UTF_8));
+        String sum = md5("firmware");
+
+        assertTrue(FileUtils.download(sum, file));
+        assertTrue(FileUtils.download(sum.toUpperCase(), file));
+        assertEquals(false, FileUtils.download(md5("other"), file));
+        assertEquals(false, FileUtils.download(sum, new File(file.getPath() + ".missing")));
+    }
+}
