@@ -25,8 +25,8 @@ unpack() { # aar, class folder
     work=$T/aar-res/$name
     mkdir -p "$work"
     unzip -qo "$aar" -d "$work"
-    if [ -f "$work/classes.jar" ]; then unzip -qo "$work/classes.jar" -d "$classes" -x 'META-INF/*'; fi
-    for jar in "$work"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$classes" -x "META-INF/*" 2>/dev/null || true; done
+    if [ -f "$work/classes.jar" ]; then unzip -qo "$work/classes.jar" -d "$classes"; fi
+    for jar in "$work"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$classes" || true; done
     rm -rf "$work"/classes.jar "$work"/libs "$work"/jni
 }
 for aar in $T/aar/main/*.aar; do
