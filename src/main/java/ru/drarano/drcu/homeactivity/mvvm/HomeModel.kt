@@ -23,7 +23,7 @@ import ru.drarano.drcu.data.DeviceDatabaseHelper
 import ru.drarano.drcu.data.DeviceSummary
 import ru.drarano.drcu.update2.UpdateInfo
 import ru.drarano.drcu.homeactivity.HomeItemType
-import ru.drarano.drcu.prefs.PreferenceUtils
+import ru.drarano.drcu.prefs.Prefs
 import ru.drarano.drcu.services.CheckUpdateService
 import ru.drarano.drcu.services.FwUpdateService
 
@@ -42,14 +42,14 @@ class HomeModel(
      * Initialised from preferences so the chosen connection type survives restarts; the setter
      * writes every real change back.
      */
-    var connection: Connection.Type = PreferenceUtils.getCurrentConnection(appContext)
+    var connection: Connection.ConnectionType = Prefs.getCurrentConnection(appContext)
         set(value) {
             // Assigning the same type is a no-op: nothing is persisted and no TYPE event is
             // posted.
             if (value != field) {
                 field = value
-                PreferenceUtils.setCurrentConnection(appContext, value)
-                AppLog.d(TAG, "Connection changed: $value")
+                Prefs.setCurrentConnection(appContext, value)
+                AppLog.logInfo(TAG, "Connection changed: $value")
                 postConnectionChange(HomeItemType.TYPE)
             }
         }
@@ -109,20 +109,20 @@ class HomeModel(
 
     // ══════════════ Preferences ══════════════
 
-    fun isPermissionRequested(): Boolean = PreferenceUtils.isPermissionRequested(appContext)
+    fun isPermissionRequested(): Boolean = Prefs.isPermissionRequested(appContext)
 
-    fun isSupportedBannerDisabled(): Boolean = PreferenceUtils.isSupportedBannerDisabled(appContext)
+    fun isSupportedBannerDisabled(): Boolean = Prefs.isSupportedBannerDisabled(appContext)
 
     fun allowHttps() {
-        PreferenceUtils.setHttpsAllowed(appContext, true)
+        Prefs.setHttpsAllowed(appContext, true)
     }
 
     fun disableSupportedBanner() {
-        PreferenceUtils.setSupportedBannerDisabled(appContext, true)
+        Prefs.setSupportedBannerDisabled(appContext, true)
     }
 
     fun setPermissionRequested() {
-        PreferenceUtils.setPermissionRequested(appContext)
+        Prefs.markPermissionRequested(appContext)
     }
 
     // ══════════════ Connection management ══════════════
@@ -133,9 +133,9 @@ class HomeModel(
         // replace it; any other change type is dropped until the observer consumes the current
         // one.
         if (current != null && !current.isConsumed && changeType != HomeItemType.TYPE) {
-            AppLog.d(TAG, "Dismissing connection change: ${changeType.name}")
+            AppLog.logInfo(TAG, "Dismissing connection change: ${changeType.name}")
         } else {
-            AppLog.d(TAG, "Posting connection change: ${changeType.name}")
+            AppLog.logInfo(TAG, "Posting connection change: ${changeType.name}")
             // Setting value directly must happen on the main thread, which MutableLiveData
             // enforces.
             connectionChanges.value = OnceValue(changeType)
@@ -190,7 +190,7 @@ class HomeModel(
         // Only the stored SSID or address for the current connection type is refreshed; the other
         // one keeps its old value.
         val type = connection
-        if (type == Connection.Type.WIFI_CONNECTION) {
+        if (type == Connection.ConnectionType.WIFI_CONNECTION) {
             val ssid = ConnectionHelper.getSsidIfKnown(appContext)
             // A null SSID always counts as a change, so repeated checks while the SSID is unknown
             // keep returning true.
@@ -198,7 +198,7 @@ class HomeModel(
                 lastSsid = ssid
                 return true
             }
-        } else if (type == Connection.Type.IP_CONNECTION) {
+        } else if (type == Connection.ConnectionType.IP_CONNECTION) {
             val ipAddr = ConnectionHelper.getLocalIpAddress(appContext)
             // As with the SSID, a null address always reports a change, even when the previous
             // address was also null.
@@ -221,7 +221,7 @@ class HomeModel(
     private fun isOffline(): Boolean = ConnectionHelper.getActiveNetworkInfo2(appContext) == null
 
     suspend fun getConnectionInfo(
-        itemType: Connection.Type,
+        itemType: Connection.ConnectionType,
         protocol: String = "http"
     ): Connection? {
         // With no active network no connection is built for either type.
@@ -230,7 +230,7 @@ class HomeModel(
         }
         // Every type other than IP_CONNECTION is handled as Wi-Fi and yields null while the SSID
         // is unknown.
-        if (itemType != Connection.Type.IP_CONNECTION) {
+        if (itemType != Connection.ConnectionType.IP_CONNECTION) {
             val ssid = ConnectionHelper.getSsidIfKnown(appContext)
             return if (ssid != null) WifiConnection(ssid, protocol) else null
         }
@@ -261,8 +261,8 @@ class HomeModel(
     fun performAvailableUpdatesCheck() {
         // The check service is started at most once: the first-start flag is cleared before the
         // service starts, so later calls do nothing.
-        if (PreferenceUtils.isFirstStart(appContext)) {
-            PreferenceUtils.markFirstStartDone(appContext)
+        if (Prefs.isFirstStart(appContext)) {
+            Prefs.markFirstStartDone(appContext)
             CheckUpdateService.start(appContext)
         }
     }
