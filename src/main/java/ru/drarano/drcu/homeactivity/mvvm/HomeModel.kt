@@ -263,7 +263,7 @@ class HomeModel(
         // service starts, so later calls do nothing.
         if (Prefs.isFirstStart(appContext)) {
             Prefs.markFirstStartDone(appContext)
-            CheckUpdateService.start(appContext)
+            CheckUpdateService.scheduleDefault(appContext)
         }
     }
 
