@@ -32,10 +32,10 @@ public class ConnectionTypeActivity extends AppCompatActivity
 	 * delivers the selection.
 	 */
 	@Override
-	public boolean N0()
+	public boolean onSupportNavigateUp()
 	{
 		returnConnectionType();
-		return super.N0();
+		return super.onSupportNavigateUp();
 	}
 	
 	private void returnConnectionType()
@@ -75,7 +75,7 @@ public class ConnectionTypeActivity extends AppCompatActivity
 		
 		DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(
 				this, DividerItemDecoration.VERTICAL);
-		recycler.h(dividerItemDecoration);
+		recycler.addItemDecoration(dividerItemDecoration);
 		
 		((SimpleItemAnimator) recycler.getItemAnimator()).setSupportsChangeAnimations(false);
 	}

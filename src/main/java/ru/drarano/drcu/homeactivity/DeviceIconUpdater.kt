@@ -15,7 +15,7 @@ import ru.drarano.drcu.MaybeValue
 import ru.drarano.drcu.R
 import ru.drarano.drcu.activities.HomeActivity
 import ru.drarano.drcu.homeactivity.buttons.ButtonProvider
-import ru.drarano.drcu.homeactivity.states.ReadyState
+import ru.drarano.drcu.homeactivity.buttons.DeviceLogin
 import ru.drarano.drcu.model.DeviceInfo
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -25,7 +25,7 @@ import kotlin.math.roundToInt
  * gates pull-to-refresh on the bar being fully expanded and on the current state.
  */
 class DeviceIconUpdater(private val homeActivity: HomeActivity) {
-    private val disposables = f.c.w.a()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     private lateinit var appBarLayout: AppBarLayout
     private lateinit var collapseLayout: CollapsingToolbarLayout
@@ -63,17 +63,17 @@ class DeviceIconUpdater(private val homeActivity: HomeActivity) {
         imageMarginHorizontal = homeActivity.resources.getDimension(R.dimen.home_toolbar_image_margin_left_right)
         imageMarginLeft = homeActivity.resources.getDimension(R.dimen.home_image_margin_left)
 
-        appBarLayout.b(object : AppBarLayout.e_2 {
-            override fun a(layout: AppBarLayout, verticalOffset: Int) {
+        appBarLayout.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
+            override fun onOffsetChanged(layout: AppBarLayout, verticalOffset: Int) {
                 handleOffset(verticalOffset)
             }
         })
 
         changeButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                // The button is shown only in ReadyState, so this cast relies on setState having
-                // been given a ReadyState.
-                homeActivity.openConnectionSettings((state as ReadyState).connectionInfo.connectionSettings)
+                // The button is shown only in DeviceLogin, so this cast relies on setState having
+                // been given a DeviceLogin.
+                homeActivity.openConnectionSettings((state as DeviceLogin).connectionInfo.type)
             }
         })
     }
@@ -169,7 +169,7 @@ class DeviceIconUpdater(private val homeActivity: HomeActivity) {
     }
 
     private fun syncExpanded() {
-        appBarLayout!!.r(expandedState == 1, false)
+        appBarLayout!!.setExpanded(expandedState == 1, false)
     }
 
     private fun setExpandedEnabled(enabled: Boolean) {
@@ -210,8 +210,8 @@ class DeviceIconUpdater(private val homeActivity: HomeActivity) {
             // Skips reloading the same device, while the bitmap arrives asynchronously through
             // disposables and is cleared in dispose.
             if (newDevice != device) {
-                disposables.c(DeviceImageLoader.loadBitmap(newDevice.id, deviceImage.context).t(object : f.c.y.e_2<MaybeValue<Bitmap>> {
-                    override fun d(value: MaybeValue<Bitmap>) {
+                disposables.add(DeviceImageLoader.loadBitmap(newDevice.id, deviceImage.context).subscribe(object : io.reactivex.functions.Consumer<MaybeValue<Bitmap>> {
+                    override fun accept(value: MaybeValue<Bitmap>) {
                         if (value.isPresent) {
                             deviceImage.setImageBitmap(value.get())
                         } else {
@@ -273,7 +273,7 @@ class DeviceIconUpdater(private val homeActivity: HomeActivity) {
     }
 
     fun dispose() {
-        disposables.f()
+        disposables.dispose()
 
         stopImageAnimation()
     }
@@ -298,7 +298,7 @@ class DeviceIconUpdater(private val homeActivity: HomeActivity) {
 
     fun setState(state: ButtonProvider) {
         this.state = state
-        if (state is ReadyState) {
+        if (state is DeviceLogin) {
             AppLog.logVerbose(TAG, "ReadyState = $state")
             ready = true
             changeButton?.visibility = View.VISIBLE

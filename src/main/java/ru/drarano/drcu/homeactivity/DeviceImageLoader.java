@@ -3,8 +3,9 @@ package ru.drarano.drcu.homeactivity;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import f.c.s;
-import f.c.v.b.a;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import ru.drarano.drcu.AppUtils;
 import ru.drarano.drcu.MaybeValue;
@@ -19,10 +20,10 @@ public class DeviceImageLoader {
   private static Bitmap cachedBitmap;
 
   // Keeps the last loaded bitmap and reuses it while the same id is requested
-  public static s<MaybeValue<Bitmap>> loadBitmap(String url, Context ctx) {
+  public static Single<MaybeValue<Bitmap>> loadBitmap(String url, Context ctx) {
     // Lazy, so the cache is checked when subscribed, on the background scheduler. A null url
     // throws here.
-    return s.k(() -> {
+    return Single.fromCallable(() -> {
       // Only the last url is kept; alternating between two ids reloads every time.
       if (!url.equals(cachedUrl)) {
         cachedBitmap = AppUtils.loadDeviceIcon(url, ctx);
@@ -30,7 +31,7 @@ public class DeviceImageLoader {
       }
       return MaybeValue.ofNullable(cachedBitmap);
     })
-        .w(f.c.d0.a.b())
-        .n(a.a());
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread());
   }
 }

@@ -3,6 +3,6 @@ package ru.drarano.drcu.homeactivity
 /**
  * Two kinds of home list entries. Their order fixes the ordinal values.
  */
-internal enum class HomeItemType {
+enum class HomeItemType {
     TYPE, NETWORK
 }

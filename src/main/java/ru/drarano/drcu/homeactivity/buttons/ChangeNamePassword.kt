@@ -11,6 +11,6 @@ import ru.drarano.drcu.model.DeviceInfo
  */
 class ChangeNamePassword(val deviceInfo: DeviceInfo, val user: Credentials?, val users: List<Credentials>?, val connectionInfo: Connection): ButtonProvider {
 	override fun createButton(): ButtonModel {
-		return ButtonModel(R.string.change_name_password, ButtonModel.connectionHint(connectionInfo.connectionType))
+		return ButtonModel(R.string.change_name_password, ButtonModel.connectionHint(connectionInfo.type))
 	}
 }

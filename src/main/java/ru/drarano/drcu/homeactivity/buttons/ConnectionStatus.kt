@@ -24,7 +24,7 @@ class ConnectionStatus private constructor(private val connectionType: Connectio
 		 * that was passed in.
 		 */
 		fun of(connectionInfo: Connection): ConnectionStatus {
-			return ConnectionStatus(connectionInfo.connectionType, connectionInfo)
+			return ConnectionStatus(connectionInfo.type, connectionInfo)
 		}
 
 		/**
@@ -37,7 +37,7 @@ class ConnectionStatus private constructor(private val connectionType: Connectio
 
 	init {
 		// This is an empty string when there is no connection, so callers never get null.
-		description = if (connectionInfo == null) "" else connectionInfo.shortDescription
+		description = if (connectionInfo == null) "" else connectionInfo.name
 
 		// Each when must cover every ConnectionType with no else branch, so a new enum value stops
 		// this from compiling until it is handled here.

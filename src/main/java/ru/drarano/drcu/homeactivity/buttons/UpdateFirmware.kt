@@ -10,7 +10,7 @@ import ru.drarano.drcu.update2.UpdateInfo
  */
 class UpdateFirmware(val connectionInfo: Connection, val deviceInfo: DeviceInfo, val updateInfo: UpdateInfo): ButtonProvider {
 	override fun createButton(): ButtonModel {
-		return ButtonModel(R.string.update_fw, ButtonModel.connectionHint(connectionInfo.connectionType))
+		return ButtonModel(R.string.update_fw, ButtonModel.connectionHint(connectionInfo.type))
 	}
 
 }

@@ -68,27 +68,27 @@ public class LocationSettingsDialog extends DialogFragment {
     }
 
     @Override
-    public void F0(final Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
-        X1(true);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void M0() {
-        // h2() can be null if onCreateDialog has not run yet, hence the null check.
-        final Dialog dialog = h2();
+    public void onDestroyView() {
+        // getDialog() can be null if onCreateDialog has not run yet, hence the null check.
+        final Dialog dialog = getDialog();
         // Keep a retained dialog from being dismissed when its view is destroyed
-        if (dialog != null && Y()) {
-            // Clearing the dismiss message must happen before super.M0(), which dismisses the
+        if (dialog != null && getRetainInstance()) {
+            // Clearing the dismiss message must happen before super.onDestroyView(), which dismisses the
             // dialog.
             dialog.setDismissMessage(null);
         }
-        super.M0();
+        super.onDestroyView();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared after detach so button callbacks cannot reach an activity that is gone.
         listener = null;
     }
@@ -96,13 +96,13 @@ public class LocationSettingsDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         // Not cancelable, so the user has to choose one of the two buttons.
-        o2(false);
+        setCancelable(false);
 
-        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(E1());
-        builder.g(R.string.warning_location_services_off);
-        builder.p(R.string.settings, (dialog, which) -> onSettingsClicked(dialog, which));
-        builder.k(R.string.use_ip_connection, (dialog, which) -> onUseIpClicked(dialog, which));
-        return builder.a();
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
+        builder.setMessage(R.string.warning_location_services_off);
+        builder.setPositiveButton(R.string.settings, (dialog, which) -> onSettingsClicked(dialog, which));
+        builder.setNegativeButton(R.string.use_ip_connection, (dialog, which) -> onUseIpClicked(dialog, which));
+        return builder.create();
     }
 
     private void onSettingsClicked(final DialogInterface dialog, final int which) {

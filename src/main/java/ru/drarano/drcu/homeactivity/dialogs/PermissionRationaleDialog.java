@@ -38,7 +38,7 @@ public class PermissionRationaleDialog extends DialogFragment {
         final PermissionRationaleDialog dialog = new PermissionRationaleDialog();
         final Bundle args = new Bundle();
         args.putBoolean("first_request", firstRequest);
-        dialog.N1(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -87,38 +87,38 @@ public class PermissionRationaleDialog extends DialogFragment {
     }
 
     @Override
-    public void F0(final Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
-        if (z() != null) {
-            firstRequest = z().getBoolean("first_request");
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstRequest = getArguments().getBoolean("first_request");
         }
-        X1(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void M0() {
-        // Same guard as LocationSettingsDialog: clearing the dismiss message before super.M0()
+    public void onDestroyView() {
+        // Same guard as LocationSettingsDialog: clearing the dismiss message before super.onDestroyView()
         // keeps a retained dialog open.
-        final Dialog dialog = h2();
+        final Dialog dialog = getDialog();
         // Keep a retained dialog from being dismissed when its view is destroyed
-        if (dialog != null && Y()) {
+        if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
-        super.M0();
+        super.onDestroyView();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         // Not cancelable, so every exit goes through a listener callback.
-        o2(false);
+        setCancelable(false);
 
-        final Activity activity = E1();
+        final Activity activity = requireActivity();
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
         // shouldShowRequestPermissionRationale returns false both before the first request and
         // after a permanent denial; firstRequest separates the two, so the first case still gets a
@@ -127,17 +127,17 @@ public class PermissionRationaleDialog extends DialogFragment {
                 Manifest.permission.ACCESS_FINE_LOCATION) || firstRequest) {
             // Both branches start with the same request text and differ only in the second
             // sentence and the positive button.
-            builder.h(f0(R.string.dialog_message_permission_request) + " " +
-                f0(R.string.dialog_message_should_grant_permission));
-            builder.p(R.string.request_access, (dialog, which) -> onRequestClicked(dialog, which));
+            builder.setMessage(getString(R.string.dialog_message_permission_request) + " " +
+                getString(R.string.dialog_message_should_grant_permission));
+            builder.setPositiveButton(R.string.request_access, (dialog, which) -> onRequestClicked(dialog, which));
 
         } else {
-            builder.h(f0(R.string.dialog_message_permission_request) + " " +
-                f0(R.string.dialog_message_should_grant_permission_in_settings));
-            builder.p(R.string.settings, (dialog, which) -> onSettingsClicked(dialog, which));
+            builder.setMessage(getString(R.string.dialog_message_permission_request) + " " +
+                getString(R.string.dialog_message_should_grant_permission_in_settings));
+            builder.setPositiveButton(R.string.settings, (dialog, which) -> onSettingsClicked(dialog, which));
         }
-        builder.k(R.string.use_ip_connection, (dialog, which) -> onUseIpClicked(dialog, which));
-        return builder.a();
+        builder.setNegativeButton(R.string.use_ip_connection, (dialog, which) -> onUseIpClicked(dialog, which));
+        return builder.create();
     }
 
     private void onRequestClicked(final DialogInterface dialog, final int which) {

@@ -34,13 +34,13 @@ public class ResetAfterUpdateDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(E1());
-        builder.g(R.string.device_reset_after_update_message);
-        builder.p(R.string.ok, (dialogInterface, i) -> {});
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
+        builder.setMessage(R.string.device_reset_after_update_message);
+        builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> {});
         // Open Wi-Fi settings sits on the neutral button, which is the only action reported to the
         // host.
-        builder.m(R.string.open_wifi_settings, (dialogInterface, i) -> onOpenWifiSettingsClicked(dialogInterface, i));
-        return builder.a();
+        builder.setNeutralButton(R.string.open_wifi_settings, (dialogInterface, i) -> onOpenWifiSettingsClicked(dialogInterface, i));
+        return builder.create();
     }
 
     public interface ResetAfterUpdateListener {
@@ -70,14 +70,14 @@ public class ResetAfterUpdateDialog extends DialogFragment {
     }
 
     @Override
-    public void F0(final Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
-        X1(true);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared after detach so a late click is ignored.
         listener = null;
     }

@@ -27,14 +27,14 @@ public class ResetWarningDialog extends DialogFragment {
     private static ResetWarningDialog newInstance(final UpdateInfo.UpdateStatus resetState, final DeviceInfo device, final Connection connection, final UpdateInfo update)
     {
         final Bundle args = new Bundle();
-        // The UpdateStatus is stored as a Serializable and must be cast back the same way in F0.
+        // The UpdateStatus is stored as a Serializable and must be cast back the same way in onCreate.
         args.putSerializable("reset_state", resetState);
         args.putParcelable("connection_info", connection);
         args.putParcelable("device_info", device);
         args.putParcelable("update_info", update);
 
         final ResetWarningDialog dialog = new ResetWarningDialog();
-        dialog.N1(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -77,32 +77,32 @@ public class ResetWarningDialog extends DialogFragment {
     }
 
     @Override
-    public void F0(final Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
-        final Bundle args = z();
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Bundle args = getArguments();
         if (args != null) {
             resetState = (UpdateInfo.UpdateStatus) args.getSerializable("reset_state");
             connection = args.getParcelable("connection_info");
             device = args.getParcelable("device_info");
             update = args.getParcelable("update_info");
         }
-        X1(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        return new androidx.appcompat.app.AlertDialog.Builder(E1())
-                .g(resetState == UpdateInfo.UpdateStatus.FORCE ? R.string.update_warning_force_reset:R.string.update_warning_maybe_reset)
-                .p(R.string.contin, (dialogInterface, i) -> onContinueClicked(dialogInterface, i))
-                .k(R.string.cancel,  (dialogInterface, i) -> onCancelClicked(dialogInterface, i))
-                .n(dialogInterface -> onDismissed(dialogInterface))
-                .a();
+        return new androidx.appcompat.app.AlertDialog.Builder(requireActivity())
+                .setMessage(resetState == UpdateInfo.UpdateStatus.FORCE ? R.string.update_warning_force_reset:R.string.update_warning_maybe_reset)
+                .setPositiveButton(R.string.contin, (dialogInterface, i) -> onContinueClicked(dialogInterface, i))
+                .setNegativeButton(R.string.cancel,  (dialogInterface, i) -> onCancelClicked(dialogInterface, i))
+                .setOnDismissListener(dialogInterface -> onDismissed(dialogInterface))
+                .create();
     }
 
     private void onCancelClicked(final DialogInterface dialogInterface, final int i) {

@@ -79,7 +79,7 @@ public class ServerUnavailableDialog extends DialogFragment {
         args.putString("address", address);
         args.putBoolean("available", available);
         args.putParcelable("connection", connection);
-        dialog.N1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -95,40 +95,40 @@ public class ServerUnavailableDialog extends DialogFragment {
     }
 
     @Override
-    public void F0(final Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
-        if (z() != null) {
-            device = z().getParcelable("info");
-            address = z().getString("address");
-            available = z().getBoolean("available");
-            connection = z().getParcelable("connection");
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            device = getArguments().getParcelable("info");
+            address = getArguments().getString("address");
+            available = getArguments().getBoolean("available");
+            connection = getArguments().getParcelable("connection");
         }
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(E1());
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
         // With mobile data unavailable, the dialog shows the Wi-Fi-only message and has no mobile
         // button.
         if (available) {
-            builder.g(R.string.server_unavailable_message);
-            builder.k(R.string.mobile_network, (dialogInterface, i) -> onMobileClicked(dialogInterface, i));
+            builder.setMessage(R.string.server_unavailable_message);
+            builder.setNegativeButton(R.string.mobile_network, (dialogInterface, i) -> onMobileClicked(dialogInterface, i));
         } else {
-            builder.g(R.string.server_unavailable_message_wifi);
+            builder.setMessage(R.string.server_unavailable_message_wifi);
         }
-        builder.p(R.string.wi_fi, (dialogInterface, i) -> onWifiClicked(dialogInterface, i));
+        builder.setPositiveButton(R.string.wi_fi, (dialogInterface, i) -> onWifiClicked(dialogInterface, i));
         // Cancel goes on the neutral button, since the negative slot may hold Mobile network; it
         // calls no listener.
-        builder.m(R.string.cancel, null);
+        builder.setNeutralButton(R.string.cancel, null);
         // Not cancelable, so a back press or outside tap does not close it; only a button does.
-        builder.d(false);
-        return builder.a();
+        builder.setCancelable(false);
+        return builder.create();
     }
 
     private void onMobileClicked(final DialogInterface dialogInterface, final int i) {

@@ -58,27 +58,27 @@ public class SslErrorDialog extends DialogFragment {
     }
 
     @Override
-    public void F0(final Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
-        X1(true);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDetach() {
+        super.onDetach();
         // After detach the notify methods do nothing.
         listener = null;
     }
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(E1());
-        builder.g(R.string.https_sertificate_warning);
-        builder.p(R.string.contin, (dialogInterface, i) -> onContinueClicked(dialogInterface, i));
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
+        builder.setMessage(R.string.https_sertificate_warning);
+        builder.setPositiveButton(R.string.contin, (dialogInterface, i) -> onContinueClicked(dialogInterface, i));
         // Cancel only closes the dialog; a back press also reports nothing, so the host hears back
         // only on Continue.
-        builder.k(R.string.cancel, (dialogInterface, i) -> {});
-        return builder.a();
+        builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> {});
+        return builder.create();
     }
 
     private void onContinueClicked(final DialogInterface dialogInterface, final int i) {

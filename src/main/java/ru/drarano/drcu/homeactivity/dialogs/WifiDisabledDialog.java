@@ -71,19 +71,19 @@ public class WifiDisabledDialog extends DialogFragment {
     }
 
     @Override
-    public void F0(final Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
-        final Bundle args = z();
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Bundle args = getArguments();
         if (args != null) {
             device = args.getParcelable("device");
             connection = args.getParcelable("connection");
         }
-        X1(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDetach() {
+        super.onDetach();
         // After detach the notify methods do nothing, so a late click cannot reach a destroyed
         // activity.
         listener = null;
@@ -91,20 +91,20 @@ public class WifiDisabledDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        final FragmentActivity context = E1();
+        final FragmentActivity context = requireActivity();
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
         // Availability is checked when the dialog is built, so a recreated dialog may switch
         // between Continue and Retry.
-        if (ConnectionHelper.isMobileNetworkAvailable(context)) {
-            builder.g(R.string.mobile_network_warning);
-            builder.p(R.string.contin, (dialogInterface, i) -> onContinueClicked(dialogInterface, i));
+        if (ConnectionHelper.isMobileDataEnabled(context)) {
+            builder.setMessage(R.string.mobile_network_warning);
+            builder.setPositiveButton(R.string.contin, (dialogInterface, i) -> onContinueClicked(dialogInterface, i));
         } else {
-            builder.g(R.string.mobile_network_needed);
-            builder.p(R.string.retry, (dialogInterface, i) -> onRetryClicked(dialogInterface, i));
+            builder.setMessage(R.string.mobile_network_needed);
+            builder.setPositiveButton(R.string.retry, (dialogInterface, i) -> onRetryClicked(dialogInterface, i));
         }
         // Cancel only closes the dialog; no listener method is called for it or for a back press.
-        builder.k(R.string.cancel, null);
-        return builder.a();
+        builder.setNegativeButton(R.string.cancel, null);
+        return builder.create();
     }
 
     private void onContinueClicked(final DialogInterface dialogInterface, final int i) {
@@ -118,11 +118,11 @@ public class WifiDisabledDialog extends DialogFragment {
     private static WifiDisabledDialog newInstance(final Connection connection, final DeviceInfo device) {
         final Bundle args = new Bundle();
         args.putParcelable("connection", connection);
-        // Keys "connection" and "device" must match the ones F0 reads.
+        // Keys "connection" and "device" must match the ones onCreate reads.
         args.putParcelable("device", device);
 
         final WifiDisabledDialog dialog = new WifiDisabledDialog();
-        dialog.N1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 }

@@ -22,17 +22,17 @@ public class WifiMismatchDialog extends DialogFragment
 
     /**
      * Device and connection travel in the arguments bundle so they survive recreation of the
-     * fragment; F0 reads them back under the same keys.
+     * fragment; onCreate reads them back under the same keys.
      */
     private static WifiMismatchDialog newInstance(final DeviceInfo device, final WifiConnection connection)
     {
         final WifiMismatchDialog dialog = new WifiMismatchDialog();
 
         final Bundle args = new Bundle();
-        // The key "dev_name" holds the whole DeviceInfo, not a name; F0 must read the same key.
+        // The key "dev_name" holds the whole DeviceInfo, not a name; onCreate must read the same key.
         args.putParcelable("dev_name", device);
         args.putParcelable("connection", connection);
-        dialog.N1(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -89,18 +89,18 @@ public class WifiMismatchDialog extends DialogFragment
     }
 
     @Override
-    public void F0(final Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
-        if (z() != null) {
-            device = z().getParcelable("dev_name");
-            connection = z().getParcelable("connection");
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            device = getArguments().getParcelable("dev_name");
+            connection = getArguments().getParcelable("connection");
         }
-        X1(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDetach() {
+        super.onDetach();
         // Dropping the listener after detach keeps late dialog callbacks from reaching a destroyed
         // activity; the notify methods then do nothing.
         listener = null;
@@ -110,12 +110,12 @@ public class WifiMismatchDialog extends DialogFragment
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         // device and connection are dereferenced here, so the dialog needs arguments from
         // newInstance; without them it throws.
-        return new androidx.appcompat.app.AlertDialog.Builder(E1())
-            .h(getString(R.string.wifi_mismatch, device.getName(), connection.getName()))
-            .p(R.string.connect, (dialogInterface, i) -> onConfirmClicked(dialogInterface, i))
-            .k(R.string.cancel,  (dialogInterface, i) -> onCancelClicked(dialogInterface, i))
-            .n(dialogInterface -> onDismissed(dialogInterface))
-            .a();
+        return new androidx.appcompat.app.AlertDialog.Builder(requireActivity())
+            .setMessage(getString(R.string.wifi_mismatch, device.getName(), connection.getName()))
+            .setPositiveButton(R.string.connect, (dialogInterface, i) -> onConfirmClicked(dialogInterface, i))
+            .setNegativeButton(R.string.cancel,  (dialogInterface, i) -> onCancelClicked(dialogInterface, i))
+            .setOnDismissListener(dialogInterface -> onDismissed(dialogInterface))
+            .create();
     }
 
     private void onCancelClicked(final DialogInterface dialogInterface, final int i) {

@@ -10,10 +10,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.fragment.app.Fragment;
 
-import d.r.p;
+import androidx.transition.TransitionManager;
 
-import f.c.m;
-import f.c.w.a;
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -27,16 +27,16 @@ public class BottomButtonsFragment extends Fragment {
 
   private ConstraintLayout root;
 
-  private a disposables;
+  private CompositeDisposable disposables;
 
   private Button bottomButton;
   private Button topButton;
   private Button redButton;
 
   @Override
-  public void F0(Bundle savedInstanceState) {
-    super.F0(savedInstanceState);
-    disposables = new a();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    disposables = new CompositeDisposable();
   }
 
   @Override
@@ -51,18 +51,18 @@ public class BottomButtonsFragment extends Fragment {
   }
 
   @Override
-  public void K0() {
-    super.K0();
-    disposables.f();
+  public void onDestroy() {
+    super.onDestroy();
+    disposables.dispose();
   }
 
   // A text resource of -1 hides the button
   private void applyButton(ConstraintSet c, int button, Button btn, int res) {
     // -1 is never a valid resource id, so it is used as the hide marker.
     if (res == -1) {
-      c.q(button, View.GONE);
+      c.setVisibility(button, View.GONE);
     } else {
-      c.q(button, View.VISIBLE);
+      c.setVisibility(button, View.VISIBLE);
       btn.setText(res);
     }
   }
@@ -73,10 +73,10 @@ public class BottomButtonsFragment extends Fragment {
    */
   private void bindClick(Button button, View.OnClickListener listener) {
     // Must be called after onCreateView; before that the button fields are null.
-    disposables.c(m
-        .g(e -> button.setOnClickListener(v -> e.e(v)))
-        .z(1500, TimeUnit.MILLISECONDS)
-        .u(listener::onClick)
+    disposables.add(Observable
+        .<View>create(e -> button.setOnClickListener(v -> e.onNext(v)))
+        .throttleFirst(1500, TimeUnit.MILLISECONDS)
+        .subscribe(listener::onClick)
     );
   }
 
@@ -97,16 +97,16 @@ public class BottomButtonsFragment extends Fragment {
   }
 
   /**
-   * Clones the current constraints, changes visibility, then applies them. Calling p.a before c.c
-   * animates the change.
+   * Clones the current constraints, changes visibility, then applies them. Calling
+   * TransitionManager.beginDelayedTransition before applyTo animates the change.
    */
   public void applyConfig(ButtonModel model) {
     ConstraintSet c = new ConstraintSet();
-    c.g(root);
+    c.clone(root);
     applyButton(c, R.id.button_top, topButton, model.getTitle());
     applyButton(c, R.id.button_bottom, bottomButton, model.getSubtitle());
     applyButton(c, R.id.button_red, redButton, model.getButton());
-    p.a(root);
-    c.c(root);
+    TransitionManager.beginDelayedTransition(root);
+    c.applyTo(root);
   }
 }

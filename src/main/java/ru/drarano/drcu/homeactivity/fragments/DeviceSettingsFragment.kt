@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment
 import ru.drarano.drcu.AppLog
 import ru.drarano.drcu.AppUtils
 import ru.drarano.drcu.R
-import ru.drarano.drcu.ViewIds
 import ru.drarano.drcu.activities.HomeActivity
 import ru.drarano.drcu.clients.model.Client
 import ru.drarano.drcu.homeactivity.buttons.ButtonProvider
@@ -71,14 +70,14 @@ class DeviceSettingsFragment : Fragment() {
     }
     
     private fun setupClickListeners(view: View) {
-        val service = view.findViewById<Button>(ViewIds.buttonService)
+        val service = view.findViewById<Button>(R.id.button_service)
         service?.setOnClickListener {
             val activity = requireActivity() as HomeActivity
             // The cast assumes the host is HomeActivity. Any other host throws ClassCastException.
-            activity.openConnectionSettings(deviceState.connectionInfo.host)
+            activity.openConnectionSettings(deviceState.connectionInfo.type)
         }
         
-        view.findViewById<RelativeLayout>(ViewIds.web_container).setOnClickListener {
+        view.findViewById<RelativeLayout>(R.id.web_container).setOnClickListener {
             // Clicks are ignored until progress is exactly 100. The stored percent decides this,
             // not the visible spinner.
             if (isProgressDone) {
@@ -86,14 +85,14 @@ class DeviceSettingsFragment : Fragment() {
             }
         }
         
-        view.findViewById<RelativeLayout>(ViewIds.update_container)
+        view.findViewById<RelativeLayout>(R.id.update_container)
             .setOnClickListener {
                 // This relies on updateState having received a DeviceLogin first, since
                 // deviceState is lateinit.
                 listener.onUpdateClick(deviceState)
             }
         
-        view.findViewById<RelativeLayout>(ViewIds.clients_container)
+        view.findViewById<RelativeLayout>(R.id.clients_container)
             .setOnClickListener {
                 // An empty or null client list makes the tile do nothing. Non-empty means clients
                 // is not null here.
@@ -102,7 +101,7 @@ class DeviceSettingsFragment : Fragment() {
                 }
             }
         
-        view.findViewById<RelativeLayout>(ViewIds.wifi_container)
+        view.findViewById<RelativeLayout>(R.id.wifi_container)
             .setOnClickListener {
                 // This throws if setWifiNetworks has not been called yet, because wifiNetworks is
                 // lateinit.
@@ -120,24 +119,24 @@ class DeviceSettingsFragment : Fragment() {
         val colorText: Int
         if (AppUtils.isEmpty(clients)) {
             this.requireView()
-                .findViewById<ProgressBar>(ViewIds.progress_bar).visibility = View.GONE
-            requireView().findViewById<TextView>(ViewIds.client_count_text).visibility = View.GONE
-            requireView().findViewById<ImageView>(ViewIds.client_error_icon).visibility = View.VISIBLE
+                .findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.client_count_text).visibility = View.GONE
+            requireView().findViewById<ImageView>(R.id.client_error_icon).visibility = View.VISIBLE
             colorId = R.color.settings_grey
             colorText = R.color.settings_grey
         }
         else {
-            requireView().findViewById<TextView>(ViewIds.client_count_text).visibility = View.VISIBLE
-            requireView().findViewById<ProgressBar>(ViewIds.progress_bar).visibility = View.GONE
-            requireView().findViewById<ImageView>(ViewIds.client_error_icon).visibility = View.GONE
-            requireView().findViewById<TextView>(ViewIds.client_count_text).text = clients!!.size.toString()
+            requireView().findViewById<TextView>(R.id.client_count_text).visibility = View.VISIBLE
+            requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
+            requireView().findViewById<ImageView>(R.id.client_error_icon).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.client_count_text).text = clients!!.size.toString()
     
             colorId = R.color.blue
             colorText = android.R.color.black
         }
-        requireView().findViewById<TextView>(ViewIds.clients_text).setTextColor(
+        requireView().findViewById<TextView>(R.id.clients_text).setTextColor(
             ContextCompat.getColor(requireActivity(), colorText))
-        val clientImageIcon = requireView().findViewById<ImageView>(ViewIds.client_image)
+        val clientImageIcon = requireView().findViewById<ImageView>(R.id.client_image)
         clientImageIcon.background.setTint(ContextCompat.getColor(requireActivity(), colorId))
     }
     
@@ -163,7 +162,7 @@ class DeviceSettingsFragment : Fragment() {
         val colorText: Int = R.color.settings_grey
         if (state is DeviceLogin) {
             this.deviceState = state
-            this.requireView().findViewById<LinearLayout>(ViewIds.device_info).visibility = View.VISIBLE
+            this.requireView().findViewById<LinearLayout>(R.id.device_info).visibility = View.VISIBLE
             updateDeviceInfo()
         }
         else {
@@ -171,27 +170,27 @@ class DeviceSettingsFragment : Fragment() {
             // update reaches 100.
             resetProgress()
             clients = null
-            this.requireView().findViewById<LinearLayout>(ViewIds.device_info).visibility = View.GONE
+            this.requireView().findViewById<LinearLayout>(R.id.device_info).visibility = View.GONE
     
             this.requireView()
-                .findViewById<ProgressBar>(ViewIds.progress_bar).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(ViewIds.client_count_text).visibility = View.GONE
-            requireView().findViewById<ImageView>(ViewIds.client_error_icon).visibility = View.GONE
+                .findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.client_count_text).visibility = View.GONE
+            requireView().findViewById<ImageView>(R.id.client_error_icon).visibility = View.GONE
     
-            requireView().findViewById<TextView>(ViewIds.clients_text).setTextColor(ContextCompat.getColor(requireActivity(), colorText))
-            val clientImageIcon = this.requireView().findViewById<ImageView>(ViewIds.client_image)
+            requireView().findViewById<TextView>(R.id.clients_text).setTextColor(ContextCompat.getColor(requireActivity(), colorText))
+            val clientImageIcon = this.requireView().findViewById<ImageView>(R.id.client_image)
             clientImageIcon.background.setTint(ContextCompat.getColor(requireActivity(), colorId))
         }
     }
     
     private fun updateDeviceInfo() {
         this.requireView()
-            .findViewById<TextView>(ViewIds.device_ip).text = deviceState.connectionInfo.getUrl(requireActivity())!!.host
+            .findViewById<TextView>(R.id.device_ip).text = deviceState.connectionInfo.resolve(requireActivity())!!.host
         // The WAN status comes from the login's auth, and a null value hides both WAN rows.
         updateWanStatus(deviceState.auth)
     
         this.requireView()
-            .findViewById<TextView>(ViewIds.firmware_ver).text = deviceState.deviceInfo.firmwareVersion
+            .findViewById<TextView>(R.id.firmware_ver).text = deviceState.deviceInfo.version
         updateFirmwareStatus()
     }
     
@@ -204,13 +203,13 @@ class DeviceSettingsFragment : Fragment() {
         // cannot be clicked.
         if (deviceState.updateInfo != null) {
             this.requireView()
-                .findViewById<RelativeLayout>(ViewIds.update_container).visibility = View.VISIBLE
+                .findViewById<RelativeLayout>(R.id.update_container).visibility = View.VISIBLE
             this.requireView()
-                .findViewById<TextView>(ViewIds.update_ver).text = deviceState.updateInfo?.version
+                .findViewById<TextView>(R.id.update_ver).text = deviceState.updateInfo?.version
         }
         else {
             this.requireView()
-                .findViewById<RelativeLayout>(ViewIds.update_container).visibility = View.GONE
+                .findViewById<RelativeLayout>(R.id.update_container).visibility = View.GONE
         }
     }
     
@@ -233,16 +232,16 @@ class DeviceSettingsFragment : Fragment() {
             colorText = android.R.color.black
         }
         this.requireView()
-            .findViewById<ProgressBar>(ViewIds.web_progress_bar).visibility = visibility
-        val webImage = this.requireView().findViewById<ImageView>(ViewIds.web_image)
+            .findViewById<ProgressBar>(R.id.web_progress_bar).visibility = visibility
+        val webImage = this.requireView().findViewById<ImageView>(R.id.web_image)
         webImage.background.setTint(ContextCompat.getColor(requireActivity(), colorId))
         
-        requireView().findViewById<TextView>(ViewIds.web_text)
+        requireView().findViewById<TextView>(R.id.web_text)
             .setTextColor(ContextCompat.getColor(requireActivity(), colorText))
     }
     
     fun showMessage(message: String?) {
-        val messageText = this.requireView().findViewById<TextView>(ViewIds.message_text)
+        val messageText = this.requireView().findViewById<TextView>(R.id.message_text)
         messageText.text = message
         // Null and "" both hide the message. The text is still assigned either way.
         messageText.visibility = if (message.isNullOrEmpty()) View.GONE else View.VISIBLE
@@ -250,13 +249,13 @@ class DeviceSettingsFragment : Fragment() {
     
     fun updateWanStatus(netInfo: NetInfo?) {
         if (netInfo == null) {
-            requireView().findViewById<TextView>(ViewIds.wan_ipv4_title_text_view).visibility = View.GONE
-            requireView().findViewById<TextView>(ViewIds.wan_ipv4_text_view).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.wan_ipv4_title_text_view).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.wan_ipv4_text_view).visibility = View.GONE
             return
         }
         // The view may already be gone here; then nothing is updated
-        val wanText = view?.findViewById<TextView>(ViewIds.wan_ipv4_title_text_view)
-        val wan = view?.findViewById<TextView>(ViewIds.wan_ipv4_text_view) ?: return
+        val wanText = view?.findViewById<TextView>(R.id.wan_ipv4_title_text_view)
+        val wan = view?.findViewById<TextView>(R.id.wan_ipv4_text_view) ?: return
         val statusText = netInfo.status
         wanText?.visibility = View.VISIBLE
         wan.visibility = View.VISIBLE

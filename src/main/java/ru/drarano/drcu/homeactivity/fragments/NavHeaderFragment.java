@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.Group;
 import androidx.fragment.app.Fragment;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 import java.util.List;
 
 import ru.drarano.drcu.MaybeValue;
@@ -28,7 +30,7 @@ public class NavHeaderFragment extends Fragment {
   private List<Credentials> accounts;
 
   private Callback callback;
-  private f.c.w.a disposables;
+  private CompositeDisposable disposables;
 
   private ImageView deviceImage;
   private Group accSwitchGroup;
@@ -71,9 +73,9 @@ public class NavHeaderFragment extends Fragment {
       // Skips reloading the name and image when the device equals the one already shown.
       if (!device.equals(this.device)) {
         deviceName.setText(device.getName());
-        disposables.c(DeviceImageLoader
+        disposables.add(DeviceImageLoader
             .loadBitmap(device.getId(), deviceImage.getContext())
-            .t(this::applyDeviceImage));
+            .subscribe(this::applyDeviceImage));
       }
     } else {
       deviceName.setText(null);
@@ -120,9 +122,9 @@ public class NavHeaderFragment extends Fragment {
   }
 
   @Override
-  public void F0(Bundle savedInstanceState) {
-    super.F0(savedInstanceState);
-    disposables = new f.c.w.a();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    disposables = new CompositeDisposable();
   }
 
   @Override
@@ -140,14 +142,14 @@ public class NavHeaderFragment extends Fragment {
   }
 
   @Override
-  public void K0() {
-    super.K0();
-    disposables.f();
+  public void onDestroy() {
+    super.onDestroy();
+    disposables.dispose();
   }
 
   @Override
-  public void N0() {
-    super.N0();
+  public void onDetach() {
+    super.onDetach();
     // Cleared on detach so the host activity is not called or retained after it is gone.
     callback = null;
   }
