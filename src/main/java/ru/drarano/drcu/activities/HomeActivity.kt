@@ -1,0 +1,259 @@
+package ru.drarano.drcu.activities
+
+import android.Manifest
+import android.content.Intent
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.core.app.ActivityCompat
+import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import ru.drarano.drcu.ConnectionHelper
+import ru.drarano.drcu.R
+import ru.drarano.drcu.clients.model.Client
+import ru.drarano.drcu.connection.Connection
+import ru.drarano.drcu.connection.WifiConnection
+import ru.drarano.drcu.homeactivity.DeviceIconUpdater
+import ru.drarano.drcu.homeactivity.buttons.ButtonProvider
+import ru.drarano.drcu.homeactivity.buttons.CancelUpdate
+import ru.drarano.drcu.homeactivity.buttons.ConnectionStatus
+import ru.drarano.drcu.homeactivity.buttons.DetailsAndContinue
+import ru.drarano.drcu.homeactivity.buttons.DetailsConnection
+import ru.drarano.drcu.homeactivity.buttons.DeviceLogin
+import ru.drarano.drcu.homeactivity.buttons.UpdateFirmware
+import ru.drarano.drcu.homeactivity.buttons.UpdateState
+import ru.drarano.drcu.homeactivity.dialogs.LocationSettingsDialog
+import ru.drarano.drcu.homeactivity.dialogs.PermissionRationaleDialog
+import ru.drarano.drcu.homeactivity.dialogs.ResetAfterUpdateDialog
+import ru.drarano.drcu.homeactivity.dialogs.ResetWarningDialog
+import ru.drarano.drcu.homeactivity.dialogs.ServerUnavailableDialog
+import ru.drarano.drcu.homeactivity.dialogs.SslErrorDialog
+import ru.drarano.drcu.homeactivity.dialogs.WifiDisabledDialog
+import ru.drarano.drcu.homeactivity.dialogs.WifiMismatchDialog
+import ru.drarano.drcu.homeactivity.fragments.BottomButtonsFragment
+import ru.drarano.drcu.homeactivity.fragments.DeviceSettingsFragment
+import ru.drarano.drcu.homeactivity.fragments.NavHeaderFragment
+import ru.drarano.drcu.homeactivity.mvvm.HomeViewModel
+import ru.drarano.drcu.model.Credentials
+import ru.drarano.drcu.model.DeviceInfo
+import ru.drarano.drcu.model.WifiNetwork
+import ru.drarano.drcu.prefs.Prefs
+import ru.drarano.drcu.update2.UpdateInfo
+
+/**
+ * The launcher screen: shows the router the app reaches, its state and the next step, and hands
+ * clicks and dialog answers to HomeViewModel.
+ */
+class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsListener,
+    NavHeaderFragment.Callback, LocationSettingsDialog.LocationSettingsListener,
+    PermissionRationaleDialog.PermissionRationaleListener, ResetAfterUpdateDialog.ResetAfterUpdateListener,
+    ResetWarningDialog.ResetWarningListener, ServerUnavailableDialog.ServerUnavailableListener,
+    SslErrorDialog.SslErrorListener, WifiDisabledDialog.MobileNetworkListener,
+    WifiMismatchDialog.WifiMismatchListener {
+
+    lateinit var toolbar: Toolbar
+    private lateinit var viewModel: HomeViewModel
+    private lateinit var iconUpdater: DeviceIconUpdater
+    private lateinit var bottomButtons: BottomButtonsFragment
+    private lateinit var settings: DeviceSettingsFragment
+    private lateinit var navHeader: NavHeaderFragment
+    private var state: ButtonProvider? = null
+    private var dialog: DialogFragment? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_home)
+        toolbar = findViewById(R.id.toolbar)
+        setSupportActionBar(toolbar)
+
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.fragment_nav_header, NavHeaderFragment())
+                .replace(R.id.content_bottom, DeviceSettingsFragment())
+                .replace(R.id.fragment_bottom_buttons, BottomButtonsFragment())
+                .commitNow()
+        }
+        navHeader = supportFragmentManager.findFragmentById(R.id.fragment_nav_header) as NavHeaderFragment
+        settings = supportFragmentManager.findFragmentById(R.id.content_bottom) as DeviceSettingsFragment
+        bottomButtons = supportFragmentManager.findFragmentById(R.id.fragment_bottom_buttons) as BottomButtonsFragment
+
+        iconUpdater = DeviceIconUpdater(this)
+        findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).setOnRefreshListener { viewModel.onMenuRefresh() }
+        viewModel = ViewModelProvider(this).get(HomeViewModel::class.java)
+    }
+
+    /**
+     * The fragments' views exist from here on, so their buttons and the view model's updates are
+     * bound now.
+     */
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        bottomButtons.setTopClickListener { onTopClick() }
+        bottomButtons.setBottomClickListener { onBottomClick() }
+        bottomButtons.setRedClickListener { viewModel.cancelConnection() }
+        lifecycle.addObserver(viewModel)
+        observe()
+        viewModel.restoreState(intent.getParcelableExtra<UpdateState>("state"))
+        viewModel.resume()
+    }
+
+    private fun observe() {
+        viewModel.stateLiveData.observe(this) {
+            state = it
+            iconUpdater.setState(it)
+            bottomButtons.applyConfig(it.createButton())
+            settings.updateState(it)
+        }
+        viewModel.browserLiveData.observe(this) { iconUpdater.update(it.deviceInfo, it.overlay) }
+        viewModel.deviceLiveData.observe(this) { navHeader.bindData(it.deviceInfo, it.name, it.users) }
+        viewModel.messageLiveData.observe(this) { settings.showMessage(it) }
+        viewModel.progressLiveData.observe(this) { settings.updatePercent(it) }
+        viewModel.clientsLiveData.observe(this) { settings.updateClients(it) }
+        viewModel.wifiNetworksLiveData.observe(this) { settings.setWifiNetworks(it ?: emptyList()) }
+        viewModel.networkInfoLiveData.observe(this) { settings.updateWanStatus(it) }
+        viewModel.reloadLiveData.observe(this) { iconUpdater.setSwipeEnabled(it) }
+        viewModel.errorLiveData.observe(this) { showConnectionStatus(it) }
+        viewModel.dialogLiveData.observe(this) { navigator ->
+            if (navigator == null) {
+                dialog?.dismissAllowingStateLoss()
+                dialog = null
+            } else if (supportFragmentManager.fragments.none { navigator.containsFragment(it) }) {
+                dialog = navigator.fragmentManager
+                dialog!!.show(supportFragmentManager, DIALOG_TAG)
+            }
+        }
+    }
+
+    private fun showConnectionStatus(status: ConnectionStatus) {
+        toolbar.subtitle = listOf(getString(status.textRes), status.description)
+            .filter { it.isNotEmpty() }.joinToString(" ")
+        toolbar.setLogo(status.iconRes)
+    }
+
+    private fun onTopClick() {
+        when (val current = state) {
+            is UpdateFirmware -> viewModel.showUpdateDialog(current.connectionInfo, current.deviceInfo, current.updateInfo)
+            is DetailsConnection, is DetailsAndContinue -> viewModel.showDefaultDialog()
+            is CancelUpdate, is DeviceLogin -> Unit
+            else -> viewModel.restartAll()
+        }
+    }
+
+    private fun onBottomClick() {
+        when (val current = state) {
+            is DetailsAndContinue -> viewModel.restartAll()
+            is DeviceLogin -> openConnectionSettings(current.connectionInfo.type)
+            else -> openConnectionSettings(Prefs.getCurrentConnection(this))
+        }
+    }
+
+    fun setRefreshing(refreshing: Boolean) {
+        findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = refreshing
+    }
+
+    /**
+     * The connection type is chosen on ConnectionTypeActivity; its answer restarts the connect pass.
+     */
+    fun openConnectionSettings(type: Connection.ConnectionType?) {
+        ConnectionTypeActivity.startForResult(this, REQUEST_CONNECTION_TYPE)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_CONNECTION_TYPE && resultCode == RESULT_OK && data != null) {
+            viewModel.changeConnectionType(data.getSerializableExtra("connType") as Connection.ConnectionType)
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        iconUpdater.pauseImageAnimation()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        iconUpdater.resumeImageAnimation()
+    }
+
+    override fun onDestroy() {
+        iconUpdater.dispose()
+        super.onDestroy()
+    }
+
+    // DeviceSettingsFragment.DeviceSettingsListener
+
+    override fun onWebClick(deviceState: DeviceLogin) {
+    }
+
+    override fun onWifiClick(networks: List<WifiNetwork>, deviceState: DeviceLogin) {
+    }
+
+    override fun onClientsClick(deviceState: DeviceLogin, clients: List<Client>) {
+    }
+
+    override fun onUpdateClick(deviceState: DeviceLogin) {
+        val update = deviceState.updateInfo
+        if (update != null) {
+            viewModel.showUpdateDialog(deviceState.connectionInfo, deviceState.deviceInfo, update)
+        } else {
+            viewModel.restartAll()
+        }
+    }
+
+    // NavHeaderFragment.Callback
+
+    override fun onExpanded(accounts: List<Credentials>, device: DeviceInfo) {
+    }
+
+    override fun onCollapsed() {
+    }
+
+    // Dialog listeners
+
+    override fun onSettings() = Prefs.openLocationSettings(this)
+
+    override fun onOpenSettings() = Prefs.openAppSettings(this)
+
+    override fun onUseIpConnection() = viewModel.switchToIpConnection()
+
+    override fun onRequestPermission() = ActivityCompat.requestPermissions(this,
+        arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_LOCATION)
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        viewModel.restartAll()
+    }
+
+    override fun onOpenWifiSettings() = ConnectionHelper.openWifiSettings(this)
+
+    override fun onReset(connection: Connection, device: DeviceInfo, update: UpdateInfo) =
+        viewModel.saveConfigAndUpdate(connection, device, update)
+
+    // A dialog's dismiss also reports a cancel after its confirm, so a cancel leaves the screen as it is.
+    override fun onCancel2() {
+    }
+
+    override fun onWifiSelected(connection: WifiConnection, devInfo: DeviceInfo, address: String) {
+    }
+
+    override fun onMobileNetworkSelected(connection: Connection, info: DeviceInfo) = viewModel.restartAll()
+
+    override fun onContinue() = viewModel.disconnect()
+
+    override fun onRetry(connection: Connection, device: DeviceInfo) = viewModel.restartAll()
+
+    override fun onContinue(connection: Connection, device: DeviceInfo) = viewModel.restartAll()
+
+    override fun onCancelled() {
+    }
+
+    override fun onConnect(connection: WifiConnection, device: DeviceInfo) =
+        viewModel.connectToWiFiOrShowMismatch(connection, device)
+
+    companion object {
+        private const val REQUEST_CONNECTION_TYPE = 1
+        private const val REQUEST_LOCATION = 2
+        private const val DIALOG_TAG = "home_dialog"
+    }
+}
