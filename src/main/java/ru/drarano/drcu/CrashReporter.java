@@ -23,7 +23,11 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         // write to log
         Logger logger = LoggerFactory.getLogger("Uncaught exception");
         logger.error("Uncaught exception: ", throwable);
-        // call previous handler
-        previousHandler.uncaughtException(thread, throwable);
+        // call previous handler; a plain JVM host (Robolectric) has none
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(thread, throwable);
+        } else {
+            throwable.printStackTrace();
+        }
     }
 }

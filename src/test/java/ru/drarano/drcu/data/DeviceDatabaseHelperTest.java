@@ -23,13 +23,14 @@ public class DeviceDatabaseHelperTest {
     @Test
     public void keepsOneIpConnectionPerAddressAndReturnsTheLatest() throws Exception {
         DeviceDatabaseHelper db = DeviceDatabaseHelper.getInstance(context);
+        int before = db.getIpConnectionsWithDevices().getCount();
         db.insertConnectionWithoutMac(new ServerAddress("http", "127.0.0.1", 8080));
         Thread.sleep(5);
         db.insertConnectionWithoutMac(new ServerAddress("http", "127.0.0.2", 8081));
         Thread.sleep(5);
         db.insertConnectionWithoutMac(new ServerAddress("http", "127.0.0.1", 8080));
 
-        assertEquals(2, db.getIpConnectionsWithDevices().getCount());
+        assertEquals(before + 2, db.getIpConnectionsWithDevices().getCount());
         ServerAddress last = db.getLastConnection().resolve(context);
         assertEquals("127.0.0.1", last.getHost());
         assertEquals(8080, last.getPort());

@@ -475,10 +475,9 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
     withTimeout(30000) {
       while (true) {
         if (ConnectionHelper.getCurrentSsid(app) != wifi.ssid) {
-          // isActive here is the view model's own flag, not the coroutine's, because the private
-          // property shadows the kotlinx extension. Once setActiveFlags(false) has run, the loop
-          // returns without asking for the network again.
-          if (isActive) {
+          // The view model's own flag, not the coroutine's: once setActiveFlags(false) has run,
+          // the loop returns without asking for the network again.
+          if (this@HomeViewModel.isActive) {
             ConnectionHelper.connectToWifi(app, wifi.ssid)
           } else {
             return@withTimeout
@@ -494,7 +493,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
 
       var connection = wifi.resolve(app)
       while (connection == null) {
-        if (!isActive) {
+        if (!this@HomeViewModel.isActive) {
           return@withTimeout
         }
         delay(2000) //obtain address
