@@ -285,7 +285,8 @@ public class StandInRouter {
             case "notice":
                 return obj("factorySettings", s.factorySettings);
             case "users":
-                return obj("default", s.adminUser, "avail", obj(s.adminUser, obj("home", "/", "autologin", false)));
+                // autologin: the factory password (the user name) still stands
+                return obj("default", s.adminUser, "avail", obj(s.adminUser, obj("home", "/", "autologin", s.adminPassword.equals(s.adminUser))));
             case "net":
                 return obj("ipv4gw", obj("name", s.wanName, "mac", s.wanMac, "ip", s.wanIp, "mask", s.wanMask,
                         "status", s.wanStatus, "connection_status", s.wanStatus), "lan", List.of(obj("ip", s.lanIp)));
@@ -710,8 +711,8 @@ public class StandInRouter {
         public String uiVersion = "1.0.0", uiColor = "#1565C0";
         public Map<String, String> languages = new LinkedHashMap<>(Map.of("en", "English"));
         public Map<String, Boolean> modules = new LinkedHashMap<>(); // /drcu_support.json
-        public List<Wifi> wifi = new ArrayList<>(List.of(new Wifi("Home", "homepass1", "2.4GHz", "WPA2PSK"),
-                new Wifi("Home-5G", "homepass1", "5GHz", "WPA2PSK")));
+        public List<Wifi> wifi = new ArrayList<>(List.of(new Wifi("Home", "homepass1", "2.4GHz", "psk"),
+                new Wifi("Home-5G", "homepass1", "5GHz", "psk")));
         public List<Client> clients = new ArrayList<>(List.of(new Client("phone", "02:00:00:00:01:01", "192.168.0.100", "wifi", 0),
                 new Client("laptop", "02:00:00:00:01:02", "192.168.0.101", "lan", 1),
                 new Client("tv", "02:00:00:00:01:03", "192.168.0.102", "wifi", 1)));

@@ -24,6 +24,9 @@ import org.robolectric.android.controller.ActivityController;
  * application from the manifest, creates, resumes and shows the launcher activity, runs its main
  * looper for a few seconds (-Dstart.seconds, default 5) and prints what the screen shows. The
  * surefire configuration leaves it out of the test run; the README names the command.
+ * With -Dstart.router=somov2|somov3|dsysinit it first starts the stand-in router of that family on
+ * 127.0.0.1 and points the app at it through its own setting: the IP connection type and the
+ * address typed on the IP-address screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -31,14 +34,38 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
+        String family = System.getProperty("start.router");
+        standin.StandInRouter router = null;
+        if (family != null) {
+            int port = "somov2".equals(family) ? 80 : freePort();
+            router = new standin.StandInRouter(family, port);
+            router.start();
+            ru.drarano.drcu.prefs.Prefs.setCurrentConnection(context, ru.drarano.drcu.connection.Connection.ConnectionType.IP_CONNECTION);
+            ActivityController<ru.drarano.drcu.activities.IpAddressActivity> ip =
+                    Robolectric.buildActivity(ru.drarano.drcu.activities.IpAddressActivity.class).setup();
+            ((TextView) ip.get().findViewById(R.id.ip_address_edit)).setText("127.0.0.1:" + port);
+            ip.get().findViewById(R.id.ip_address_connect).performClick();
+            while (!ip.get().isFinishing()) {
+                run(100);
+            }
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().queryIntentActivities(launcher, 0).get(0);
         launcher.setClassName(context, info.activityInfo.name);
         Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launcher).setup();
-        run(Integer.getInteger("start.seconds", 5) * 1000L);
+        run(Integer.getInteger("start.seconds", family == null ? 5 : 15) * 1000L);
         print(controller.get());
+        if (router != null) {
+            router.stop();
+        }
+    }
+
+    static int freePort() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /** Runs the main looper while the app's background work goes on. */

@@ -153,16 +153,23 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
     }
 
     /**
-     * The connection type is chosen on ConnectionTypeActivity; its answer restarts the connect pass.
+     * An IP connection picks its address on IpAddressActivity; otherwise the connection type is
+     * chosen on ConnectionTypeActivity. Either answer restarts the connect pass.
      */
     fun openConnectionSettings(type: Connection.ConnectionType?) {
-        ConnectionTypeActivity.startForResult(this, REQUEST_CONNECTION_TYPE)
+        if (type == Connection.ConnectionType.IP_CONNECTION) {
+            IpAddressActivity.startForResult(this, REQUEST_IP_ADDRESS)
+        } else {
+            ConnectionTypeActivity.startForResult(this, REQUEST_CONNECTION_TYPE)
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_CONNECTION_TYPE && resultCode == RESULT_OK && data != null) {
             viewModel.changeConnectionType(data.getSerializableExtra("connType") as Connection.ConnectionType)
+        } else if (requestCode == REQUEST_IP_ADDRESS && resultCode == RESULT_OK) {
+            viewModel.restartAll()
         }
     }
 
@@ -254,6 +261,7 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
     companion object {
         private const val REQUEST_CONNECTION_TYPE = 1
         private const val REQUEST_LOCATION = 2
+        private const val REQUEST_IP_ADDRESS = 3
         private const val DIALOG_TAG = "home_dialog"
     }
 }

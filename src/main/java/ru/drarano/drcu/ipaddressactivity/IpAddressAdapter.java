@@ -62,7 +62,7 @@ public class IpAddressAdapter extends RecyclerView.Adapter<IpAddressAdapter.View
                 } else {
                     selectedItems.delete(position);
                 }
-                n(position);
+                notifyItemChanged(position);
                 selectionChanged = true;
                 // Reports the count after the toggle, so the listener can see zero while selection
                 // mode stays on.
@@ -74,7 +74,7 @@ public class IpAddressAdapter extends RecyclerView.Adapter<IpAddressAdapter.View
     public void clearSelection() {
         selectionChanged = false;
         selectedItems.clear();
-        m();
+        notifyDataSetChanged();
     }
 
     public ArrayList<Long> getSelectedIds() {
@@ -116,7 +116,7 @@ public class IpAddressAdapter extends RecyclerView.Adapter<IpAddressAdapter.View
             for (int i = 0; i < selectedItems.size(); i += 1) {
                 if (selectedItems.valueAt(i)) {
                     // position of the selected item in the new data
-                    final int newPos = diffResult.b(selectedItems.keyAt(i));
+                    final int newPos = diffResult.convertOldPositionToNew(selectedItems.keyAt(i));
                     if (newPos != RecyclerView.NO_POSITION) {
                         newSelection.put(newPos, true);
                     }
@@ -183,7 +183,7 @@ public class IpAddressAdapter extends RecyclerView.Adapter<IpAddressAdapter.View
         private void onItemClick(SelectionCallbacks selectionCallbacks, AdapterListener listener, View v) {
             // In selection mode a click toggles selection instead of opening the device.
             if (selectionCallbacks != null && selectionCallbacks.isSelectionMode()) {
-                selectionCallbacks.toggleSelection(j());
+                selectionCallbacks.toggleSelection(getAdapterPosition());
             } else if (listener != null) {
                 listener.onItemClicked(device);
             }
@@ -197,7 +197,7 @@ public class IpAddressAdapter extends RecyclerView.Adapter<IpAddressAdapter.View
 
         private boolean onItemLongClick(SelectionCallbacks callbacks, View v) {
             if (callbacks != null) {
-                callbacks.toggleSelection(j());
+                callbacks.toggleSelection(getAdapterPosition());
             }
             // Always consumes a long click, so it never also fires a normal click.
             return true;

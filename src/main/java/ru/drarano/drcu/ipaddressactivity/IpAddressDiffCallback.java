@@ -14,27 +14,27 @@ public class IpAddressDiffCallback extends DiffUtil.Callback {
 
     // Size of the old data
     @Override
-    public int e() {
+    public int getOldListSize() {
         // Both counts trigger grouping, so the diff always sees sorted groups.
         return oldGroups.getCount();
     }
 
     // Size of the new data
     @Override
-    public int d() {
+    public int getNewListSize() {
         return newGroups.getCount();
     }
 
     // Same device at both positions
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         return oldGroups.getDevice(oldItemPosition).equals(
                 newGroups.getDevice(newItemPosition));
     }
 
     // Contents are always treated as unchanged
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         // Contents are never compared, so changed names or icons under the same device yield no
         // rebind.
         return true;

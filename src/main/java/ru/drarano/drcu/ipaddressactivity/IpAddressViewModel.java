@@ -4,9 +4,11 @@ import android.app.Application;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
 
-import f.c.s;
+import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -18,73 +20,72 @@ public class IpAddressViewModel extends AndroidViewModel {
     /**
      * Holds every background subscription so onCleared can dispose them together.
      */
-    private final f.c.w.a disposables;
-    private t<IpAddressGroups> groups;
-    private final t<Boolean> completed;
+    private final CompositeDisposable disposables;
+    private MutableLiveData<IpAddressGroups> groups;
+    private final MutableLiveData<Boolean> completed;
 
     public IpAddressViewModel(Application application) {
         super(application);
-        disposables = new f.c.w.a();
-        completed = new t<>();
+        disposables = new CompositeDisposable();
+        completed = new MutableLiveData<>();
     }
 
     private DeviceDatabaseHelper createApi() {
         return DeviceDatabaseHelper.getInstance(getApplication());
     }
 
-    private s<DeviceDatabaseHelper> createApiCall() {
+    private Single<DeviceDatabaseHelper> createApiCall() {
         // Database access is built lazily and runs on a background scheduler.
-        return s.k(this::createApi)
-                .w(f.c.d0.a.b());
+        return Single.fromCallable(this::createApi)
+                .subscribeOn(Schedulers.io());
     }
 
     private void loadGroups() {
-        disposables.c(createApiCall()
-                .m(DeviceDatabaseHelper::getIpConnectionsWithDevices)
-                .t(this::showGroups));
+        disposables.add(createApiCall()
+                .map(DeviceDatabaseHelper::getIpConnectionsWithDevices)
+                .subscribe(this::showGroups));
     }
 
     private void showGroups(IpAddressGroups groups) {
-        // l is called from the background thread, so the posting variant of LiveData update is
-        // assumed here.
-        this.groups.l(groups);
+        // Called from the background thread, so the value is posted.
+        this.groups.postValue(groups);
     }
 
     private void markDone(DeviceDatabaseHelper api) {
-        completed.l(true);
+        completed.postValue(true);
     }
 
     private void updateGroups(IpAddressGroups groups) {
-        this.groups.l(groups);
+        this.groups.postValue(groups);
     }
 
     public void saveDevice(ServerAddress device) {
         // Inserts the connection, then signals completion; groups are not reloaded.
-        disposables.c(createApiCall()
-                .g(api -> api.insertConnectionWithoutMac(device))
-                .t(this::markDone));
+        disposables.add(createApiCall()
+                .doOnSuccess(api -> api.insertConnectionWithoutMac(device))
+                .subscribe(this::markDone));
     }
 
     @Override
     protected void onCleared() {
         super.onCleared();
         if (disposables != null) {
-            disposables.f();
+            disposables.dispose();
         }
     }
 
     public void deleteSelected(ArrayList<Long> selectedIds) {
         // Deletes, then reloads the groups in the same chain so the list reflects the deletion.
-        disposables.c(createApiCall()
-                .g(api -> api.deleteConnections(selectedIds))
-                .m(DeviceDatabaseHelper::getIpConnectionsWithDevices)
-                .t(this::updateGroups));
+        disposables.add(createApiCall()
+                .doOnSuccess(api -> api.deleteConnections(selectedIds))
+                .map(DeviceDatabaseHelper::getIpConnectionsWithDevices)
+                .subscribe(this::updateGroups));
     }
 
     public LiveData<IpAddressGroups> getGroups() {
         // The first call creates the holder and starts the only load; later calls reuse it.
         if (groups == null) {
-            groups = new t<>();
+            groups = new MutableLiveData<>();
             loadGroups();
         }
         return groups;
