@@ -8,12 +8,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.drarano.drcu.AppUtils
-import ru.drarano.drcu.irouter.RouterHelper
+import ru.drarano.drcu.device.DeviceConnector
 import ru.drarano.drcu.dsysinit.TransportException
 import ru.drarano.drcu.model.Credentials
 import ru.drarano.drcu.model.DeviceInfo
 import ru.drarano.drcu.model.ServerAddress
-import ru.drarano.drcu.irouter.entities.WiFiNetwork
+import ru.drarano.drcu.model.WifiNetwork
 import ru.drarano.drcu.result.Resource
 
 class ShareWifiViewModel(app: Application) : AndroidViewModel(app) {
@@ -24,7 +24,7 @@ class ShareWifiViewModel(app: Application) : AndroidViewModel(app) {
 		// The loop never exits on its own; it stops only when viewModelScope is cancelled, and
 		// each call starts another parallel loop.
 		viewModelScope.launch(Dispatchers.IO) {
-			val router = RouterHelper.getRouter(devInfo, urlInfo)
+			val router = DeviceConnector.getOrCreateDevice(devInfo, urlInfo)
 
 			// Polls the router every 7 seconds while the scope is alive
 			do {
@@ -51,7 +51,7 @@ class ShareWifiViewModel(app: Application) : AndroidViewModel(app) {
 
 	}
 
-	fun publishNetworks(networks: List<WiFiNetwork>) {
+	fun publishNetworks(networks: List<WifiNetwork>) {
 		// Uses setValue, so this must be called on the main thread, unlike the polling loop's
 		// postValue.
 		this.networks.value = Resource.success(networks)

@@ -17,10 +17,9 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import ru.drarano.drcu.AppLog
 import ru.drarano.drcu.R
-import ru.drarano.drcu.ViewIds
 import ru.drarano.drcu.activities.ShareWiFiActivity
-import ru.drarano.drcu.irouter.IRouterException
-import ru.drarano.drcu.irouter.entities.WiFiNetwork
+import ru.drarano.drcu.device.RouterException
+import ru.drarano.drcu.model.WifiNetwork
 import ru.drarano.drcu.result.Resource
 import ru.drarano.drcu.result.ResourceStatus
 import ru.drarano.drcu.result.isNotPsk
@@ -30,7 +29,7 @@ import ru.drarano.drcu.sharewifi.ShareWifiViewModel
 class WiFiDetailsFragment : Fragment() {
 
 
-	private lateinit var wiFiNetwork: WiFiNetwork
+	private lateinit var wiFiNetwork: WifiNetwork
 
 	private var passwordVisible = false
 	private var dialogShown = false
@@ -38,15 +37,15 @@ class WiFiDetailsFragment : Fragment() {
 	private val networkObserver = object : Observer<Resource<Any>> {
 		override fun onChanged(res: Resource<Any>) {
 			// Logs every update, not only failures.
-			AppLog.debugLog("Wi-Fi retrieving problem: ", res.data.toString())
+			AppLog.logInfo("Wi-Fi retrieving problem: ", res.data.toString())
 			if (res.status == ResourceStatus.ERROR) {
-				// Assumes every ERROR carries an IRouterException in data; the view model also
+				// Assumes every ERROR carries a RouterException in data; the view model also
 				// posts other exception types, which would fail this cast.
-				Toast.makeText(activity, (res.data as IRouterException).getErrorMessage(requireContext()), Toast.LENGTH_LONG).show()
+				Toast.makeText(activity, (res.data as RouterException).getErrorMessage(requireContext()), Toast.LENGTH_LONG).show()
 				requireActivity().finish()
 			} else {
 				@Suppress("UNCHECKED_CAST")
-				val network = matchNetwork(res.data as List<WiFiNetwork>)
+				val network = matchNetwork(res.data as List<WifiNetwork>)
 				if (network == null) {
 					// dialogShown keeps repeated polls from stacking dialogs while the network
 					// stays missing.
@@ -62,7 +61,7 @@ class WiFiDetailsFragment : Fragment() {
 
 	companion object {
 
-		fun newInstance(network: WiFiNetwork) =
+		fun newInstance(network: WifiNetwork) =
 			WiFiDetailsFragment().apply {
 				arguments = Bundle().apply {
 					putParcelable("wifi_network", network)
@@ -75,11 +74,11 @@ class WiFiDetailsFragment : Fragment() {
 	 */
 	private fun setPasswordFieldVisible(hidden: Boolean) {
 		val visibility = if (hidden) View.GONE else View.VISIBLE
-		requireView().findViewById<TextView>(ViewIds.PASSWORD_VALUE).visibility = visibility
-		requireView().findViewById<TextView>(ViewIds.PASSWORD_TITLE).visibility = visibility
+		requireView().findViewById<TextView>(R.id.password_value).visibility = visibility
+		requireView().findViewById<TextView>(R.id.password_title).visibility = visibility
 	}
 
-	private fun createQrCode(network: WiFiNetwork): Bitmap? {
+	private fun createQrCode(network: WifiNetwork): Bitmap? {
 		// Open networks get "nopass"; every PSK mode is encoded as WPA.
 		val encryption = if (network.authMode.isNotPsk()) "nopass" else "WPA"
 		// SSID and password go in unescaped, so a ';' or ':' in them changes how the payload is
@@ -100,7 +99,7 @@ class WiFiDetailsFragment : Fragment() {
 		}
 	}
 
-	private fun matchNetwork(list: List<WiFiNetwork>): WiFiNetwork? {
+	private fun matchNetwork(list: List<WifiNetwork>): WifiNetwork? {
 		for (network in list) {
 			// A network is matched by index and band, not SSID, so a renamed network still
 			// matches.
@@ -138,27 +137,27 @@ class WiFiDetailsFragment : Fragment() {
 		builder.setCancelable(false)
 		builder.setPositiveButton("OK") { _, _ ->
 			dialogShown = false
-			requireActivity().supportFragmentManager.W0()
+			requireActivity().supportFragmentManager.popBackStack()
 		}
 		builder.setIcon(R.drawable.ic_warning)
 		builder.create().show()
 	}
 
-	private fun showNetwork(network: WiFiNetwork) {
+	private fun showNetwork(network: WifiNetwork) {
 		if ((requireActivity() as ShareWiFiActivity).supportActionBar != null) {
-			(requireActivity() as ShareWiFiActivity).supportActionBar!!.y(network.ssid)
+			(requireActivity() as ShareWiFiActivity).supportActionBar!!.setTitle(network.ssid)
 		}
 
 		// Hiding password fields for open networks keeps them consistent with the nopass QR code.
 		setPasswordFieldVisible(network.authMode.isNotPsk())
-		requireView().findViewById<ImageView>(ViewIds.QR_CODE_IMAGE).setImageBitmap(createQrCode(network))
-		requireView().findViewById<TextView>(ViewIds.SSID_VALUE).text = network.ssid
-		bindPassword(passwordVisible, requireView().findViewById(ViewIds.PASSWORD_VALUE), network.password)
+		requireView().findViewById<ImageView>(R.id.qr_code_image).setImageBitmap(createQrCode(network))
+		requireView().findViewById<TextView>(R.id.ssid_value).text = network.ssid
+		bindPassword(passwordVisible, requireView().findViewById(R.id.password_value), network.password)
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		X1(true)
+		setHasOptionsMenu(true)
 		readArguments()
 
 		// The view model is activity-scoped, so the list screen and this fragment share one
@@ -174,7 +173,7 @@ class WiFiDetailsFragment : Fragment() {
 		val supportActionBar = (requireActivity() as ShareWiFiActivity).supportActionBar!!
 		// Requires wiFiNetwork to be set by readArguments and the host to be a ShareWiFiActivity
 		// with an action bar.
-		supportActionBar.y(wiFiNetwork.ssid)
+		supportActionBar.setTitle(wiFiNetwork.ssid)
 
 		return view
 	}

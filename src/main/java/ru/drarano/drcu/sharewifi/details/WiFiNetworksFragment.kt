@@ -13,24 +13,24 @@ import androidx.recyclerview.widget.RecyclerView
 import ru.drarano.drcu.AppUtils
 import ru.drarano.drcu.R
 import ru.drarano.drcu.activities.ShareWiFiActivity
-import ru.drarano.drcu.irouter.IRouterException
-import ru.drarano.drcu.irouter.entities.WiFiNetwork
+import ru.drarano.drcu.device.RouterException
+import ru.drarano.drcu.model.WifiNetwork
 import ru.drarano.drcu.result.Resource
 import ru.drarano.drcu.result.ResourceStatus
 import ru.drarano.drcu.sharewifi.ShareWifiViewModel
-import ru.drarano.drcu.shareWiFi.adapter.WiFiNetworksAdapter
+import ru.drarano.drcu.sharewifi.list.NetworkAdapter
 
 class WiFiNetworksFragment :
     Fragment(),
-    WiFiNetworksAdapter.OnItemClickListener {
+    NetworkAdapter.OnItemClickListener {
 
-    private lateinit var wiFiNetworks: List<WiFiNetwork>
-    private lateinit var wiFi24GhzNetworks: ArrayList<WiFiNetwork>
-    private lateinit var wifi5GhzNetworks: ArrayList<WiFiNetwork>
+    private lateinit var wiFiNetworks: List<WifiNetwork>
+    private lateinit var wiFi24GhzNetworks: ArrayList<WifiNetwork>
+    private lateinit var wifi5GhzNetworks: ArrayList<WifiNetwork>
 
     companion object {
 
-        fun newInstance(wiFiNetworks: ArrayList<WiFiNetwork>) =
+        fun newInstance(wiFiNetworks: ArrayList<WifiNetwork>) =
             WiFiNetworksFragment().apply {
                 arguments = Bundle().apply {
                     putParcelableArrayList("wifi_networks", wiFiNetworks)
@@ -43,7 +43,7 @@ class WiFiNetworksFragment :
         setHasOptionsMenu(true)
         // Throws if the fragment was built without newInstance, since the list argument is then
         // missing.
-        wiFiNetworks = arguments?.getParcelableArrayList<WiFiNetwork>("wifi_networks")!!
+        wiFiNetworks = arguments?.getParcelableArrayList<WifiNetwork>("wifi_networks")!!
         val viewModel: ShareWifiViewModel =
             ViewModelProviders.of(requireActivity()).get(ShareWifiViewModel::class.java)
         // The view model is scoped to the activity, so the published list is shared with it and
@@ -51,26 +51,26 @@ class WiFiNetworksFragment :
         viewModel.publishNetworks(wiFiNetworks)
         viewModel.networks.observe(
             this
-        ) { networks: Resource<Any?> -> handleResult(networks) }
+        ) { networks: Resource<Any> -> handleResult(networks) }
     }
 
-    private fun handleResult(networks: Resource<Any?>) {
-        // On ERROR the data is expected to be an IRouterException. Showing the message then closes
+    private fun handleResult(networks: Resource<Any>) {
+        // On ERROR the data is expected to be a RouterException. Showing the message then closes
         // the whole activity.
         if (networks.status === ResourceStatus.ERROR) {
             Toast.makeText(
                 activity,
-                (networks.data as IRouterException).getErrorMessage(requireContext()),
+                (networks.data as RouterException).getErrorMessage(requireContext()),
                 Toast.LENGTH_LONG
             ).show()
             requireActivity().finish()
         } else {
             // On any other status the data is cast to a list of networks.
-            wiFiNetworks = networks.data as List<WiFiNetwork>
+            wiFiNetworks = networks.data as List<WifiNetwork>
             // The flag selects the band: false gives the 2.4 GHz list and true the 5 GHz list.
             // Both lists are kept for onItemClick.
-            wiFi24GhzNetworks = WiFiNetworksAdapter.filterByFlag(wiFiNetworks, false)
-            wifi5GhzNetworks = WiFiNetworksAdapter.filterByFlag(wiFiNetworks, true)
+            wiFi24GhzNetworks = NetworkAdapter.filterByFlag(wiFiNetworks, false)
+            wifi5GhzNetworks = NetworkAdapter.filterByFlag(wiFiNetworks, true)
             showNetworks(
                 wiFi24GhzNetworks,
                 requireView().findViewById(R.id.wifi_2_4ghz_RV),
@@ -105,7 +105,7 @@ class WiFiNetworksFragment :
     }
 
     private fun showNetworks(
-        networks: ArrayList<WiFiNetwork>,
+        networks: ArrayList<WifiNetwork>,
         rvNetworksList: RecyclerView,
         tvHeader: TextView
     ) {
@@ -114,11 +114,11 @@ class WiFiNetworksFragment :
             // The adapter and layout manager are attached only once. Later results only replace
             // the adapter's data.
             if (rvNetworksList.adapter == null) {
-                val networkAdapter = WiFiNetworksAdapter(this@WiFiNetworksFragment)
+                val networkAdapter = NetworkAdapter(this@WiFiNetworksFragment)
                 rvNetworksList.layoutManager = LinearLayoutManager(requireContext())
                 rvNetworksList.adapter = networkAdapter
             }
-            (rvNetworksList.adapter as WiFiNetworksAdapter).updateNetworks(networks)
+            (rvNetworksList.adapter as NetworkAdapter).submitList(networks)
         } else {
             // An empty band hides both its header and its list.
             setSectionVisible(rvNetworksList, tvHeader, false)
@@ -139,7 +139,7 @@ class WiFiNetworksFragment :
      * lists must be refreshed together with the adapters, or clicks resolve to the wrong network.
      */
     override fun onItemClick(position: Int, is5Ghz: Boolean) {
-        val selectedNetwork: WiFiNetwork
+        val selectedNetwork: WifiNetwork
         selectedNetwork = if (is5Ghz) {
             wifi5GhzNetworks[position]
         } else {

@@ -9,22 +9,22 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import ru.drarano.drcu.R
-import ru.drarano.drcu.irouter.entities.WiFiNetwork
+import ru.drarano.drcu.model.WifiNetwork
 import ru.drarano.drcu.result.isNotPsk
 
-class NetworkAdapter(private val listener: OnItemClickListener) : ListAdapter<WiFiNetwork, NetworkAdapter.NetworkViewHolder>(NetworkDiffCallback()) {
+class NetworkAdapter(private val listener: OnItemClickListener) : ListAdapter<WifiNetwork, NetworkAdapter.NetworkViewHolder>(NetworkDiffCallback()) {
 
-	class NetworkDiffCallback : DiffUtil.ItemCallback<WiFiNetwork>() {
+	class NetworkDiffCallback : DiffUtil.ItemCallback<WifiNetwork>() {
 
 		/**
 		 * Identity uses full equality, so a network whose fields change is treated as removed and
 		 * reinserted rather than updated in place.
 		 */
-		override fun areItemsTheSame(oldItem: WiFiNetwork, newItem: WiFiNetwork): Boolean {
+		override fun areItemsTheSame(oldItem: WifiNetwork, newItem: WifiNetwork): Boolean {
 			return oldItem == newItem
 		}
 
-		override fun areContentsTheSame(oldItem: WiFiNetwork, newItem: WiFiNetwork): Boolean {
+		override fun areContentsTheSame(oldItem: WifiNetwork, newItem: WifiNetwork): Boolean {
 			return oldItem == newItem
 		}
 	}
@@ -34,8 +34,8 @@ class NetworkAdapter(private val listener: OnItemClickListener) : ListAdapter<Wi
 		/**
 		 * A null list yields an empty result, never null.
 		 */
-		fun filterByFlag(list: List<WiFiNetwork>?, flag: Boolean): ArrayList<WiFiNetwork> {
-			val filtered = ArrayList<WiFiNetwork>()
+		fun filterByFlag(list: List<WifiNetwork>?, flag: Boolean): ArrayList<WifiNetwork> {
+			val filtered = ArrayList<WifiNetwork>()
 			if (list != null) {
 				for (network in list) {
 					if (network.is5GHz == flag) {
