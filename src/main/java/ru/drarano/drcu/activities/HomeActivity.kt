@@ -194,6 +194,9 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
     }
 
     override fun onWifiClick(networks: List<WifiNetwork>, deviceState: DeviceLogin) {
+        deviceState.user?.let {
+            ShareWiFiActivity.start(it, deviceState.deviceInfo, this, deviceState.connectionInfo, networks)
+        }
     }
 
     override fun onClientsClick(deviceState: DeviceLogin, clients: List<Client>) {
