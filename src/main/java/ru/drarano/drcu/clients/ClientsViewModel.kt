@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import ru.drarano.drcu.clients.model.Client
 import ru.drarano.drcu.device.DevInfoService
 import ru.drarano.drcu.device.RouterException
-import ru.drarano.drcu.device.RouterHelper
+import ru.drarano.drcu.device.DeviceConnector
 import ru.drarano.drcu.model.Credentials
 import ru.drarano.drcu.model.DeviceInfo
 import ru.drarano.drcu.connection.Connection
@@ -41,7 +41,7 @@ class ClientsViewModel(app: Application, private val savedStateHandle: SavedStat
      * Built once from the saved device and URL, so every request in this model goes to that
      * router.
      */
-    private var router: DevInfoService = RouterHelper.getRouter(deviceInfo, connectionInfo.getUrl(app))
+    private var router: DevInfoService = DeviceConnector.getOrCreateDevice(deviceInfo, connectionInfo.resolve(app))
 
 
     fun createCurrentClientLiveData(): MutableLiveData<Resource<Any>> {
@@ -91,7 +91,7 @@ class ClientsViewModel(app: Application, private val savedStateHandle: SavedStat
         currentClientLiveData.postValue(Resource.loading())
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                router.changeAccessibility(userInfo.username, userInfo.password, client)
+                router.updateClient(userInfo.username, userInfo.password, client)
                 currentClientLiveData.postValue(success(client))
                 updateClient(client)
             } catch (ex: RouterException) {
@@ -112,7 +112,7 @@ class ClientsViewModel(app: Application, private val savedStateHandle: SavedStat
                 items.firstOrNull { it.macAddress.equals(client.macAddress, ignoreCase = true) }
                     ?: return
             // The matching item is changed in place and the same list posted again.
-            updatedClient.blocked = client.blocked
+            updatedClient.isBlocked = client.isBlocked
             clientsLiveData.postValue(success(items))
         }
     }

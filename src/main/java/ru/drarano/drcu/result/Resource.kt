@@ -4,7 +4,7 @@ package ru.drarano.drcu.result
  * The constructor is private, so instances only come from the factory methods, which fix the
  * status. Data may be null in any state.
  */
-class Resource<T> private constructor(val status: ResourceStatus, val data: T?) {
+class Resource<out T> private constructor(val status: ResourceStatus, val data: T?) {
 
     companion object {
         fun <T> success(data: T?): Resource<T> {

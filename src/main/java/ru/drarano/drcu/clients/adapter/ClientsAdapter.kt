@@ -64,7 +64,7 @@ class ClientsAdapter(
         holder.clientIpAddress.text = client.ipAddress
         val blockedImage = holder.blockedImage
 
-        if (client.blocked) {
+        if (client.isBlocked) {
             blockedImage.setImageResource(R.drawable.ic_block)
             // A blocked client shows the blocked label instead of its IP address.
             holder.clientIpAddress.text = blockedImage.resources.getString(R.string.blocked)
@@ -76,14 +76,14 @@ class ClientsAdapter(
 
         // Traffic rates are only shown for unblocked WiFi clients; the view is hidden otherwise so
         // recycled rows stay correct.
-        if (client.blocked || connType == ConnectionType.LAN || connType == ConnectionType.UNKNOWN) {
+        if (client.isBlocked || connType == ConnectionType.LAN || connType == ConnectionType.UNKNOWN) {
             trafficDetails.visibility = View.GONE
         } else {
             trafficDetails.visibility = View.VISIBLE
             trafficDetails.findViewById<TextView>(R.id.download_rate).text =
-                DataSize.formatDataSize(trafficDetails.resources, client.receivedBytes)
+                DataSize.format(trafficDetails.resources, client.receivedBytes)
             trafficDetails.findViewById<TextView>(R.id.upload_rate).text =
-                DataSize.formatDataSize(trafficDetails.resources, client.transmittedBytes)
+                DataSize.format(trafficDetails.resources, client.transmittedBytes)
         }
         val connectionImage = holder.connectionTypeImage
 

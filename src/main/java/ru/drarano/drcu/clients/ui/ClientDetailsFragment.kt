@@ -17,7 +17,7 @@ import ru.drarano.drcu.R
 import ru.drarano.drcu.activities.ClientsActivity
 import ru.drarano.drcu.clients.ClientsViewModel
 import ru.drarano.drcu.clients.model.Client
-import ru.drarano.drcu.irouter.IRouterException
+import ru.drarano.drcu.device.RouterException
 import ru.drarano.drcu.result.DataSize
 import ru.drarano.drcu.result.DurationFormatter
 import ru.drarano.drcu.result.Resource
@@ -76,7 +76,7 @@ class ClientDetailsFragment : Fragment() {
             ResourceStatus.ERROR -> {
                 Toast.makeText(
                     /* context = */ activity,
-                    /* text = */ (resource.data as IRouterException).getErrorMessage(context = requireContext()
+                    /* text = */ (resource.data as RouterException).getErrorMessage(requireContext()
                     ),
                     /* duration = */ Toast.LENGTH_LONG
                 ).show()
@@ -84,6 +84,7 @@ class ClientDetailsFragment : Fragment() {
                 requireActivity().finish()
             }
             ResourceStatus.LOADING -> {}
+            ResourceStatus.UNKNOWN -> {}
         }
     }
     private var blockingUnavailable = false
@@ -91,39 +92,39 @@ class ClientDetailsFragment : Fragment() {
     private fun hideAddresses(hide: Boolean) { // hide or show
         val view = requireView()
         changeVisibility(
-            view.findViewById(ru.drarano.drcu.ViewIds.ipAddress_title),
+            view.findViewById(R.id.ipAddress_title),
             visible = !hide
         )
         changeVisibility(
-            view.findViewById(ru.drarano.drcu.ViewIds.ipAddress_value),
+            view.findViewById(R.id.ipAddress_value),
             visible = !hide
         )
         changeVisibility(
-            view.findViewById(ru.drarano.drcu.ViewIds.connectionType_title),
+            view.findViewById(R.id.connectionType_title),
             visible = !hide
         )
         changeVisibility(
-            view.findViewById(ru.drarano.drcu.ViewIds.connectionType_value),
+            view.findViewById(R.id.connectionType_value),
             visible = !hide
         )
     }
 
     private fun initClientView(client: Client) {
         val view = requireView()
-        (view.findViewById<View>(ru.drarano.drcu.ViewIds.macAddress_value) as TextView).setText(client.macAddress)
-        (view.findViewById<View>(ru.drarano.drcu.ViewIds.ipAddress_value) as TextView).setText(client.ipAddress)
-        (view.findViewById<View>(ru.drarano.drcu.ViewIds.networkName_value) as TextView).setText(client.networkName)
-        (view.findViewById<View>(ru.drarano.drcu.ViewIds.connectionType_value) as TextView).setText(client.connectionType)
+        (view.findViewById<View>(R.id.macAddress_value) as TextView).setText(client.macAddress)
+        (view.findViewById<View>(R.id.ipAddress_value) as TextView).setText(client.ipAddress)
+        (view.findViewById<View>(R.id.networkName_value) as TextView).setText(client.networkName)
+        (view.findViewById<View>(R.id.connectionType_value) as TextView).setText(client.connectionType)
     }
 
     private fun showSignalLevelFields(show: Boolean) {
         val view = requireView()
-        changeVisibility(view.findViewById(ru.drarano.drcu.ViewIds.connectionTime_title), show)
-        changeVisibility(view.findViewById(ru.drarano.drcu.ViewIds.connectionTime_value), show)
-        changeVisibility(view.findViewById(ru.drarano.drcu.ViewIds.signalLevel_title), show)
-        changeVisibility(view.findViewById(ru.drarano.drcu.ViewIds.signalLevel_value), show)
-        changeVisibility(view.findViewById(ru.drarano.drcu.ViewIds.rx_tx_title), show)
-        changeVisibility(view.findViewById(ru.drarano.drcu.ViewIds.rx_tx_value), show)
+        changeVisibility(view.findViewById(R.id.connectionTime_title), show)
+        changeVisibility(view.findViewById(R.id.connectionTime_value), show)
+        changeVisibility(view.findViewById(R.id.signalLevel_title), show)
+        changeVisibility(view.findViewById(R.id.signalLevel_value), show)
+        changeVisibility(view.findViewById(R.id.rx_tx_title), show)
+        changeVisibility(view.findViewById(R.id.rx_tx_value), show)
     }
 
     /**
@@ -134,12 +135,12 @@ class ClientDetailsFragment : Fragment() {
         isLoading = show
         val view = requireView()
         if (show) {
-            view.findViewById<View>(ru.drarano.drcu.ViewIds.client_details_indicator).visibility = View.VISIBLE
-            view.findViewById<View>(ru.drarano.drcu.ViewIds.client_details_include).visibility = View.GONE
-            view.findViewById<View>(ru.drarano.drcu.ViewIds.blocking_button).visibility = View.GONE
+            view.findViewById<View>(R.id.client_details_indicator).visibility = View.VISIBLE
+            view.findViewById<View>(R.id.client_details_include).visibility = View.GONE
+            view.findViewById<View>(R.id.blocking_button).visibility = View.GONE
         } else {
-            view.findViewById<View>(ru.drarano.drcu.ViewIds.client_details_indicator).visibility = View.GONE
-            view.findViewById<View>(ru.drarano.drcu.ViewIds.client_details_include).visibility = View.VISIBLE
+            view.findViewById<View>(R.id.client_details_indicator).visibility = View.GONE
+            view.findViewById<View>(R.id.client_details_include).visibility = View.VISIBLE
         }
     }
 
@@ -151,7 +152,7 @@ class ClientDetailsFragment : Fragment() {
             }
             ResourceStatus.SUCCESS -> {
                 val view = requireView()
-                val button = view.findViewById<Button>(ru.drarano.drcu.ViewIds.blocking_button)
+                val button = view.findViewById<Button>(R.id.blocking_button)
                 val clientResult = resource.data as Client
                 // Label reflects the state returned by the router: a blocked client offers
                 // "allow", an unblocked one offers "deny".
@@ -164,7 +165,7 @@ class ClientDetailsFragment : Fragment() {
             }
             ResourceStatus.ERROR -> {
                 blockBackButton(blocked = false)
-                val error = resource.data as IRouterException
+                val error = resource.data as RouterException
                 Toast.makeText(
                         activity, error.getErrorMessage(requireContext()), Toast.LENGTH_LONG
                 ).show()
@@ -174,6 +175,7 @@ class ClientDetailsFragment : Fragment() {
                     requireActivity().finish()
                 }
             }
+            ResourceStatus.UNKNOWN -> {}
         }
     }
     private fun showClient(client: Client) {
@@ -188,21 +190,21 @@ class ClientDetailsFragment : Fragment() {
         // Wired clients have no signal data, so the network name and connection time rows are
         // relabelled as port number and status.
         if (client.connectionType == "LAN") {
-            changeVisibility(view.findViewById(ru.drarano.drcu.ViewIds.signalLevel_title), visible = false)
-            changeVisibility(view.findViewById(ru.drarano.drcu.ViewIds.signalLevel_value), visible = false)
-            changeVisibility(view.findViewById(ru.drarano.drcu.ViewIds.rx_tx_title), visible = false)
-            changeVisibility(view.findViewById(ru.drarano.drcu.ViewIds.rx_tx_value), visible = false)
+            changeVisibility(view.findViewById(R.id.signalLevel_title), visible = false)
+            changeVisibility(view.findViewById(R.id.signalLevel_value), visible = false)
+            changeVisibility(view.findViewById(R.id.rx_tx_title), visible = false)
+            changeVisibility(view.findViewById(R.id.rx_tx_value), visible = false)
             changeVisibility(
-                view.findViewById(ru.drarano.drcu.ViewIds.signalLevel_lImage),
+                view.findViewById(R.id.signalLevel_lImage),
                 visible = false
             )
-            (view.findViewById<View>(ru.drarano.drcu.ViewIds.networkName_title) as TextView).text = resources.getString(
+            (view.findViewById<View>(R.id.networkName_title) as TextView).text = resources.getString(
                     R.string.port_number
             )
-            (view.findViewById<View>(ru.drarano.drcu.ViewIds.connectionTime_title) as TextView).text = resources.getString(
+            (view.findViewById<View>(R.id.connectionTime_title) as TextView).text = resources.getString(
                     R.string.status
             )
-            (view.findViewById<View>(ru.drarano.drcu.ViewIds.connectionTime_value) as TextView).text = resources.getString(
+            (view.findViewById<View>(R.id.connectionTime_value) as TextView).text = resources.getString(
                     if (client.isConnected) R.string.wan_status_connected
                     else R.string.wan_status_disconnected
             )
@@ -212,25 +214,25 @@ class ClientDetailsFragment : Fragment() {
             if (!client.isConnected) {
                 showSignalLevelFields(show = false)
                 changeVisibility(
-                    view.findViewById(ru.drarano.drcu.ViewIds.signalLevel_lImage),
+                    view.findViewById(R.id.signalLevel_lImage),
                     visible = false
                 )
-                (view.findViewById<View>(ru.drarano.drcu.ViewIds.networkName_title) as TextView).text = resources.getString(R.string.status)
-                (view.findViewById<View>(ru.drarano.drcu.ViewIds.networkName_value) as TextView).text = resources.getString(
+                (view.findViewById<View>(R.id.networkName_title) as TextView).text = resources.getString(R.string.status)
+                (view.findViewById<View>(R.id.networkName_value) as TextView).text = resources.getString(
                         if (client.isBlocked) R.string.blocked
                         else R.string.wan_status_disconnected
                 )
                 hideAddresses(hide = true)
             } else {
                 showSignalLevelFields(show = true)
-                (view.findViewById<View>(ru.drarano.drcu.ViewIds.networkName_title) as TextView).text = resources.getString(
+                (view.findViewById<View>(R.id.networkName_title) as TextView).text = resources.getString(
                         R.string.networkName
                 )
-                (view.findViewById<View>(ru.drarano.drcu.ViewIds.connectionTime_value) as TextView).text = connectionTimeString
-                (view.findViewById<View>(ru.drarano.drcu.ViewIds.signalLevel_value) as TextView).text =
+                (view.findViewById<View>(R.id.connectionTime_value) as TextView).text = connectionTimeString
+                (view.findViewById<View>(R.id.signalLevel_value) as TextView).text =
                         "${client.signalLevel}%"
 
-                val imageView = view.findViewById<ImageView>(ru.drarano.drcu.ViewIds.signalLevel_lImage)
+                val imageView = view.findViewById<ImageView>(R.id.signalLevel_lImage)
                 changeVisibility(imageView, visible = true)
                 // Integer division buckets 0..100 into icons: e.g. 45 / 20 = 2 -> ic_wifi_2; only
                 // exactly 100 gives 5, which is folded into the top icon 4. Values outside 0..100
@@ -244,7 +246,7 @@ class ClientDetailsFragment : Fragment() {
                     3 -> imageView.setImageResource(R.drawable.ic_wifi_3)
                     4 -> imageView.setImageResource(R.drawable.ic_wifi_4)
                 }
-                (view.findViewById<View>(ru.drarano.drcu.ViewIds.rx_tx_value) as TextView).text = DataSize.formatRange(
+                (view.findViewById<View>(R.id.rx_tx_value) as TextView).text = DataSize.formatRange(
                         resources, client.receivedBytes, client.transmittedBytes
                 )
             }
@@ -252,7 +254,7 @@ class ClientDetailsFragment : Fragment() {
         // The click listener captures this render's client, so the request uses whatever state it
         // had when last shown.
         if (!blockingUnavailable) { // can show blocking button
-            val button = view.findViewById<Button>(ru.drarano.drcu.ViewIds.blocking_button)
+            val button = view.findViewById<Button>(R.id.blocking_button)
             changeVisibility(button, visible = true)
             button.text = button.resources.getString(
                     if (client.isBlocked) R.string.allow_access else R.string.deny_access
@@ -262,7 +264,7 @@ class ClientDetailsFragment : Fragment() {
             }
         } else {
             changeVisibility(
-                view.findViewById<Button>(ru.drarano.drcu.ViewIds.blocking_button),
+                view.findViewById<Button>(R.id.blocking_button),
                 visible = false
             )
         }
@@ -277,11 +279,11 @@ class ClientDetailsFragment : Fragment() {
         getClient()
         // Computed once from the stored MAC; when true the access button is hidden for the whole
         // life of this fragment.
-        blockingUnavailable = AppUtils.isWireless(macAddress = client.macAddress)
+        blockingUnavailable = AppUtils.matchesWlanMac(client.macAddress)
         // Observers use the fragment as lifecycle owner, not the view, so they may fire while no
         // view exists; the handlers call requireView and would throw then.
         viewModel.clientsLiveData.observe(this, clientsObserver)
-        viewModel.currentClientLiveData.observe(this, clientViewStateObserver)
+        viewModel.createCurrentClientLiveData().observe(this, clientViewStateObserver)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -13,12 +13,11 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import ru.drarano.drcu.AppUtils
 import ru.drarano.drcu.R
-import ru.drarano.drcu.ViewIds
 import ru.drarano.drcu.activities.ClientsActivity
 import ru.drarano.drcu.clients.ClientsViewModel
 import ru.drarano.drcu.clients.adapter.ClientsAdapter
 import ru.drarano.drcu.clients.model.Client
-import ru.drarano.drcu.irouter.IRouterException
+import ru.drarano.drcu.device.RouterException
 import ru.drarano.drcu.result.Resource
 import ru.drarano.drcu.result.ResourceStatus
 
@@ -57,7 +56,7 @@ class ClientsFragment : Fragment(), ClientsAdapter.OnItemClickListener, SwipeRef
         // Seeds the view model before observing, so the first emission and the value read in
         // onViewCreated reflect the passed list.
         viewModel.publishClients(clients)
-        viewModel.getClients().observe(this) { updateClients(it) }
+        viewModel.clientsLiveData.observe(this) { updateClients(it) }
     }
 
     private fun setSectionVisible(recycler: RecyclerView, title: TextView, isVisible: Boolean) {
@@ -82,7 +81,7 @@ class ClientsFragment : Fragment(), ClientsAdapter.OnItemClickListener, SwipeRef
                     adapter = ClientsAdapter(connectionType, this@ClientsFragment)
                 }
             }
-            (recycler.adapter as ClientsAdapter).setItems(items)
+            (recycler.adapter as ClientsAdapter).submitList(items)
         } else {
             setSectionVisible(recycler, title, false)
         }
@@ -90,7 +89,7 @@ class ClientsFragment : Fragment(), ClientsAdapter.OnItemClickListener, SwipeRef
 
     private fun updateClients(clientRes : Resource<*>) {
         // Any result, including an error, ends the pull-to-refresh spinner.
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh).isRefreshing = false
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = false
 
         when (clientRes.status) {
             ResourceStatus.SUCCESS -> {
@@ -106,29 +105,29 @@ class ClientsFragment : Fragment(), ClientsAdapter.OnItemClickListener, SwipeRef
                     showSection(
                             wifi,
                             ClientsAdapter.ConnectionType.WiFi,
-                            findViewById(ViewIds.wifi_clients_RV),
-                            findViewById(ViewIds.wifi_clients_title)
+                            findViewById(R.id.wifi_clients_RV),
+                            findViewById(R.id.wifi_clients_title)
                     )
 
                     showSection(
                             lan,
                             ClientsAdapter.ConnectionType.LAN,
-                            findViewById(ViewIds.lan_clients_RV),
-                            findViewById(ViewIds.lan_clients_title)
+                            findViewById(R.id.lan_clients_RV),
+                            findViewById(R.id.lan_clients_title)
                     )
 
                     showSection(
                             unknown,
                             ClientsAdapter.ConnectionType.UNKNOWN,
-                            findViewById(ViewIds.unknown_clients_RV),
-                            findViewById(ViewIds.unknown_clients_title)
+                            findViewById(R.id.unknown_clients_RV),
+                            findViewById(R.id.unknown_clients_title)
                     )
                 }
             }
             ResourceStatus.ERROR -> {
-                // On ERROR the payload is expected to be an IRouterException rather than a client
+                // On ERROR the payload is expected to be a RouterException rather than a client
                 // list.
-                val err = clientRes.data as IRouterException
+                val err = clientRes.data as RouterException
                 Toast.makeText(activity, err.getErrorMessage(requireContext()), Toast.LENGTH_LONG).show()
                 // A failed load closes the whole activity, not just this screen.
                 requireActivity().finish()
@@ -148,18 +147,18 @@ class ClientsFragment : Fragment(), ClientsAdapter.OnItemClickListener, SwipeRef
     }
 
     override fun onRefresh() {
-        viewModel.refreshClients()
+        viewModel.onRefresh()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        with (requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh)) {
+        with (requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)) {
             setColorSchemeResources(R.color.colorPrimary)
             setOnRefreshListener(this@ClientsFragment)
         }
         // Uses the value already held by the shared view model, so the screen is filled at once
         // without waiting for the observer; it assumes publishClients in onCreate has set it.
-        val clientRes = viewModel.getClients().value!!
+        val clientRes = viewModel.clientsLiveData.value!!
         updateClients(clientRes)
     }
 
