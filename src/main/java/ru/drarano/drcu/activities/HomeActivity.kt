@@ -200,6 +200,9 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
     }
 
     override fun onClientsClick(deviceState: DeviceLogin, clients: List<Client>) {
+        deviceState.user?.let {
+            ClientsActivity.start(it, deviceState.deviceInfo, this, deviceState.connectionInfo, ArrayList(clients))
+        }
     }
 
     override fun onUpdateClick(deviceState: DeviceLogin) {
