@@ -38,10 +38,10 @@ public class AnwebModeSelectActivity extends AppCompatActivity
 	 * reports the selection.
 	 */
 	@Override
-	public boolean N0()
+	public boolean onSupportNavigateUp()
 	{
 		returnSelectedMode();
-		return super.N0();
+		return super.onSupportNavigateUp();
 	}
 	
 	/**

@@ -23,6 +23,12 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Action;
+import io.reactivex.schedulers.Schedulers;
+
 import java.net.InetAddress;
 import java.util.List;
 
@@ -62,9 +68,9 @@ public class SettingsActivity extends AppCompatActivity {
 			// Resetting to 0 makes the next tap start a fresh sequence instead of reopening
 			// immediately.
 			clickCount = 0;
-			FragmentTransaction trans = x0().m();
-			trans.p(android.R.id.content, new SecretLogFragment(), "TAG");
-			trans.g();
+			FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+			trans.replace(android.R.id.content, new SecretLogFragment(), "TAG");
+			trans.commit();
 		}
 
 		if (clickCount > 5) {
@@ -78,7 +84,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 		// Every fragment here is added under "TAG". If one already exists after recreation, it is
 		// kept rather than replaced.
-		Fragment exist = x0().findFragmentByTag("TAG");
+		Fragment exist = getSupportFragmentManager().findFragmentByTag("TAG");
 
 
 		if (exist == null) {
@@ -88,15 +94,15 @@ public class SettingsActivity extends AppCompatActivity {
 			int type = getIntent().getIntExtra("type", 0);
 			if (type == 1) {
 				settings = new AboutFragment();
-				H0().x(R.string.about);
+				getSupportActionBar().setTitle(R.string.about);
 			} else {
 				settings = new GeneralFragment();
 			}
-			FragmentTransaction trans = x0().m();
+			FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 			// Using the same tag as the secret log fragment lets the onCreate check find whichever
 			// fragment is showing.
-			trans.p(android.R.id.content, settings, "TAG");
-			trans.g();
+			trans.replace(android.R.id.content, settings, "TAG");
+			trans.commit();
 		}
 	}
 
@@ -111,26 +117,26 @@ public class SettingsActivity extends AppCompatActivity {
 		private boolean onBackgroundCheckChanged(Preference preference, Object newValue) {
 			boolean isBackground = Boolean.parseBoolean(newValue.toString());
 			if (isBackground) {
-				CheckUpdateService.scheduleDefault(F1());
+				CheckUpdateService.scheduleDefault(requireContext());
 			} else {
-				CheckUpdateService.cancelAll(F1());
+				CheckUpdateService.cancelAll(requireContext());
 			}
 			return true;
 		}
 
 		private boolean openBackupRestore(Preference preference) {
-			BackupRestoreActivity.launch(E1());
+			BackupRestoreActivity.start(requireActivity());
 			// Returning false here and in the other openers means the click only opens a screen.
 			return false;
 		}
 
 		private boolean openBackupsList(Preference preference) {
-			ManageBackupsActivity.launch(E1());
+			// ManageBackupsActivity.launch(requireActivity()); joined when ManageBackupsActivity is in the build
 			return false;
 		}
 
 		private boolean openAnwebMode(Preference preference) {
-			AnwebModeSelectActivity.startForResult(this, E1());
+			AnwebModeSelectActivity.startForResult(this, requireActivity());
 			return true;
 		}
 
@@ -148,8 +154,8 @@ public class SettingsActivity extends AppCompatActivity {
 
 					int mode = data.getIntExtra("anweb_mode", -1);
 					if (mode != -1) {
-						Prefs.setAnwebModeChanged(B(), true);
-						anwebModePref.u0(mode);
+						Prefs.setAnwebModeChanged(getContext(), true);
+						anwebModePref.setSummary(mode);
 					}
 					break;
 			}
@@ -157,24 +163,24 @@ public class SettingsActivity extends AppCompatActivity {
 
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-			c2(R.xml.pref_general);
-			P1(true);
+			addPreferencesFromResource(R.xml.pref_general);
+			setHasOptionsMenu(true);
 
-			c("pref_background_check").r0(this::onBackgroundCheckChanged);
-			c("pref_background_check_cellular").z0(ConnectionHelper.hasTelephony(F1()));
-			c("pref_backup_restore").s0(this::openBackupRestore);
-			c("pref_backup_restore_backups").s0(this::openBackupsList);
+			findPreference("pref_background_check").setOnPreferenceChangeListener(this::onBackgroundCheckChanged);
+			findPreference("pref_background_check_cellular").setVisible(ConnectionHelper.hasTelephony(requireContext()));
+			findPreference("pref_backup_restore").setOnPreferenceClickListener(this::openBackupRestore);
+			findPreference("pref_backup_restore_backups").setOnPreferenceClickListener(this::openBackupsList);
 
-			anwebModePref = c("pref_anweb_mode");
-			anwebModePref.s0(this::openAnwebMode);
-			anwebModePref.u0(Prefs.getAnwebMode(B()).getSummaryRes());
+			anwebModePref = findPreference("pref_anweb_mode");
+			anwebModePref.setOnPreferenceClickListener(this::openAnwebMode);
+			anwebModePref.setSummary(Prefs.getAnwebMode(getContext()).getTitleRes());
 		}
 	}
 
 	public static class AboutFragment extends PreferenceFragmentCompat {
 
 		private boolean onVersionClick(Preference preference) {
-			Activity activity = u();
+			Activity activity = getActivity();
 			if (activity instanceof SettingsActivity) {
 				((SettingsActivity) activity).onVersionTapped();
 			} else {
@@ -187,32 +193,32 @@ public class SettingsActivity extends AppCompatActivity {
 
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-			c2(R.xml.pref_about);
-			P1(true);
+			addPreferencesFromResource(R.xml.pref_about);
+			setHasOptionsMenu(true);
 
 
-			Preference versionPref = (Preference) c("pref_version");
-			versionPref.v0("1.50");
-			versionPref.s0(this::onVersionClick);
+			Preference versionPref = (Preference) findPreference("pref_version");
+			versionPref.setSummary("1.50");
+			versionPref.setOnPreferenceClickListener(this::onVersionClick);
 		}
 	}
 
 	public static class SecretLogFragment extends PreferenceFragmentCompat {
 
-		private final f.c.w.a disposables = new f.c.w.a();
+		private final CompositeDisposable disposables = new CompositeDisposable();
 
 		private boolean onIntervalChanged(Preference preference, Object newValue) {
 			int hours = Integer.parseInt(newValue.toString());
-			// Stopping first keeps only one schedule running, at the new interval in hours.
-			CheckUpdateService.cancelAll(F1());
-			CheckUpdateService.schedule(F1(), hours);
+			// Stopping first keeps only one schedule running, at the new interval in seconds.
+			CheckUpdateService.cancelAll(requireContext());
+			CheckUpdateService.schedule(requireContext(), hours);
 
 			return true;
 		}
 
 		private boolean onRemindPeriodChanged(Preference preference, Object newValue) {
 			String text = getString(R.string.summary_remind_period, Integer.parseInt(newValue.toString()));
-			preference.v0(text);
+			preference.setSummary(text);
 			return true;
 		}
 
@@ -222,7 +228,7 @@ public class SettingsActivity extends AppCompatActivity {
 		}
 
 		private boolean onViewLogClick(Preference preference) {
-			LogViewActivity.launch(u());
+			LogViewActivity.launch(getActivity());
 			return false;
 		}
 
@@ -238,13 +244,13 @@ public class SettingsActivity extends AppCompatActivity {
 
 		private void resetLangChange() {
 			DeviceDatabaseHelper
-					.getInstance(F1())
+					.getInstance(requireContext())
 					.clearLangChangeRefused();
 		}
 
 		private void logNetworks() {
 			AppLog.logVerbose(LOG_TAG, "------------NETWORKS-------------");
-			Activity activity = u();
+			Activity activity = getActivity();
 			// The fragment may be detached when this runs, in which case there is no activity to
 			// query.
 			if (activity == null) {
@@ -311,12 +317,12 @@ public class SettingsActivity extends AppCompatActivity {
 		 * The work runs on a background scheduler and the snackbar is shown on the main thread.
 		 * The subscription is kept so it can be dropped with the view.
 		 */
-		private void runInBackground(f.c.y.a actions) {
-			disposables.c(
-					f.c.b.b(actions)
-							.f(f.c.d0.a.b())
-							.c(f.c.v.b.a.a())
-							.d(this::showApplied)
+		private void runInBackground(Action actions) {
+			disposables.add(
+					Completable.fromAction(actions)
+							.subscribeOn(Schedulers.io())
+							.observeOn(AndroidSchedulers.mainThread())
+							.subscribe(this::showApplied)
 			);
 		}
 
@@ -326,13 +332,13 @@ public class SettingsActivity extends AppCompatActivity {
 
 		private void showApplied() {
 			Snackbar
-					.make(G1(), R.string.successfully_applied, Snackbar.LENGTH_SHORT)
-					.N();
+					.make(requireView(), R.string.successfully_applied, Snackbar.LENGTH_SHORT)
+					.show();
 		}
 
 		private void resetRemind() {
 			DeviceDatabaseHelper
-					.getInstance(F1())
+					.getInstance(requireContext())
 					.clearNextRemind();
 		}
 
@@ -342,38 +348,38 @@ public class SettingsActivity extends AppCompatActivity {
 
 			// Clearing on view destruction stops a pending task from showing a snackbar on a view
 			// that no longer exists.
-			f.c.w.a disposables = this.disposables;
+			CompositeDisposable disposables = this.disposables;
 			if (disposables != null) {
-				disposables.f();
+				disposables.dispose();
 			}
 		}
 
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-			c2(R.xml.pref_secret_log);
-			P1(true);
+			addPreferencesFromResource(R.xml.pref_secret_log);
+			setHasOptionsMenu(true);
 
-			c("pref_enable_log").r0((preference, newValue) -> {
+			findPreference("pref_enable_log").setOnPreferenceChangeListener((preference, newValue) -> {
 				boolean isEnabled = Boolean.parseBoolean(newValue.toString());
 				AppLog.loggingEnabled = isEnabled;
 				return true;
 			});
 
-			c("pref_interval").r0(this::onIntervalChanged);
+			findPreference("pref_interval").setOnPreferenceChangeListener(this::onIntervalChanged);
 
-			EditTextPreference remindPref = (EditTextPreference) c("pref_remind_period");
-			remindPref.N0(text -> {
+			EditTextPreference remindPref = (EditTextPreference) findPreference("pref_remind_period");
+			remindPref.setOnBindEditTextListener(text -> {
 				// Digits only and at most 4 characters, so the period ranges from 0 to 9999 and
 				// parseInt in onRemindPeriodChanged gets a number.
 				text.setInputType(InputType.TYPE_CLASS_NUMBER);
 				text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
 			});
-			remindPref.v0(getString(R.string.summary_remind_period, Prefs.getRemindPeriod(u())));
-			remindPref.r0(this::onRemindPeriodChanged);
-			c("pref_remind_reset").s0(this::onResetRemindClick);
-			c("pref_view_log").s0(this::onViewLogClick);
-			c("pref_reset_lang_change_settings").s0(this::onResetLangClick);
-			c("pref_log_networks").s0(this::onLogNetworksClick);
+			remindPref.setSummary(getString(R.string.summary_remind_period, Prefs.getRemindPeriod(getActivity())));
+			remindPref.setOnPreferenceChangeListener(this::onRemindPeriodChanged);
+			findPreference("pref_remind_reset").setOnPreferenceClickListener(this::onResetRemindClick);
+			findPreference("pref_view_log").setOnPreferenceClickListener(this::onViewLogClick);
+			findPreference("pref_reset_lang_change_settings").setOnPreferenceClickListener(this::onResetLangClick);
+			findPreference("pref_log_networks").setOnPreferenceClickListener(this::onLogNetworksClick);
 		}
 	}
 

@@ -36,8 +36,8 @@ public class RadioListAdapter extends RecyclerView.Adapter<RadioListAdapter.Radi
     private void select(int index) {
         int oldSelected = selectedIndex;
         selectedIndex = index;
-        n(oldSelected);
-        n(selectedIndex);
+        notifyItemChanged(oldSelected);
+        notifyItemChanged(selectedIndex);
         if (listener != null) {
             // The listener is told even when the same row is tapped again.
             listener.onSelected(items.get(selectedIndex));
@@ -49,7 +49,7 @@ public class RadioListAdapter extends RecyclerView.Adapter<RadioListAdapter.Radi
     }
 
     @Override
-    public void u(@NonNull RadioViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull RadioViewHolder holder, int position) {
         WorkMode mode = items.get(position);
         holder.title.setText(mode.getTitleRes());
         holder.description.setText(mode.getDescriptionRes());
@@ -58,7 +58,7 @@ public class RadioListAdapter extends RecyclerView.Adapter<RadioListAdapter.Radi
 
     @NonNull
     @Override
-    public RadioViewHolder w(@NonNull ViewGroup parent, int viewType) {
+    public RadioViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.item_recycler_radio, parent, false);
@@ -72,7 +72,7 @@ public class RadioListAdapter extends RecyclerView.Adapter<RadioListAdapter.Radi
 
 
     @Override
-    public int h() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -100,7 +100,7 @@ public class RadioListAdapter extends RecyclerView.Adapter<RadioListAdapter.Radi
          * NO_POSITION (-1).
          */
         private void onItemClicked(OnItemSelectedListener listener, View view) {
-            listener.onItemSelected(j());
+            listener.onItemSelected(getAdapterPosition());
         }
     }
 }

@@ -40,11 +40,11 @@ public class SelectionViewModel extends AndroidViewModel {
     }
 
     @Override
-    protected void k() {
+    protected void onCleared() {
         // Drops the listener when the view model is cleared, so later selections no longer write
         // preferences.
         adapter.setOnSelectListener(null);
-        super.k();
+        super.onCleared();
     }
 
     public RadioListAdapter getAdapter() {
