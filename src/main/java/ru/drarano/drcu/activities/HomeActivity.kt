@@ -3,6 +3,8 @@ package ru.drarano.drcu.activities
 import android.Manifest
 import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
@@ -146,6 +148,20 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
             is DeviceLogin -> openConnectionSettings(current.connectionInfo.type)
             else -> openConnectionSettings(Prefs.getCurrentConnection(this))
         }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.home, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.menu_settings -> SettingsActivity.launch(this)
+            R.id.menu_about -> SettingsActivity.launchAbout(this)
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
     }
 
     fun setRefreshing(refreshing: Boolean) {

@@ -39,6 +39,17 @@ public class SettingsActivityTest {
     private final JobScheduler jobs = app.getSystemService(JobScheduler.class);
     private final Activity home = Robolectric.buildActivity(Activity.class).setup().get();
 
+    /**
+     * ViewModelProviders keeps the first Application it was given in a static factory; each test
+     * has a new one, so the factory is dropped before the test.
+     */
+    @org.junit.Before
+    public void forgetTheApplicationOfEarlierTests() throws Exception {
+        java.lang.reflect.Field instance = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     /** Starts the activity that the last launch asked for, as the system would. */
     private <T extends Activity> T started(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -82,6 +93,7 @@ public class SettingsActivityTest {
         assertTrue(((RadioButton) list.getChildAt(0).findViewById(R.id.radio)).isChecked());
 
         list.getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(WorkMode.EXTERNAL, Prefs.getAnwebMode(app));
         select.finish();
         ShadowActivity picked = shadowOf(select);
