@@ -1,0 +1,168 @@
+package ru.drarano.drcu.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import ru.drarano.drcu.R;
+import ru.drarano.drcu.Start;
+import ru.drarano.drcu.connection.Connection;
+import ru.drarano.drcu.data.DeviceDatabaseHelper;
+import ru.drarano.drcu.device.DeviceConnector;
+import ru.drarano.drcu.homeactivity.buttons.ChangeNamePassword;
+import ru.drarano.drcu.homeactivity.buttons.DeviceLogin;
+import ru.drarano.drcu.homeactivity.buttons.DeviceSummary;
+import ru.drarano.drcu.homeactivity.mvvm.HomeViewModel;
+import ru.drarano.drcu.model.ServerAddress;
+import ru.drarano.drcu.prefs.Prefs;
+import standin.StandInRouter;
+
+/** The home screen's connect pass against the stand-in router, one family at a time. */
+@RunWith(RobolectricTestRunner.class)
+public class RouterConnectTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+    private StandInRouter router;
+
+    static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            HomeActivityTest.runLooper(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Starts the stand-in and points the app at it as its IP-address setting does. */
+    StandInRouter startRouter(String family) throws Exception {
+        int port = "somov2".equals(family) ? 80 : Start.freePort();
+        router = new StandInRouter(family, port);
+        router.start();
+        DeviceConnector.disconnect();
+        Prefs.setCurrentConnection(app, Connection.ConnectionType.IP_CONNECTION);
+        DeviceDatabaseHelper.getInstance(app).insertConnectionWithoutMac(new ServerAddress("http", "127.0.0.1", port));
+        return router;
+    }
+
+    @After
+    public void stopRouter() {
+        if (router != null) {
+            router.stop();
+        }
+        DeviceConnector.disconnect();
+    }
+
+    private HomeViewModel connect(String family) throws Exception {
+        startRouter(family);
+        HomeViewModel model = new HomeViewModel(app);
+        model.restartAll();
+        waitFor(() -> {
+            DeviceSummary summary = model.getDeviceLiveData().getValue();
+            return summary != null && summary.getDeviceInfo() != null;
+        }, 15000);
+        assertEquals(router.state().modelName, model.getDeviceLiveData().getValue().getDeviceInfo().getName());
+        assertEquals(router.state().version, model.getDeviceLiveData().getValue().getDeviceInfo().getVersion());
+        return model;
+    }
+
+    @Test
+    public void identifiesASomov3RouterAndLogsIn() throws Exception {
+        HomeViewModel model = connect("somov3");
+        waitFor(() -> model.getStateLiveData().getValue() instanceof DeviceLogin, 15000);
+        waitFor(() -> model.getClientsLiveData().getValue() != null, 15000);
+        assertEquals(router.state().clients.size(), model.getClientsLiveData().getValue().size());
+        assertEquals(router.state().wifi.size(), model.getWifiNetworksLiveData().getValue().size());
+    }
+
+    @Test
+    public void identifiesADsysinitRouter() throws Exception {
+        connect("dsysinit");
+    }
+
+    @Test
+    public void identifiesASomov2Router() throws Exception {
+        connect("somov2");
+    }
+
+    @Test
+    public void anUnreachableUpdateServerOverWifiAsksForAnotherNetwork() throws Exception {
+        router = startRouter("somov2");
+        router.state().updateServer = "127.0.0.1:" + Start.freePort();
+        Prefs.setCurrentConnection(app, Connection.ConnectionType.WIFI_CONNECTION);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.provider.Settings.Secure.putInt(app.getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE,
+                android.provider.Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        android.net.wifi.WifiManager wifi = app.getSystemService(android.net.wifi.WifiManager.class);
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("RouterNet");
+        shadowOf(info).setNetworkId(1);
+        shadowOf(info).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(info);
+        android.net.DhcpInfo dhcp = new android.net.DhcpInfo();
+        dhcp.gateway = 0x0100007f; // 127.0.0.1, in the byte order DhcpInfo uses
+        shadowOf(wifi).setDhcpInfo(dhcp);
+
+        HomeViewModel model = new HomeViewModel(app);
+        model.restartAll();
+        waitFor(() -> model.getDialogLiveData().getValue() != null, 20000);
+        assertTrue(model.getDialogLiveData().getValue().getFragmentManager()
+                instanceof ru.drarano.drcu.homeactivity.dialogs.ServerUnavailableDialog);
+    }
+
+    @Test
+    public void aWrongPasswordEndsInTheLoginState() throws Exception {
+        router = startRouter("somov3");
+        router.state().adminPassword = "changed";
+        HomeViewModel model = new HomeViewModel(app);
+        model.restartAll();
+        waitFor(() -> model.getStateLiveData().getValue() instanceof ChangeNamePassword, 15000);
+        assertEquals(app.getString(R.string.authorization_needed), model.getMessageLiveData().getValue());
+    }
+
+    @Test
+    public void theIpAddressScreenAddsRefusesAndDeletes() throws Exception {
+        Activity activity = Robolectric.buildActivity(IpAddressActivity.class).setup().get();
+        EditText edit = activity.findViewById(R.id.ip_address_edit);
+        View connect = activity.findViewById(R.id.ip_address_connect);
+
+        connect.performClick();
+        assertEquals(app.getString(R.string.ip_address_retrieve_failed), String.valueOf(edit.getError()));
+        edit.setText("127.0.0.1:http");
+        connect.performClick();
+        assertNotNull(edit.getError());
+        assertFalse(activity.isFinishing());
+
+        edit.setText("127.0.0.1:8081");
+        connect.performClick();
+        waitFor(activity::isFinishing, 5000);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(8081, DeviceDatabaseHelper.getInstance(app).getLastConnection().resolve(app).getPort());
+
+        Activity list = Robolectric.buildActivity(IpAddressActivity.class).setup().get();
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        waitFor(() -> recycler.getAdapter().getItemCount() > 0, 5000);
+        int count = recycler.getAdapter().getItemCount();
+        HomeActivityTest.runLooper(100);
+        recycler.getChildAt(0).performLongClick();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.ip_address_delete));
+        waitFor(() -> recycler.getAdapter().getItemCount() == count - 1, 5000);
+    }
+}
