@@ -62,6 +62,8 @@ public class StandInRouter {
 
     public State state() { return state; }
 
+    public int port() { return port; }
+
     public synchronized void start() throws IOException {
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in-router");

@@ -52,14 +52,18 @@ public class RouterConnectTest {
     }
 
     /** Starts the stand-in and points the app at it as its IP-address setting does. */
-    StandInRouter startRouter(String family) throws Exception {
+    static StandInRouter startRouter(Application app, String family) throws Exception {
         int port = "somov2".equals(family) ? 80 : Start.freePort();
-        router = new StandInRouter(family, port);
+        StandInRouter router = new StandInRouter(family, port);
         router.start();
         DeviceConnector.disconnect();
         Prefs.setCurrentConnection(app, Connection.ConnectionType.IP_CONNECTION);
         DeviceDatabaseHelper.getInstance(app).insertConnectionWithoutMac(new ServerAddress("http", "127.0.0.1", port));
         return router;
+    }
+
+    StandInRouter startRouter(String family) throws Exception {
+        return router = startRouter(app, family);
     }
 
     @After
