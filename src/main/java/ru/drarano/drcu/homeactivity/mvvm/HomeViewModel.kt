@@ -914,21 +914,20 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
 
   internal suspend fun updateNetInfo(user: Credentials,
                                      connector: DevInfoService) {
-    // This loop reads the private isActive flag, not the coroutine's state. When isResumed is
-    // false nothing suspends, so the loop spins without any delay until it is resumed or
-    // deactivated.
+    // This loop reads the private isActive flag, not the coroutine's state. While isResumed is
+    // false it only waits for the next round.
     while (isActive) {
       if (isResumed) {
         AppLog.logVerbose(TAG, "NetInfo request $this")
         networkInfoLiveData.postValue(connector.loadNetInfo(user))
-        delay(7000)
       }
+      delay(7000)
     }
   }
 
   internal suspend fun updateWiFiNetworks(user: Credentials,
                                           connector: DevInfoService) {
-    // The same busy-wait applies as in updateNetInfo. Any request failure publishes null, so
+    // It waits as updateNetInfo does. Any request failure publishes null, so
     // observers must treat null as "list unavailable".
     while (isActive) {
       if (isResumed) {
@@ -939,13 +938,13 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
         } catch (ignore: Exception) {
           wifiNetworksLiveData.postValue(null)
         }
-        delay(10000)
       }
+      delay(10000)
     }
   }
 
   internal suspend fun preloadClients(connector: DevInfoService, credentials: Credentials) {
-    // The same busy-wait applies. A failed listItems call publishes null clients rather than
+    // It waits as updateNetInfo does. A failed listItems call publishes null clients rather than
     // keeping the last list.
     while (isActive) {
       if (isResumed) {
@@ -956,9 +955,8 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
         } catch (ignore: Exception) {
           clientsLiveData.postValue(null)
         }
-
-        delay(7000)
       }
+      delay(7000)
     }
   }
 
