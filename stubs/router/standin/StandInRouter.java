@@ -175,6 +175,8 @@ public class StandInRouter {
                 return somov3 ? notFound() : cpe(r);
             case "/config_load":
                 return (deny = authorize(r)) != null ? deny : new Reply(200, "application/octet-stream", Json.write(config()));
+            case "/": // the web interface starts on its own page
+                return new Reply(302, "text/html", "").h("Location", state.uiStart);
             case "/version.json":
                 return json(200, obj("uiVersion", state.uiVersion));
             case "/autoconf.js": // without the exchange encryption flag: the app keeps it off
@@ -708,7 +710,7 @@ public class StandInRouter {
         public int lanPorts = 4, accessTimeout = 600, rebootSeconds = 5;
         public String updateVersion, updateServer; // the available firmware; the SOMOV2 update server host:port
         public boolean factorySettings;
-        public String uiVersion = "1.0.0", uiColor = "#1565C0";
+        public String uiVersion = "1.0.0", uiColor = "#1565C0", uiStart = "/admin/index.html";
         public Map<String, String> languages = new LinkedHashMap<>(Map.of("en", "English"));
         public Map<String, Boolean> modules = new LinkedHashMap<>(); // /drcu_support.json
         public List<Wifi> wifi = new ArrayList<>(List.of(new Wifi("Home", "homepass1", "2.4GHz", "psk"),

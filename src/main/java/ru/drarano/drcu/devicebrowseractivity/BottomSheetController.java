@@ -188,8 +188,8 @@ public class BottomSheetController {
    * Locks the sheet open: hiding is turned off once it is expanded.
    */
   private void expandSheet() {
-    behavior.n0(BottomSheetBehavior.STATE_EXPANDED);
-    behavior.i0(false);
+    behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+    behavior.setHideable(false);
   }
 
   /**
@@ -198,8 +198,8 @@ public class BottomSheetController {
    */
   private void collapseSheet() {
     if (behavior != null) {
-      behavior.i0(true);
-      behavior.n0(BottomSheetBehavior.STATE_HIDDEN);
+      behavior.setHideable(true);
+      behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
   }
 
@@ -247,7 +247,7 @@ public class BottomSheetController {
     // Skipped while the sheet is already open or already showing this panel, so one prompt doesn't
     // replace another. Expanding both before and after the new layout keeps it open once the
     // content height changes.
-    if (behavior.X() != BottomSheetBehavior.STATE_EXPANDED && state != 3) {
+    if (behavior.getState() != BottomSheetBehavior.STATE_EXPANDED && state != 3) {
       expandSheet();
       showAutoReconnectDisabled();
       expandSheet();
@@ -257,7 +257,7 @@ public class BottomSheetController {
   public void onConnectingStarted(String host) {
     // Here the poller starts with the panel, so the guard also keeps a second poller from
     // starting.
-    if (behavior.X() != BottomSheetBehavior.STATE_EXPANDED && state != 2) {
+    if (behavior.getState() != BottomSheetBehavior.STATE_EXPANDED && state != 2) {
       expandSheet();
       showConnecting(host);
     }
@@ -292,13 +292,13 @@ public class BottomSheetController {
    * read this theme.
    */
   public void setTheme(ThemeColors colors) {
-    behavior.n0(BottomSheetBehavior.STATE_HIDDEN);
+    behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     this.theme = colors;
   }
 
   public void onDeviceSelected(ServerAddress device) {
     this.device = device;
-    if (behavior.X() != BottomSheetBehavior.STATE_EXPANDED && state != 1) {
+    if (behavior.getState() != BottomSheetBehavior.STATE_EXPANDED && state != 1) {
       expandSheet();
       showIpQuestion();
       expandSheet();

@@ -23,7 +23,7 @@ public class UserLockBottomSheetBehavior<V extends View> extends BottomSheetBeha
    * Returning false means the sheet never intercepts touches, so a drag can't start on it.
    */
   @Override
-  public boolean D(CoordinatorLayout layout, V child, MotionEvent ev) {
+  public boolean onInterceptTouchEvent(CoordinatorLayout layout, V child, MotionEvent ev) {
     return false;
   }
 
@@ -46,7 +46,7 @@ public class UserLockBottomSheetBehavior<V extends View> extends BottomSheetBeha
    * sheet.
    */
   @Override
-  public boolean k(CoordinatorLayout parent, V child, MotionEvent event) {
+  public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
     return false;
   }
 

@@ -29,8 +29,8 @@ public class EnableSyncDialogFragment extends DialogFragment {
     private void applyButtonColors(DialogInterface dialog) {
         AlertDialog alertDialog = (AlertDialog) dialog;
 
-        TintHelper.applyButtonColor(alertDialog.getButton(DialogInterface.BUTTON_POSITIVE), this.colors);
-        TintHelper.applyButtonColor(alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE), this.colors);
+        TintHelper.tintButton(alertDialog.getButton(DialogInterface.BUTTON_POSITIVE), this.colors);
+        TintHelper.tintButton(alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE), this.colors);
     }
 
     public static EnableSyncDialogFragment newInstance(ThemeColors colors) {

@@ -30,7 +30,7 @@ public class JsAlertDialogFragment extends DialogFragment {
     private void applyButtonColors(DialogInterface dialog) {
         AlertDialog alertDialog = (AlertDialog) dialog;
 
-        TintHelper.applyButtonColor(alertDialog.getButton(AlertDialog.BUTTON_POSITIVE), colors);
+        TintHelper.tintButton(alertDialog.getButton(AlertDialog.BUTTON_POSITIVE), colors);
     }
 
     /**

@@ -38,8 +38,8 @@ public class JsConfirmDialogFragment extends DialogFragment {
     private void applyButtonColors(DialogInterface dialog) {
         AlertDialog alertDialog = (AlertDialog) dialog;
 
-        TintHelper.applyButtonColor(alertDialog.getButton(DialogInterface.BUTTON_POSITIVE), colors);
-        TintHelper.applyButtonColor(alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE), colors);
+        TintHelper.tintButton(alertDialog.getButton(DialogInterface.BUTTON_POSITIVE), colors);
+        TintHelper.tintButton(alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE), colors);
     }
 
     public static JsConfirmDialogFragment newInstance(String message, ThemeColors colors) {

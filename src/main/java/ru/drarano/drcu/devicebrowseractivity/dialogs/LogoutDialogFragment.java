@@ -76,12 +76,12 @@ public class LogoutDialogFragment extends DialogFragment {
         AlertDialog alertDialog = (AlertDialog) dialog;
         ListView listView;
 
-        TintHelper.applyButtonColor(alertDialog.getButton(AlertDialog.BUTTON_POSITIVE), this.colors);
-        TintHelper.applyButtonColor(alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE), this.colors);
+        TintHelper.tintButton(alertDialog.getButton(AlertDialog.BUTTON_POSITIVE), this.colors);
+        TintHelper.tintButton(alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE), this.colors);
 
         listView = alertDialog.getListView();
         // The checkbox list is tinted here as well as the buttons, after the dialog exists.
-        TintHelper.applyListColors(listView, this.colors);
+        TintHelper.tintListView(listView, this.colors);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class OldBrowserDialogFragment extends DialogFragment {
     private ThemeColors colors;
 
     private void applyButtonColor(DialogInterface dialog) {
-        TintHelper.applyButtonColor(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE), this.colors);
+        TintHelper.tintButton(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE), this.colors);
     }
 
     public static OldBrowserDialogFragment newInstance(int major, ThemeColors colors) {

@@ -32,44 +32,44 @@ public class WifiDisabledDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // colors stays null without arguments and is passed as is to TintHelper.
-        if (z() != null)
-            colors = z().getParcelable("colors");
-        X1(true);
+        if (getArguments() != null)
+            colors = getArguments().getParcelable("colors");
+        setRetainInstance(true);
     }
 
     @Override
-    public void M0() {
+    public void onDestroyView() {
         // The dismiss message is cleared so a retained instance does not post it after its view is
         // destroyed.
-        Dialog dialog = h2();
-        if ((dialog != null) && Y()) {
+        Dialog dialog = getDialog();
+        if ((dialog != null) && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
-        super.M0();
+        super.onDestroyView();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
-            E1());
-        builder.t(R.string.dialog_wifi_disabled_title);
-        builder.g(R.string.dialog_wifi_disabled_message);
-        builder.p(
+            requireActivity());
+        builder.setTitle(R.string.dialog_wifi_disabled_title);
+        builder.setMessage(R.string.dialog_wifi_disabled_message);
+        builder.setPositiveButton(
             R.string.dialog_wifi_disabled_pos_but,
             this::onPositiveClicked);
-        builder.k(
+        builder.setNegativeButton(
             R.string.webview_exit,
             this::onExitClicked);
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setOnShowListener(this::styleDialogButtons);
         return dialog;
     }
@@ -91,11 +91,11 @@ public class WifiDisabledDialogFragment extends DialogFragment {
      */
     private void onPositiveClicked(DialogInterface dialogInterface, int i) {
         notifyRetry();
-        f2();
+        dismiss();
     }
 
     /**
-     * The negative button, labelled with webview_exit, calls onOpenSettings and does not call f2
+     * The negative button, labelled with webview_exit, calls onOpenSettings and does not call dismiss
      * here.
      */
     private void onExitClicked(DialogInterface dialogInterface, int i) {
@@ -118,7 +118,7 @@ public class WifiDisabledDialogFragment extends DialogFragment {
         WifiDisabledDialogFragment fragment = new WifiDisabledDialogFragment();
         Bundle args = new Bundle();
         args.putParcelable("colors", colors);
-        fragment.N1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

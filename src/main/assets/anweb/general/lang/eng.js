@@ -1,0 +1,1 @@
+var lang_eng = {"title": "%MODEL% settings", "firmware": "Firmware", "logout": "Log out"}
