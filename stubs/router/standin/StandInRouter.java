@@ -175,6 +175,8 @@ public class StandInRouter {
                 return somov3 ? notFound() : cpe(r);
             case "/config_load":
                 return (deny = authorize(r)) != null ? deny : new Reply(200, "application/octet-stream", Json.write(config()));
+            case "/config_restore":
+                return (deny = authorize(r)) != null ? deny : restore(r);
             case "/version.json":
                 return json(200, obj("uiVersion", state.uiVersion));
             case "/autoconf.js": // without the exchange encryption flag: the app keeps it off
@@ -675,6 +677,30 @@ public class StandInRouter {
         for (Client c : s.filter()) filter.add(obj("mac", c.mac, "name", c.hostname, "action", c.blocked ? "DROP" : "ACCEPT"));
         return obj("model", s.modelId, "version", s.version, "user", s.adminUser, "password", s.adminPassword,
                 "domainName", s.domainName, "wifi", wifi, "macfilter", filter);
+    }
+
+    // POST /config_restore, multipart with one part "file": a backup /config_load gave, whose settings the state takes
+    private Reply restore(Req r) {
+        State s = state;
+        String body = new String(r.body, ISO_8859_1);
+        int start = body.indexOf("\r\n\r\n"), end = body.lastIndexOf("\r\n--");
+        if (start < 0 || end < start) return json(400, obj("error", obj("code", 400, "message", "no file")));
+        Map<String, Object> c = Json.map(Json.parse(new String(Arrays.copyOfRange(r.body, start + 4, end), UTF_8)));
+        s.adminPassword = (String) c.get("password");
+        s.domainName = (String) c.get("domainName");
+        s.wifi.clear();
+        for (Object o : (List<?>) c.get("wifi")) {
+            Map<String, Object> w = Json.map(o);
+            Wifi n = new Wifi((String) w.get("ssid"), (String) w.get("password"), (String) w.get("band"), (String) w.get("auth"));
+            n.enabled = Boolean.TRUE.equals(w.get("enabled"));
+            s.wifi.add(n);
+        }
+        for (Client cl : s.clients) cl.filtered = cl.blocked = false;
+        for (Object o : (List<?>) c.get("macfilter")) {
+            Map<String, Object> f = Json.map(o);
+            setRule((String) f.get("mac"), (String) f.get("name"), "DROP".equals(f.get("action")));
+        }
+        return json(200, obj("result", obj("status", 20)));
     }
 
     private static String md5(String s) {

@@ -40,9 +40,9 @@ public class ManageBackupsActivity extends AppCompatActivity {
 		// Add the fragment only on first creation. After recreation it is restored from saved
 		// state, so adding it again would stack a second copy.
 		if (savedInstanceState == null) {
-			FragmentTransaction trans = x0().m();
-			trans.o(android.R.id.content, new BackupsFragment());
-			trans.g();
+			FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+			trans.add(android.R.id.content, new BackupsFragment());
+			trans.commit();
 		}
 	}
 
@@ -69,26 +69,26 @@ public class ManageBackupsActivity extends AppCompatActivity {
 		private void onBackupClick(View view) {
 			// The item view's tag must be its ViewHolder. The position is read from it, so the
 			// adapter has to set that tag.
-			int position = ((RecyclerView.ViewHolder) view.getTag()).j();
+			int position = ((RecyclerView.ViewHolder) view.getTag()).getAdapterPosition();
 			DeviceInfo backup = adapter.getItems().get(position);
-			DeviceBackupsFragment deviceBackups = DeviceBackupsFragment.create(backup.getMacAddress());
+			DeviceBackupsFragment deviceBackups = DeviceBackupsFragment.newInstance(backup.getMacAddress());
 			showDialog(deviceBackups);
 		}
 
 		private void setupRecycler(DeviceBackupsAdapter adapter) {
 			this.adapter = adapter;
 			recyclerView.setHasFixedSize(true);
-			recyclerView.setLayoutManager(new LinearLayoutManager(E1()));
+			recyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));
 			recyclerView.setAdapter(adapter);
 		}
 
 		private void showDialog(DialogFragment dialog) {
 			// Removing any dialog under the same tag keeps at most one backup dialog on screen.
 			// Request code 1001 must match the case in onActivityResult.
-			if (J() != null) {
-				FragmentTransaction ft = J().m();
-				Fragment prev = J().findFragmentByTag("TAG_DIALOG");
-				if (prev != null) ft.n(prev);
+			if (getFragmentManager() != null) {
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				Fragment prev = getFragmentManager().findFragmentByTag("TAG_DIALOG");
+				if (prev != null) ft.remove(prev);
 				dialog.setTargetFragment(this, 1001);
 				dialog.show(ft, "TAG_DIALOG");
 			}
@@ -170,7 +170,7 @@ public class ManageBackupsActivity extends AppCompatActivity {
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 
-			X1(true);
+			setRetainInstance(true);
 
 			viewModel = ViewModelProviders.of(this).get(BackupListViewModel.class);
 			// The refresh is requested before observing. The observer then receives whatever state

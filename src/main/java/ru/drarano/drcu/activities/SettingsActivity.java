@@ -131,7 +131,7 @@ public class SettingsActivity extends AppCompatActivity {
 		}
 
 		private boolean openBackupsList(Preference preference) {
-			// ManageBackupsActivity.launch(requireActivity()); joined when ManageBackupsActivity is in the build
+			ManageBackupsActivity.launch(requireActivity());
 			return false;
 		}
 

@@ -8,7 +8,6 @@ import androidx.appcompat.widget.AppCompatCheckedTextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import ru.drarano.drcu.R
-import ru.drarano.drcu.ViewIds
 
 class BackupAdapter(list: List<File>) : RecyclerView.Adapter<BackupAdapter.ViewHolder>() {
     private lateinit var mListener: View.OnClickListener
@@ -69,7 +68,7 @@ class BackupAdapter(list: List<File>) : RecyclerView.Adapter<BackupAdapter.ViewH
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val checkbox: AppCompatCheckedTextView =
-            itemView.findViewById(ViewIds.select_config_multiple)
+            itemView.findViewById(R.id.select_config_multiple)
 
         private fun updateChecked(checked: Boolean) {
             // adapterPosition can be NO_POSITION (-1) while the layout is pending, and then the

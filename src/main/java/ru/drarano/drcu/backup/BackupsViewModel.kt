@@ -11,7 +11,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import java.io.File
 import ru.drarano.drcu.db.backups.BackupRepositoryFactory
-import ru.drarano.drcu.irouter.RouterHelper
+import ru.drarano.drcu.device.DeviceConnector
 import ru.drarano.drcu.device.config.ConfigurationManager
 import ru.drarano.drcu.result.Resource
 import ru.drarano.drcu.sync.DriveSync
@@ -24,7 +24,7 @@ class BackupsViewModel(val app: Application) : AndroidViewModel(app) {
 
 	val result = MutableLiveData<Resource<Any>>()
 
-	fun loadBackups(deviceMac: String, model: RouterHelper.DeviceModel?, showLoading: Boolean = true) {
+	fun loadBackups(deviceMac: String, model: DeviceConnector.DeviceModel?, showLoading: Boolean = true) {
 		if (showLoading) result.postValue(Resource.loading())
 		// listConfigs runs on the calling thread, because Single.just takes an already computed
 		// value, so subscribeOn(io) only moves the delivery of the list.
@@ -68,7 +68,7 @@ class BackupsViewModel(val app: Application) : AndroidViewModel(app) {
 			// With an account, the row is marked deleted for that email and other emails are
 			// flagged to download it; without one, every matching row is flagged.
 			if (signedInAccount != null) {
-				val email = signedInAccount.n()
+				val email = signedInAccount.email!!
 				backupDao.setDeleted(email, file.name, 1)
 				backupDao.setNeedDownloadExcludingEmail(email, file.name, 1)
 			} else {

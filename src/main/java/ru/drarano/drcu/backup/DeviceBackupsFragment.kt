@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import ru.drarano.drcu.R
-import ru.drarano.drcu.ViewIds
 import ru.drarano.drcu.result.Resource
 import ru.drarano.drcu.result.ResourceStatus
 
@@ -143,8 +142,8 @@ class DeviceBackupsFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder: AlertDialog.Builder = AlertDialog.Builder(requireActivity())
         val contentView: View = View.inflate(requireActivity(), R.layout.device_backups_fragment, null)
-        progress = contentView.findViewById(ViewIds.device_backups_load_indicator)
-        recyclerView = contentView.findViewById(ViewIds.rv_backups)
+        progress = contentView.findViewById(R.id.device_backups_load_indicator)
+        recyclerView = contentView.findViewById(R.id.rv_backups)
         builder.setView(contentView)
         // On recreation after rotation, this reattaches the retained adapter to the new
         // RecyclerView.

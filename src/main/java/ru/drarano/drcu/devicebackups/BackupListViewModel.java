@@ -4,9 +4,11 @@ import android.app.Application;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
 
-import f.c.s;
+import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,26 +28,26 @@ import ru.drarano.drcu.result.Resource;
  */
 public class BackupListViewModel extends AndroidViewModel {
 
-  private final t<Resource<List<DeviceInfo>>> result;
+  private final MutableLiveData<Resource<List<DeviceInfo>>> result;
 
   private final DeviceDatabaseHelper configRepository;
 
   private final BackupRepository backupDatabase;
 
-  private final f.c.w.a disposables = new f.c.w.a();
+  private final CompositeDisposable disposables = new CompositeDisposable();
 
   public BackupListViewModel(Application app) {
     super(app);
     configRepository = DeviceDatabaseHelper.getInstance(app);
     backupDatabase = BackupRepositoryFactory.getRepository(app);
-    result = new t<>();
+    result = new MutableLiveData<>();
   }
 
   @Override
   protected void onCleared() {
     super.onCleared();
     if (disposables != null) {
-      disposables.f();
+      disposables.dispose();
     }
   }
 
@@ -122,7 +124,7 @@ public class BackupListViewModel extends AndroidViewModel {
    * The error argument is ignored and every value is posted as success.
    */
   private void postResult(List<DeviceInfo> output, Throwable err) {
-    result.l(Resource.Companion.success(output));
+    result.postValue(Resource.Companion.success(output));
   }
 
   /**
@@ -131,13 +133,13 @@ public class BackupListViewModel extends AndroidViewModel {
    */
   public void refresh(boolean isFirstInput) {
     if (isFirstInput) {
-      result.l(Resource.Companion.loading(null));
+      result.postValue(Resource.Companion.loading(null));
     }
-    disposables.c(s.B(
+    disposables.add(Single.zip(
         ConfigurationManager.listConfigFiles(getApplication()),
         configRepository.observeDevices(),
         this::buildList
-    ).w(f.c.d0.a.b()).s(this::postResult));
+    ).subscribeOn(Schedulers.io()).subscribe(this::postResult));
   }
 
   public LiveData<Resource<List<DeviceInfo>>> getResult() {
@@ -165,8 +167,8 @@ public class BackupListViewModel extends AndroidViewModel {
   private void fillFromBackups(DeviceInfo device) {
     final BackupInfo info = backupDatabase.findByDeviceMac(device.getMacAddress());
     if (info != null) {
-      device.setName(info.getName());
-      device.setId(info.getId());
+      device.setName(info.getDeviceName());
+      device.setId(info.getDeviceId());
     }
   }
 }

@@ -77,9 +77,9 @@ public class FileChoiceAdapter extends RecyclerView.Adapter<FileChoiceAdapter.Fi
      */
     private void onItemClicked(View v) {
       checkedView.setChecked(true);
-      FileChoiceAdapter.this.n(selectedIndex); // mark the old item unchecked
-      setSelectedIndex(j()); // mark the new position
-      FileChoiceAdapter.this.n(selectedIndex); // mark this item checked
+      FileChoiceAdapter.this.notifyItemChanged(selectedIndex); // mark the old item unchecked
+      setSelectedIndex(getAdapterPosition()); // mark the new position
+      FileChoiceAdapter.this.notifyItemChanged(selectedIndex); // mark this item checked
     }
   }
 
@@ -108,7 +108,7 @@ public class FileChoiceAdapter extends RecyclerView.Adapter<FileChoiceAdapter.Fi
     DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new FileListDiffCallback(this.files, files));
     this.files = files;
     if (selectedIndex != -1) {
-      setSelectedIndex(diffResult.b(selectedIndex));
+      setSelectedIndex(diffResult.convertOldPositionToNew(selectedIndex));
     }
     diffResult.dispatchUpdatesTo(this);
   }

@@ -19,22 +19,22 @@ public class FileListDiffCallback extends DiffUtil.Callback {
   }
 
   @Override
-  public int e() {
+  public int getOldListSize() {
     return oldList.size();
   }
 
   @Override
-  public int d() {
+  public int getNewListSize() {
     return newList.size();
   }
 
   @Override
-  public boolean a(int oldItemPosition, int newItemPosition) {
+  public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
     return true;
   }
 
   @Override
-  public boolean b(int oldItemPosition, int newItemPosition) {
+  public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
     // Files compare by path.
     return oldList.get(oldItemPosition).equals(newList.get(newItemPosition));
   }

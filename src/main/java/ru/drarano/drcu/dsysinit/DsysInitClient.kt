@@ -115,7 +115,7 @@ class DsysInitClient : DevInfoService() {
 	}
 
 	override fun readFile(login: String?, password: String?): ByteArray? {
-		return null
+		return exportFile(login!!, password!!, device!!.withPath("/config_load"), "DMSD-Access-Token=" + eventListener.accessToken)
 	}
 
 	override fun  verify(userName: String?, password: String?): Boolean {

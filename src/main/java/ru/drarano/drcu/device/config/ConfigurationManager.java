@@ -124,14 +124,14 @@ public class ConfigurationManager {
     }
 
     public static void downloadInBackground(
-            Context context, ServerAddress session, String mac, DeviceInfo deviceInfo, ConfigCallback callback) {
+            Context context, ServerAddress session, String cookie, DeviceInfo deviceInfo, ConfigCallback callback) {
         // onFinish runs after onFailure as well, so on failure callers get both calls.
         new Thread(() -> {
             try {
                 File configDir = configDir(context, deviceInfo.getMacAddress());
                 Credentials creds = getCredentials(context, deviceInfo.getMacAddress());
                 DevInfoService d = DeviceConnector.getOrCreateDevice(deviceInfo, session);
-                byte[] config = fetchConfig(d, creds, session.toUrlString(), mac);
+                byte[] config = fetchConfig(d, creds, session.toUrlString(), cookie);
                 writeConfigFile(deviceInfo, configDir, config);
                 // Cloud sync runs only once the file is written.
                 DriveSync.syncIfSignedIn(context);
@@ -159,10 +159,10 @@ public class ConfigurationManager {
     }
 
     private static byte[] fetchConfig(DevInfoService device, Credentials credentials,
-                                      String address, String mac)
+                                      String address, String cookie)
             throws ConfigException {
         byte[] response = device.exportFile(
-                credentials.getUsername(), credentials.getPassword(), address, mac);
+                credentials.getUsername(), credentials.getPassword(), address, cookie);
         if (response == null) {
             throw new ConfigException("Config not received: " +
                     credentials.getUsername() + ", " + address);

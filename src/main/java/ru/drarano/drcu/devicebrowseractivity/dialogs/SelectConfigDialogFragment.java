@@ -21,7 +21,10 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import f.c.w.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.io.File;
 import java.util.List;
@@ -67,8 +70,8 @@ public class SelectConfigDialogFragment extends DialogFragment
     private SelectConfigListener listener;
     private ThemeColors colors;
     private BackupsViewModel viewModel;
-    private a disposables;
-    private f.c.e0.a<Boolean> syncSubject;
+    private CompositeDisposable disposables;
+    private PublishSubject<Boolean> syncSubject;
 
     @Override
     public void onAttach(Context context) {
@@ -85,20 +88,20 @@ public class SelectConfigDialogFragment extends DialogFragment
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        disposables = new a();
+        disposables = new CompositeDisposable();
 
         // Both "device_info" and "colors" are read from the arguments set in newInstance. Without
         // arguments deviceInfo stays null and the loadBackups call below throws.
-        Bundle arguments = z();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             deviceInfo = arguments.getParcelable("device_info");
-            colors = z().getParcelable("colors");
+            colors = getArguments().getParcelable("colors");
         }
 
-        X1(true);
+        setRetainInstance(true);
 
         viewModel = ViewModelProviders.of(this).get(BackupsViewModel.class);
         // The third argument is true here, while a reload after sync in checkSyncResult passes
@@ -106,7 +109,7 @@ public class SelectConfigDialogFragment extends DialogFragment
         viewModel.loadBackups(deviceInfo.getMacAddress(), deviceInfo.getDeviceType(), true);
         // Observing with this fragment as owner ties delivery to its lifecycle, so results stop
         // arriving once it is destroyed.
-        viewModel.getBackups().observe(this, this::onBackupsLoaded);
+        viewModel.getResult().observe(this, this::onBackupsLoaded);
     }
 
     @Override
@@ -116,55 +119,55 @@ public class SelectConfigDialogFragment extends DialogFragment
         // Intent starts a sync. The result code is not checked.
         if (requestCode == 1001
             && data != null) {
-            DriveSync.performSync(E1());
+            DriveSync.performSync(requireActivity());
             startSync();
         }
     }
 
     @Override
-    public void K0() {
-        super.K0();
-        // disposables is created in F0, so the guard covers a teardown that happens before
+    public void onDestroy() {
+        super.onDestroy();
+        // disposables is created in onCreate, so the guard covers a teardown that happens before
         // creation ran.
         if (disposables != null) {
-            disposables.f();
+            disposables.dispose();
         }
     }
 
     @Override
-    public void M0() {
+    public void onDestroyView() {
         // Clearing the dismiss message keeps the dialog from posting it to a destroyed fragment
         // when the view is torn down while the fragment is retained.
-        Dialog dialog = h2();
-        if ((dialog != null) && Y()) {
+        Dialog dialog = getDialog();
+        if ((dialog != null) && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
-        super.M0();
+        super.onDestroyView();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void V0() {
-        super.V0();
-        // The listener is registered in a1 and removed here, so status callbacks only arrive while
+    public void onPause() {
+        super.onPause();
+        // The listener is registered in onResume and removed here, so status callbacks only arrive while
         // this pair is active.
         syncManager.removeListener();
     }
 
     @Override
-    public void a1() {
-        super.a1();
-        DrcuApp application = (DrcuApp) E1().getApplication();
+    public void onResume() {
+        super.onResume();
+        DrcuApp application = (DrcuApp) requireActivity().getApplication();
         syncManager = application.getSyncStatusManager();
         syncManager.setListener(this);
 
         SyncStatus status = syncManager.getStatus();
-        // The status is checked again on each a1 call. A sync that ended while no listener was
+        // The status is checked again on each onResume call. A sync that ended while no listener was
         // registered is caught through isRefreshing and resolved without reloading.
         if (status == SyncStatus.SYNCING) {
             startRefreshAnimation();
@@ -178,10 +181,10 @@ public class SelectConfigDialogFragment extends DialogFragment
         // Any status change completes the pending timeout subject, so the 10-second timeout in
         // startSync no longer fires onSyncError.
         if (syncSubject != null) {
-            syncSubject.e(true);
-            syncSubject.a();
+            syncSubject.onNext(true);
+            syncSubject.onComplete();
         }
-        Activity activity = u();
+        Activity activity = getActivity();
         if (activity != null) {
             // Status callbacks may come from a background thread, and view updates must run on the
             // UI thread. If the fragment is detached the update is skipped.
@@ -192,13 +195,13 @@ public class SelectConfigDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
-            E1());
+            requireActivity());
 
-        View root = View.inflate(u(), R.layout.dialog_select_config, null);
-        View title = View.inflate(u(), R.layout.dialog_select_config_title, null);
+        View root = View.inflate(getActivity(), R.layout.dialog_select_config, null);
+        View title = View.inflate(getActivity(), R.layout.dialog_select_config_title, null);
 
-        builder.v(root);
-        builder.e(title);
+        builder.setView(root);
+        builder.setCustomTitle(title);
 
         // bindViews runs before bindDialogTitle and also assigns syncImage from the content view.
         // The title lookup then replaces it, so the title's icon is the one that gets the click
@@ -211,13 +214,13 @@ public class SelectConfigDialogFragment extends DialogFragment
 
         syncImage.setOnClickListener(this::onSyncImageClicked);
 
-        builder.p(R.string.dialog_button_restore_config,
+        builder.setPositiveButton(R.string.dialog_button_restore_config,
             this::onRestoreClicked);
 
-        builder.m(R.string.dialog_button_browse_config,
+        builder.setNeutralButton(R.string.dialog_button_browse_config,
             this::onBrowseClicked);
 
-        dialog = builder.a();
+        dialog = builder.create();
         // Buttons exist only once the dialog is shown, so tinting waits for the show callback.
         dialog.setOnShowListener(this::styleDialogButtons);
         return dialog;
@@ -268,7 +271,7 @@ public class SelectConfigDialogFragment extends DialogFragment
     private void onSyncError(Throwable t) {
         stopRefreshAnimation();
         syncManager.setStatus(SyncStatus.CHECK_INET);
-        Toast.makeText(E1(), R.string.check_inet, Toast.LENGTH_LONG).show();
+        Toast.makeText(requireActivity(), R.string.check_inet, Toast.LENGTH_LONG).show();
     }
 
     public static SelectConfigDialogFragment newInstance(DeviceInfo deviceInfo, ThemeColors colors) {
@@ -276,7 +279,7 @@ public class SelectConfigDialogFragment extends DialogFragment
         Bundle args = new Bundle();
         args.putParcelable("device_info", deviceInfo);
         args.putParcelable("colors", colors);
-        fragment.N1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -295,14 +298,14 @@ public class SelectConfigDialogFragment extends DialogFragment
     private void startSync() {
         startRefreshAnimation();
         // The subject is replaced on each sync. Its only role is a timeout: if nothing is emitted
-        // within 10 seconds, B raises an error and onSyncError runs.
-        syncSubject = f.c.e0.a.H();
-        disposables.c(
+        // within 10 seconds, timeout raises an error and onSyncError runs.
+        syncSubject = PublishSubject.create();
+        disposables.add(
             syncSubject
-                .B(10, TimeUnit.SECONDS)
-                .y(f.c.d0.a.b())
-                .s(f.c.v.b.a.a())
-                .v(ignored -> {
+                .timeout(10, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(ignored -> {
                 }, this::onSyncError));
     }
 
@@ -314,7 +317,7 @@ public class SelectConfigDialogFragment extends DialogFragment
 
     private void setupList(FileChoiceAdapter adapter) {
         configList.setHasFixedSize(true);
-        configList.setLayoutManager(new LinearLayoutManager(u()));
+        configList.setLayoutManager(new LinearLayoutManager(getActivity()));
         configList.setAdapter(adapter);
     }
 
@@ -368,7 +371,7 @@ public class SelectConfigDialogFragment extends DialogFragment
         if (adapter != null) {
             // With an existing adapter but zero files the views are not changed, unlike
             // showBackups, which shows the empty message.
-            if (adapter.getFileCount() > 0) {
+            if (adapter.getItemCount() > 0) {
                 setupList(adapter);
                 showList();
             }
@@ -381,7 +384,7 @@ public class SelectConfigDialogFragment extends DialogFragment
         SyncStatus status = syncManager.getStatus();
         switch (status) {
             case COMPLETED_ERROR:
-                Toast.makeText(E1(), R.string.sync_error,
+                Toast.makeText(requireActivity(), R.string.sync_error,
                     Toast.LENGTH_LONG).show();
                 stopRefreshAnimation();
                 return;
@@ -399,7 +402,7 @@ public class SelectConfigDialogFragment extends DialogFragment
     private void startRefreshAnimation() {
         isRefreshing = true;
         // INFINITE repeat keeps the icon spinning until stopRefreshAnimation clears it.
-        Animation rotation = AnimationUtils.loadAnimation(B(),
+        Animation rotation = AnimationUtils.loadAnimation(getContext(),
             R.anim.refresh);
         rotation.setRepeatCount(Animation.INFINITE);
         syncImage.startAnimation(rotation);
@@ -432,18 +435,18 @@ public class SelectConfigDialogFragment extends DialogFragment
     }
 
     private void onSyncImageClicked(View v) {
-        if (DriveSync.hasSignedInAccount(E1())) {
+        if (DriveSync.hasSignedInAccount(requireActivity())) {
             // Both the manager status and the local flag are checked, so repeated taps never start
             // overlapping syncs.
             if (syncManager.getStatus() != SyncStatus.SYNCING && !isRefreshing) {
-                DriveSync.performSync(E1());
+                DriveSync.performSync(requireActivity());
                 startSync();
             }
         } else {
             // Without a signed-in account, a sign-in screen is opened first. onActivityResult
             // starts the sync when it returns with code 1001.
             startActivityForResult(
-                BackupRestoreActivity.createIntent(E1(), true),
+                BackupRestoreActivity.createIntent(requireActivity(), true),
                 1001);
         }
     }
