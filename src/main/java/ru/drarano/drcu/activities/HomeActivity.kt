@@ -137,7 +137,8 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
         when (val current = state) {
             is UpdateFirmware -> viewModel.showUpdateDialog(current.connectionInfo, current.deviceInfo, current.updateInfo)
             is DetailsConnection, is DetailsAndContinue -> viewModel.showDefaultDialog()
-            is CancelUpdate, is DeviceLogin -> Unit
+            is CancelUpdate -> Unit
+            is DeviceLogin -> onWebClick(current)
             else -> viewModel.restartAll()
         }
     }
@@ -184,7 +185,7 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_CONNECTION_TYPE && resultCode == RESULT_OK && data != null) {
             viewModel.changeConnectionType(data.getSerializableExtra("connType") as Connection.ConnectionType)
-        } else if (requestCode == REQUEST_IP_ADDRESS && resultCode == RESULT_OK) {
+        } else if ((requestCode == REQUEST_IP_ADDRESS || requestCode == REQUEST_BROWSER) && resultCode == RESULT_OK) {
             viewModel.restartAll()
         }
     }
@@ -207,6 +208,9 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
     // DeviceSettingsFragment.DeviceSettingsListener
 
     override fun onWebClick(deviceState: DeviceLogin) {
+        deviceState.user?.let {
+            DeviceBrowserActivity.startForResult(this, REQUEST_BROWSER, it, deviceState.deviceInfo, deviceState.connectionInfo)
+        }
     }
 
     override fun onWifiClick(networks: List<WifiNetwork>, deviceState: DeviceLogin) {
@@ -284,6 +288,7 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
         private const val REQUEST_CONNECTION_TYPE = 1
         private const val REQUEST_LOCATION = 2
         private const val REQUEST_IP_ADDRESS = 3
+        private const val REQUEST_BROWSER = 4
         private const val DIALOG_TAG = "home_dialog"
     }
 }

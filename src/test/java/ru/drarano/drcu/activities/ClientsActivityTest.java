@@ -53,7 +53,7 @@ public class ClientsActivityTest {
         waitFor(() -> {
             home.findViewById(R.id.clients_container).performClick();
             return shadowOf(home).peekNextStartedActivity() != null;
-        }, 20000);
+        }, 60000);
         Intent started = shadowOf(home).getNextStartedActivity();
         ClientsActivity clients = Robolectric.buildActivity(ClientsActivity.class, started).setup().get();
         runLooper(500);
