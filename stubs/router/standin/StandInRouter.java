@@ -73,13 +73,17 @@ public class StandInRouter {
     }
 
     public synchronized void stop() {
+        closeListeners();
+        if (pool != null) pool.shutdownNow();
+    }
+
+    private synchronized void closeListeners() {
         for (ServerSocket s : listeners) {
             try {
                 s.close();
             } catch (IOException ignored) { }
         }
         listeners.clear();
-        if (pool != null) pool.shutdownNow();
     }
 
     private void listen(int p, boolean tcp) throws IOException {
@@ -640,13 +644,15 @@ public class StandInRouter {
         return "20";
     }
 
-    // ---- firmware update: the device drops off for rebootSeconds, then comes back with the new version
+    // ---- firmware update: the device drops off for rebootSeconds (its ports refuse connections),
+    // then comes back with the new version
 
     private void reboot(String newVersion) {
         Thread t = new Thread(() -> {
             try {
                 Thread.sleep(300); // lets the reply go out first
                 down = true;
+                closeListeners();
                 Thread.sleep(state.rebootSeconds * 1000L);
             } catch (InterruptedException e) {
                 return;
@@ -662,6 +668,13 @@ public class StandInRouter {
                 checked = false;
             }
             down = false;
+            try {
+                synchronized (this) {
+                    if (pool.isShutdown()) return; // stopped meanwhile
+                    listen(port, false);
+                    if (family.equals("somov2")) listen(SOMOV2_TCP_PORT, true);
+                }
+            } catch (IOException ignored) { }
         }, "stand-in-reboot");
         t.setDaemon(true);
         t.start();

@@ -15,7 +15,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import ru.drarano.drcu.AppLog;
@@ -515,11 +514,10 @@ public class DownloadFirmwareActivity extends AppCompatActivity
 		super.onResume();
 		// The receiver is not exported, so it only gets the "receiver_down" broadcasts sent from
 		// inside this app.
-		ContextCompat.registerReceiver(
-				this,
+		this.registerReceiver(
 				this.wifiReceiver,
 				new IntentFilter("ru.drarano.drcu.services.receiver_down"),
-				ContextCompat.RECEIVER_NOT_EXPORTED
+				Context.RECEIVER_NOT_EXPORTED
 		);
 		ConnectionHelper.watchNetwork(this, this.wifiCallback);
 	}

@@ -77,7 +77,7 @@ class CheckUpdateService : JobService(), CoroutineScope {
         intent.putExtra("state", update)
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a newer
         // notification replaces the "state" extra of an older one.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val builder = NotificationHelper.createCheckNotification(title, text, this)
         builder.setContentIntent(pendingIntent)
@@ -88,14 +88,14 @@ class CheckUpdateService : JobService(), CoroutineScope {
 
     /**
      * This is where the background work actually happens. Since this is called
-     * from [onStartJob], it will not be executed on the UI thread.
-     *
+     * from [onStartJob], it will not be executed on the UI thread. Its isActive is the calling
+     * coroutine's, so cancelling updateJob stops the chain.
      */
-    private suspend fun checkUpdate(app: Application) {
+    private suspend fun CoroutineScope.checkUpdate(app: Application) {
         AppLog.logInfo(TAG, "Starting update check service")
 
         // Scheduling is skipped when the preference is off, so reaching this branch points to a
-        // stale job; the check is skipped but onStartJob still reschedules.
+        // stale job; the check is skipped and onStartJob does not reschedule.
         if (!Prefs.isBackgroundCheck(app)) {
             AppLog.logError(TAG, "Background check disabled! This message should not appear.")
         } else {
@@ -219,9 +219,10 @@ class CheckUpdateService : JobService(), CoroutineScope {
                 checkUpdate(application)
             }
             // jobFinished with no retry, then a new one-shot job, since each job runs once and
-            // repeats by rescheduling itself.
+            // repeats by rescheduling itself while background checking is on.
             jobFinished(jobParameters, false)
-            scheduleDefault(this@CheckUpdateService)
+            if (Prefs.isBackgroundCheck(this@CheckUpdateService))
+                scheduleDefault(this@CheckUpdateService)
         }
 
         return true

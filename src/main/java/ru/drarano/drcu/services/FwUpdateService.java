@@ -15,6 +15,7 @@ import ru.drarano.drcu.activities.HomeActivity;
 import ru.drarano.drcu.model.DeviceInfo;
 import ru.drarano.drcu.connection.Connection;
 import ru.drarano.drcu.homeactivity.buttons.UpdateState;
+import ru.drarano.drcu.prefs.Prefs;
 import ru.drarano.drcu.update.FirmwareDownloader;
 import ru.drarano.drcu.update.FirmwareUpdateHelper;
 import ru.drarano.drcu.update.LocalUpdateHelper;
@@ -130,7 +131,7 @@ public class FwUpdateService extends IntentService {
         Intent notificationIntent = new Intent(context, HomeActivity.class);
         notificationIntent.putExtra("state", stateNotification);
         PendingIntent pi = PendingIntent.getActivity(context, 0, notificationIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         notificationBuilder.setContentIntent(pi);
 
@@ -268,7 +269,7 @@ public class FwUpdateService extends IntentService {
 
     /**
      * Periodic update checks are paused for the duration and rescheduled afterwards, on success,
-     * failure or cancel alike.
+     * failure or cancel alike, while background checking is on.
      */
     private void runUpdate(Connection connection, DeviceInfo deviceInfo, UpdateInfo item) {
         CheckUpdateService.cancelAll(this);
@@ -315,7 +316,7 @@ public class FwUpdateService extends IntentService {
             intent.putExtra("state", stateNotification);
 
             PendingIntent pi = PendingIntent.getActivity(this, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder builder = buildNotification(getString(R.string.update_error),
                     e.getMessage(), stateNotification, false);
@@ -341,7 +342,9 @@ public class FwUpdateService extends IntentService {
         // that case.
         updating = false;
 
-        CheckUpdateService.scheduleDefault(this);
+        if (Prefs.isBackgroundCheck(this)) {
+            CheckUpdateService.scheduleDefault(this);
+        }
     }
 
     /**
