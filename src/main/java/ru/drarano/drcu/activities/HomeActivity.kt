@@ -187,6 +187,9 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
             viewModel.changeConnectionType(data.getSerializableExtra("connType") as Connection.ConnectionType)
         } else if ((requestCode == REQUEST_IP_ADDRESS || requestCode == REQUEST_BROWSER) && resultCode == RESULT_OK) {
             viewModel.restartAll()
+        } else if (requestCode == REQUEST_DOWNLOAD_FIRMWARE && resultCode == RESULT_OK && data != null) {
+            viewModel.showUpdateDialog(data.getParcelableExtra("connection_info")!!,
+                data.getParcelableExtra("dev_info")!!, data.getParcelableExtra("update")!!)
         }
     }
 
@@ -267,8 +270,8 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
     override fun onCancel2() {
     }
 
-    override fun onWifiSelected(connection: WifiConnection, devInfo: DeviceInfo, address: String) {
-    }
+    override fun onWifiSelected(connection: WifiConnection, devInfo: DeviceInfo, address: String) =
+        DownloadFirmwareActivity.launch(this, devInfo, address, connection, REQUEST_DOWNLOAD_FIRMWARE)
 
     override fun onMobileNetworkSelected(connection: Connection, info: DeviceInfo) = viewModel.restartAll()
 
@@ -289,6 +292,7 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
         private const val REQUEST_LOCATION = 2
         private const val REQUEST_IP_ADDRESS = 3
         private const val REQUEST_BROWSER = 4
+        private const val REQUEST_DOWNLOAD_FIRMWARE = 5
         private const val DIALOG_TAG = "home_dialog"
     }
 }

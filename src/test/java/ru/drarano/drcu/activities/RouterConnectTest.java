@@ -53,6 +53,13 @@ public class RouterConnectTest {
 
     /** Starts the stand-in and points the app at it as its IP-address setting does. */
     static StandInRouter startRouter(Application app, String family) throws Exception {
+        // The database helper and the view-model factory keep the first test's application in
+        // static fields: each test starts from its own.
+        for (java.lang.reflect.Field field : new java.lang.reflect.Field[] {DeviceDatabaseHelper.class.getDeclaredField("instance"),
+                androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         int port = "somov2".equals(family) ? 80 : Start.freePort();
         StandInRouter router = new StandInRouter(family, port);
         router.start();
