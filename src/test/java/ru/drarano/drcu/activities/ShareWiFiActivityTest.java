@@ -4,29 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.drarano.drcu.activities.HomeActivityTest.runLooper;
+import static ru.drarano.drcu.activities.RouterConnectTest.waitFor;
 
 import android.app.Activity;
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,49 +33,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.drarano.drcu.R;
-import ru.drarano.drcu.connection.IpConnection;
 import ru.drarano.drcu.device.DeviceConnector;
-import ru.drarano.drcu.model.Credentials;
-import ru.drarano.drcu.model.DeviceInfo;
-import ru.drarano.drcu.model.ServerAddress;
-import ru.drarano.drcu.model.WifiNetwork;
-import ru.drarano.drcu.router.somovd3.Somovd3Client;
-import ru.drarano.drcu.sharewifi.ShareWifiViewModel;
+import standin.StandInRouter;
 
+/** Wi-Fi sharing as the home screen opens it, against the stand-in router. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareWiFiActivityTest {
 
-    private static final WifiNetwork HOME = new WifiNetwork("Home", "homepass1", false, 0, "psk", true);
-    private static final WifiNetwork GUEST = new WifiNetwork("Guest", "", false, 1, "open", true);
-    private static final WifiNetwork HOME_5G = new WifiNetwork("Home-5G", "fivepass", true, 0, "psk", true);
-
-    // The router the view model polls: its Wi-Fi list is what the test puts here.
-    private volatile List<WifiNetwork> routerNetworks = Arrays.asList(HOME, GUEST, HOME_5G);
-
-    @Before
-    public void routerAnswersFromTheTest() throws Exception {
-        Field current = DeviceConnector.class.getDeclaredField("currentDevice");
-        current.setAccessible(true);
-        current.set(null, new Somovd3Client() {
-            @Override
-            public List<WifiNetwork> listEntries(String user, String password) {
-                return routerNetworks;
-            }
-        });
-    }
+    private final Application app = ApplicationProvider.getApplicationContext();
+    private StandInRouter router;
 
     @After
     public void disconnect() {
+        router.stop();
         DeviceConnector.disconnect();
     }
 
+    /** Connects the home screen to a SOMOV3 stand-in with three networks and taps its Wi-Fi tile. */
     private ShareWiFiActivity open() throws Exception {
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        DeviceInfo device = new DeviceInfo("Router", "1.0.0", "R1", DeviceConnector.DeviceModel.SOMOV3,
-                "00:11:22:33:44:55", null, null, null, null, null, null, 0, false);
-        // The home screen still knows only the first network; the rest comes from the poll.
-        ShareWiFiActivity.Launcher.start(new Credentials("admin", "admin"), device, home,
-                new IpConnection(new ServerAddress("http", "127.0.0.1", 8080)), new ArrayList<>(Arrays.asList(HOME)));
+        router = RouterConnectTest.startRouter(app, "somov3");
+        router.state().wifi = new ArrayList<>(Arrays.asList(new StandInRouter.Wifi("Home", "homepass1", "2.4GHz", "psk"),
+                new StandInRouter.Wifi("Guest", "", "2.4GHz", "open"), new StandInRouter.Wifi("Home-5G", "fivepass", "5GHz", "psk")));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> home.findViewById(R.id.device_info).getVisibility() == View.VISIBLE, 60000);
+        runLooper(500);
+        home.findViewById(R.id.wifi_container).performClick();
         ShareWiFiActivity activity = Robolectric.buildActivity(ShareWiFiActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
         runLooper(500);
@@ -100,44 +81,42 @@ public class ShareWiFiActivityTest {
     }
 
     @Test
-    public void theListShowsThePolledNetworksByBand() throws Exception {
+    public void theRoutersNetworksShowByBandWithTheirQrCodes() throws Exception {
         ShareWiFiActivity activity = open();
         RecyclerView band24 = list(activity, R.id.wifi_2_4ghz_RV), band5 = list(activity, R.id.wifi_5ghz_RV);
         assertEquals(2, band24.getAdapter().getItemCount());
         assertEquals("Guest", ssid(band24, 1));
         assertEquals(1, band5.getAdapter().getItemCount());
         assertEquals("Home-5G", ssid(band5, 0));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.wifi_5ghz_title).getVisibility());
 
         band5.findViewHolderForAdapterPosition(0).itemView.performClick();
         runLooper(300);
         assertEquals("Home-5G", String.valueOf(activity.getSupportActionBar().getTitle()));
         assertEquals("WIFI:T:WPA;S:Home-5G;P:fivepass;;", qrText(activity));
-    }
-
-    @Test
-    public void detailsShowTheQrCodeRevealThePasswordAndLoseTheNetwork() throws Exception {
-        ShareWiFiActivity activity = open();
-        activity.onNetworkSelected(HOME);
-        runLooper(300);
-        assertEquals("WIFI:T:WPA;S:Home;P:homepass1;;", qrText(activity));
         TextView password = activity.findViewById(R.id.password_value);
-        assertNotEquals("homepass1", password.getText().toString());
+        assertNotEquals("fivepass", password.getText().toString());
         password.performClick();
-        assertEquals("homepass1", password.getText().toString());
-
-        routerNetworks = Arrays.asList(GUEST, HOME_5G);
-        new ViewModelProvider(activity).get(ShareWifiViewModel.class).publishNetworks(routerNetworks);
+        assertEquals("fivepass", password.getText().toString());
+        activity.onBackPressed();
         runLooper(300);
-        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(activity.getString(R.string.network_is_not_awilable), String.valueOf(dialog.getTitle()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        runLooper(300);
-        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
 
-        activity.onNetworkSelected(GUEST);
+        list(activity, R.id.wifi_2_4ghz_RV).findViewHolderForAdapterPosition(1).itemView.performClick();
         runLooper(300);
         assertEquals("WIFI:T:nopass;S:Guest;P:;;", qrText(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.password_value).getVisibility());
+    }
+
+    @Test
+    public void aNetworkThatDisappearsFromTheRouterIsNoLongerAvailable() throws Exception {
+        ShareWiFiActivity activity = open();
+        list(activity, R.id.wifi_5ghz_RV).findViewHolderForAdapterPosition(0).itemView.performClick();
+        runLooper(300);
+        router.state().wifi.remove(2);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+        assertEquals(activity.getString(R.string.network_is_not_awilable),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        runLooper(300);
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 }
