@@ -113,7 +113,7 @@ public class DeviceBrowserActivityTest {
         runLooper(200);
         assertEquals(Integer.valueOf(100), model.getProgressLiveData().getValue());
 
-        DeviceBrowserActivity.startForResult(home, 4, login.getUser(), login.getDeviceInfo(), login.getConnectionInfo());
+        home.findViewById(R.id.button_top).performClick();
         DeviceBrowserActivity browser = Robolectric.buildActivity(DeviceBrowserActivity.class,
                 shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
         runLooper(200);
