@@ -83,6 +83,7 @@ public class RouterConnectTest {
 
     private HomeViewModel connect(String family) throws Exception {
         startRouter(family);
+        router.state().updateVersion = "1.0.1";
         HomeViewModel model = new HomeViewModel(app);
         model.restartAll();
         waitFor(() -> {
@@ -98,6 +99,7 @@ public class RouterConnectTest {
     public void identifiesASomov3RouterAndLogsIn() throws Exception {
         HomeViewModel model = connect("somov3");
         waitFor(() -> model.getStateLiveData().getValue() instanceof DeviceLogin, 15000);
+        assertEquals("1.0.1", ((DeviceLogin) model.getStateLiveData().getValue()).getUpdateInfo().getVersion());
         waitFor(() -> model.getClientsLiveData().getValue() != null, 15000);
         assertEquals(router.state().clients.size(), model.getClientsLiveData().getValue().size());
         assertEquals(router.state().wifi.size(), model.getWifiNetworksLiveData().getValue().size());
