@@ -11,11 +11,9 @@ import android.os.Bundle;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-import e.b.b.a.b.u;
-
-import e.b.b.b.a.c.a;
-import e.b.b.b.a.c.b;
-import e.b.b.b.a.c.c;
+import com.google.api.client.http.HttpResponseException;
+import com.google.api.services.drive.model.Change;
+import com.google.api.services.drive.model.ChangeList;
 
 import java.io.File;
 import java.io.IOException;
@@ -95,7 +93,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
   private void runSync(Account account) {
     accountName = account.name;
     // An empty token marks the first sync and selects a full folder download below.
-    String changesToken = Prefs.getChangesToken(context, accountName);
+    String changesToken = Prefs.getCustomString(context, accountName);
     try {
       driveApi = DriveService.create(context, account);
 
@@ -104,12 +102,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
       // get app drive folder
       AppLog.logVerbose(TAG, "Get DRIVE config dir");
-      c rootFolder = driveApi.getConfigsFolder();
+      com.google.api.services.drive.model.File rootFolder = driveApi.getConfigsFolder();
       statusNotifier.updateNotification(SyncStatus.SYNCING, 5);
 
       // fetch changes from drive
       AppLog.logVerbose(TAG, "Get DRIVE changes");
-      List<a> driveChanges = fetchAllChanges(changesToken);
+      List<Change> driveChanges = fetchAllChanges(changesToken);
       statusNotifier.updateNotification(SyncStatus.SYNCING, 15);
 
       // delete local files deleted from drive
@@ -131,7 +129,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
       if (changesToken.isEmpty()) {
         // first sync
         AppLog.logVerbose(TAG, "Download NEW files FIRST TIME");
-        downloadNewFiles(rootFolder.l(), "configs");
+        downloadNewFiles(rootFolder.getId(), "configs");
       } else {
         AppLog.logVerbose(TAG, "Download NEW files from DRIVE changes");
         downloadFilesFromDriveChanges(driveChanges);
@@ -158,8 +156,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
   /**
    * Pages through changes until the response gives no further page token.
    */
-  private List<a> fetchAllChanges(String changesToken) throws IOException {
-    List<a> allChanges = new ArrayList<>();
+  private List<Change> fetchAllChanges(String changesToken) throws IOException {
+    List<Change> allChanges = new ArrayList<>();
 
     if (changesToken == null || changesToken.isEmpty()) {
       // first request. get start token
@@ -167,9 +165,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     while (changesToken != null) {
-      b changes = driveApi.getChanges(changesToken);
-      allChanges.addAll(changes.k());
-      changesToken = changes.l();
+      ChangeList changes = driveApi.getChanges(changesToken);
+      allChanges.addAll(changes.getChanges());
+      changesToken = changes.getNextPageToken();
     }
 
     return allChanges;
@@ -182,16 +180,16 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     List<BackupInfo> backupList = backupDao.findDeletedByEmail(accountName);
     for (BackupInfo backupInfo: backupList) {
       try {
-        File file = new File(context.getFilesDir(), backupInfo.getLocalPath());
+        File file = new File(context.getFilesDir(), backupInfo.getFilePath());
         if (file.exists()) {
           AppLog.logVerbose(TAG, "delete local file which is uploaded with different account (not synced with first account)");
           file.delete();
         }
-        driveApi.deleteFile(backupInfo.getDriveId());
+        driveApi.deleteFile(backupInfo.getFileId());
       } catch (IOException e) {
         AppLog.logError(TAG, "deleteLocalDeletedFilesFromRemote error " + e.getMessage());
       } finally {
-        deleteBackupRecord(backupInfo.getDriveId());
+        deleteBackupRecord(backupInfo.getFileId());
       }
     }
   }
@@ -204,7 +202,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     if (e instanceof SocketException || e instanceof UnknownHostException) {
       ConnectionHelper.bindProcessToWifi(context);
       statusNotifier.setStatus(SyncStatus.COMPLETED_ERROR.setProgress(R.string.network_error));
-    } else if (e instanceof u) {
+    } else if (e instanceof HttpResponseException) {
       statusNotifier.setStatus(SyncStatus.COMPLETED_ERROR.setProgress(R.string.google_drive_error));
     } else if (e instanceof InterruptedIOException){
       statusNotifier.setStatus(SyncStatus.COMPLETED_ERROR.setProgress(R.string.sync_cancelled));
@@ -221,17 +219,17 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     }
   }
 
-  private void downloadFilesFromDriveChanges(List<a> driveChanges) throws IOException {
-    for (a change: driveChanges) {
+  private void downloadFilesFromDriveChanges(List<Change> driveChanges) throws IOException {
+    for (Change change: driveChanges) {
       // Skips removed entries; those were handled by deleteLocallyDeletedFiles.
-      if (!change.m()) {
-        if (change.k().m().equals("application/vnd.google-apps.folder")) {
-          AppLog.logVerbose(TAG, "downloadFilesFromChanges create folder locally " + change.k().o());
-          if (driveApi.isUserFolder(change.k().o())) {
-            AppFileStorage.createDirectory(context, "configs" + File.separator + change.k().o());
+      if (!change.getRemoved()) {
+        if (change.getFile().getMimeType().equals("application/vnd.google-apps.folder")) {
+          AppLog.logVerbose(TAG, "downloadFilesFromChanges create folder locally " + change.getFile().getName());
+          if (driveApi.isUserFolder(change.getFile().getName())) {
+            AppFileStorage.createDirectory(context, "configs" + File.separator + change.getFile().getName());
           }
         } else {
-          downloadFile(change.k());
+          downloadFile(change.getFile());
         }
       }
     }
@@ -242,7 +240,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     for (BackupInfo backupInfo: backupList) {
       AppLog.logVerbose(TAG, "Download file " + backupInfo.getFileName());
       try {
-        driveApi.downloadFile(context, backupInfo.getDriveId(), backupInfo.getLocalPath());
+        driveApi.downloadFile(context, backupInfo.getFileId(), backupInfo.getFilePath());
         // A failed download leaves the flag set, so the file is retried on the next sync.
         backupDao.setNeedDownload(backupInfo.getFileName(),0);
       } catch (IOException e) {
@@ -255,58 +253,58 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
    * Recurses through Drive folders, mirroring user folders under the local relative path.
    */
   private void downloadNewFiles(String folderId, String relativePath) throws IOException {
-    List<c> driveFiles = driveApi.listFiles(folderId);
+    List<com.google.api.services.drive.model.File> driveFiles = driveApi.listFiles(folderId);
     if (driveFiles == null || driveFiles.isEmpty()) {
       return;
     }
 
-    for (c file : driveFiles) {
-      String realtivePath = relativePath + "/" + file.o();
+    for (com.google.api.services.drive.model.File file : driveFiles) {
+      String realtivePath = relativePath + "/" + file.getName();
       boolean isFileExists = AppFileStorage.fileExists(context, realtivePath);
-      if (file.m().equals("application/vnd.google-apps.folder")) {
-        if (!isFileExists && driveApi.isUserFolder(file.o())) {
+      if (file.getMimeType().equals("application/vnd.google-apps.folder")) {
+        if (!isFileExists && driveApi.isUserFolder(file.getName())) {
           AppLog.logVerbose(TAG, "downloadNewFiles create folder locally " + realtivePath);
           AppFileStorage.createDirectory(context, realtivePath);
         }
-        downloadNewFiles(file.l(), realtivePath);
+        downloadNewFiles(file.getId(), realtivePath);
       } else {
         downloadFile(file);
       }
     }
   }
 
-  private void downloadFile(c file) throws IOException {
-    Map<String, String> properties = file.k();
+  private void downloadFile(com.google.api.services.drive.model.File file) throws IOException {
+    Map<String, String> properties = file.getAppProperties();
     String deviceMac = properties.get("folderName");
     String deviceName = properties.get("deviceName");
     String deviceId = properties.get("deviceId");
-    String localPath = buildConfigPath(deviceMac, file.o());
+    String localPath = buildConfigPath(deviceMac, file.getName());
 
     // The existence check and record lookup happen before the size checks; nothing is downloaded
     // for a file with no size.
     boolean isFileExists = new File(context.getFilesDir(), localPath).exists();
-    BackupInfo backupInfo = backupDao.findByFileNameAndEmail(file.o(), accountName);
+    BackupInfo backupInfo = backupDao.findByFileNameAndEmail(file.getName(), accountName);
 
-    if (file.p() == null) {
+    if (file.getSize() == null) {
       return;
     }
 
     // Empty files on Drive are removed from both Drive and the backup records.
-    if (file.p() == 0) {
+    if (file.getSize() == 0) {
       AppLog.logVerbose(TAG, "delete file with no content from drive");
-      driveApi.deleteFile(file.l());
-      backupDao.deleteById(file.l());
+      driveApi.deleteFile(file.getId());
+      backupDao.deleteById(file.getId());
       return;
     }
 
     if (!isFileExists) {
-      AppLog.logVerbose(TAG, "Download file " + file.o());
-      driveApi.downloadFile(context, file.l(), localPath);
+      AppLog.logVerbose(TAG, "Download file " + file.getName());
+      driveApi.downloadFile(context, file.getId(), localPath);
     }
 
     // Existing records are kept, so a repeat download adds no duplicate.
     if (backupInfo == null) {
-      saveBackupRecord(file.l(), file.o(), deviceId, deviceName, deviceMac, accountName);
+      saveBackupRecord(file.getId(), file.getName(), deviceId, deviceName, deviceMac, accountName);
     }
   }
 
@@ -318,11 +316,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
   /**
    * Removes local copies of files whose change entry is a removal.
    */
-  private void deleteLocallyDeletedFiles(List<a> driveChanges) {
+  private void deleteLocallyDeletedFiles(List<Change> driveChanges) {
     File[] folders = AppFileStorage.listConfigFiles(context);
-    for (a change: driveChanges) {
-      if (change.m()) {
-        deleteLocalCopies(folders, change.l());
+    for (Change change: driveChanges) {
+      if (change.getRemoved()) {
+        deleteLocalCopies(folders, change.getFileId());
       }
     }
   }
@@ -338,7 +336,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
       // The record is dropped and the download flag is set only when a file was actually deleted.
       if (fileToDelete.exists() && fileToDelete.delete()) {
         AppLog.logVerbose(TAG, "Delete file " + backupInfo.getFileName());
-        deleteBackupRecord(backupInfo.getDriveId());
+        deleteBackupRecord(backupInfo.getFileId());
         backupDao.setNeedDownload(backupInfo.getFileName(), 1);
       }
     }
@@ -352,23 +350,23 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
   /**
    * Walks local folders recursively; a file already found on Drive by name is not uploaded again.
    */
-  private void uploadLocalFiles(File [] folders, c root) throws IOException {
+  private void uploadLocalFiles(File [] folders, com.google.api.services.drive.model.File root) throws IOException {
     if (folders == null) {
       return;
     }
 
     for (File file : folders) {
-      c driveFile = driveApi.findFile(file.getName());
+      com.google.api.services.drive.model.File driveFile = driveApi.findFile(file.getName());
       if (file.isFile()) {
 
         if (driveFile == null) {
-          DeviceSummary summary = settings.getDeviceSummary(root.o());
+          DeviceSummary summary = settings.getDeviceSummary(root.getName());
           String deviceName;
           String deviceId;
           if (summary == null) {
             // With no device summary, details come from an existing backup for the same folder
             // name.
-            BackupInfo backupInfo = backupDao.findByDeviceMac(root.o());
+            BackupInfo backupInfo = backupDao.findByDeviceMac(root.getName());
             deviceId = backupInfo.getDeviceId();
             deviceName = backupInfo.getDeviceName();
           } else {
@@ -376,12 +374,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             deviceName = summary.getDeviceName();
           }
           driveFile = driveApi.uploadFile(root, file, deviceName, deviceId);
-          saveBackupRecord(driveFile.l(), file.getName(), deviceId, deviceName, root.o(), accountName);
+          saveBackupRecord(driveFile.getId(), file.getName(), deviceId, deviceName, root.getName(), accountName);
         }
       } else {
         if (driveFile == null) {
           AppLog.logVerbose(TAG, "create folder drive " + file.getPath());
-          driveFile = driveApi.createFolder(file.getName(), root.l());
+          driveFile = driveApi.createFolder(file.getName(), root.getId());
         }
         // The Drive folder, found or newly created, becomes the parent for its contents.
         uploadLocalFiles(file.listFiles(), driveFile);

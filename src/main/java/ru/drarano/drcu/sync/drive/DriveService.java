@@ -3,11 +3,15 @@ package ru.drarano.drcu.sync.drive;
 import android.accounts.Account;
 import android.content.Context;
 
-import e.b.b.a.b.g_2;
-import e.b.b.a.b.x;
-import e.b.b.b.a.a;
-import e.b.b.b.a.c.c;
-import e.b.b.b.a.c.d_2;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.ChangeList;
+import com.google.api.services.drive.model.FileList;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +22,7 @@ import java.util.List;
 
 import ru.drarano.drcu.AppFileStorage;
 import ru.drarano.drcu.R;
+import ru.drarano.drcu.prefs.Prefs;
 
 /**
  * Wraps Drive calls that are all limited to the appDataFolder space, which is the only scope
@@ -25,10 +30,10 @@ import ru.drarano.drcu.R;
  */
 public class DriveService {
 
-    private final a drive;
+    private final Drive drive;
     private final Account account;
 
-    private DriveService(a drive, Account account) {
+    private DriveService(Drive drive, Account account) {
         this.drive = drive;
         this.account = account;
     }
@@ -44,17 +49,17 @@ public class DriveService {
         return value == null ? null : value.replace("\\", "\\\\").replace("'", "\\'");
     }
 
-    private List<c> findFilesByName(String name) throws IOException {
+    private List<com.google.api.services.drive.model.File> findFilesByName(String name) throws IOException {
         String query = String.format("name = '%s' and trashed = false", escapeQueryValue(name));
-        a.c.d_2 request = drive.n().e();
-        request.E("appDataFolder");
-        request.D(query);
-        request.C("files(id,appProperties,name,mimeType,size)");
-        d_2 result = request.h();
+        Drive.Files.List request = drive.files().list();
+        request.setSpaces("appDataFolder");
+        request.setQ(query);
+        request.setFields("files(id,appProperties,name,mimeType,size)");
+        FileList result = request.execute();
         // An empty result is reported as null rather than an empty list, so callers must check for
         // null.
-        if (result != null && result.k() != null && !result.k().isEmpty()) {
-            return result.k();
+        if (result != null && result.getFiles() != null && !result.getFiles().isEmpty()) {
+            return result.getFiles();
         }
         return null;
     }
@@ -63,21 +68,21 @@ public class DriveService {
      * Sets the signed-in account's address with the organizer role as extra properties on the file
      * metadata.
      */
-    private void addOrganizerPermission(c driveFile) {
-        driveFile.e("type", "user");
-        driveFile.e("emailAddress", account.name);
-        driveFile.e("role", "organizer");
+    private void addOrganizerPermission(com.google.api.services.drive.model.File driveFile) {
+        driveFile.set("type", "user");
+        driveFile.set("emailAddress", account.name);
+        driveFile.set("role", "organizer");
     }
 
-    public c uploadFile(c parentFolder, File file, String deviceName, String deviceId) throws IOException {
-        c driveFile = new c();
-        driveFile.u(file.getName());
+    public com.google.api.services.drive.model.File uploadFile(com.google.api.services.drive.model.File parentFolder, File file, String deviceName, String deviceId) throws IOException {
+        com.google.api.services.drive.model.File driveFile = new com.google.api.services.drive.model.File();
+        driveFile.setName(file.getName());
         // The new file has exactly one parent, the given folder, and its folder name and device
         // details are stored in appProperties.
-        driveFile.v(Collections.singletonList(parentFolder.l()));
-        driveFile.s(new HashMap<String, String>() {
+        driveFile.setParents(Collections.singletonList(parentFolder.getId()));
+        driveFile.setAppProperties(new HashMap<String, String>() {
             {
-                put("folderName", parentFolder.o());
+                put("folderName", parentFolder.getName());
                 put("deviceName", deviceName);
                 put("deviceId", deviceId);
             }
@@ -85,73 +90,73 @@ public class DriveService {
         addOrganizerPermission(driveFile);
 
         File file1 = new File(file.getPath());
-        g_2 fileContent = new g_2("application/json", file1);
+        FileContent fileContent = new FileContent("application/json", file1);
         // The requested fields match those returned by the list queries, so uploaded and listed
         // files carry the same data.
-        return drive.n().b(driveFile, fileContent).C("id,appProperties,name,mimeType,size").h();
+        return drive.files().create(driveFile, fileContent).setFields("id,appProperties,name,mimeType,size").execute();
     }
 
-    public c createFolder(String name, String parentId) throws IOException {
-        c driveFile = new c();
-        driveFile.u(name);
-        driveFile.v(Collections.singletonList("appDataFolder"));
+    public com.google.api.services.drive.model.File createFolder(String name, String parentId) throws IOException {
+        com.google.api.services.drive.model.File driveFile = new com.google.api.services.drive.model.File();
+        driveFile.setName(name);
+        driveFile.setParents(Collections.singletonList("appDataFolder"));
         addOrganizerPermission(driveFile);
-        driveFile.t("application/vnd.google-apps.folder");
+        driveFile.setMimeType("application/vnd.google-apps.folder");
         // A non-empty parentId replaces the appDataFolder parent; null or empty keeps the folder
         // at the top of app data.
-        if (parentId != null && !parentId.isEmpty()) { driveFile.v(Collections.singletonList(parentId)); }
-        return drive.n().a(driveFile).C("id,name").h();
+        if (parentId != null && !parentId.isEmpty()) { driveFile.setParents(Collections.singletonList(parentId)); }
+        return drive.files().create(driveFile).setFields("id,name").execute();
     }
 
     public void deleteFile(String fileId) throws IOException {
-        drive.n().c(fileId).h();
+        drive.files().delete(fileId).execute();
     }
 
     public void downloadFile(Context context, String fileId, String fileName) throws IOException {
         OutputStream outputStream = AppFileStorage.openOutputStream(context, fileName);
         if (outputStream != null) {
             // Nothing is downloaded when the local output stream cannot be opened.
-            drive.n().d(fileId).j(outputStream);
+            drive.files().get(fileId).executeMediaAndDownloadTo(outputStream);
         }
     }
 
-    public e.b.b.b.a.c.b getChanges(String pageToken) throws IOException {
-        a.b.b_2 request = drive.m().b(pageToken);
-        request.E("appDataFolder");
-        request.C("newStartPageToken,nextPageToken,changes(removed,fileId,file(id,appProperties,name,mimeType,size))");
+    public ChangeList getChanges(String pageToken) throws IOException {
+        Drive.Changes.List request = drive.changes().list(pageToken);
+        request.setSpaces("appDataFolder");
+        request.setFields("newStartPageToken,nextPageToken,changes(removed,fileId,file(id,appProperties,name,mimeType,size))");
         // The boolean flag is set to true on the changes request.
-        request.D((Boolean) true);
-        return request.h();
+        request.setIncludeRemoved((Boolean) true);
+        return request.execute();
     }
 
     /**
      * Returns null, not an empty list, when the folder has no untrashed children.
      */
-    public List<c> listFiles(String folderId) throws IOException {
+    public List<com.google.api.services.drive.model.File> listFiles(String folderId) throws IOException {
         String query = String.format("trashed = false and '%s' in parents", escapeQueryValue(folderId));
-        a.c.d_2 request = drive.n().e();
-        request.E("appDataFolder");
-        request.D(query);
-        request.C("files(id,appProperties,name,mimeType,size)");
-        d_2 result = request.h();
-        if (result != null && result.k() != null && !result.k().isEmpty()) {
-            return result.k();
+        Drive.Files.List request = drive.files().list();
+        request.setSpaces("appDataFolder");
+        request.setQ(query);
+        request.setFields("files(id,appProperties,name,mimeType,size)");
+        FileList result = request.execute();
+        if (result != null && result.getFiles() != null && !result.getFiles().isEmpty()) {
+            return result.getFiles();
         }
         return null;
     }
 
-    public c getConfigsFolder() throws IOException {
-        c findFolder = findFolder("configs");
+    public com.google.api.services.drive.model.File getConfigsFolder() throws IOException {
+        com.google.api.services.drive.model.File findFolder = findFolder("configs");
         // Creates the configs folder on first use, so later calls find it and get the same folder.
         return findFolder == null ? createFolder("configs", null) : findFolder;
     }
 
     public String getStartToken() throws IOException {
-        return drive.m().a().h().k();
+        return drive.changes().getStartPageToken().execute().getStartPageToken();
     }
 
-    public c findFile(String name) throws IOException {
-        List<c> list = findFilesByName(name);
+    public com.google.api.services.drive.model.File findFile(String name) throws IOException {
+        List<com.google.api.services.drive.model.File> list = findFilesByName(name);
         if (list != null) {
             // When several files share the name, only the first one returned is used.
             return list.get(0);
@@ -159,16 +164,16 @@ public class DriveService {
         return null;
     }
 
-    public c findFolder(String name) throws IOException {
+    public com.google.api.services.drive.model.File findFolder(String name) throws IOException {
         String query = "name = '" + escapeQueryValue(name) + "' and trashed = false and mimeType = 'application/vnd.google-apps.folder'";
-        a.c.d_2 request = drive.n().e();
-        request.E("appDataFolder");
-        request.C("files(id, name)");
-        request.D(query);
-        d_2 result = request.h();
-        if (result != null && result.k() != null && !result.k().isEmpty()) {
+        Drive.Files.List request = drive.files().list();
+        request.setSpaces("appDataFolder");
+        request.setFields("files(id, name)");
+        request.setQ(query);
+        FileList result = request.execute();
+        if (result != null && result.getFiles() != null && !result.getFiles().isEmpty()) {
             // Returns the first matching folder; the loop never goes past one element.
-            for (c driveFile : result.k()) {
+            for (com.google.api.services.drive.model.File driveFile : result.getFiles()) {
                 return driveFile;
             }
         }
@@ -183,20 +188,26 @@ public class DriveService {
 
     private static class DriveClientFactory {
 
-        private static final x transport = e.b.b.a.a.a.b.a.a();
-        private static final e.b.b.a.c.c jsonFactory = e.b.b.a.c.j.a.j();
+        private static final HttpTransport transport = AndroidHttp.newCompatibleTransport();
+        private static final JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
 
-        private static a buildDrive(Context context, Account account) {
-            com.google.api.client.googleapis.b.a.b.a.a credential = com.google.api.client.googleapis.b.a.b.a.a.d(context,
+        // The Drive service's root URL, unless the "drive_root_url" setting names another server.
+        private static String rootUrl(Context context) {
+            String rootUrl = Prefs.getCustomString(context, "drive_root_url");
+            return rootUrl.isEmpty() ? Drive.DEFAULT_ROOT_URL : rootUrl;
+        }
+
+        private static Drive buildDrive(Context context, Account account) {
+            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context,
                     Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
-            credential.c(account);
-            return new a.a_2(transport, jsonFactory, credential).m(httpRequest -> {
-                credential.b(httpRequest);
+            credential.setSelectedAccount(account);
+            return new Drive.Builder(transport, jsonFactory, credential).setHttpRequestInitializer(httpRequest -> {
+                credential.initialize(httpRequest);
                 // Both timeouts are 40000 milliseconds, 40 seconds, and are set after the
                 // credential has initialized the request.
-                httpRequest.t(40000);
-                httpRequest.z(40000);
-            }).k(context.getString(R.string.app_name)).j();
+                httpRequest.setConnectTimeout(40000);
+                httpRequest.setReadTimeout(40000);
+            }).setApplicationName(context.getString(R.string.app_name)).setRootUrl(rootUrl(context)).build();
         }
     }
 }
