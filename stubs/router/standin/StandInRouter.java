@@ -3,7 +3,8 @@
 // its state in memory; every reply is built from that state and the request.
 // Start: java stubs/router/standin/StandInRouter.java --family somov3 --port 8080
 // Options: --family somov2|somov3|dsysinit, --port N (HTTP; somov2 defaults to 80, the port its
-// client uses, and adds TCP 9999), --update-server host:port, --update-version V, --password P.
+// client uses, and adds TCP 9999), --update-server host:port, --update-version V, --password P (the
+// admin's), --user name:password (one more user; repeatable).
 package standin;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
@@ -26,13 +27,18 @@ public class StandInRouter {
 
     public static void main(String[] args) throws Exception {
         Map<String, String> o = new HashMap<>();
-        for (int i = 0; i + 1 < args.length; i += 2) o.put(args[i].replaceFirst("^--", ""), args[i + 1]);
+        List<String> users = new ArrayList<>();
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if (args[i].equals("--user")) users.add(args[i + 1]);
+            else o.put(args[i].replaceFirst("^--", ""), args[i + 1]);
+        }
         String family = o.getOrDefault("family", "somov3");
         StandInRouter router = new StandInRouter(family, Integer.parseInt(o.getOrDefault("port", family.equals("somov2") ? "80" : "8080")));
         State s = router.state();
         s.updateServer = o.getOrDefault("update-server", s.updateServer);
         s.updateVersion = o.getOrDefault("update-version", s.updateVersion);
         s.adminPassword = o.getOrDefault("password", s.adminPassword);
+        for (String u : users) s.users.put(u.substring(0, u.indexOf(':')), u.substring(u.indexOf(':') + 1));
         router.start();
         System.out.println("Stand-in router (" + family + ") on 127.0.0.1:" + router.port
                 + (family.equals("somov2") ? " and TCP " + SOMOV2_TCP_PORT : "") + "; Ctrl-C stops it");
@@ -226,9 +232,10 @@ public class StandInRouter {
         Map<String, String> p = new HashMap<>();
         Matcher m = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))").matcher(header);
         while (m.find()) p.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3));
-        if (!state.adminUser.equals(p.get("username")) || !nonces.contains(p.get("nonce")) || !state.modelId.equals(p.get("realm")))
+        String password = state.password(p.get("username"));
+        if (password == null || !nonces.contains(p.get("nonce")) || !state.modelId.equals(p.get("realm")))
             return false;
-        String ha1 = md5(p.get("username") + ":" + p.get("realm") + ":" + state.adminPassword), ha2 = md5(method + ":" + p.get("uri"));
+        String ha1 = md5(p.get("username") + ":" + p.get("realm") + ":" + password), ha2 = md5(method + ":" + p.get("uri"));
         return md5(ha1 + ":" + p.get("nonce") + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + p.get("qop") + ":" + ha2)
                 .equals(p.get("response"));
     }
@@ -250,7 +257,7 @@ public class StandInRouter {
         String user = (String) b.get("login");
         Object refresh = b.containsKey("refreshToken") ? b.get("refreshToken") : b.get("refresh_token");
         boolean ok = refresh != null ? user != null && user.equals(refreshTokens.remove(refresh))
-                : state.adminUser.equals(user) && state.adminPassword.equals(b.get("password"));
+                : state.password(user) != null && state.password(user).equals(b.get("password"));
         if (!ok) return json(401, obj("error", obj("code", 401, "message", "Wrong login or password")));
         String sid = r.cookies.getOrDefault("device-session-id", "");
         if (!sessions.containsKey(sid)) sid = newSession();
@@ -296,7 +303,9 @@ public class StandInRouter {
                 return obj("factorySettings", s.factorySettings);
             case "users":
                 // autologin: the factory password (the user name) still stands
-                return obj("default", s.adminUser, "avail", obj(s.adminUser, obj("home", "/", "autologin", s.adminPassword.equals(s.adminUser))));
+                Map<String, Object> avail = new LinkedHashMap<>();
+                for (String u : s.userNames()) avail.put(u, obj("home", "/", "autologin", u.equals(s.password(u))));
+                return obj("default", s.adminUser, "avail", avail);
             case "net":
                 return obj("ipv4gw", obj("name", s.wanName, "mac", s.wanMac, "ip", s.wanIp, "mask", s.wanMask,
                         "status", s.wanStatus, "connection_status", s.wanStatus), "lan", List.of(obj("ip", s.lanIp)));
@@ -436,7 +445,9 @@ public class StandInRouter {
         State s = state;
         Map<String, Object> p = new LinkedHashMap<>();
         put(p, "Device.DeviceInfo.", "ModelName", s.modelName, "SoftwareVersion", s.version, "DefaultConfig", s.factorySettings);
-        put(p, "Device.Users.", "CurrentUser", user != null ? user : s.adminUser, "User.max_instance", 1, "User.1.Username", s.adminUser);
+        List<String> users = s.userNames();
+        put(p, "Device.Users.", "CurrentUser", user != null ? user : s.adminUser, "User.max_instance", users.size());
+        for (int i = 1; i <= users.size(); i++) p.put("Device.Users.User." + i + ".Username", users.get(i - 1));
         put(p, "Device.Network.", "Group.1.DomainName", s.domainName, "Interface.max_instance", 2,
                 "Interface.1.Name", "LAN", "Interface.2.Name", "WAN");
         // Radio 1 is 2.4 GHz, radio 2 is 5 GHz; network k of the state is APProfile k
@@ -557,7 +568,7 @@ public class StandInRouter {
         if (r.path.equals("/index.cgi") && r.query.containsKey("v2"))
             return json(200, obj("fw_name", s.modelName, "fw_version", s.version));
         if (r.path.equals("/index.cgi") && r.query.containsKey("check_auth")) {
-            if (!s.adminUser.equals(r.query.get("update_login")) || !s.adminPassword.equals(r.query.get("update_password")))
+            if (s.password(r.query.get("update_login")) == null || !s.password(r.query.get("update_login")).equals(r.query.get("update_password")))
                 return json(401, obj("auth", false));
             String sid = UUID.randomUUID().toString();
             fwSessions.add(sid);
@@ -591,7 +602,7 @@ public class StandInRouter {
         String login = cString(a, 5), password = cString(a, 37);
         boolean admin, anonymous = login.equals("anonymous") && password.equals("anonymous");
         synchronized (state) {
-            admin = login.equals(state.adminUser) && password.equals(state.adminPassword);
+            admin = password.equals(state.password(login));
         }
         out.write((admin || anonymous ? "OK\0\0\0\0" : "DENIED").getBytes(ISO_8859_1));
         out.flush();
@@ -746,6 +757,7 @@ public class StandInRouter {
         public String modelName = "SR-100", modelId = "SR_100", version = "1.0.0", buildDate = "2024-01-15",
                 serialNumber = "SR100000001", hwRevision = "A1", mac = "02:00:00:00:00:01", lang = "en";
         public String adminUser = "admin", adminPassword = "admin", domainName = "router.local";
+        public Map<String, String> users = new LinkedHashMap<>(); // the users besides the admin: name -> password
         public String wanName = "WAN", wanStatus = "Connected", wanIp = "10.0.0.2", wanMask = "255.255.255.0",
                 wanMac = "02:00:00:00:00:02", lanIp = "127.0.0.1"; // wanStatus: Connected | Disconnected | CableDisconnected
         public int lanPorts = 4, accessTimeout = 600, rebootSeconds = 5;
@@ -759,6 +771,18 @@ public class StandInRouter {
         public List<Client> clients = new ArrayList<>(List.of(new Client("phone", "02:00:00:00:01:01", "192.168.0.100", "wifi", 0),
                 new Client("laptop", "02:00:00:00:01:02", "192.168.0.101", "lan", 1),
                 new Client("tv", "02:00:00:00:01:03", "192.168.0.102", "wifi", 1)));
+
+        /** The admin first, then the other users. */
+        public List<String> userNames() {
+            List<String> out = new ArrayList<>(List.of(adminUser));
+            out.addAll(users.keySet());
+            return out;
+        }
+
+        /** A known user's password; null for a name the router doesn't know. */
+        public String password(String user) {
+            return adminUser.equals(user) ? adminPassword : users.get(user);
+        }
 
         public List<Wifi> band(boolean fiveGhz) {
             List<Wifi> out = new ArrayList<>();

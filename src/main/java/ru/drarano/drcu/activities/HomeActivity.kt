@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.widget.PopupMenu
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
@@ -16,9 +17,11 @@ import ru.drarano.drcu.R
 import ru.drarano.drcu.clients.model.Client
 import ru.drarano.drcu.connection.Connection
 import ru.drarano.drcu.connection.WifiConnection
+import ru.drarano.drcu.dialogs.LoginDialog
 import ru.drarano.drcu.homeactivity.DeviceIconUpdater
 import ru.drarano.drcu.homeactivity.buttons.ButtonProvider
 import ru.drarano.drcu.homeactivity.buttons.CancelUpdate
+import ru.drarano.drcu.homeactivity.buttons.ChangeNamePassword
 import ru.drarano.drcu.homeactivity.buttons.ConnectionStatus
 import ru.drarano.drcu.homeactivity.buttons.DetailsAndContinue
 import ru.drarano.drcu.homeactivity.buttons.DetailsConnection
@@ -52,7 +55,7 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
     PermissionRationaleDialog.PermissionRationaleListener, ResetAfterUpdateDialog.ResetAfterUpdateListener,
     ResetWarningDialog.ResetWarningListener, ServerUnavailableDialog.ServerUnavailableListener,
     SslErrorDialog.SslErrorListener, WifiDisabledDialog.MobileNetworkListener,
-    WifiMismatchDialog.WifiMismatchListener {
+    WifiMismatchDialog.WifiMismatchListener, LoginDialog.LoginListener {
 
     lateinit var toolbar: Toolbar
     private lateinit var viewModel: HomeViewModel
@@ -62,6 +65,7 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
     private lateinit var navHeader: NavHeaderFragment
     private var state: ButtonProvider? = null
     private var dialog: DialogFragment? = null
+    private var accountsMenu: PopupMenu? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -138,6 +142,7 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
             is UpdateFirmware -> viewModel.showUpdateDialog(current.connectionInfo, current.deviceInfo, current.updateInfo)
             is DetailsConnection, is DetailsAndContinue -> viewModel.showDefaultDialog()
             is CancelUpdate -> Unit
+            is ChangeNamePassword -> LoginDialog.newInstance(current.user?.username).show(supportFragmentManager, LOGIN_TAG)
             is DeviceLogin -> onWebClick(current)
             else -> viewModel.restartAll()
         }
@@ -240,9 +245,22 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
     // NavHeaderFragment.Callback
 
     override fun onExpanded(accounts: List<Credentials>, device: DeviceInfo) {
+        accountsMenu = PopupMenu(this, navHeader.requireView().findViewById(R.id.tv_device_user)).apply {
+            accounts.forEach { menu.add(it.username) }
+            setOnMenuItemClickListener {
+                viewModel.menuUserChanged(it.title.toString(), accounts, device)
+                true
+            }
+            show()
+        }
     }
 
     override fun onCollapsed() {
+        accountsMenu?.dismiss()
+    }
+
+    override fun onLogin(user: Credentials) {
+        (state as? ChangeNamePassword)?.let { viewModel.login(it.deviceInfo, user) }
     }
 
     // Dialog listeners
@@ -294,5 +312,6 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
         private const val REQUEST_BROWSER = 4
         private const val REQUEST_DOWNLOAD_FIRMWARE = 5
         private const val DIALOG_TAG = "home_dialog"
+        private const val LOGIN_TAG = "login_dialog"
     }
 }

@@ -10,7 +10,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import ru.drarano.drcu.R;
 import ru.drarano.drcu.Start;
@@ -140,14 +146,71 @@ public class RouterConnectTest {
                 instanceof ru.drarano.drcu.homeactivity.dialogs.ServerUnavailableDialog);
     }
 
+    private static Object state(HomeActivity home) {
+        return new ViewModelProvider(home).get(HomeViewModel.class).getStateLiveData().getValue();
+    }
+
+    /** Waits for "Authorization needed", opens the login with the top button and types the password. */
+    private static void logIn(HomeActivity home, String user, String password) throws InterruptedException {
+        waitFor(() -> state(home) instanceof ChangeNamePassword, 20000);
+        assertEquals(home.getString(R.string.change_name_password), ((TextView) home.findViewById(R.id.button_top)).getText().toString());
+        HomeActivityTest.runLooper(1600); // the buttons take one click in 1.5 s
+        home.findViewById(R.id.button_top).performClick();
+        HomeActivityTest.runLooper(100);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("login_dialog")).getDialog();
+        assertEquals(user, ((EditText) dialog.findViewById(R.id.login_name)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.login_password)).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String loggedInUser(HomeActivity home) throws InterruptedException {
+        waitFor(() -> state(home) instanceof DeviceLogin, 20000);
+        return ((DeviceLogin) state(home)).getUser().getUsername();
+    }
+
     @Test
-    public void aWrongPasswordEndsInTheLoginState() throws Exception {
-        router = startRouter("somov3");
+    public void aDsysinitRouterLogsInFromTheHomeScreenAndSwitchesUsers() throws Exception {
+        startRouter("dsysinit");
+        router.state().users.put("guest", "guestpass");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        logIn(home, "admin", "admin");
+        assertEquals("admin", loggedInUser(home));
+        waitFor(() -> "3".contentEquals(((TextView) home.findViewById(R.id.client_count_text)).getText()), 20000);
+        assertEquals(router.state().version, ((TextView) home.findViewById(R.id.firmware_ver)).getText().toString());
+        home.findViewById(R.id.clients_container).performClick();
+        assertEquals(ClientsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        home.findViewById(R.id.wifi_container).performClick();
+        assertEquals(ShareWiFiActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        // a new pass logs in with the stored password
+        new ViewModelProvider(home).get(HomeViewModel.class).restartAll();
+        HomeActivityTest.runLooper(200);
+        assertEquals("admin", loggedInUser(home));
+
+        // the header's switcher lists both users; the other one logs in through the login
+        TextView user = home.findViewById(R.id.tv_device_user);
+        waitFor(() -> "admin".contentEquals(user.getText()), 5000);
+        user.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(2, menu.getMenu().size());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
+        logIn(home, "guest", "guestpass");
+        assertEquals("guest", loggedInUser(home));
+    }
+
+    @Test
+    public void aWrongPasswordComesBackToTheLoginAndTheRightOneLogsIn() throws Exception {
+        startRouter("somov3");
         router.state().adminPassword = "changed";
-        HomeViewModel model = new HomeViewModel(app);
-        model.restartAll();
-        waitFor(() -> model.getStateLiveData().getValue() instanceof ChangeNamePassword, 15000);
-        assertEquals(app.getString(R.string.authorization_needed), model.getMessageLiveData().getValue());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        java.util.List<Object> states = new java.util.ArrayList<>();
+        new ViewModelProvider(home).get(HomeViewModel.class).getStateLiveData().observeForever(states::add);
+        logIn(home, "admin", "wrong");
+        int before = states.size();
+        waitFor(() -> states.size() > before + 1 && state(home) instanceof ChangeNamePassword, 20000);
+        assertEquals(home.getString(R.string.authorization_needed), ((TextView) home.findViewById(R.id.message_text)).getText().toString());
+        logIn(home, "admin", "changed");
+        assertEquals("admin", loggedInUser(home));
     }
 
     @Test

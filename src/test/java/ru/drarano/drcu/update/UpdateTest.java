@@ -240,7 +240,8 @@ public class UpdateTest {
 
     /** The framework builds JobParameters; its hidden constructor gets empty values. */
     private static JobParameters jobParameters() throws Exception {
-        Constructor<?> c = JobParameters.class.getDeclaredConstructors()[0];
+        Constructor<?> c = java.util.Arrays.stream(JobParameters.class.getDeclaredConstructors())
+                .max(java.util.Comparator.comparingInt(Constructor::getParameterCount)).get(); // not the Parcel one
         Object[] args = new Object[c.getParameterCount()];
         for (int i = 0; i < args.length; i++) {
             Class<?> t = c.getParameterTypes()[i];

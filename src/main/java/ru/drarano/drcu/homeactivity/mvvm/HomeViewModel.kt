@@ -522,6 +522,17 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
     }
   }
 
+  /**
+   * Stores the credentials typed for the router's MAC and runs the connect pass again, which then
+   * tries them first.
+   */
+  fun login(deviceInfo: DeviceInfo, user: Credentials) {
+    launch(Dispatchers.Main) {
+      repository.saveLoginInfo(deviceInfo.macAddress, user)
+      restartAll()
+    }
+  }
+
   fun startReconnect() {
     reconnectJob = launch(Dispatchers.IO) {
       withContext(Dispatchers.Main) {
