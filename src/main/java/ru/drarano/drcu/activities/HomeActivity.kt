@@ -175,21 +175,20 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
     }
 
     /**
-     * An IP connection picks its address on IpAddressActivity; otherwise the connection type is
-     * chosen on ConnectionTypeActivity. Either answer restarts the connect pass.
+     * Opens ConnectionTypeActivity for either type (it shows the saved one checked). Wi-Fi chosen
+     * there changes the type; IP changes it and then picks the address on IpAddressActivity, whose
+     * answer restarts the connect pass.
      */
     fun openConnectionSettings(type: Connection.ConnectionType?) {
-        if (type == Connection.ConnectionType.IP_CONNECTION) {
-            IpAddressActivity.startForResult(this, REQUEST_IP_ADDRESS)
-        } else {
-            ConnectionTypeActivity.startForResult(this, REQUEST_CONNECTION_TYPE)
-        }
+        ConnectionTypeActivity.startForResult(this, REQUEST_CONNECTION_TYPE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_CONNECTION_TYPE && resultCode == RESULT_OK && data != null) {
-            viewModel.changeConnectionType(data.getSerializableExtra("connType") as Connection.ConnectionType)
+            val type = data.getSerializableExtra("connType") as Connection.ConnectionType
+            viewModel.changeConnectionType(type)
+            if (type == Connection.ConnectionType.IP_CONNECTION) IpAddressActivity.startForResult(this, REQUEST_IP_ADDRESS)
         } else if ((requestCode == REQUEST_IP_ADDRESS || requestCode == REQUEST_BROWSER) && resultCode == RESULT_OK) {
             viewModel.restartAll()
         } else if (requestCode == REQUEST_DOWNLOAD_FIRMWARE && resultCode == RESULT_OK && data != null) {

@@ -1,7 +1,6 @@
 package ru.drarano.drcu.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +9,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
-
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,15 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import ru.drarano.drcu.connection.Connection;
+import ru.drarano.drcu.R;
 import ru.drarano.drcu.connection.WifiConnection;
-import ru.drarano.drcu.data.DeviceDatabaseHelper;
 import ru.drarano.drcu.device.DeviceConnector;
 import ru.drarano.drcu.homeactivity.dialogs.PermissionRationaleDialog;
 import ru.drarano.drcu.homeactivity.dialogs.WifiMismatchDialog;
 import ru.drarano.drcu.homeactivity.mvvm.HomeViewModel;
 import ru.drarano.drcu.model.DeviceInfo;
-import ru.drarano.drcu.model.ServerAddress;
+import standin.StandInRouter;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -68,27 +69,56 @@ public class HomeActivityTest {
         assertTrue(shows(activity, PermissionRationaleDialog.class));
     }
 
-    @Test
-    public void theIpChoiceMadeOnConnectionTypeReachesTheScreen() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        DeviceDatabaseHelper.getInstance(app).insertConnectionWithoutMac(new ServerAddress("http", "127.0.0.1", port));
-        HomeActivity activity = launch();
-        runLooper(1500);
-        assertFalse(String.valueOf(activity.toolbar.getSubtitle()).contains("127.0.0.1"));
+    /** A row of the list, scrolled into view: the screen here is too small for both types. */
+    private static View row(RecyclerView recycler, int position) throws InterruptedException {
+        recycler.scrollToPosition(position);
+        runLooper(100);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
 
-        activity.openConnectionSettings(Connection.ConnectionType.WIFI_CONNECTION);
-        ShadowActivity shadow = shadowOf(activity);
-        Intent started = shadow.getNextStartedActivityForResult().intent;
+    /** Chooses a type on the connection-type screen the home screen started, and hands its answer back. */
+    private static void choose(HomeActivity home, int position) throws InterruptedException {
+        Intent started = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(ConnectionTypeActivity.class.getName(), started.getComponent().getClassName());
-        shadow.receiveResult(started, Activity.RESULT_OK,
-                new Intent().putExtra("connType", Connection.ConnectionType.IP_CONNECTION));
-        runLooper(3000);
+        ConnectionTypeActivity types = Robolectric.buildActivity(ConnectionTypeActivity.class, started).setup().get();
+        RecyclerView recycler = types.findViewById(R.id.recycler);
+        assertTrue(((RadioButton) row(recycler, 1 - position).findViewById(R.id.radio)).isChecked());
+        row(recycler, position).performClick();
+        types.finish();
+        shadowOf(home).receiveResult(started, shadowOf(types).getResultCode(), shadowOf(types).getResultIntent());
+    }
 
-        assertEquals("IP connection http://127.0.0.1:" + port, String.valueOf(activity.toolbar.getSubtitle()));
+    @Test
+    public void connectionSettingsGoFromIpToWifiAndBack() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        StandInRouter router = RouterConnectTest.startRouter(app, "somov3");
+        try {
+            HomeActivity home = launch();
+            View info = home.findViewById(R.id.device_info);
+            RouterConnectTest.waitFor(() -> info.getVisibility() == View.VISIBLE, 20000);
+
+            home.findViewById(R.id.button_service).performClick();
+            choose(home, 0); // Direct Wi-Fi
+            RouterConnectTest.waitFor(() -> app.getString(R.string.wi_fi_not_connected).contentEquals(home.toolbar.getSubtitle()), 5000);
+            assertEquals(View.GONE, info.getVisibility());
+            assertEquals(app.getString(R.string.select_device), ((TextView) home.findViewById(R.id.button_bottom)).getText().toString());
+
+            runLooper(1600); // the buttons take one click in 1.5 s
+            home.findViewById(R.id.button_bottom).performClick();
+            choose(home, 1); // IP, whose address is asked for next
+            Intent started = shadowOf(home).getNextStartedActivityForResult().intent;
+            IpAddressActivity address = Robolectric.buildActivity(IpAddressActivity.class, started).setup().get();
+            ((TextView) address.findViewById(R.id.ip_address_edit)).setText("127.0.0.1:" + router.port());
+            address.findViewById(R.id.ip_address_connect).performClick();
+            RouterConnectTest.waitFor(address::isFinishing, 5000);
+            shadowOf(home).receiveResult(started, shadowOf(address).getResultCode(), null);
+            RouterConnectTest.waitFor(() -> info.getVisibility() == View.VISIBLE, 20000);
+            assertEquals("IP connection http://127.0.0.1:" + router.port(), String.valueOf(home.toolbar.getSubtitle()));
+        } finally {
+            router.stop();
+            DeviceConnector.disconnect();
+        }
     }
 
     @Test
