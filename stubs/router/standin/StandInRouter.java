@@ -818,7 +818,7 @@ public class StandInRouter {
     public static class Client {
         public String hostname, mac, ip, type;  // type "wifi" | "lan"
         public int net, port = 1;               // wifi: index into State.wifi; lan: switch port
-        public int signal = -50, online = 600;  // dBm, seconds connected
+        public int signal = 80, online = 600;   // signal in percent, seconds connected
         public long rx = 1_000_000, tx = 200_000;
         public boolean connected = true, blocked, filtered;
 

@@ -26,7 +26,8 @@ import org.robolectric.android.controller.ActivityController;
  * surefire configuration leaves it out of the test run; the README names the command.
  * With -Dstart.router=somov2|somov3|dsysinit it first starts the stand-in router of that family on
  * 127.0.0.1 and points the app at it through its own setting: the IP connection type and the
- * address typed on the IP-address screen.
+ * address typed on the IP-address screen. A somov2 router also gets the firmware-server stand-in,
+ * with a newer version for its product, as its update server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -36,9 +37,17 @@ public class Start {
         Context context = ApplicationProvider.getApplicationContext();
         String family = System.getProperty("start.router");
         standin.StandInRouter router = null;
+        standin.FirmwareServer server = null;
         if (family != null) {
             int port = "somov2".equals(family) ? 80 : freePort();
             router = new standin.StandInRouter(family, port);
+            if ("somov2".equals(family)) {
+                server = new standin.FirmwareServer(freePort());
+                server.products.add(router.state().modelId);
+                server.addImage("1.1.0", 300_000);
+                server.start();
+                router.state().updateServer = server.host();
+            }
             router.start();
             ru.drarano.drcu.prefs.Prefs.setCurrentConnection(context, ru.drarano.drcu.connection.Connection.ConnectionType.IP_CONNECTION);
             ActivityController<ru.drarano.drcu.activities.IpAddressActivity> ip =
@@ -59,6 +68,9 @@ public class Start {
         print(controller.get());
         if (router != null) {
             router.stop();
+        }
+        if (server != null) {
+            server.stop();
         }
     }
 

@@ -12,9 +12,9 @@ class NetInfoDiffCallback(private val oldList: List<DeviceInfo>, private val new
     }
 
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        // Contents are compared with DeviceInfo equality, so a change to any field that equality
-        // covers triggers a rebind.
-        return oldList[oldItemPosition] == newList[newItemPosition]
+        // DeviceInfo equality leaves out configsCount, which the row shows, so it is compared too.
+        return oldList[oldItemPosition] == newList[newItemPosition] &&
+            oldList[oldItemPosition].configsCount == newList[newItemPosition].configsCount
     }
 
     override fun getNewListSize(): Int {

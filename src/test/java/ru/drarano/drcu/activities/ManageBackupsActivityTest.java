@@ -109,6 +109,7 @@ public class ManageBackupsActivityTest {
     @Test
     public void theSavedBackupIsListedUnderItsDeviceAndDeleted() throws Exception {
         File saved = saveBeforeUpdate("somov3");
+        Files.copy(saved, new File(saved.getParentFile(), saved.getName() + "1")); // a second backup, listed after it
         onIo(() -> BackupRepositoryFactory.getRepository(app).insert(new BackupInfo("drive-1", saved.getName(), "SR_100",
                 "SR-100", router.state().mac, "", saved.getPath())));
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
@@ -122,10 +123,27 @@ public class ManageBackupsActivityTest {
         runLooper(1000);
 
         RecyclerView devices = manage.findViewById(R.id.backups_recycler);
-        View row = devices.getChildAt(0);
-        assertEquals("SR-100", ((TextView) row.findViewById(R.id.pref_device_name)).getText().toString());
-        assertEquals("1 file", ((TextView) row.findViewById(R.id.pref_configs_count)).getText().toString());
-        row.performClick();
+        assertEquals("SR-100", ((TextView) devices.getChildAt(0).findViewById(R.id.pref_device_name)).getText().toString());
+        assertEquals("2 files", count(devices));
+        deleteFirstBackup(manage, devices);
+
+        assertFalse(saved.exists());
+        BackupInfo[] row1 = new BackupInfo[1];
+        onIo(() -> row1[0] = BackupRepositoryFactory.getRepository(app).findById("drive-1"));
+        assertTrue(row1[0].isNeedDownload());
+        assertEquals("1 file", count(devices));
+        deleteFirstBackup(manage, devices);
+        assertEquals(View.VISIBLE, manage.findViewById(R.id.no_backups_txt).getVisibility());
+        assertEquals(View.GONE, devices.getVisibility());
+    }
+
+    private static String count(RecyclerView devices) {
+        return ((TextView) devices.getChildAt(0).findViewById(R.id.pref_configs_count)).getText().toString();
+    }
+
+    /** Opens the device's backups from its row, ticks the first and deletes it. */
+    private static void deleteFirstBackup(ManageBackupsActivity manage, RecyclerView devices) throws InterruptedException {
+        devices.getChildAt(0).performClick();
         runLooper(1000);
         AlertDialog dialog = (AlertDialog) ((DialogFragment) manage.getSupportFragmentManager().findFragmentByTag("TAG_DIALOG")).getDialog();
         View positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -133,13 +151,6 @@ public class ManageBackupsActivityTest {
         ((RecyclerView) dialog.findViewById(R.id.rv_backups)).getChildAt(0).findViewById(R.id.select_config_multiple).performClick();
         positive.performClick();
         runLooper(1500);
-
-        assertFalse(saved.exists());
-        BackupInfo[] row1 = new BackupInfo[1];
-        onIo(() -> row1[0] = BackupRepositoryFactory.getRepository(app).findById("drive-1"));
-        assertTrue(row1[0].isNeedDownload());
-        assertEquals(View.VISIBLE, manage.findViewById(R.id.no_backups_txt).getVisibility());
-        assertEquals(View.GONE, devices.getVisibility());
     }
 
     /** Stands for the browser: it takes the file the dialog hands on. */

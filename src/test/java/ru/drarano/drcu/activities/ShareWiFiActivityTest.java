@@ -20,6 +20,9 @@ import androidx.test.core.app.ApplicationProvider;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ResultParser;
+import com.google.zxing.client.result.WifiParsedResult;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.util.ArrayList;
@@ -40,6 +43,7 @@ import standin.StandInRouter;
 @RunWith(RobolectricTestRunner.class)
 public class ShareWiFiActivityTest {
 
+    private static final String PASSWORD = "x7;Q:z,\"q"; // characters that the WIFI: format escapes
     private final Application app = ApplicationProvider.getApplicationContext();
     private StandInRouter router;
 
@@ -53,7 +57,7 @@ public class ShareWiFiActivityTest {
     private ShareWiFiActivity open() throws Exception {
         router = RouterConnectTest.startRouter(app, "somov3");
         router.state().wifi = new ArrayList<>(Arrays.asList(new StandInRouter.Wifi("Home", "homepass1", "2.4GHz", "psk"),
-                new StandInRouter.Wifi("Guest", "", "2.4GHz", "open"), new StandInRouter.Wifi("Home-5G", "fivepass", "5GHz", "psk")));
+                new StandInRouter.Wifi("Guest", "", "2.4GHz", "open"), new StandInRouter.Wifi("Home-5G", PASSWORD, "5GHz", "psk")));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(() -> home.findViewById(R.id.device_info).getVisibility() == View.VISIBLE, 60000);
         runLooper(500);
@@ -92,11 +96,13 @@ public class ShareWiFiActivityTest {
         band5.findViewHolderForAdapterPosition(0).itemView.performClick();
         runLooper(300);
         assertEquals("Home-5G", String.valueOf(activity.getSupportActionBar().getTitle()));
-        assertEquals("WIFI:T:WPA;S:Home-5G;P:fivepass;;", qrText(activity));
+        String qr = qrText(activity);
+        assertEquals("WIFI:T:WPA;S:Home-5G;P:x7\\;Q\\:z\\,\\\"q;;", qr);
+        assertEquals(PASSWORD, ((WifiParsedResult) ResultParser.parseResult(new Result(qr, null, null, null))).getPassword());
         TextView password = activity.findViewById(R.id.password_value);
-        assertNotEquals("fivepass", password.getText().toString());
+        assertNotEquals(PASSWORD, password.getText().toString());
         password.performClick();
-        assertEquals("fivepass", password.getText().toString());
+        assertEquals(PASSWORD, password.getText().toString());
         activity.onBackPressed();
         runLooper(300);
 

@@ -81,9 +81,9 @@ class WiFiDetailsFragment : Fragment() {
 	private fun createQrCode(network: WifiNetwork): Bitmap? {
 		// Open networks get "nopass"; every PSK mode is encoded as WPA.
 		val encryption = if (network.authMode.isNotPsk()) "nopass" else "WPA"
-		// SSID and password go in unescaped, so a ';' or ':' in them changes how the payload is
-		// parsed.
-		val wifiForQrCode = "WIFI:T:$encryption;S:${network.ssid};P:${network.password};;"
+		// The WIFI: format takes \ ; , " : in the SSID and password escaped with a backslash.
+		val escape = { text: String? -> text?.replace(Regex("""([\\;,":])"""), """\\$1""") }
+		val wifiForQrCode = "WIFI:T:$encryption;S:${escape(network.ssid)};P:${escape(network.password)};;"
 		val bitMatrix = MultiFormatWriter().encode(wifiForQrCode, BarcodeFormat.QR_CODE,
 			200, 200)
 
