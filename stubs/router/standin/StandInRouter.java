@@ -257,7 +257,7 @@ public class StandInRouter {
         String user = (String) b.get("login");
         Object refresh = b.containsKey("refreshToken") ? b.get("refreshToken") : b.get("refresh_token");
         boolean ok = refresh != null ? user != null && user.equals(refreshTokens.remove(refresh))
-                : state.password(user) != null && state.password(user).equals(b.get("password"));
+                : b.get("password") != null && b.get("password").equals(state.password(user));
         if (!ok) return json(401, obj("error", obj("code", 401, "message", "Wrong login or password")));
         String sid = r.cookies.getOrDefault("device-session-id", "");
         if (!sessions.containsKey(sid)) sid = newSession();
@@ -568,7 +568,7 @@ public class StandInRouter {
         if (r.path.equals("/index.cgi") && r.query.containsKey("v2"))
             return json(200, obj("fw_name", s.modelName, "fw_version", s.version));
         if (r.path.equals("/index.cgi") && r.query.containsKey("check_auth")) {
-            if (s.password(r.query.get("update_login")) == null || !s.password(r.query.get("update_login")).equals(r.query.get("update_password")))
+            if (!s.adminUser.equals(r.query.get("update_login")) || !s.adminPassword.equals(r.query.get("update_password")))
                 return json(401, obj("auth", false));
             String sid = UUID.randomUUID().toString();
             fwSessions.add(sid);
@@ -602,7 +602,7 @@ public class StandInRouter {
         String login = cString(a, 5), password = cString(a, 37);
         boolean admin, anonymous = login.equals("anonymous") && password.equals("anonymous");
         synchronized (state) {
-            admin = password.equals(state.password(login));
+            admin = login.equals(state.adminUser) && password.equals(state.adminPassword);
         }
         out.write((admin || anonymous ? "OK\0\0\0\0" : "DENIED").getBytes(ISO_8859_1));
         out.flush();
