@@ -107,7 +107,7 @@ public class ManageBackupsActivity extends AppCompatActivity {
 		}
 
 		private void onStateChanged(Resource<List<DeviceInfo>> state) {
-			// Only LOADING and SUCCESS change the UI; every other status is ignored here.
+			// An ERROR only ends the loading; the list keeps what it showed.
 			switch (state.getStatus()) {
 				case LOADING:
 					setLoadingVisible(true);
@@ -116,6 +116,9 @@ public class ManageBackupsActivity extends AppCompatActivity {
 					loaded = true;
 					setLoadingVisible(false);
 					showBackups(state.getData());
+					break;
+				case ERROR:
+					setLoadingVisible(false);
 					break;
 			}
 		}

@@ -208,6 +208,7 @@ public class SettingsActivity extends AppCompatActivity {
 		private final CompositeDisposable disposables = new CompositeDisposable();
 
 		private boolean onIntervalChanged(Preference preference, Object newValue) {
+			if (!newValue.toString().matches("\\d{1,9}")) return false;
 			int hours = Integer.parseInt(newValue.toString());
 			// Stopping first keeps only one schedule running, at the new interval in seconds.
 			CheckUpdateService.cancelAll(requireContext());
@@ -217,6 +218,7 @@ public class SettingsActivity extends AppCompatActivity {
 		}
 
 		private boolean onRemindPeriodChanged(Preference preference, Object newValue) {
+			if (!newValue.toString().matches("\\d{1,9}")) return false;
 			String text = getString(R.string.summary_remind_period, Integer.parseInt(newValue.toString()));
 			preference.setSummary(text);
 			return true;
@@ -370,7 +372,7 @@ public class SettingsActivity extends AppCompatActivity {
 			EditTextPreference remindPref = (EditTextPreference) findPreference("pref_remind_period");
 			remindPref.setOnBindEditTextListener(text -> {
 				// Digits only and at most 4 characters, so the period ranges from 0 to 9999 and
-				// parseInt in onRemindPeriodChanged gets a number.
+				// onRemindPeriodChanged refuses an empty text.
 				text.setInputType(InputType.TYPE_CLASS_NUMBER);
 				text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
 			});

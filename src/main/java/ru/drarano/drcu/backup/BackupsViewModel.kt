@@ -26,9 +26,7 @@ class BackupsViewModel(val app: Application) : AndroidViewModel(app) {
 
 	fun loadBackups(deviceMac: String, model: DeviceConnector.DeviceModel?, showLoading: Boolean = true) {
 		if (showLoading) result.postValue(Resource.loading())
-		// listConfigs runs on the calling thread, because Single.just takes an already computed
-		// value, so subscribeOn(io) only moves the delivery of the list.
-		disposables.add(Single.just(ConfigurationManager.listConfigs(app, deviceMac, model))
+		disposables.add(Single.fromCallable { ConfigurationManager.listConfigs(app, deviceMac, model) }
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe { list -> result.postValue(Resource.success(list)) }

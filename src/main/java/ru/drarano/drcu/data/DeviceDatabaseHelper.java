@@ -496,8 +496,8 @@ public class DeviceDatabaseHelper
         deviceValues.put(DEVICE_FIELD_BUILD_TIME, deviceInfo.getBuildTime());
         deviceValues.put(DEVICE_FIELD_SERIAL_NUMBER, deviceInfo.getSerialNumber());
         deviceValues.put(DEVICE_FIELD_HW_REV, deviceInfo.getHwRevision());
-        // This stores the config URL in the current_user column, which getCurrentUser later reads
-        // back as the username.
+        // configUrl holds the logged-in user's name (HomeViewModel sets it before this call), which
+        // getCurrentUser later reads back as the username.
         deviceValues.put(DEVICE_FIELD_CURRENT_USER, deviceInfo.getConfigUrl());
 
         return getWritableDatabase().update(DEVICE_TABLE_NAME, deviceValues, DEVICE_FIELD_MAC + "=?", new String[] {mac});

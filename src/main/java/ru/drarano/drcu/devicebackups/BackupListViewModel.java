@@ -121,10 +121,10 @@ public class BackupListViewModel extends AndroidViewModel {
   }
 
   /**
-   * The error argument is ignored and every value is posted as success.
+   * A listing that failed is posted as an error.
    */
   private void postResult(List<DeviceInfo> output, Throwable err) {
-    result.postValue(Resource.Companion.success(output));
+    result.postValue(err == null ? Resource.Companion.success(output) : Resource.Companion.error(output));
   }
 
   /**

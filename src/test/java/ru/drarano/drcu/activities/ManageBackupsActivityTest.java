@@ -45,11 +45,13 @@ import ru.drarano.drcu.data.DeviceDatabaseHelper;
 import ru.drarano.drcu.db.backups.BackupInfo;
 import ru.drarano.drcu.db.backups.BackupRepositoryFactory;
 import ru.drarano.drcu.device.DeviceConnector;
+import ru.drarano.drcu.devicebackups.BackupListViewModel;
 import ru.drarano.drcu.devicebrowseractivity.dialogs.SelectConfigDialogFragment;
 import ru.drarano.drcu.homeactivity.mvvm.HomeViewModel;
 import ru.drarano.drcu.model.DeviceInfo;
 import ru.drarano.drcu.model.ServerAddress;
 import ru.drarano.drcu.model.ThemeColors;
+import ru.drarano.drcu.result.ResourceStatus;
 import ru.drarano.drcu.services.FwUpdateService;
 import ru.drarano.drcu.update2.RemoteUpdateInfo;
 import standin.StandInRouter;
@@ -73,7 +75,7 @@ public class ManageBackupsActivityTest {
     @After
     public void stop() {
         DeviceConnector.disconnect();
-        router.stop();
+        if (router != null) router.stop();
     }
 
     /** Logs in to the stand-in as the home screen does, then starts an update, which saves the config first. */
@@ -135,6 +137,20 @@ public class ManageBackupsActivityTest {
         deleteFirstBackup(manage, devices);
         assertEquals(View.VISIBLE, manage.findViewById(R.id.no_backups_txt).getVisibility());
         assertEquals(View.GONE, devices.getVisibility());
+    }
+
+    @Test
+    public void withNoBackupsTheListIsEmptyAndAListingThatFailsIsAnError() throws Exception {
+        BackupListViewModel backups = new BackupListViewModel(app);
+        backups.refresh(false);
+        runLooper(500);
+        assertEquals(ResourceStatus.SUCCESS, backups.getResult().getValue().getStatus());
+        assertTrue(backups.getResult().getValue().getData().isEmpty());
+        // a file straight in configs/ has no folder of backups to count
+        Files.write(new byte[0], new File(app.getFilesDir(), "configs/notes.txt"));
+        backups.refresh(false);
+        runLooper(500);
+        assertEquals(ResourceStatus.ERROR, backups.getResult().getValue().getStatus());
     }
 
     private static String count(RecyclerView devices) {

@@ -1,7 +1,7 @@
 package ru.drarano.drcu.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,11 +117,15 @@ public class SettingsActivityTest {
         LogViewActivity log = started(about, LogViewActivity.class);
         assertEquals("first line\nsecond line\n", ((TextView) log.findViewById(R.id.log_text)).getText().toString());
 
-        // The interval is in seconds; a non-numeric one throws from parseInt and changes nothing.
+        // The interval is in seconds; an empty or non-numeric one is refused and changes nothing.
         Preference interval = pref(about, "pref_interval");
         assertTrue(interval.callChangeListener("600"));
         assertEquals(600_000 - 5_000, jobs.getAllPendingJobs().get(0).getMinLatencyMillis());
-        assertThrows(NumberFormatException.class, () -> interval.callChangeListener("ten"));
+        assertFalse(interval.callChangeListener("ten"));
+        assertFalse(interval.callChangeListener(""));
         assertEquals(600_000 - 5_000, jobs.getAllPendingJobs().get(0).getMinLatencyMillis());
+        Preference remind = pref(about, "pref_remind_period");
+        assertFalse(remind.callChangeListener(""));
+        assertEquals(app.getString(R.string.summary_remind_period, 1440), remind.getSummary());
     }
 }

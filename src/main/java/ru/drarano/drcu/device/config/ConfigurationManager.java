@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import ru.drarano.drcu.AppFileStorage;
 import ru.drarano.drcu.AppLog;
 import ru.drarano.drcu.data.DeviceDatabaseHelper;
 import ru.drarano.drcu.device.ConfigFetchException;
@@ -84,8 +85,8 @@ public class ConfigurationManager {
     }
 
     public static Single<File[]> listConfigFiles(Context context) {
-        // listFiles returns null if the configs directory does not exist.
-        return Single.fromCallable(() -> new File(context.getFilesDir(), "configs").listFiles());
+        // AppFileStorage creates a missing configs directory, so no backups give an empty list.
+        return Single.fromCallable(() -> AppFileStorage.listConfigFiles(context));
     }
 
     public static File configDir(Context context, String folder) {
@@ -191,10 +192,9 @@ public class ConfigurationManager {
                 throw new ConfigException("Unable to write file: " + configFile.getAbsolutePath());
             }
 
-            // If write throws, the stream is not closed.
-            OutputStream outputStream = new FileOutputStream(configFile);
-            outputStream.write(bytes);
-            outputStream.close();
+            try (OutputStream outputStream = new FileOutputStream(configFile)) {
+                outputStream.write(bytes);
+            }
         } catch (IOException ole) {
             throw new ConfigException("IO error while save: " + ole.getMessage());
         }

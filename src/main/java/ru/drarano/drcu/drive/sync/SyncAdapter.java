@@ -50,6 +50,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
   private String                 accountName;
   private DriveService           driveApi;
+  private String                 newChangesToken;
   private SyncStatusNotificationManager statusNotifier;
 
   /**
@@ -168,6 +169,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
       ChangeList changes = driveApi.getChanges(changesToken);
       allChanges.addAll(changes.getChanges());
       changesToken = changes.getNextPageToken();
+      newChangesToken = changes.getNewStartPageToken();
     }
 
     return allChanges;
@@ -212,8 +214,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
   }
 
   private void saveChangesToken() throws IOException {
-    // Takes a fresh start token, so changes made on Drive during this sync are not seen next time.
-    String newChangesToken = driveApi.getStartToken();;
+    // The start token of the last changes page, so changes made on Drive during this sync are seen next time.
     if (newChangesToken != null) {
       Prefs.putCustomString(context, accountName, newChangesToken);
     }
@@ -365,10 +366,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
           String deviceId;
           if (summary == null) {
             // With no device summary, details come from an existing backup for the same folder
-            // name.
+            // name, and stay empty without one.
             BackupInfo backupInfo = backupDao.findByDeviceMac(root.getName());
-            deviceId = backupInfo.getDeviceId();
-            deviceName = backupInfo.getDeviceName();
+            deviceId = backupInfo == null ? "" : backupInfo.getDeviceId();
+            deviceName = backupInfo == null ? "" : backupInfo.getDeviceName();
           } else {
             deviceId = summary.getDeviceId();
             deviceName = summary.getDeviceName();

@@ -116,7 +116,9 @@ public class DriveService {
         OutputStream outputStream = AppFileStorage.openOutputStream(context, fileName);
         if (outputStream != null) {
             // Nothing is downloaded when the local output stream cannot be opened.
-            drive.files().get(fileId).executeMediaAndDownloadTo(outputStream);
+            try (outputStream) {
+                drive.files().get(fileId).executeMediaAndDownloadTo(outputStream);
+            }
         }
     }
 

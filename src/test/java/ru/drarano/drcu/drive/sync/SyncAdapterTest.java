@@ -27,11 +27,14 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +50,9 @@ import ru.drarano.drcu.activities.BackupRestoreActivity;
 import ru.drarano.drcu.backup.BackupItem;
 import ru.drarano.drcu.backup.BackupsViewModel;
 import ru.drarano.drcu.data.DeviceDatabaseHelper;
+import ru.drarano.drcu.db.backups.BackupInfo;
 import ru.drarano.drcu.db.backups.BackupInfoDatabase;
+import ru.drarano.drcu.db.backups.BackupRepository;
 import ru.drarano.drcu.prefs.Prefs;
 import ru.drarano.drcu.sync.drive.DriveService;
 import standin.DriveServer;
@@ -164,10 +169,53 @@ public class SyncAdapterTest {
         assertNull(GoogleSignIn.getLastSignedInAccount(app));
     }
 
-    @Test
-    public void aDriveErrorShowsTheSyncErrorNotification() throws Exception {
+    /** Signs in as the sign-in screen's answer does. */
+    private static void signIn() {
         GoogleSignIn.getClient(Robolectric.buildActivity(Activity.class).get(), GoogleSignInOptions.DEFAULT_SIGN_IN);
         GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, EMAIL));
+    }
+
+    @Test
+    public void aBackupOfADeviceThisPhoneHasNoDetailsOfGoesUp() throws Exception {
+        signIn();
+        File backup = new File(app.getFilesDir(), "configs/" + MAC + "/backup1.cfg");
+        backup.getParentFile().mkdirs();
+        Files.write(backup.toPath(), "{\"model\":\"SR_100\"}".getBytes(StandardCharsets.UTF_8));
+        sync();
+        assertArrayEquals(Files.readAllBytes(backup.toPath()), drive.content(onDrive("backup1.cfg").id));
+    }
+
+    @Test
+    public void aBackupUploadedElsewhereWhileASyncRunsComesDownWithTheNext() throws Exception {
+        signIn();
+        sync();
+        // another phone of the account uploads once this sync has read the Drive changes
+        File other = new File(app.getCacheDir(), "backup2.cfg");
+        Files.write(other.toPath(), "{\"model\":\"SR_200\"}".getBytes(StandardCharsets.UTF_8));
+        DriveService phone = DriveService.create(app, new Account(EMAIL, "com.google"));
+        java.lang.reflect.Field dao = SyncAdapter.class.getDeclaredField("backupDao");
+        dao.setAccessible(true);
+        Object repository = dao.get(adapter);
+        dao.set(adapter, new BackupRepository(BackupInfoDatabase.getInstance(app).backupDao()) {
+            @Override
+            public List<BackupInfo> findDeletedByEmail(String email) {
+                try {
+                    phone.uploadFile(phone.createFolder(MAC, phone.getConfigsFolder().getId()), other, "SR-100", "SR_100");
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                return super.findDeletedByEmail(email);
+            }
+        });
+        sync();
+        dao.set(adapter, repository);
+        sync();
+        assertArrayEquals(Files.readAllBytes(other.toPath()), Files.readAllBytes(new File(app.getFilesDir(), "configs/" + MAC + "/backup2.cfg").toPath()));
+    }
+
+    @Test
+    public void aDriveErrorShowsTheSyncErrorNotification() throws Exception {
+        signIn();
         Prefs.putCustomString(app, EMAIL, "999"); // a changes page token this Drive never gave
         sync();
         Notification error = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
