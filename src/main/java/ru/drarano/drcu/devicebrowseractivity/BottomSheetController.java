@@ -35,7 +35,7 @@ public class BottomSheetController {
   private BottomSheetBehavior<FrameLayout> behavior;
   ConnectionPoller reconnectTimer;
   private final LayoutInflater inflater;
-  // Shown panel: 0 reconnect question, 1 new address question, 2 connecting, 3 auto-reconnect disabled
+  // Shown panel: 0 reconnect question, 1 new address question, 2 connecting, 3 auto-reconnect disabled, -1 none
   private int state;
   private BottomSheetListener listener;
   private ThemeColors theme;
@@ -100,14 +100,13 @@ public class BottomSheetController {
     }
 
     /**
-     * Runs on the Timer thread, so the timeout UI work is posted to the UI thread; collapseSheet
-     * on success is called directly from here.
+     * Runs on the Timer thread, so the UI work on success and on timeout is posted to the UI thread.
      */
     @Override
     public void run() {
       String ssid = ConnectionHelper.getCurrentSsid(activity.getApplicationContext());
       if (ssid != null && ssid.equalsIgnoreCase(expectedHost)) {
-        collapseSheet();
+        activity.runOnUiThread(BottomSheetController.this::collapseSheet);
         stopTimer();
         return;
       }
@@ -177,10 +176,10 @@ public class BottomSheetController {
   }
 
   /**
-   * Replaces the field without cancelling any earlier poller, so a still-running one keeps
-   * polling.
+   * Cancels any earlier poller before replacing the field, so only one polls at a time.
    */
   private void startReconnectTimer(final String host) {
+    cancelReconnectTimer();
     reconnectTimer = new ConnectionPoller(host, 1000, 10_000);
   }
 
@@ -200,6 +199,7 @@ public class BottomSheetController {
     if (behavior != null) {
       behavior.setHideable(true);
       behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+      state = -1;
     }
   }
 
@@ -212,6 +212,7 @@ public class BottomSheetController {
   }
 
   private void onCancelConnecting(String ssid, View v) {
+    cancelReconnectTimer();
     if (listener != null) {
       listener.cancelConnection();
     }

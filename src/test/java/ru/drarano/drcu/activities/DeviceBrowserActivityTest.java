@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -22,9 +23,18 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import ru.drarano.drcu.AppUtils;
+import ru.drarano.drcu.DrcuApp;
 import ru.drarano.drcu.R;
 import ru.drarano.drcu.connection.Connection;
 import ru.drarano.drcu.d0.webui.HostFragment;
@@ -45,8 +56,11 @@ import ru.drarano.drcu.d0.webui.WebViewWrapper;
 import ru.drarano.drcu.d0.webui.WorkMode;
 import ru.drarano.drcu.data.DeviceDatabaseHelper;
 import ru.drarano.drcu.device.DeviceConnector;
+import ru.drarano.drcu.device.config.ConfigurationManager;
+import ru.drarano.drcu.drive.sync.SyncStatusNotificationManager.SyncStatus;
 import ru.drarano.drcu.homeactivity.buttons.DeviceLogin;
 import ru.drarano.drcu.homeactivity.mvvm.HomeViewModel;
+import ru.drarano.drcu.model.DeviceInfo;
 import ru.drarano.drcu.model.ServerAddress;
 import ru.drarano.drcu.prefs.Prefs;
 import standin.StandInRouter;
@@ -65,6 +79,7 @@ public class DeviceBrowserActivityTest {
     private WebView webView;
     private String loadedUrl;
     private ActivityController<HomeActivity> homeController;
+    private ActivityController<DeviceBrowserActivity> browserController;
 
     @Before
     public void startRouter() throws Exception {
@@ -114,10 +129,34 @@ public class DeviceBrowserActivityTest {
         assertEquals(Integer.valueOf(100), model.getProgressLiveData().getValue());
 
         home.findViewById(R.id.button_top).performClick();
-        DeviceBrowserActivity browser = Robolectric.buildActivity(DeviceBrowserActivity.class,
-                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        browserController = Robolectric.buildActivity(DeviceBrowserActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup();
         runLooper(200);
-        return browser;
+        return browserController.get();
+    }
+
+    /** Lets the bottom sheet settle, then gives its state. */
+    private int sheetState(DeviceBrowserActivity browser) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return BottomSheetBehavior.from(browser.findViewById(R.id.bottom_sheet)).getState();
+    }
+
+    private void tap(DeviceBrowserActivity browser, int buttonId) {
+        browser.findViewById(R.id.bottom_sheet).findViewById(buttonId).performClick();
+    }
+
+    /** The Wi-Fi pollers' Timer threads still alive that were not in before. */
+    private static Set<Thread> newTimers(Set<Thread> before) throws InterruptedException {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && !before.contains(thread)) {
+                thread.join(200);
+                if (thread.isAlive()) {
+                    timers.add(thread);
+                }
+            }
+        }
+        return timers;
     }
 
     private String intercept(String path) throws Exception {
@@ -206,5 +245,91 @@ public class DeviceBrowserActivityTest {
         open();
         assertEquals(asset("anweb/general/lang/eng.js"), intercept("/general/lang/eng.js"));
         assertEquals("var autoconf = {MODEL_NAME: \"SR-100\", LANGS: \"en\"};", intercept("/autoconf.js").trim());
+    }
+
+    @Test
+    public void eachSheetPanelShowsAgainOnceItWasHidden() throws Exception {
+        DeviceBrowserActivity browser = open();
+        ServerAddress address = new ServerAddress("http", "127.0.0.1", router.port());
+        // The new-address question, the connection-lost panel and the connecting panel, each twice
+        for (int i = 0; i < 2; i++) {
+            browser.showServer(address);
+            assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState(browser));
+            tap(browser, R.id.btn_connect);
+            assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheetState(browser));
+        }
+        for (int i = 0; i < 2; i++) {
+            browser.dismiss();
+            assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState(browser));
+            tap(browser, R.id.btn_ok);
+            assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheetState(browser));
+        }
+        for (int i = 0; i < 2; i++) {
+            browser.showHint("RouterNet");
+            assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState(browser));
+            tap(browser, R.id.btn_cancel);
+            assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheetState(browser));
+        }
+    }
+
+    @Test
+    public void theConnectingPanelPollsOnceAtATimeAndHidesOnTheMainThreadWhenTheNetworkIsUp() throws Exception {
+        DeviceBrowserActivity browser = open();
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        // Asked twice to reconnect and confirmed twice: the second poller replaces the first
+        for (int i = 0; i < 2; i++) {
+            browser.showInfo("RouterNet");
+            sheetState(browser);
+            tap(browser, R.id.btn_connect);
+        }
+        assertEquals(1, newTimers(before).size());
+        // Cancel stops it
+        tap(browser, R.id.btn_cancel);
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheetState(browser));
+        assertEquals(0, newTimers(before).size());
+
+        // Once the phone is on the network, the poller hides the sheet, on the main thread
+        android.net.wifi.WifiManager wifi = app.getSystemService(android.net.wifi.WifiManager.class);
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("RouterNet");
+        shadowOf(info).setNetworkId(1);
+        shadowOf(info).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(info);
+        browser.showHint("RouterNet");
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState(browser));
+        List<Thread> changedOn = new ArrayList<>();
+        BottomSheetBehavior.from(browser.findViewById(R.id.bottom_sheet)).addBottomSheetCallback(
+                new BottomSheetBehavior.BottomSheetCallback() {
+                    public void onStateChanged(View sheet, int state) { changedOn.add(Thread.currentThread()); }
+                    public void onSlide(View sheet, float offset) { }
+                });
+        long end = System.currentTimeMillis() + 3000;
+        while (changedOn.isEmpty() && System.currentTimeMillis() < end) {
+            runLooper(50);
+        }
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheetState(browser));
+        assertSame(Looper.getMainLooper().getThread(), changedOn.get(0));
+    }
+
+    @Test
+    public void theBackupChoiceOffersNoRestoreAfterRotationOnceTheBackupsAreGone() throws Exception {
+        DeviceBrowserActivity browser = open();
+        // The only backup goes and a finished sync reads the list again; the dialog rebuilt on
+        // rotation still says there are none and offers no Restore
+        DeviceInfo device = browser.getIntent().getParcelableExtra("device_info");
+        File backup = new File(ConfigurationManager.configDir(app, device.getMacAddress()), "1.0.0_2026.01.02 12:00:00");
+        Files.write(backup.toPath(), "config".getBytes());
+        browser.updateView();
+        runLooper(500);
+        AlertDialog select = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(select.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        assertTrue(backup.delete());
+        ((DrcuApp) app).getSyncStatusManager().setStatus(SyncStatus.COMPLETED);
+        runLooper(500);
+        browserController.recreate();
+        runLooper(500);
+        select = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, select.findViewById(R.id.tv_message).getVisibility());
+        assertFalse(select.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 }

@@ -66,6 +66,7 @@ public class SelectConfigDialogFragment extends DialogFragment
     private boolean isRefreshing;
     private SyncStatusNotificationManager syncManager;
     private FileChoiceAdapter adapter;
+    private boolean fileSelected;
     private DeviceInfo deviceInfo;
     private SelectConfigListener listener;
     private ThemeColors colors;
@@ -228,6 +229,7 @@ public class SelectConfigDialogFragment extends DialogFragment
 
     @Override
     public void onSelectionChanged(boolean selected) {
+        fileSelected = selected;
         dialog.getButton(AlertDialog.BUTTON_POSITIVE)
             .setEnabled(selected);
     }
@@ -243,7 +245,7 @@ public class SelectConfigDialogFragment extends DialogFragment
 
     private void onRestoreClicked(DialogInterface dialogInterface, int i) {
         // This assumes the positive button is enabled only while a file is selected, which
-        // onSelectionChanged and showEmptyMessage enforce.
+        // onSelectionChanged, showEmptyMessage and styleDialogButtons enforce.
         notifyRestoreRequested(new Uri[]{Uri.fromFile(adapter.getSelectedFile())});
     }
 
@@ -253,6 +255,7 @@ public class SelectConfigDialogFragment extends DialogFragment
 
     private void styleDialogButtons(DialogInterface dialog) {
         AlertDialog alertDialog = (AlertDialog) dialog;
+        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(fileSelected);
         TintHelper.tintButton(
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE),
             colors
@@ -369,11 +372,12 @@ public class SelectConfigDialogFragment extends DialogFragment
             return;
         }
         if (adapter != null) {
-            // With an existing adapter but zero files the views are not changed, unlike
-            // showBackups, which shows the empty message.
+            // With an existing adapter but zero files the empty message is shown, as in showBackups.
             if (adapter.getItemCount() > 0) {
                 setupList(adapter);
                 showList();
+            } else {
+                showEmptyMessage();
             }
         } else {
             showEmptyMessage();
