@@ -368,7 +368,10 @@ public class DownloadFirmwareActivity extends AppCompatActivity
 					// on every progress broadcast, even when it is null.
 					UsageLevel progress = extras.getParcelable("percents");
 					if (progress != null && progress.hasPercent())
+					{
+						DownloadFirmwareActivity.this.progressBar.setIndeterminate(false);
 						DownloadFirmwareActivity.this.progressBar.setProgress(progress.getPercent());
+					}
 					else
 						DownloadFirmwareActivity.this.progressBar.setIndeterminate(true);
 					String status = extras.getString("status");

@@ -49,6 +49,8 @@ public class FwUpdateService extends IntentService {
             "ru.drarano.drcu.services.extra.INFO";
     private static final String EXTRA_UPDATE_INFO =
             "ru.drarano.drcu.services.extra.UPDATE_INFO";
+    private static final String EXTRA_START_ID =
+            "ru.drarano.drcu.services.extra.START_ID";
 
     private static final String ACTION_DOWN =
             "ru.drarano.drcu.services.receiver_down";
@@ -65,8 +67,19 @@ public class FwUpdateService extends IntentService {
     private static final String CANCEL_BARAIN="canceled";
 
 
+    /** Start id of the intent the worker thread is handling. */
+    private int startId;
+
     public FwUpdateService() {
         super("FwUpdateService");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            intent.putExtra(EXTRA_START_ID, startId);
+        }
+        return super.onStartCommand(intent, flags, startId);
     }
 
     public static void startUpdate(Context context, Connection connection,
@@ -145,6 +158,7 @@ public class FwUpdateService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
+            startId = intent.getIntExtra(EXTRA_START_ID, 0);
 
             String prepare = getString(R.string.prepare);
             if (ACTION_UPDATE.equals(action)) {
@@ -221,7 +235,7 @@ public class FwUpdateService extends IntentService {
             public void onUpdateResult(boolean success, String message) {
                 // stopSelf is only a request; the rest of this method still runs and posts the
                 // final notification.
-                stopSelf(); // Завершаем службу
+                stopSelf(startId); // Завершаем службу
 
                 UpdateState stateNotification = new UpdateState(connection, message, info, false, updateInfo,
                         success

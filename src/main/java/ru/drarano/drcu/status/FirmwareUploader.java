@@ -71,8 +71,7 @@ public abstract class FirmwareUploader implements RouterConnection {
 
         File firmware = new File(filePath);
 
-        try {
-            InputStream fis = new FileInputStream(firmware);
+        try (InputStream fis = new FileInputStream(firmware)) {
             byte[] fileBuffer = new byte[16 * 1024];
             int bytesRead;
             // Progress is reported roughly every 100000 bytes rather than on every 16 KiB chunk.
@@ -91,8 +90,6 @@ public abstract class FirmwareUploader implements RouterConnection {
                     }
                 }
             }
-
-            fis.close();
         } catch (IOException e) {
             AppLog.logErrorWithCause(logTag, "Fw upload error", e);
         }

@@ -123,7 +123,8 @@ public class RemoteUpdateHelper extends FirmwareUpdateHelper {
                         AppLog.logError(LOG_TAG, "Unable to start update");
                         fail.set(true);
                     }
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    fail.set(true);
                 }
             }
         }, 0);
