@@ -29,10 +29,15 @@ public class WifiConnection extends Connection {
     public boolean equals(Object o) {
         if (this == o) return true;
         // Only the SSID is compared, so entries with the same SSID and different addresses count
-        // as equal; hashCode is not overridden.
+        // as equal; hashCode follows the SSID too.
         if (!(o instanceof WifiConnection)) return false;
         WifiConnection that = (WifiConnection) o;
         return Objects.equals(ssid, that.ssid);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(ssid);
     }
 
     @Override

@@ -24,12 +24,15 @@ public class DeviceImageLoader {
     // Lazy, so the cache is checked when subscribed, on the background scheduler. A null url
     // throws here.
     return Single.fromCallable(() -> {
-      // Only the last url is kept; alternating between two ids reloads every time.
-      if (!url.equals(cachedUrl)) {
-        cachedBitmap = AppUtils.loadDeviceIcon(url, ctx);
-        cachedUrl = url;
+      // Only the last url is kept; alternating between two ids reloads every time. The pair is
+      // read and written under one lock, as loads for different ids may run at once.
+      synchronized (DeviceImageLoader.class) {
+        if (!url.equals(cachedUrl)) {
+          cachedBitmap = AppUtils.loadDeviceIcon(url, ctx);
+          cachedUrl = url;
+        }
+        return MaybeValue.ofNullable(cachedBitmap);
       }
-      return MaybeValue.ofNullable(cachedBitmap);
     })
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread());

@@ -55,6 +55,8 @@ public class IpAddressAdapter extends RecyclerView.Adapter<IpAddressAdapter.View
 
             @Override
             public void toggleSelection(int position) {
+                // A tap while the list is being updated has no position and selects nothing.
+                if (position == RecyclerView.NO_POSITION) return;
                 // Deselected positions are deleted rather than set to false, keeping the array
                 // holding only selected entries.
                 if (!selectedItems.get(position, false)) {

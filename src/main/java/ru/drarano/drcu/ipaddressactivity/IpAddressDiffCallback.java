@@ -32,11 +32,11 @@ public class IpAddressDiffCallback extends DiffUtil.Callback {
                 newGroups.getDevice(newItemPosition));
     }
 
-    // Contents are always treated as unchanged
+    // Contents are always treated as changed
     @Override
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-        // Contents are never compared, so changed names or icons under the same device yield no
-        // rebind.
-        return true;
+        // Contents are not compared, so every row kept by the update is rebound with its current
+        // names and icon.
+        return false;
     }
 }

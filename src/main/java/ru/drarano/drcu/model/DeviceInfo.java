@@ -230,10 +230,8 @@ public class DeviceInfo implements Parcelable {
 
     @Override
     public int hashCode() {
-        // The hash covers more fields than equals compares, so two equal devices that differ in,
-        // say, buildTime or configsCount get different hashes; keep the two field sets in mind
-        // before using instances as map keys.
-        return Objects.hash(name, version, uiVersion, id, deviceType, macAddress, buildTime, serialNumber, hwRevision, updateServer, configsCount);
+        // The hash covers the fields that equals compares, so equal devices hash alike.
+        return Objects.hash(name, version, id, deviceType, macAddress);
     }
 
     @Override

@@ -97,10 +97,10 @@ public class RadioListAdapter extends RecyclerView.Adapter<RadioListAdapter.Radi
 
         /**
          * Uses the holder's current adapter position, so a click during a layout change can pass
-         * NO_POSITION (-1).
+         * NO_POSITION (-1); such a click is ignored.
          */
         private void onItemClicked(OnItemSelectedListener listener, View view) {
-            listener.onItemSelected(getAdapterPosition());
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) listener.onItemSelected(getAdapterPosition());
         }
     }
 }

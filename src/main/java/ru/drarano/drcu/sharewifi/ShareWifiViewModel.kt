@@ -9,6 +9,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.drarano.drcu.AppUtils
 import ru.drarano.drcu.device.DeviceConnector
+import ru.drarano.drcu.device.RouterException
 import ru.drarano.drcu.dsysinit.TransportException
 import ru.drarano.drcu.model.Credentials
 import ru.drarano.drcu.model.DeviceInfo
@@ -41,8 +42,9 @@ class ShareWifiViewModel(app: Application) : AndroidViewModel(app) {
 					})
 				} catch (ex: Exception) {
 					// Any failure is posted and polling continues; the next success replaces the
-					// error.
-					networks.postValue(Resource.error(ex))
+					// error; the screens read a RouterException, so any other failure goes as a
+					// connection error.
+					networks.postValue(Resource.error(ex as? RouterException ?: TransportException("connection error", ex)))
 				}
 
 				delay(7 * 1000)

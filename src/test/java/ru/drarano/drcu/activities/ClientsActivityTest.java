@@ -9,7 +9,9 @@ import static ru.drarano.drcu.activities.RouterConnectTest.waitFor;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.drarano.drcu.R;
@@ -39,6 +42,7 @@ public class ClientsActivityTest {
 
     private final Application app = ApplicationProvider.getApplicationContext();
     private StandInRouter router;
+    private ActivityController<ClientsActivity> controller;
 
     @After
     public void stopRouter() {
@@ -55,7 +59,8 @@ public class ClientsActivityTest {
             return shadowOf(home).peekNextStartedActivity() != null;
         }, 60000);
         Intent started = shadowOf(home).getNextStartedActivity();
-        ClientsActivity clients = Robolectric.buildActivity(ClientsActivity.class, started).setup().get();
+        controller = Robolectric.buildActivity(ClientsActivity.class, started).setup();
+        ClientsActivity clients = controller.get();
         runLooper(500);
         return clients;
     }
@@ -94,6 +99,21 @@ public class ClientsActivityTest {
         runLooper(500);
         ((TextView) activity.findViewById(R.id.blocking_button)).performClick();
         waitFor(() -> !client.blocked, 5000);
+    }
+
+    @Test
+    public void aRefreshShowsTheNewSignalAndTheRefreshedListOutlivesARotation() throws Exception {
+        ClientsActivity activity = openFromHome();
+        router.state().client("02:00:00:00:01:01").signal = 10; // the phone, first Wi-Fi row: ic_wifi_4 -> ic_wifi_0
+        router.state().client("02:00:00:00:01:03").connected = false; // the tv leaves
+        ((ClientsFragment) activity.getSupportFragmentManager().findFragmentByTag("clients_fragment_tag")).onRefresh();
+        waitFor(() -> ((RecyclerView) activity.findViewById(R.id.wifi_clients_RV)).getAdapter().getItemCount() == 1, 10000);
+        runLooper(300);
+        ImageView signal = firstWifiClient(activity).findViewById(R.id.connection_type_image);
+        assertTrue(((BitmapDrawable) signal.getDrawable()).getBitmap().sameAs(((BitmapDrawable) app.getDrawable(R.drawable.ic_wifi_0)).getBitmap()));
+
+        ClientsActivity rotated = controller.recreate().get();
+        assertEquals(1, ((RecyclerView) rotated.findViewById(R.id.wifi_clients_RV)).getAdapter().getItemCount());
     }
 
     @Test

@@ -97,6 +97,8 @@ public class HomeActivityTest {
             HomeActivity home = launch();
             View info = home.findViewById(R.id.device_info);
             RouterConnectTest.waitFor(() -> info.getVisibility() == View.VISIBLE, 20000);
+            // the router's only account names itself in the drawer's header
+            RouterConnectTest.waitFor(() -> "admin".contentEquals(((TextView) home.findViewById(R.id.tv_device_user)).getText()), 5000);
 
             home.findViewById(R.id.button_service).performClick();
             choose(home, 0); // Direct Wi-Fi

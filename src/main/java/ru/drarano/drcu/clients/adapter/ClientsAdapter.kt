@@ -44,6 +44,8 @@ class ClientsAdapter(
         }
 
         override fun onClick(v: View) {
+            // A tap while the list is being updated has no position and is ignored.
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             // valueOf throws IllegalArgumentException if the stored connection type is not one of
             // the enum names.
             onItemClickListener.onItemClick(
@@ -123,6 +125,8 @@ class ClientsAdapter(
         override fun areItemsTheSame(oldItem: Client, newItem: Client): Boolean = oldItem == newItem
 
         override fun areContentsTheSame(oldItem: Client, newItem: Client): Boolean {
+            // A changed signal level or LAN flag changes the row's icon, so it always needs a rebind.
+            if (oldItem.signalLevel != newItem.signalLevel || oldItem.flag != newItem.flag) return false
             // Contents count as unchanged if either host name or IP address matches, so changes
             // such as blocked state or traffic alone may not trigger a rebind.
             if (oldItem.hostName == newItem.hostName) {

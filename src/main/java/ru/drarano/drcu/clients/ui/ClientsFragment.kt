@@ -54,8 +54,8 @@ class ClientsFragment : Fragment(), ClientsAdapter.OnItemClickListener, SwipeRef
         // throws.
         clients = arguments?.getParcelableArrayList<Client>("clients")!!
         // Seeds the view model before observing, so the first emission and the value read in
-        // onViewCreated reflect the passed list.
-        viewModel.publishClients(clients)
+        // onViewCreated reflect the passed list; a recreated fragment keeps the list it holds.
+        if (viewModel.clientsLiveData.value == null) viewModel.publishClients(clients)
         viewModel.clientsLiveData.observe(this) { updateClients(it) }
     }
 

@@ -89,13 +89,13 @@ public class NavHeaderFragment extends Fragment {
    * toggled only on a change in that state.
    */
   private void showAuthState(String accName, boolean hasAcc) {
+    if (accName == null) {
+      userName.setText(R.string.authorization_needed);
+    } else {
+      userName.setText(accName);
+    }
     if (hasAcc) {
       if (!loading) {
-        if (accName == null) {
-          userName.setText(R.string.authorization_needed);
-        } else {
-          userName.setText(accName);
-        }
         expandArrow.setImageResource(R.drawable.ic_arrow_drop_down_black_24dp);
         expanded = false;
         // Going through GONE before the target visibility forces the group to re-apply it to its

@@ -39,8 +39,8 @@ class WiFiDetailsFragment : Fragment() {
 			// Logs every update, not only failures.
 			AppLog.logInfo("Wi-Fi retrieving problem: ", res.data.toString())
 			if (res.status == ResourceStatus.ERROR) {
-				// Assumes every ERROR carries a RouterException in data; the view model also
-				// posts other exception types, which would fail this cast.
+				// Every ERROR carries a RouterException in data; the view model posts other
+				// failures as a connection error.
 				Toast.makeText(activity, (res.data as RouterException).getErrorMessage(requireContext()), Toast.LENGTH_LONG).show()
 				requireActivity().finish()
 			} else {

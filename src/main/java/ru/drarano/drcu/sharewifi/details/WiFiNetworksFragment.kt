@@ -48,7 +48,7 @@ class WiFiNetworksFragment :
             ViewModelProviders.of(requireActivity()).get(ShareWifiViewModel::class.java)
         // The view model is scoped to the activity, so the published list is shared with it and
         // survives this fragment being recreated.
-        viewModel.publishNetworks(wiFiNetworks)
+        if (viewModel.networks.value == null) viewModel.publishNetworks(wiFiNetworks)
         viewModel.networks.observe(
             this
         ) { networks: Resource<Any> -> handleResult(networks) }

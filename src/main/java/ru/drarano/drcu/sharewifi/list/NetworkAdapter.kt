@@ -66,7 +66,7 @@ class NetworkAdapter(private val listener: OnItemClickListener) : ListAdapter<Wi
 		override fun onClick(v: View) {
 			// adapterPosition can be NO_POSITION during a layout change, and getItem would then
 			// throw.
-			listener.onItemClick(adapterPosition, getItem(adapterPosition).is5GHz)
+			if (adapterPosition != RecyclerView.NO_POSITION) listener.onItemClick(adapterPosition, getItem(adapterPosition).is5GHz)
 		}
 	}
 

@@ -114,7 +114,7 @@ public class ConnectionTypeAdapter extends RecyclerView.Adapter<ConnectionTypeAd
         private void handleClick(OnItemClickListener clickListener, View v) {
             // The position is read at click time, so a holder reused for another row reports that
             // row's position.
-            clickListener.onItemClick(getAdapterPosition());
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onItemClick(getAdapterPosition());
         }
     }
 
