@@ -187,15 +187,16 @@ public class StandInRouter {
                 return somov3 ? notFound() : cpe(r);
             case "/config_load":
                 return (deny = authorize(r)) != null ? deny : new Reply(200, "application/octet-stream", Json.write(config()));
-            case "/": // the web interface starts on its own page
-                return new Reply(302, "text/html", "").h("Location", state.uiStart);
+            case "/": // the web interface starts on its own page, or right here
+                return state.uiStart.equals("/") ? new Reply(200, "text/html", "<html></html>")
+                        : new Reply(302, "text/html", "").h("Location", state.uiStart);
             case "/config_restore":
                 return (deny = authorize(r)) != null ? deny : restore(r);
             case "/version.json":
                 return json(200, obj("uiVersion", state.uiVersion));
             case "/autoconf.js": // without the exchange encryption flag: the app keeps it off
                 return new Reply(200, "application/javascript", "var autoconf = {MODEL_NAME: \"" + state.modelName
-                        + "\", LANGS: \"" + String.join(",", state.languages.keySet()) + "\"};\n");
+                        + "\", LANGS: \"" + String.join(",", state.languages.keySet()) + "\"" + state.autoconfMore + "};\n");
             case "/style.json":
                 return json(200, obj("@mainColor", state.uiColor, "@palette800", state.uiColor));
             case "/drcu_support.json":
@@ -765,6 +766,7 @@ public class StandInRouter {
         public boolean factorySettings;
         public String uiVersion = "1.0.0", uiColor = "#1565C0", uiStart = "/admin/index.html";
         public Map<String, String> languages = new LinkedHashMap<>(Map.of("en", "English"));
+        public String autoconfMore = ""; // more autoconf.js entries, such as ", WIFI: {BANDS: 2}"
         public Map<String, Boolean> modules = new LinkedHashMap<>(); // /drcu_support.json
         public List<Wifi> wifi = new ArrayList<>(List.of(new Wifi("Home", "homepass1", "2.4GHz", "psk"),
                 new Wifi("Home-5G", "homepass1", "5GHz", "psk")));

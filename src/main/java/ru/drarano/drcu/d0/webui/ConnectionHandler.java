@@ -208,11 +208,14 @@ public class ConnectionHandler {
     }
 
     /**
-     * Unlike onSsidPoll, this dereferences wifiConnection without a null check. A disabled Wi-Fi
-     * radio here leads to a login request instead.
+     * Like onSsidPoll, this does nothing once wifiConnection is null. A disabled Wi-Fi radio here
+     * leads to a login request instead.
      */
     private void onWifiStateCheck(Integer t) {
         String actualSsid = ConnectionHelper.getCurrentSsid(context);
+        if (wifiConnection == null)
+            return;
+
         String expectedSsid = wifiConnection.getSsid();
         if ("<unknown ssid>".equals(actualSsid)) {
             // Wi-Fi is not available: unbind the process from it
@@ -392,15 +395,14 @@ public class ConnectionHandler {
     }
 
     /**
-     * Compares the first path segment. An empty path makes get(0) throw, so callers must pass URLs
-     * that have a path.
+     * Compares the first path segment; an empty path counts as the empty segment.
      */
     private boolean isDifferentSegment(URL currentUrl, URL nextUrl) {
         Uri currentUri = Uri.parse(currentUrl.toString());
         Uri nextUri = Uri.parse(nextUrl.toString());
 
-        String currentSegment = currentUri.getPathSegments().get(0);
-        String nextSegment = nextUri.getPathSegments().get(0);
+        String currentSegment = currentUri.getPathSegments().isEmpty() ? "" : currentUri.getPathSegments().get(0);
+        String nextSegment = nextUri.getPathSegments().isEmpty() ? "" : nextUri.getPathSegments().get(0);
 
         if (currentUri.getHost().equals(nextUri.getHost()) && !currentSegment.equals(nextSegment) && listener != null) {
             return listener.isHostAllowed(nextSegment);
@@ -696,6 +698,12 @@ public class ConnectionHandler {
         cancelHostRequest();
 
         cancelRetrySubscription();
+
+        if (ssidPollSubscription != null)
+            ssidPollSubscription.dispose();
+
+        if (wifiPollSubscription != null)
+            wifiPollSubscription.dispose();
     }
 
     void onNetworkChanged(boolean skipAuth) {

@@ -145,6 +145,7 @@ public class WebAppBridge {
             requestBuilder.post(RequestBody.create(json, MediaType.get("application/json;charset=UTF-8")));
         } else {
             AppLog.logError("RouterMobileApp", "Unknown method: " + method);
+            return;
         }
         if (request.has("headers")) {
             JSONObject headers = request.getJSONObject("headers");

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.MutableContextWrapper;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Handler;
@@ -178,6 +179,7 @@ public class WebViewWrapper implements DeviceScreen {
                 if (autoconfig.isReady()) {
                     List<String> segments = Uri.parse(url).getPathSegments();
                     if (segments.size() == 0) {
+                        handleResponseUrl(url);
                         return;
                     }
 
@@ -338,6 +340,7 @@ public class WebViewWrapper implements DeviceScreen {
                 if (autoconfig.needsReload(targetUrl, customBody)) {
                     try {
                         respondToJs(callbackId, 200, "", autoconfig.readBody(contextWrapper, Uri.parse(targetUrl)));
+                        return;
                     } catch (AutoconfException e) {
                         AppLog.logErrorWithCause(TAG, "Autoconf interception error", e);
                     }
@@ -848,7 +851,7 @@ public class WebViewWrapper implements DeviceScreen {
         CookieHandler.setDefault(new WebViewCookieManager());
         CookieManager.getInstance().setCookie(controller.getCurrentHost().toUrlString(), "skip_browser_check=true");
         AppLog.logVerbose(TAG, "Ip address: " + controller.getCurrentHost().getHost());
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
         fetchAndLoad(controller.getCurrentHost().withPath(this.loginInfo.getPath()));
@@ -987,7 +990,7 @@ public class WebViewWrapper implements DeviceScreen {
 
     @Override
     public boolean isBusy() {
-        if (webView != null && !isOnHomePage() && webView.canGoBack()) {
+        if (webView != null && webView.canGoBack() && !isOnHomePage()) {
             webView.goBack();
             return true;
         }

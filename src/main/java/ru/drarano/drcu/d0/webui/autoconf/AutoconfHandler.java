@@ -371,7 +371,7 @@ public abstract class AutoconfHandler {
         StringBuilder result = new StringBuilder();
         if (!isValidScript(script)) return script;
 
-        String autoconf = script.substring(script.indexOf("{"), script.indexOf("}"));
+        String autoconf = script.substring(script.indexOf("{"), script.lastIndexOf("}"));
         result.append("var autoconf").append(" = ");
         result.append(autoconf).append("};");
         return result.toString();
