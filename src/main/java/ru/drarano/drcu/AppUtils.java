@@ -22,6 +22,7 @@ import java.sql.Timestamp;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -107,8 +108,8 @@ public class AppUtils {
     }
 
     /**
-     * Joins the first three dotted parts into one integer, e.g. "1.12.3" gives 1123; fewer than
-     * three parts, or a non-numeric part, throws instead of returning -1.
+     * Joins the first three dotted parts, each padded to three digits, into one integer, e.g.
+     * "1.12.3" gives 1012003; fewer than three parts, or a non-numeric part, give -1.
      */
     public static UiVersion parseUiVersion(String data) {
         if (data == null) {
@@ -123,10 +124,10 @@ public class AppUtils {
             String[] parts = versionStr.split("\\.");
             StringBuilder versionBuilder = new StringBuilder();
             for (int i = 0; i < 3; i++) {
-                versionBuilder.append(parts[i]);
+                versionBuilder.append(String.format(Locale.ENGLISH, "%03d", Integer.parseInt(parts[i])));
             }
             versionNum = Integer.parseInt(versionBuilder.toString());
-        } catch (JSONException e) {
+        } catch (JSONException | ArrayIndexOutOfBoundsException | NumberFormatException e) {
             versionStr = null;
             versionNum = -1;
         }

@@ -192,8 +192,7 @@ public class ConnectionHelper {
                 socketAddress = new InetSocketAddress(host, 80);
             }
         }
-        try {
-            Socket sock = new Socket();
+        try (Socket sock = new Socket()) {
             sock.connect(socketAddress, 500);
             sock.close();
             return true;
@@ -296,7 +295,7 @@ public class ConnectionHelper {
 
         @Override
         public long contentLength() throws IOException {
-            return inputStream.available() == 0 ? -1 : inputStream.available();
+            return -1; // available() counts only what has arrived so far, not the whole stream
         }
 
         @Override

@@ -1,5 +1,6 @@
 package ru.drarano.drcu;
 
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Random;
 
@@ -37,12 +38,18 @@ public class DigestAuthHeaders {
 
         public DigestChallenge(String header) {
             nonce = extractParam(header, "nonce");
-            qop = extractParam(header, "qop");
+            String qops = extractParam(header, "qop");
+            // Only "auth" is answered; it is chosen when the offered list holds it
+            qop = qops != null && Arrays.asList(qops.split(" *, *")).contains("auth") ? "auth" : qops;
             realm = extractParam(header, "realm");
         }
 
         private String extractParam(String header, String paramName) {
-            int pos = header.indexOf(paramName) + paramName.length() + 2;
+            int pos = header.indexOf(paramName);
+            if (pos < 0) {
+                return null;
+            }
+            pos += paramName.length() + 2;
             return header.substring(pos, header.indexOf("\"", pos));
         }
 
@@ -68,7 +75,7 @@ public class DigestAuthHeaders {
             String ha1 = hashHa1(login, challenge.getRealm(), password);
             String ha2 = hashPair(httpMethod, uri);
             String cnonce = generateCnonce();
-            String nc = String.format(Locale.ENGLISH, "%08d", requestCounter++);
+            String nc = String.format(Locale.ENGLISH, "%08x", ++requestCounter);
 
             String response = computeResponse(ha1, challenge, nc, cnonce, ha2);
 
@@ -81,11 +88,18 @@ public class DigestAuthHeaders {
     }
 
     private static String formatHeader(String login, DigestChallenge challenge, String uri, String response, String nc, String cnonce) {
+        if (challenge.getQop() == null) { // a challenge without qop takes no qop, nc or cnonce
+            return String.format("Digest username=\"%s\", realm=\"%s\", nonce=\"%s\", uri=\"%s\", response=\"%s\"",
+                    login, challenge.getRealm(), challenge.getNonce(), uri, response);
+        }
         return String.format("Digest username=\"%s\", realm=\"%s\", nonce=\"%s\", uri=\"%s\", response=\"%s\", qop=%s, nc=%s, cnonce=\"%s\"",
                 login, challenge.getRealm(), challenge.getNonce(), uri, response, challenge.getQop(), nc, cnonce);
     }
 
     private static String computeResponse(String ha1, DigestChallenge challenge, String nc, String cnonce, String ha2) {
+        if (challenge.getQop() == null) {
+            return FileUtils.hash(String.format("%s:%s:%s", ha1, challenge.getNonce(), ha2));
+        }
         return FileUtils.hash(
                 String.format("%s:%s:%s:%s:%s:%s", ha1,challenge.getNonce(), nc, cnonce, challenge.getQop(), ha2)
         );

@@ -101,6 +101,7 @@ public class LocalDomainResolver {
             while (ip == null && i <= maxAttempts) {
 
                 try {
+                    p.setLength(buf.length); // a shorter packet received before shrinks it
                     socket.receive(p);
                     // A packet that is not the matching answer yields null and the loop keeps
                     // waiting.
@@ -215,8 +216,9 @@ public class LocalDomainResolver {
 
     /**
      * Blocks until the shared pipeline emits its first value.
+     * Callers take turns, since the pipeline resolves one host at a time.
      */
-    public static MaybeValue<String> getLocalDomain(String host) {
+    public static synchronized MaybeValue<String> getLocalDomain(String host) {
         return (MaybeValue<String>) resolvedCache.observeHost(host).blockingGet();
     }
 

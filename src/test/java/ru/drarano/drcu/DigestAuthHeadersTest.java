@@ -35,11 +35,31 @@ public class DigestAuthHeadersTest {
         assertTrue(header, header.startsWith("Digest username=\"Mufasa\", realm=\"testrealm@host.com\", "
                 + "nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\", uri=\"/dir/index.html\""));
         String cnonce = param(header, "cnonce=\"([^\"]+)\"");
-        String nc = param(header, "nc=([0-9]{8})");
+        String nc = param(header, "nc=([0-9a-f]{8})");
         String expected = md5("939e7578ed9e3c518a452acee763bce9:dcd98b7102dd2f0e8b11d0f600bfb0c093:"
                 + nc + ":" + cnonce + ":auth:" + md5("GET:/dir/index.html"));
         assertEquals(expected, param(header, "response=\"([0-9a-f]{32})\""));
         assertEquals("939e7578ed9e3c518a452acee763bce9", FileUtils.hash("Mufasa:testrealm@host.com:Circle Of Life"));
+    }
+
+    /** RFC 2617: one qop of those offered, nc in hex from 00000001, and the old form without qop. */
+    @Test
+    public void choosesAuthOfTheOfferedQopsCountsInHexAndAnswersAChallengeWithoutQop() throws Exception {
+        String challenge = "Digest realm=\"R\", nonce=\"N\", qop=\"auth,auth-int\"";
+        long previous = -1;
+        for (int i = 0; i < 12; i++) {
+            String header = DigestAuthHeaders.buildAuthorization(challenge, "u", "p", "/", "GET");
+            assertTrue(header, header.contains(", qop=auth, "));
+            long nc = Long.parseLong(param(header, "nc=([0-9a-f]{8})"), 16);
+            assertTrue(header, nc >= 1 && (previous < 0 || nc == previous + 1));
+            previous = nc;
+            assertEquals(md5(md5("u:R:p") + ":N:" + param(header, "nc=([0-9a-f]{8})") + ":"
+                    + param(header, "cnonce=\"([^\"]+)\"") + ":auth:" + md5("GET:/")), param(header, "response=\"([0-9a-f]{32})\""));
+        }
+
+        String header = DigestAuthHeaders.buildAuthorization("Digest realm=\"R\", nonce=\"N\"", "u", "p", "/", "GET");
+        assertEquals("Digest username=\"u\", realm=\"R\", nonce=\"N\", uri=\"/\", response=\""
+                + md5(md5("u:R:p") + ":N:" + md5("GET:/")) + "\"", header);
     }
 
     @Test

@@ -183,6 +183,7 @@ public abstract class DevInfoService
             }
         }
 
+        response.close();
         throw new IOException("Response unsuccessful");
     }
 

@@ -59,6 +59,7 @@ public class DeviceTypeIdentifier implements DeviceIdentifier {
                 throw new IOException("Unexpected response format");
             }
         }
+        response.close();
         throw new IOException("Response unsuccessful");
     }
 

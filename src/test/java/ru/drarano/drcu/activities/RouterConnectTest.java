@@ -33,6 +33,7 @@ import ru.drarano.drcu.R;
 import ru.drarano.drcu.Start;
 import ru.drarano.drcu.connection.Connection;
 import ru.drarano.drcu.data.DeviceDatabaseHelper;
+import ru.drarano.drcu.device.ConfigListener;
 import ru.drarano.drcu.device.DeviceConnector;
 import ru.drarano.drcu.homeactivity.buttons.ChangeNamePassword;
 import ru.drarano.drcu.homeactivity.buttons.DeviceLogin;
@@ -119,6 +120,31 @@ public class RouterConnectTest {
     @Test
     public void identifiesASomov2Router() throws Exception {
         connect("somov2");
+    }
+
+    /** The web interface version kept is the newer of the router's and the app's own (1.1.0). */
+    @Test
+    public void keepsTheNewerWebInterfaceVersion() throws Exception {
+        for (String routerUi : new String[] {"1.0.10", "1.1"}) { // older by its patch; too few parts to compare
+            stopRouter();
+            startRouter("somov3").state().uiVersion = routerUi;
+            HomeViewModel model = new HomeViewModel(app);
+            model.restartAll();
+            waitFor(() -> model.getStateLiveData().getValue() instanceof DeviceLogin, 15000);
+            assertEquals(routerUi, "1.1.0", model.getDeviceLiveData().getValue().getDeviceInfo().getUiVersion());
+        }
+    }
+
+    /** The firmware update's start, as the update asks for it: refused while the router has none. */
+    @Test
+    public void aSomov2RouterStartsAnUpdateOnlyWhenItHasOne() throws Exception {
+        startRouter("somov2");
+        ServerAddress address = new ServerAddress("http", "127.0.0.1", 80);
+        ConfigListener start = DeviceConnector.createAuthenticator(DeviceConnector.query(address), address);
+        start.onEvent("admin", router.state().adminPassword);
+        assertFalse(start.accepts(300));
+        router.state().updateVersion = "1.0.1";
+        assertTrue(start.accepts(300));
     }
 
     @Test

@@ -100,6 +100,7 @@ public class SomovClient {
     }
 
     public boolean authorize(String login, String encryptionKey) throws SomovException {
+        boolean ok = false;
         try {
             openSocket();
             this.key = encryptionKey;
@@ -107,9 +108,11 @@ public class SomovClient {
             out.write(authArray);
             out.flush(); //need to flush because stream is buffered
             String response = readResponse(false);
-            return response.length() == 6 && response.startsWith("OK");
+            return ok = response.length() == 6 && response.startsWith("OK");
         } catch (IOException e) {
             throw new SomovException("Exception during authorization", e);
+        } finally {
+            if (!ok) closeSocket(); // a refused or failed login keeps no socket open
         }
     }
 

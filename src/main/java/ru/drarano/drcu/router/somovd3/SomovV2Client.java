@@ -133,7 +133,7 @@ public class SomovV2Client extends DevInfoService implements DeviceIdentifier {
     public boolean applyValue(String userName, String userPass, int value_flag) {
         try {
             SomovResponse response = new SomovClient(address).setParameter(userName, userPass, 178, "{\"need_update\":true}");
-            if (response.isSuccess()) {
+            if (response.isSuccess() || "55".equals(response.getCode())) {
                 // code 55 means that no update is needed
                 return Integer.parseInt(response.getCode()) != 55;
             }

@@ -604,6 +604,7 @@ public class Somovd3Client extends DevInfoService {
                 authToken = response.header("anweb-authenticate");
                 updateSession(response);
             }
+            response.close();
         } catch (Exception ignored) {
         }
     }
