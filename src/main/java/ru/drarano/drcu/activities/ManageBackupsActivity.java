@@ -70,6 +70,7 @@ public class ManageBackupsActivity extends AppCompatActivity {
 			// The item view's tag must be its ViewHolder. The position is read from it, so the
 			// adapter has to set that tag.
 			int position = ((RecyclerView.ViewHolder) view.getTag()).getAdapterPosition();
+			if (position == RecyclerView.NO_POSITION) return;
 			DeviceInfo backup = adapter.getItems().get(position);
 			DeviceBackupsFragment deviceBackups = DeviceBackupsFragment.newInstance(backup.getMacAddress());
 			showDialog(deviceBackups);

@@ -101,8 +101,8 @@ public class LogoutDialogFragment extends DialogFragment {
             Bundle args = getArguments();
             this.colors = args.getParcelable("colors");
         }
-        // Retaining the instance keeps checkedOptions across rotation; the recreated dialog still
-        // starts with all items unchecked, since null is passed as the checked state.
+        // Retaining the instance keeps checkedOptions across rotation; the recreated dialog's list
+        // restores its checked items, so the boxes shown still match checkedOptions.
         setRetainInstance(true);
     }
 
