@@ -64,6 +64,7 @@ public class HomeActivityTest {
 
     @Test
     public void aDeniedLocationPermissionAsksForItOverWifi() throws Exception {
+        RouterConnectTest.forgetEarlierApplications();
         HomeActivity activity = launch();
         runLooper(1500);
         assertTrue(shows(activity, PermissionRationaleDialog.class));

@@ -58,15 +58,21 @@ public class RouterConnectTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Starts the stand-in and points the app at it as its IP-address setting does. */
-    static StandInRouter startRouter(Application app, String family) throws Exception {
-        // The database helper and the view-model factory keep the first test's application in
-        // static fields: each test starts from its own.
+    /**
+     * The database helper and the view-model factory keep the first test's application in static
+     * fields: each test starts from its own.
+     */
+    static void forgetEarlierApplications() throws Exception {
         for (java.lang.reflect.Field field : new java.lang.reflect.Field[] {DeviceDatabaseHelper.class.getDeclaredField("instance"),
                 androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance")}) {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** Starts the stand-in and points the app at it as its IP-address setting does. */
+    static StandInRouter startRouter(Application app, String family) throws Exception {
+        forgetEarlierApplications();
         int port = "somov2".equals(family) ? 80 : Start.freePort();
         StandInRouter router = new StandInRouter(family, port);
         router.start();
