@@ -131,13 +131,16 @@ public class RouterConnectTest {
     /** The web interface version kept is the newer of the router's and the app's own (1.1.0). */
     @Test
     public void keepsTheNewerWebInterfaceVersion() throws Exception {
+        startRouter("somov3");
         for (String routerUi : new String[] {"1.0.10", "1.1"}) { // older by its patch; too few parts to compare
-            stopRouter();
-            startRouter("somov3").state().uiVersion = routerUi;
-            HomeViewModel model = new HomeViewModel(app);
+            router.state().uiVersion = routerUi;
+            DeviceConnector.disconnect();
+            androidx.lifecycle.ViewModelStore store = new androidx.lifecycle.ViewModelStore();
+            HomeViewModel model = new ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app)).get(HomeViewModel.class);
             model.restartAll();
             waitFor(() -> model.getStateLiveData().getValue() instanceof DeviceLogin, 15000);
             assertEquals(routerUi, "1.1.0", model.getDeviceLiveData().getValue().getDeviceInfo().getUiVersion());
+            store.clear(); // ends its polling before the next model, or the next test, connects
         }
     }
 

@@ -182,7 +182,7 @@ public class ConnectionHandler {
     }
 
     /**
-     * Runs once per second. A mismatch stores the expected SSID if the user chose manual mode or
+     * Runs once, a second after startSsidPoll. A mismatch stores the expected SSID if the user chose manual mode or
      * was already notified, and otherwise prompts the listener once unless auto-connect is
      * skipped.
      */
@@ -371,7 +371,7 @@ public class ConnectionHandler {
     }
 
     /**
-     * Emits a tick every 1000 ms, starting at once, with the result observed on the main thread.
+     * Emits one tick after 1000 ms, with the result observed on the main thread.
      */
     private Single<Integer> createSsidTimer() {
         return Single.just(0).delay(1000, TimeUnit.MILLISECONDS).onErrorReturnItem(0).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread());
