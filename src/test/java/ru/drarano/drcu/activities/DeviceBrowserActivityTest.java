@@ -289,12 +289,7 @@ public class DeviceBrowserActivityTest {
         assertEquals(0, newTimers(before).size());
 
         // Once the phone is on the network, the poller hides the sheet, on the main thread
-        android.net.wifi.WifiManager wifi = app.getSystemService(android.net.wifi.WifiManager.class);
-        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("RouterNet");
-        shadowOf(info).setNetworkId(1);
-        shadowOf(info).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
-        shadowOf(wifi).setConnectionInfo(info);
+        RouterConnectTest.joinWifi(app, "RouterNet");
         browser.showHint("RouterNet");
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState(browser));
         List<Thread> changedOn = new ArrayList<>();

@@ -70,6 +70,17 @@ public class RouterConnectTest {
         }
     }
 
+    /** Puts the phone on the Wi-Fi network ssid, as the system reports a completed connection. */
+    static android.net.wifi.WifiManager joinWifi(Application app, String ssid) {
+        android.net.wifi.WifiManager wifi = app.getSystemService(android.net.wifi.WifiManager.class);
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setNetworkId(1);
+        shadowOf(info).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(info);
+        return wifi;
+    }
+
     /** Starts the stand-in and points the app at it as its IP-address setting does. */
     static StandInRouter startRouter(Application app, String family) throws Exception {
         forgetEarlierApplications();
@@ -164,12 +175,7 @@ public class RouterConnectTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         android.provider.Settings.Secure.putInt(app.getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE,
                 android.provider.Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        android.net.wifi.WifiManager wifi = app.getSystemService(android.net.wifi.WifiManager.class);
-        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("RouterNet");
-        shadowOf(info).setNetworkId(1);
-        shadowOf(info).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
-        shadowOf(wifi).setConnectionInfo(info);
+        android.net.wifi.WifiManager wifi = joinWifi(app, "RouterNet");
         android.net.DhcpInfo dhcp = new android.net.DhcpInfo();
         dhcp.gateway = 0x0100007f; // 127.0.0.1, in the byte order DhcpInfo uses
         shadowOf(wifi).setDhcpInfo(dhcp);
