@@ -61,10 +61,10 @@ public class FwUpdateService extends IntentService {
     private static final String ACTION_DOWNLOAD_FW =
             "ru.drarano.drcu.services.action.DOWNLOAD_FW";
 
-    private static final String DOWN_BARAIN="done";
-    private static final String ERROR_BARAIN="error";
+    private static final String EXTRA_DONE="done";
+    private static final String EXTRA_ERROR="error";
 
-    private static final String CANCEL_BARAIN="canceled";
+    private static final String EXTRA_CANCELED="canceled";
 
 
     /** Start id of the intent the worker thread is handling. */
@@ -105,7 +105,6 @@ public class FwUpdateService extends IntentService {
      * UpdateException, which runUpdate treats as a user cancel.
      */
     public static void cancelUpdate() {
-        FirmwareUpdateHelper.cancelled = true;
         FirmwareUpdateHelper.cancelled = true;
     }
 
@@ -398,19 +397,19 @@ public class FwUpdateService extends IntentService {
      */
     private void sendDoneBroadcast() {
         Intent intent = new Intent(ACTION_DOWN);
-        intent.putExtra(DOWN_BARAIN, true);
+        intent.putExtra(EXTRA_DONE, true);
         FwUpdateService.this.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast() {
         Intent intent = new Intent(ACTION_DOWN);
-        intent.putExtra(ERROR_BARAIN, getString(R.string.error_fw_download));
+        intent.putExtra(EXTRA_ERROR, getString(R.string.error_fw_download));
         FwUpdateService.this.sendBroadcast(intent);
     }
 
     private void sendCancelledBroadcast() {
         Intent intent = new Intent(ACTION_DOWN);
-        intent.putExtra(CANCEL_BARAIN, true);
+        intent.putExtra(EXTRA_CANCELED, true);
         FwUpdateService.this.sendBroadcast(intent);
     }
 
@@ -420,7 +419,7 @@ public class FwUpdateService extends IntentService {
         intent.putExtra("percents", level);
         // Marks this as a progress message, which is distinct from the done broadcast that sends
         // true.
-        intent.putExtra(DOWN_BARAIN, false);
+        intent.putExtra(EXTRA_DONE, false);
         FwUpdateService.this.sendBroadcast(intent);
     }
 
