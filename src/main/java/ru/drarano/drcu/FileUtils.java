@@ -20,7 +20,7 @@ public class FileUtils {
     /**
      * Checks a downloaded file: true when the file exists and its MD5 equals the given hex sum.
      */
-    public static boolean download(String md5, File file) {
+    public static boolean md5Matches(String md5, File file) {
         if (md5 == null || !file.exists()) {
             return false;
         }

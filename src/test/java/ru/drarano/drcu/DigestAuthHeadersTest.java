@@ -69,9 +69,9 @@ public class DigestAuthHeadersTest {
         Files.write(file.toPath(), "firmware".getBytes(StandardCharsets.UTF_8));
         String sum = md5("firmware");
 
-        assertTrue(FileUtils.download(sum, file));
-        assertTrue(FileUtils.download(sum.toUpperCase(), file));
-        assertEquals(false, FileUtils.download(md5("other"), file));
-        assertEquals(false, FileUtils.download(sum, new File(file.getPath() + ".missing")));
+        assertTrue(FileUtils.md5Matches(sum, file));
+        assertTrue(FileUtils.md5Matches(sum.toUpperCase(), file));
+        assertEquals(false, FileUtils.md5Matches(md5("other"), file));
+        assertEquals(false, FileUtils.md5Matches(sum, new File(file.getPath() + ".missing")));
     }
 }

@@ -266,7 +266,7 @@ public class FwUpdateService extends IntentService {
         FirmwareDownloader.ProgressListener listener = this::onDownloadProgress;
         try {
             downloader.downloadFirmware(info, this, listener);
-            if (downloader.downloadToFile(this, info.getChecksum())) {
+            if (downloader.matchesChecksum(this, info.getChecksum())) {
                 sendDoneBroadcast();
             } else {
                 sendErrorBroadcast();

@@ -198,10 +198,10 @@ public class FirmwareDownloader {
 
 	}
 
-	public boolean downloadToFile(Context context, String checksum) {
+	public boolean matchesChecksum(Context context, String checksum) {
 		File directory = context.getFilesDir();
 		File file = new File(directory, "update.bin");
-		return FileUtils.download(checksum, file);
+		return FileUtils.md5Matches(checksum, file);
 	}
 
 	public void downloadFirmware(FirmwareInfo firmwareInfo, Context context,

@@ -327,7 +327,7 @@ public class LocalUpdateHelper extends FirmwareUpdateHelper {
         if (!isChecksumValid(checksum)) {
             FirmwareDownloader firmwareDownloader = new FirmwareDownloader();
             firmwareDownloader.downloadFirmware(firmwareInfo2, context, this::onDownloadProgress);
-            if (!firmwareDownloader.downloadToFile(context, checksum)) {
+            if (!firmwareDownloader.matchesChecksum(context, checksum)) {
                 throw new UpdateException2(context.getString(R.string.error_checksum), firmwareInfo);
             }
         }
@@ -336,7 +336,7 @@ public class LocalUpdateHelper extends FirmwareUpdateHelper {
 
     private boolean isChecksumValid(String checksum) {
         FirmwareDownloader firmwareDownloader = new FirmwareDownloader();
-        return firmwareDownloader.downloadToFile(context, checksum);
+        return firmwareDownloader.matchesChecksum(context, checksum);
     }
 
     private boolean onDownloadProgress(UsageLevel usageLevel) {
