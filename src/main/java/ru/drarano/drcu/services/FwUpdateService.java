@@ -201,7 +201,7 @@ public class FwUpdateService extends IntentService {
     private FirmwareUpdateHelper.Callback createUpdateListener(DeviceInfo info, Connection connection, UpdateInfo updateInfo) {
         return new FirmwareUpdateHelper.Callback() {
             @Override
-            public void onUpdateAvailable(ProgressNotification notificationInfo) {
+            public void onProgress(ProgressNotification notificationInfo) {
 
                 UpdateState stateNotification = new UpdateState(connection,
                         notificationInfo.getContentText(),

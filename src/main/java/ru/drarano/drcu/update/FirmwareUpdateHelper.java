@@ -14,7 +14,7 @@ public abstract class FirmwareUpdateHelper {
 
 	public interface Callback {
 		void onUpdateResult(boolean success, String message);
-		void onUpdateAvailable(ProgressNotification notification);
+		void onProgress(ProgressNotification notification);
 	}
 
 	private static final String logTag = AppLog.prefixTag("FwUpdateHelper");

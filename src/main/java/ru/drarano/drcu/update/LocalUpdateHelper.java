@@ -101,7 +101,7 @@ public class LocalUpdateHelper extends FirmwareUpdateHelper {
                 AppLog.logInfo(LOG_TAG, "Wait for flash end: " + time.incrementAndGet());
                 Callback callback = LocalUpdateHelper.this.callback;
                 if (callback != null) {
-                    callback.onUpdateAvailable(buildFlashProgress(timeout, time.get()));
+                    callback.onProgress(buildFlashProgress(timeout, time.get()));
                 }
                 // The test is equality, so a timeout of 0 never ends the wait through the counter.
                 // Only a finished flash or a cancel can end it then.
@@ -202,7 +202,7 @@ public class LocalUpdateHelper extends FirmwareUpdateHelper {
                 lastUpdateTime.set(System.currentTimeMillis());
                 Callback callback = LocalUpdateHelper.this.callback;
                 if (callback != null) {
-                    callback.onUpdateAvailable(buildUploadProgress(percent));
+                    callback.onProgress(buildUploadProgress(percent));
                 }
                 return cancelled;
             });
@@ -342,7 +342,7 @@ public class LocalUpdateHelper extends FirmwareUpdateHelper {
     private boolean onDownloadProgress(UsageLevel usageLevel) {
         Callback callback = LocalUpdateHelper.this.callback;
         if (callback != null) {
-            callback.onUpdateAvailable(buildDownloadProgress(usageLevel));
+            callback.onProgress(buildDownloadProgress(usageLevel));
         }
         // Returning false tells the downloader to stop.
         return !cancelled;

@@ -78,11 +78,11 @@ public class RemoteUpdateHelper extends FirmwareUpdateHelper {
                     if (updateStarted.get()) {
                         // Once the device has accepted the request, the message changes to one
                         // that counts down the wait for the device to respond again.
-                        callback.onUpdateAvailable(buildWaitNotification(R.string.time_left_device_response,
+                        callback.onProgress(buildWaitNotification(R.string.time_left_device_response,
                                 300, time.get()));
                         AppLog.logInfo(LOG_TAG, "Wait for device flash: " + time.get());
                     } else {
-                        callback.onUpdateAvailable(buildWaitNotification(R.string.time_left_device_updating,
+                        callback.onProgress(buildWaitNotification(R.string.time_left_device_updating,
                                 300, time.get()));
                         AppLog.logInfo(LOG_TAG, "Wait for response: " + time.get());
                     }
