@@ -3,18 +3,18 @@ package ru.drarano.drcu.device;
 import ru.drarano.drcu.update.UpdateException;
 
 public interface RouterConnection {
-    void disconnect() throws DeviceException;
+    void beginUpdate() throws DeviceException;
 
     int getStatus();
 
-    void sendCommand(String command, String params) throws DeviceException;
+    void authorize(String login, String password) throws DeviceException;
 
-    void subscribe(String eventType, StatusCheck condition) throws DeviceException, UpdateException;
+    void upload(String file, StatusCheck listener) throws DeviceException, UpdateException;
 
     /**
-     * Decides whether a status value ends a subscription wait.
+     * Gets the upload progress in percent; true stops the upload.
      */
     public interface StatusCheck {
-        boolean isAcceptable(int status);
+        boolean shouldStop(int percent);
     }
 }

@@ -37,8 +37,7 @@ public abstract class FirmwareUploader implements RouterConnection {
         if (progressListener != null) {
             double percentageRatio = totalSize / 100.0;
             int percentage = (int)(totalLoaded / percentageRatio);
-            boolean acceptable = progressListener.isAcceptable(percentage);
-            return acceptable;
+            return progressListener.shouldStop(percentage);
         }
 
         return false;

@@ -251,7 +251,7 @@ public class LocalUpdateHelper extends FirmwareUpdateHelper {
     private void uploadFile(Context context, RouterConnection updater, String firmwareFile,
                             RouterConnection.StatusCheck listener) throws UpdateException, UpdateException2 {
         try {
-            updater.subscribe(context.getFilesDir() + "/" + firmwareFile, listener);
+            updater.upload(context.getFilesDir() + "/" + firmwareFile, listener);
         } catch (DeviceException e) {
             throw new UpdateException2(context.getString(R.string.error_firmware_upload), firmwareInfo, e);
         }
@@ -259,7 +259,7 @@ public class LocalUpdateHelper extends FirmwareUpdateHelper {
 
     private void beginUpdate(RouterConnection updater) throws UpdateException2 {
         try {
-            updater.disconnect();
+            updater.beginUpdate();
         } catch (DeviceException e) {
             throw new UpdateException2(context.getString(R.string.error_begin_update), firmwareInfo, e);
         }
@@ -385,7 +385,7 @@ public class LocalUpdateHelper extends FirmwareUpdateHelper {
 
     private void authorize(Credentials credentials, RouterConnection updater) throws UpdateException2 {
         try {
-            updater.sendCommand(credentials.getUsername(), credentials.getPassword());
+            updater.authorize(credentials.getUsername(), credentials.getPassword());
         } catch (DeviceException e) {
             throw new UpdateException2(context.getString(R.string.error_authorization), firmwareInfo, e);
         }

@@ -113,7 +113,7 @@ public class FirmwareUpdater extends FirmwareUploader {
     //public
 
     @Override
-    public void subscribe(String file, RouterConnection.StatusCheck callback) throws DeviceException, UpdateException {
+    public void upload(String file, RouterConnection.StatusCheck callback) throws DeviceException, UpdateException {
         progressListener = callback;
         try {
             HttpURLConnection urlConnection = (HttpURLConnection) new URL(String.format("http://%s/fwupdate.cgi", firmwarePath))
@@ -153,13 +153,13 @@ public class FirmwareUpdater extends FirmwareUploader {
     }
 
     @Override
-    public void disconnect() throws DeviceException {
+    public void beginUpdate() throws DeviceException {
         checkFirmware();
         startUpdate();
     }
 
     @Override
-    public void sendCommand(String login, String password) throws DeviceException {
+    public void authorize(String login, String password) throws DeviceException {
         String authFormat = "http://%s/index.cgi?update_login=%s&update_password=%s&check_auth=y";
         CookieHandler.setDefault(new CookieManager());
         HttpURLConnection urlConnection = null;
