@@ -1,4 +1,4 @@
-// A stand-in for the SOMOV2 firmware update server the router names (getSecret) and the app's
+// A stand-in for the SOMOV2 firmware update server the router names (getUpdateServer) and the app's
 // FirmwareDownloader reads: plain-text /dislocation, <folder>/exclude, <folder>/latest,
 // <folder>/<version>.des and the firmware file itself. It listens on 127.0.0.1 only and serves from
 // the state it holds (products, folder, firmware images by version, exclusions); each image's MD5

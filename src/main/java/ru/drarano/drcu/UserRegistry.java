@@ -66,11 +66,11 @@ public class UserRegistry {
 
     public void reset() {
         Credentials defaultUser = Credentials.defaultCredentials();
-        applyUsers(repository.getSettingsMap(defaultUser.getUsername(), defaultUser.getPassword()));
+        applyUsers(repository.getUsers(defaultUser.getUsername(), defaultUser.getPassword()));
     }
 
     public void reload(Credentials currentUser) {
-        applyUsers(repository.getSettingsMap(currentUser.getUsername(), currentUser.getPassword()));
+        applyUsers(repository.getUsers(currentUser.getUsername(), currentUser.getPassword()));
     }
 
     public Credentials getUser(String username) {

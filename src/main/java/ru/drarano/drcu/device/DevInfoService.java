@@ -135,22 +135,22 @@ public abstract class DevInfoService
     {
     }
 
-    public abstract boolean applyValue(String s, String s1, int i);
+    public abstract boolean startUpdate(String username, String password, int timeout);
 
     private JSONObject fetchVersion(ServerAddress serverAddress) throws IOException
     {
         return fetchDevInfo(serverAddress, "version");
     }
 
-    public abstract UpdateInfo loadProfile(String username, String password);
+    public abstract UpdateInfo checkForUpdate(String username, String password);
 
-    public abstract void updateClient(String mac, String alias, Client client) throws SomovException;
+    public abstract void updateClient(String username, String password, Client client) throws SomovException;
 
-    public abstract List<Client> listItems(String mac, String alias) throws SomovException;
+    public abstract List<Client> listItems(String username, String password) throws SomovException;
 
     public abstract byte[] readFile(String username, String password);
 
-    public abstract byte[] exportFile(String username, String password, String alias, String path);
+    public abstract byte[] exportFile(String username, String password, String url, String cookie);
 
     public abstract DeviceInfo getModel();
 
@@ -229,15 +229,15 @@ public abstract class DevInfoService
         return null;
     }
 
-    public abstract String readSetting(String mac, String alias);
+    public abstract String getDomainName(String username, String password);
 
-    public abstract String getSecret(String mac, String alias);
+    public abstract String getUpdateServer(String username, String password);
 
-    public abstract HashMap<String, Credentials> getSettingsMap(String username, String password);
+    public abstract HashMap<String, Credentials> getUsers(String username, String password);
 
-    public abstract List<WifiNetwork> listEntries(String mac, String alias);
+    public abstract List<WifiNetwork> listEntries(String username, String password);
 
-    public abstract boolean deleteItem(String mac, String alias);
+    public abstract boolean isFactorySettings(String username, String password);
 
     public Timer getTimer()
     {

@@ -122,11 +122,11 @@ class DsysInitClient : DevInfoService() {
 		return false
 	}
 
-	override fun getSecret(userName: String, password: String): String? {
+	override fun getUpdateServer(userName: String, password: String): String? {
 		return null
 	}
 
-	override fun loadProfile(userName: String, password: String): UpdateInfo? {
+	override fun checkForUpdate(userName: String, password: String): UpdateInfo? {
 		try {
 			val cmd = CommandRequest.applyDifferenceFlag(eventListener, "Device.Services.Autoupdate.Check", true, password != "admin")
 			val response = sendRpcRequest(cmd)
@@ -159,7 +159,7 @@ class DsysInitClient : DevInfoService() {
 		return null
 	}
 
-	override fun applyValue(name: String, password: String, timeout: Int): Boolean {
+	override fun startUpdate(userName: String, password: String, timeout: Int): Boolean {
 		try {
 			val cmd = CommandRequest.getParamValues(eventListener, "Device.Services.Autoupdate.FirmwareMD5", "Device.Services.Autoupdate.FirmwareURL")
 			val response = sendRpcRequest(cmd)
@@ -168,7 +168,7 @@ class DsysInitClient : DevInfoService() {
 			val md5 = getStringValue(result, "Device.Services.Autoupdate.FirmwareMD5")
 			val downloadCmd = CommandRequest.downloadRequest(eventListener, url, md5)
 			val downloadResponse = sendRpcRequest(downloadCmd)
-			// A Status of 0 is treated as success, the same check used in loadProfile.
+			// A Status of 0 is treated as success, the same check used in checkForUpdate.
 			return !downloadResponse.isResultNull && downloadResponse.result.getInt("Status") == 0
 		} catch (e: TransportException) {
 			AppLog.logWarningWithCause(TAG, "Remote update error", e)
@@ -180,7 +180,7 @@ class DsysInitClient : DevInfoService() {
 		return false
 	}
 
-	override fun readSetting(name: String, password: String): String? {
+	override fun getDomainName(userName: String, password: String): String? {
 		try {
 			val cmd = CommandRequest.getParamValues(eventListener, "Device.Network.Group.1.DomainName")
 			val response = sendRpcRequest(cmd)
@@ -195,7 +195,7 @@ class DsysInitClient : DevInfoService() {
 		return null
 	}
 
-	override fun getSettingsMap(login: String?, password: String?): HashMap<String, Credentials> {
+	override fun getUsers(login: String?, password: String?): HashMap<String, Credentials> {
 		val settings: HashMap<String, Credentials> = HashMap()
 		try {
 			val cmd = CommandRequest.getParamValues(eventListener, "Device.Users")
@@ -413,7 +413,7 @@ class DsysInitClient : DevInfoService() {
 		}
 	}
 
-	override fun deleteItem(userName: String, password: String): Boolean {
+	override fun isFactorySettings(userName: String, password: String): Boolean {
 		try {
 			val cmd = CommandRequest.getValuesRequestAnon("Device.DeviceInfo.DefaultConfig")
 			val response = sendRpcRequest(cmd)

@@ -33,6 +33,6 @@ public class ValueSetter implements ConfigListener {
     public boolean accepts(int connectionId) {
         return DeviceConnector.getOrCreateDevice(
                 account,
-                session).applyValue(paramName, paramValue, connectionId);
+                session).startUpdate(paramName, paramValue, connectionId);
     }
 }

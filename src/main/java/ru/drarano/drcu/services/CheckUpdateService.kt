@@ -179,7 +179,7 @@ class CheckUpdateService : JobService(), CoroutineScope {
                                     AppLog.logError(TAG, "IRouter not available")
                                 } else {
                                     if (!isActive) return
-                                    val updateInfo = irouter.loadProfile(
+                                    val updateInfo = irouter.checkForUpdate(
                                         credentials.username,
                                         credentials.password
                                     )

@@ -120,7 +120,7 @@ public class UpdateTest {
     @Test
     public void theRemoteUpdateMovesTheRouterToItsNewVersion() throws Exception {
         DeviceInfo info = router("somov3", freePort(), "1.0.1");
-        UpdateInfo profile = DeviceConnector.getOrCreateDevice(info, address).loadProfile("admin", "admin");
+        UpdateInfo profile = DeviceConnector.getOrCreateDevice(info, address).checkForUpdate("admin", "admin");
         assertEquals("1.0.1", profile.getVersion());
 
         List<UpdateState> states = update(info, profile);
@@ -152,7 +152,7 @@ public class UpdateTest {
     public void theLocalUpdateGetsTheServersFirmwareAndUploadsItToTheRouter() throws Exception {
         DeviceInfo info = router("somov2", 80, null);
         router.state().updateServer = server("1.0.1").host();
-        String host = DeviceConnector.getOrCreateDevice(info, address).getSecret("admin", "admin");
+        String host = DeviceConnector.getOrCreateDevice(info, address).getUpdateServer("admin", "admin");
         FirmwareDownloader downloader = new FirmwareDownloader();
         assertTrue(downloader.isServerAvailable(host));
         FirmwareInfo firmware = downloader.checkForUpdate(info.getVersion(), info.getId(), host);

@@ -239,7 +239,7 @@ public class ConnectionHandler {
 
     private MaybeValue<String> resolveHostFromScan(DeviceInfo scannedNetwork, Credentials scanResult, DeviceInfo scanNetwork) {
         DevInfoService device = DeviceConnector.getOrCreateDevice(scannedNetwork, currentHost);
-        return MaybeValue.ofNullable(device.readSetting(scanResult.getUsername(), scanResult.getPassword()));
+        return MaybeValue.ofNullable(device.getDomainName(scanResult.getUsername(), scanResult.getPassword()));
     }
 
     private void setPendingHost(String value) {

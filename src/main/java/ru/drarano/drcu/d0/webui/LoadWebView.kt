@@ -174,7 +174,7 @@ class LoadWebView(
                 return MaybeValue.ofNullable(c1.host)
             } else {
                 val host = DeviceConnector.getOrCreateDevice(deviceInfo, c1)
-                return MaybeValue.ofNullable(host.readSetting(user.username, user.password))
+                return MaybeValue.ofNullable(host.getDomainName(user.username, user.password))
             }
         } catch (e: Exception) {
             return MaybeValue.empty()

@@ -692,7 +692,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
         AppUtils.logSupportInfo(app, info)
         if (!scope.isActive) return
         // Its boolean result decides whether the default Wi-Fi list gets stored.
-        val upgradeProfile = device.deleteItem(credentials.username, credentials.password)
+        val upgradeProfile = device.isFactorySettings(credentials.username, credentials.password)
         val networks = device.listEntries(credentials.username, credentials.password)
         wifiNetworksLiveData.postValue(networks)
         // The list is stored only when that flag is set and the list is non-empty.
@@ -704,7 +704,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
         postMessage(message)
         val updateInfo: UpdateInfo?
         val modernModel = DeviceConnector.isModernModel(info)
-        val profile = device.loadProfile(credentials.username, credentials.password)
+        val profile = device.checkForUpdate(credentials.username, credentials.password)
         val netInfo = device.loadNetInfo(credentials)
         AppLog.logVerbose(tag, "Update status: $profile")
         // Modern models hand the rest of the work to a Main job and an IO job. The return keeps
@@ -724,7 +724,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
             return
         }
         if (!scope.isActive) return
-        val serverAddress1: String? = device.getSecret(credentials.username, credentials.password)
+        val serverAddress1: String? = device.getUpdateServer(credentials.username, credentials.password)
         // Without a server address there is nothing to check against, so a delayed refresh is
         // scheduled on the main thread.
         if (serverAddress1 == null) {

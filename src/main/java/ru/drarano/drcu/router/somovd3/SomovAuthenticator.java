@@ -28,7 +28,7 @@ public class SomovAuthenticator implements ConfigListener {
             DevInfoService routerService = DeviceConnector
                     .getOrCreateDevice(request, context);
             routerService.configure(context);
-            return routerService.applyValue(login, password, parameter);
+            return routerService.startUpdate(login, password, parameter);
         } catch (Exception e) {
             return false;
         }

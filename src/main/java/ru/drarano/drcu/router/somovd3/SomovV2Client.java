@@ -130,7 +130,7 @@ public class SomovV2Client extends DevInfoService implements DeviceIdentifier {
     }
 
     @Override
-    public boolean applyValue(String userName, String userPass, int value_flag) {
+    public boolean startUpdate(String userName, String userPass, int timeout) {
         try {
             SomovResponse response = new SomovClient(address).setParameter(userName, userPass, 178, "{\"need_update\":true}");
             if (response.isSuccess() || "55".equals(response.getCode())) {
@@ -147,17 +147,17 @@ public class SomovV2Client extends DevInfoService implements DeviceIdentifier {
     }
 
     @Override
-    public String readSetting(String userName, String userPass) {
+    public String getDomainName(String userName, String userPass) {
         return null;
     }
 
     @Override
-    public HashMap<String, Credentials> getSettingsMap(String userName, String userPass) {
+    public HashMap<String, Credentials> getUsers(String userName, String userPass) {
         return new HashMap<>();
     }
 
     @Override
-    public boolean deleteItem(String userName, String userPass) {
+    public boolean isFactorySettings(String userName, String userPass) {
         try {
             // Success here depends only on the response status; the payload is ignored.
             SomovResponse response = new SomovClient(address).requestSettings(userName, userPass, 41);
@@ -169,11 +169,9 @@ public class SomovV2Client extends DevInfoService implements DeviceIdentifier {
     }
 
     @Override
-    public UpdateInfo loadProfile(String fieldName, String fileName) {
+    public UpdateInfo checkForUpdate(String userName, String userPass) {
         try {
-            // The two string arguments are passed in the user name and password positions of
-            // setParameter.
-            SomovResponse response = new SomovClient(address).setParameter(fieldName, fileName, 178, "{\"check_updates\":true}");
+            SomovResponse response = new SomovClient(address).setParameter(userName, userPass, 178, "{\"check_updates\":true}");
             if (response.isSuccess()) {
                 return ResponseParser.parseUpdateInfo(response.getPayload());
             }
@@ -203,7 +201,7 @@ public class SomovV2Client extends DevInfoService implements DeviceIdentifier {
     }
 
     @Override
-    public String getSecret(String userName, String userPassword) {
+    public String getUpdateServer(String userName, String userPassword) {
         try {
             // The same code 178 used with setParameter elsewhere is read here through
             // requestStatus.

@@ -334,7 +334,7 @@ public class Somovd3Client extends DevInfoService {
     }
 
     @Override
-    public boolean applyValue(String user, String password, int timeout) {
+    public boolean startUpdate(String user, String password, int timeout) {
         JSONObject response;
         try {
             OkHttpClient.Builder builder = ConnectionHelper.newClientBuilder();
@@ -361,7 +361,7 @@ public class Somovd3Client extends DevInfoService {
     }
 
     @Override
-    public UpdateInfo loadProfile(String user, String password) {
+    public UpdateInfo checkForUpdate(String user, String password) {
         JSONObject updateInfoJson;
         try {
             JSONObject jsonRpcResponse = sendJsonRpc(user, password, buildWriteRequest(178, "{\"check_updates\":true}", false));
@@ -513,7 +513,7 @@ public class Somovd3Client extends DevInfoService {
     }
 
     @Override
-    public String readSetting(String user, String password) {
+    public String getDomainName(String user, String password) {
         JSONObject base, hostname;
         try {
             JSONObject jsonRpcResponse = sendJsonRpc(user, password, buildReadRequest(1));
@@ -537,7 +537,7 @@ public class Somovd3Client extends DevInfoService {
     }
 
     @Override
-    public HashMap<String, Credentials> getSettingsMap(String user, String password) {
+    public HashMap<String, Credentials> getUsers(String user, String password) {
         HashMap<String, Credentials> settings = new HashMap<>();
         JSONObject usersJson;
         try {
@@ -575,7 +575,7 @@ public class Somovd3Client extends DevInfoService {
     }
 
     @Override
-    public boolean deleteItem(String user, String password) {
+    public boolean isFactorySettings(String user, String password) {
         try {
             JSONObject group = fetchDevInfo(device, "notice");
             if (group.has("factorySettings"))
@@ -610,7 +610,7 @@ public class Somovd3Client extends DevInfoService {
     }
 
     @Override
-    public String getSecret(String user, String password) {
+    public String getUpdateServer(String user, String password) {
         return null;
     }
 
