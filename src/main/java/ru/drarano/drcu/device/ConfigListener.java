@@ -2,9 +2,10 @@ package ru.drarano.drcu.device;
 
 public interface ConfigListener {
     /**
-     * Decides whether the listener handles the given config value.
+     * Asks the router to start its firmware update, allowing it timeout seconds to answer; true
+     * when it has started.
      */
-    boolean accepts(int configValue);
+    boolean startUpdate(int timeout);
 
-    void onEvent(String eventType, String data);
+    void setCredentials(String username, String password);
 }

@@ -6,33 +6,33 @@ import ru.drarano.drcu.model.DeviceInfo;
 import ru.drarano.drcu.model.ServerAddress;
 
 /**
- * Keeps the last event's name and value and applies them when a connection is offered.
+ * Keeps the login and password and starts the DSYSINIT router's firmware update with them.
  */
 public class ValueSetter implements ConfigListener {
 
-    private String paramName;
-    private String paramValue;
-    private final ServerAddress session;
-    private final DeviceInfo account;
+    private String login;
+    private String password;
+    private final ServerAddress address;
+    private final DeviceInfo deviceInfo;
 
-    public ValueSetter(DeviceInfo deviceInfo, ServerAddress session) {
-        this.session = session;
-        account = deviceInfo;
+    public ValueSetter(DeviceInfo deviceInfo, ServerAddress address) {
+        this.address = address;
+        this.deviceInfo = deviceInfo;
     }
 
     @Override
-    public void onEvent(String name, String value) {
-        paramName =  name;
-        paramValue = value;
+    public void setCredentials(String username, String password) {
+        login = username;
+        this.password = password;
     }
 
     /**
-     * Before any onEvent, null name and value are passed on.
+     * Before any setCredentials, null login and password are passed on.
      */
     @Override
-    public boolean accepts(int connectionId) {
+    public boolean startUpdate(int timeout) {
         return DeviceConnector.getOrCreateDevice(
-                account,
-                session).startUpdate(paramName, paramValue, connectionId);
+                deviceInfo,
+                address).startUpdate(login, password, timeout);
     }
 }

@@ -108,12 +108,12 @@ public class RemoteUpdateHelper extends FirmwareUpdateHelper {
                     fail.set(true);
                     return;
                 }
-                // The start request runs once on its own timer thread, because accepts(300) can
+                // The start request runs once on its own timer thread, because startUpdate(300) can
                 // block and would otherwise stall the countdown.
                 ConfigListener checkStart = DeviceConnector.createAuthenticator(currentInfo, address);
-                checkStart.onEvent(credentials.getUsername(), credentials.getPassword());
+                checkStart.setCredentials(credentials.getUsername(), credentials.getPassword());
                 try {
-                    if (checkStart.accepts(300)) {
+                    if (checkStart.startUpdate(300)) {
                         // Device respond. Start connection wait task
                         updateStarted.set(true);
                         // The watch for the device going down and coming back starts only after

@@ -161,10 +161,10 @@ public class RouterConnectTest {
         startRouter("somov2");
         ServerAddress address = new ServerAddress("http", "127.0.0.1", 80);
         ConfigListener start = DeviceConnector.createAuthenticator(DeviceConnector.query(address), address);
-        start.onEvent("admin", router.state().adminPassword);
-        assertFalse(start.accepts(300));
+        start.setCredentials("admin", router.state().adminPassword);
+        assertFalse(start.startUpdate(300));
         router.state().updateVersion = "1.0.1";
-        assertTrue(start.accepts(300));
+        assertTrue(start.startUpdate(300));
     }
 
     @Test

@@ -17,18 +17,18 @@ public class SomovAuthenticator implements ConfigListener {
     }
 
     @Override
-    public void onEvent(String username, String password) {
+    public void setCredentials(String username, String password) {
         login = username;
         this.password = password;
     }
 
     @Override
-    public boolean accepts(int parameter) {
+    public boolean startUpdate(int timeout) {
         try {
             DevInfoService routerService = DeviceConnector
                     .getOrCreateDevice(request, context);
             routerService.configure(context);
-            return routerService.startUpdate(login, password, parameter);
+            return routerService.startUpdate(login, password, timeout);
         } catch (Exception e) {
             return false;
         }
