@@ -7,13 +7,13 @@ import ru.drarano.drcu.model.DeviceInfo;
 import ru.drarano.drcu.model.ServerAddress;
 
 public class SomovAuthenticator implements ConfigListener {
-    private final DeviceInfo request;
+    private final DeviceInfo deviceInfo;
     private String login, password;
-    private final ServerAddress context;
+    private final ServerAddress address;
 
     public SomovAuthenticator(DeviceInfo deviceInfo, ServerAddress address) {
-        context = address;
-        request = deviceInfo;
+        this.address = address;
+        this.deviceInfo = deviceInfo;
     }
 
     @Override
@@ -26,8 +26,8 @@ public class SomovAuthenticator implements ConfigListener {
     public boolean startUpdate(int timeout) {
         try {
             DevInfoService routerService = DeviceConnector
-                    .getOrCreateDevice(request, context);
-            routerService.configure(context);
+                    .getOrCreateDevice(deviceInfo, address);
+            routerService.configure(address);
             return routerService.startUpdate(login, password, timeout);
         } catch (Exception e) {
             return false;
