@@ -50,9 +50,9 @@ public class AppUtils {
             recordBuilder
                     .append(context.getString(R.string.help_email_device_id, deviceInfo.getId()));
         }
-        if (deviceInfo.getConfigUrl() != null) {
+        if (deviceInfo.getCurrentUser() != null) {
             recordBuilder
-                    .append(context.getString(R.string.help_email_user, deviceInfo.getConfigUrl()));
+                    .append(context.getString(R.string.help_email_user, deviceInfo.getCurrentUser()));
         }
         if (deviceInfo.getMacAddress() != null) {
             recordBuilder

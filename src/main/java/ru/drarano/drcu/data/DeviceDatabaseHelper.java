@@ -496,9 +496,9 @@ public class DeviceDatabaseHelper
         deviceValues.put(DEVICE_FIELD_BUILD_TIME, deviceInfo.getBuildTime());
         deviceValues.put(DEVICE_FIELD_SERIAL_NUMBER, deviceInfo.getSerialNumber());
         deviceValues.put(DEVICE_FIELD_HW_REV, deviceInfo.getHwRevision());
-        // configUrl holds the logged-in user's name (HomeViewModel sets it before this call), which
+        // currentUser holds the logged-in user's name (HomeViewModel sets it before this call), which
         // getCurrentUser later reads back as the username.
-        deviceValues.put(DEVICE_FIELD_CURRENT_USER, deviceInfo.getConfigUrl());
+        deviceValues.put(DEVICE_FIELD_CURRENT_USER, deviceInfo.getCurrentUser());
 
         return getWritableDatabase().update(DEVICE_TABLE_NAME, deviceValues, DEVICE_FIELD_MAC + "=?", new String[] {mac});
     }

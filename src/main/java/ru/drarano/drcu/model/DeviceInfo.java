@@ -27,7 +27,7 @@ public class DeviceInfo implements Parcelable {
     private String hwRevision;
     private String updateServer;
     private int configsCount;
-    private String configUrl;
+    private String currentUser;
     private String scheme;
     private boolean active;
 
@@ -41,7 +41,7 @@ public class DeviceInfo implements Parcelable {
                       String hwRevision,
                       String updateServer,
                       String uiVersion,
-                      String configUrl,
+                      String currentUser,
                       int configsCount,
                       boolean active) {
         this.name = name;
@@ -55,7 +55,7 @@ public class DeviceInfo implements Parcelable {
         this.updateServer = updateServer;
         this.configsCount = configsCount;
         this.uiVersion = uiVersion;
-        this.configUrl = configUrl;
+        this.currentUser = currentUser;
         // Every instance starts as "http"; only setScheme changes it, and the parcel carries the
         // current value.
         this.scheme = "http";
@@ -86,8 +86,8 @@ public class DeviceInfo implements Parcelable {
         return configsCount;
     }
 
-    public String getConfigUrl() {
-        return configUrl;
+    public String getCurrentUser() {
+        return currentUser;
     }
 
     /**
@@ -144,8 +144,8 @@ public class DeviceInfo implements Parcelable {
         this.configsCount = configsCount;
     }
 
-    public void setConfigUrl(String configUrl) {
-        this.configUrl = configUrl;
+    public void setCurrentUser(String currentUser) {
+        this.currentUser = currentUser;
     }
 
     @Override
@@ -170,8 +170,8 @@ public class DeviceInfo implements Parcelable {
         dest.writeString(this.hwRevision);
         dest.writeString(this.updateServer);
         dest.writeInt(this.configsCount);
-        dest.writeString(this.configUrl);
-        // scheme and active are written last, after configUrl; keep them last on the read side
+        dest.writeString(this.currentUser);
+        // scheme and active are written last, after currentUser; keep them last on the read side
         // too.
         dest.writeString(this.scheme);
         // The boolean is stored as one byte, 1 for true and 0 for false; the reader treats any
@@ -195,7 +195,7 @@ public class DeviceInfo implements Parcelable {
         this.hwRevision = in.readString();
         this.updateServer = in.readString();
         this.configsCount = in.readInt();
-        this.configUrl = in.readString();
+        this.currentUser = in.readString();
         this.scheme = in.readString();
         this.active = in.readByte() != 0;
     }

@@ -687,7 +687,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
         users = registry.users
         deviceLiveData.postValue(DeviceSummary(credentials.username, info, users))
         info.setUiVersion(AppUtils.readVersionInfo(device, app))
-        info.configUrl = credentials.username
+        info.currentUser = credentials.username
         repository.updateDeviceInfo(macAddress, info, connectionInfo)
         AppUtils.logSupportInfo(app, info)
         if (!scope.isActive) return
