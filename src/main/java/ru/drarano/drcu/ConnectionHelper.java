@@ -217,7 +217,7 @@ public class ConnectionHelper {
         manager.setWifiEnabled(false);
     }
 
-    public static NetworkInfo getActiveNetworkInfo2(Context context) {
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE); 
         return manager.getActiveNetworkInfo();
     }

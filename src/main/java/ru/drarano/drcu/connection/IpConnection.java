@@ -64,8 +64,8 @@ public class IpConnection extends Connection {
      * This changes the shared device object, which also changes equals, hashCode and getName
      * results; the key field keeps the scheme given at construction.
      */
-    public void setName(String name) {
-        device.setScheme(name);
+    public void setScheme(String scheme) {
+        device.setScheme(scheme);
     }
 
     @Override

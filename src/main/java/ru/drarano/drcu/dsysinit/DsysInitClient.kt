@@ -366,8 +366,8 @@ class DsysInitClient : DevInfoService() {
 							if (ipAddr is Inet4Address) {
 								val mac = current.getString("MACAddress").uppercase(Locale.ROOT)
 								val blocked = takeBlockAction(mac, blockedMacs)
-								val isWifi = if (current.getString("Port").contains("WiFi")) "WiFi" else "LAN"
-								val `object` = Client(current.getString("Hostname"), mac, ip, isWifi, null, 0, null, current.getString("Port"), current.getString("Flags"), false, blocked)
+								val connectionType = if (current.getString("Port").contains("WiFi")) "WiFi" else "LAN"
+								val `object` = Client(current.getString("Hostname"), mac, ip, connectionType, null, 0, null, current.getString("Port"), current.getString("Flags"), false, blocked)
 								fillClientStatus(resultObj, `object`)
 								result.add(`object`)
 							}

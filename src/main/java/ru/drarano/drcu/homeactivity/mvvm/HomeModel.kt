@@ -218,7 +218,7 @@ class HomeModel(
 
     fun isConnected(): Boolean = ConnectionHelper.isSimReady(appContext)
 
-    private fun isOffline(): Boolean = ConnectionHelper.getActiveNetworkInfo2(appContext) == null
+    private fun isOffline(): Boolean = ConnectionHelper.getActiveNetworkInfo(appContext) == null
 
     suspend fun getConnectionInfo(
         itemType: Connection.ConnectionType,
@@ -247,7 +247,7 @@ class HomeModel(
                 IpConnection(ServerAddress(protocol, "192.168.0.1"))
             }
         } else {
-            (connection as IpConnection).name = protocol
+            (connection as IpConnection).setScheme(protocol)
         }
         return connection
     }
