@@ -219,7 +219,7 @@ public class LocalDomainResolver {
      * Callers take turns, since the pipeline resolves one host at a time.
      */
     public static synchronized MaybeValue<String> getLocalDomain(String host) {
-        return (MaybeValue<String>) resolvedCache.observeHost(host).blockingGet();
+        return resolvedCache.observeHost(host).blockingGet();
     }
 
     /**

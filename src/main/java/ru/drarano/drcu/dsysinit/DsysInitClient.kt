@@ -231,7 +231,7 @@ class DsysInitClient : DevInfoService() {
 				// `encrypted` changes only when a DeviceInfo is passed in.
 				encrypted = info.isActive
 			}
-			handleCookies(response.headers)
+			readEncryptionHeaders(response.headers)
 			updateSessionId(response.headers)
 		} catch (e: Exception) {
 
@@ -669,7 +669,7 @@ class DsysInitClient : DevInfoService() {
 		getTimer().scheduleAtFixedRate(refreshTask, delay, delay)
 	}
 
-	private fun handleCookies(responseHeaders: Headers) {
+	private fun readEncryptionHeaders(responseHeaders: Headers) {
 		if (encrypted) {
 			readHeaders(responseHeaders)
 		}
@@ -739,7 +739,7 @@ class DsysInitClient : DevInfoService() {
 			// The session id is updated before the body is decoded. The body is decoded only in
 			// encrypted mode.
 			return if (encrypted) {
-				handleCookies(response.headers)
+				readEncryptionHeaders(response.headers)
 				connectionHash.decode(body)
 			} else {
 				body

@@ -8,8 +8,6 @@ import com.google.zxing.common.BitMatrix
  * Each cell of the matrix becomes one pixel, black where get(x, y) is true and white otherwise.
  */
 fun BitMatrix.toBitmap(): Bitmap {
-    val width = width
-    val height = height
     val pixels = IntArray(width * height)
     for (y in 0 until height) {
         val offset = y * width

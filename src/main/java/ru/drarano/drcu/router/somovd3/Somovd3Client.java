@@ -42,16 +42,16 @@ import ru.drarano.drcu.model.ServerAddress;
 import ru.drarano.drcu.model.WifiNetwork;
 
 public class Somovd3Client extends DevInfoService {
-    private static final CookieJar cookieClient;
+    private static final CookieJar cookieJar;
     private static final OkHttpClient client;
     private static String authToken;
 
 
     static {
-        cookieClient = new JavaNetCookieJar(new CookieManager());
+        cookieJar = new JavaNetCookieJar(new CookieManager());
 
         OkHttpClient.Builder builder = ConnectionHelper.newClientBuilder();
-        builder.cookieJar(cookieClient);
+        builder.cookieJar(cookieJar);
         client = builder.build();
     }
 
@@ -293,7 +293,7 @@ public class Somovd3Client extends DevInfoService {
         if (response.headers().names().contains("Set-Cookie")) {
             // Reads cookies back from the shared cookie jar for the request URL, so the jar must
             // already hold the Set-Cookie from this response.
-            List<Cookie> cookies = cookieClient.loadForRequest(response.request().url());
+            List<Cookie> cookies = cookieJar.loadForRequest(response.request().url());
             for (Cookie cookieEntry : cookies) {
                 if (cookieEntry.name().equals("device-session-id")) {
                     sessionId = cookieEntry.value();
@@ -338,7 +338,7 @@ public class Somovd3Client extends DevInfoService {
         JSONObject response;
         try {
             OkHttpClient.Builder builder = ConnectionHelper.newClientBuilder();
-            builder.cookieJar(cookieClient);
+            builder.cookieJar(cookieJar);
             builder.readTimeout(timeout, TimeUnit.SECONDS);
             OkHttpClient timeoutClient = builder.build();
             // A timeout client is built here since the device may restart while applying the
@@ -597,7 +597,6 @@ public class Somovd3Client extends DevInfoService {
             builder.url(device.toUrlString() + "/devinfo?area=notice");
 
             Response response = httpClient.newCall(builder.build()).execute();
-            response.headers();
             encrypted = model.isActive();
             if (encrypted) {
                 readHeaders(response.headers());
