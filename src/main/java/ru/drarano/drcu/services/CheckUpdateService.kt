@@ -173,13 +173,13 @@ class CheckUpdateService : JobService(), CoroutineScope {
                                 AppLog.logVerbose(TAG, "Device supported, but not saved in db")
                             } else {
                                 if (!isActive) return
-                                val irouter: DevInfoService? =
+                                val router: DevInfoService? =
                                     DeviceConnector.getOrCreateDevice(deviceInfo, server)
-                                if (null == irouter) {
+                                if (null == router) {
                                     AppLog.logError(TAG, "IRouter not available")
                                 } else {
                                     if (!isActive) return
-                                    val updateInfo = irouter.checkForUpdate(
+                                    val updateInfo = router.checkForUpdate(
                                         credentials.username,
                                         credentials.password
                                     )
