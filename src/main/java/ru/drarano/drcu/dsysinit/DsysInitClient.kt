@@ -122,11 +122,11 @@ class DsysInitClient : DevInfoService() {
 		return false
 	}
 
-	override fun getSecret(userName: String, password: String): String? {
+	override fun getUpdateServer(userName: String, password: String): String? {
 		return null
 	}
 
-	override fun loadProfile(userName: String, password: String): UpdateInfo? {
+	override fun checkForUpdate(userName: String, password: String): UpdateInfo? {
 		try {
 			val cmd = CommandRequest.applyDifferenceFlag(eventListener, "Device.Services.Autoupdate.Check", true, password != "admin")
 			val response = sendRpcRequest(cmd)
@@ -159,7 +159,7 @@ class DsysInitClient : DevInfoService() {
 		return null
 	}
 
-	override fun applyValue(name: String, password: String, timeout: Int): Boolean {
+	override fun startUpdate(userName: String, password: String, timeout: Int): Boolean {
 		try {
 			val cmd = CommandRequest.getParamValues(eventListener, "Device.Services.Autoupdate.FirmwareMD5", "Device.Services.Autoupdate.FirmwareURL")
 			val response = sendRpcRequest(cmd)
@@ -168,7 +168,7 @@ class DsysInitClient : DevInfoService() {
 			val md5 = getStringValue(result, "Device.Services.Autoupdate.FirmwareMD5")
 			val downloadCmd = CommandRequest.downloadRequest(eventListener, url, md5)
 			val downloadResponse = sendRpcRequest(downloadCmd)
-			// A Status of 0 is treated as success, the same check used in loadProfile.
+			// A Status of 0 is treated as success, the same check used in checkForUpdate.
 			return !downloadResponse.isResultNull && downloadResponse.result.getInt("Status") == 0
 		} catch (e: TransportException) {
 			AppLog.logWarningWithCause(TAG, "Remote update error", e)
@@ -180,7 +180,7 @@ class DsysInitClient : DevInfoService() {
 		return false
 	}
 
-	override fun readSetting(name: String, password: String): String? {
+	override fun getDomainName(userName: String, password: String): String? {
 		try {
 			val cmd = CommandRequest.getParamValues(eventListener, "Device.Network.Group.1.DomainName")
 			val response = sendRpcRequest(cmd)
@@ -195,7 +195,7 @@ class DsysInitClient : DevInfoService() {
 		return null
 	}
 
-	override fun getSettingsMap(login: String?, password: String?): HashMap<String, Credentials> {
+	override fun getUsers(login: String?, password: String?): HashMap<String, Credentials> {
 		val settings: HashMap<String, Credentials> = HashMap()
 		try {
 			val cmd = CommandRequest.getParamValues(eventListener, "Device.Users")
@@ -231,7 +231,7 @@ class DsysInitClient : DevInfoService() {
 				// `encrypted` changes only when a DeviceInfo is passed in.
 				encrypted = info.isActive
 			}
-			handleCookies(response.headers)
+			readEncryptionHeaders(response.headers)
 			updateSessionId(response.headers)
 		} catch (e: Exception) {
 
@@ -366,8 +366,8 @@ class DsysInitClient : DevInfoService() {
 							if (ipAddr is Inet4Address) {
 								val mac = current.getString("MACAddress").uppercase(Locale.ROOT)
 								val blocked = takeBlockAction(mac, blockedMacs)
-								val isWifi = if (current.getString("Port").contains("WiFi")) "WiFi" else "LAN"
-								val `object` = Client(current.getString("Hostname"), mac, ip, isWifi, null, 0, null, current.getString("Port"), current.getString("Flags"), false, blocked)
+								val connectionType = if (current.getString("Port").contains("WiFi")) "WiFi" else "LAN"
+								val `object` = Client(current.getString("Hostname"), mac, ip, connectionType, null, 0, null, current.getString("Port"), current.getString("Flags"), false, blocked)
 								fillClientStatus(resultObj, `object`)
 								result.add(`object`)
 							}
@@ -413,7 +413,7 @@ class DsysInitClient : DevInfoService() {
 		}
 	}
 
-	override fun deleteItem(userName: String, password: String): Boolean {
+	override fun isFactorySettings(userName: String, password: String): Boolean {
 		try {
 			val cmd = CommandRequest.getValuesRequestAnon("Device.DeviceInfo.DefaultConfig")
 			val response = sendRpcRequest(cmd)
@@ -669,7 +669,7 @@ class DsysInitClient : DevInfoService() {
 		getTimer().scheduleAtFixedRate(refreshTask, delay, delay)
 	}
 
-	private fun handleCookies(responseHeaders: Headers) {
+	private fun readEncryptionHeaders(responseHeaders: Headers) {
 		if (encrypted) {
 			readHeaders(responseHeaders)
 		}
@@ -739,7 +739,7 @@ class DsysInitClient : DevInfoService() {
 			// The session id is updated before the body is decoded. The body is decoded only in
 			// encrypted mode.
 			return if (encrypted) {
-				handleCookies(response.headers)
+				readEncryptionHeaders(response.headers)
 				connectionHash.decode(body)
 			} else {
 				body

@@ -101,7 +101,7 @@ public class LocalUpdateHelper extends FirmwareUpdateHelper {
                 AppLog.logInfo(LOG_TAG, "Wait for flash end: " + time.incrementAndGet());
                 Callback callback = LocalUpdateHelper.this.callback;
                 if (callback != null) {
-                    callback.onUpdateAvailable(buildFlashProgress(timeout, time.get()));
+                    callback.onProgress(buildFlashProgress(timeout, time.get()));
                 }
                 // The test is equality, so a timeout of 0 never ends the wait through the counter.
                 // Only a finished flash or a cancel can end it then.
@@ -202,7 +202,7 @@ public class LocalUpdateHelper extends FirmwareUpdateHelper {
                 lastUpdateTime.set(System.currentTimeMillis());
                 Callback callback = LocalUpdateHelper.this.callback;
                 if (callback != null) {
-                    callback.onUpdateAvailable(buildUploadProgress(percent));
+                    callback.onProgress(buildUploadProgress(percent));
                 }
                 return cancelled;
             });
@@ -251,7 +251,7 @@ public class LocalUpdateHelper extends FirmwareUpdateHelper {
     private void uploadFile(Context context, RouterConnection updater, String firmwareFile,
                             RouterConnection.StatusCheck listener) throws UpdateException, UpdateException2 {
         try {
-            updater.subscribe(context.getFilesDir() + "/" + firmwareFile, listener);
+            updater.upload(context.getFilesDir() + "/" + firmwareFile, listener);
         } catch (DeviceException e) {
             throw new UpdateException2(context.getString(R.string.error_firmware_upload), firmwareInfo, e);
         }
@@ -259,7 +259,7 @@ public class LocalUpdateHelper extends FirmwareUpdateHelper {
 
     private void beginUpdate(RouterConnection updater) throws UpdateException2 {
         try {
-            updater.disconnect();
+            updater.beginUpdate();
         } catch (DeviceException e) {
             throw new UpdateException2(context.getString(R.string.error_begin_update), firmwareInfo, e);
         }
@@ -327,7 +327,7 @@ public class LocalUpdateHelper extends FirmwareUpdateHelper {
         if (!isChecksumValid(checksum)) {
             FirmwareDownloader firmwareDownloader = new FirmwareDownloader();
             firmwareDownloader.downloadFirmware(firmwareInfo2, context, this::onDownloadProgress);
-            if (!firmwareDownloader.downloadToFile(context, checksum)) {
+            if (!firmwareDownloader.matchesChecksum(context, checksum)) {
                 throw new UpdateException2(context.getString(R.string.error_checksum), firmwareInfo);
             }
         }
@@ -336,13 +336,13 @@ public class LocalUpdateHelper extends FirmwareUpdateHelper {
 
     private boolean isChecksumValid(String checksum) {
         FirmwareDownloader firmwareDownloader = new FirmwareDownloader();
-        return firmwareDownloader.downloadToFile(context, checksum);
+        return firmwareDownloader.matchesChecksum(context, checksum);
     }
 
     private boolean onDownloadProgress(UsageLevel usageLevel) {
         Callback callback = LocalUpdateHelper.this.callback;
         if (callback != null) {
-            callback.onUpdateAvailable(buildDownloadProgress(usageLevel));
+            callback.onProgress(buildDownloadProgress(usageLevel));
         }
         // Returning false tells the downloader to stop.
         return !cancelled;
@@ -385,7 +385,7 @@ public class LocalUpdateHelper extends FirmwareUpdateHelper {
 
     private void authorize(Credentials credentials, RouterConnection updater) throws UpdateException2 {
         try {
-            updater.sendCommand(credentials.getUsername(), credentials.getPassword());
+            updater.authorize(credentials.getUsername(), credentials.getPassword());
         } catch (DeviceException e) {
             throw new UpdateException2(context.getString(R.string.error_authorization), firmwareInfo, e);
         }

@@ -78,11 +78,11 @@ public class RemoteUpdateHelper extends FirmwareUpdateHelper {
                     if (updateStarted.get()) {
                         // Once the device has accepted the request, the message changes to one
                         // that counts down the wait for the device to respond again.
-                        callback.onUpdateAvailable(buildWaitNotification(R.string.time_left_device_response,
+                        callback.onProgress(buildWaitNotification(R.string.time_left_device_response,
                                 300, time.get()));
                         AppLog.logInfo(LOG_TAG, "Wait for device flash: " + time.get());
                     } else {
-                        callback.onUpdateAvailable(buildWaitNotification(R.string.time_left_device_updating,
+                        callback.onProgress(buildWaitNotification(R.string.time_left_device_updating,
                                 300, time.get()));
                         AppLog.logInfo(LOG_TAG, "Wait for response: " + time.get());
                     }
@@ -108,12 +108,12 @@ public class RemoteUpdateHelper extends FirmwareUpdateHelper {
                     fail.set(true);
                     return;
                 }
-                // The start request runs once on its own timer thread, because accepts(300) can
+                // The start request runs once on its own timer thread, because startUpdate(300) can
                 // block and would otherwise stall the countdown.
                 ConfigListener checkStart = DeviceConnector.createAuthenticator(currentInfo, address);
-                checkStart.onEvent(credentials.getUsername(), credentials.getPassword());
+                checkStart.setCredentials(credentials.getUsername(), credentials.getPassword());
                 try {
-                    if (checkStart.accepts(300)) {
+                    if (checkStart.startUpdate(300)) {
                         // Device respond. Start connection wait task
                         updateStarted.set(true);
                         // The watch for the device going down and coming back starts only after

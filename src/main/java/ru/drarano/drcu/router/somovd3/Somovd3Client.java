@@ -42,16 +42,16 @@ import ru.drarano.drcu.model.ServerAddress;
 import ru.drarano.drcu.model.WifiNetwork;
 
 public class Somovd3Client extends DevInfoService {
-    private static final CookieJar cookieClient;
+    private static final CookieJar cookieJar;
     private static final OkHttpClient client;
     private static String authToken;
 
 
     static {
-        cookieClient = new JavaNetCookieJar(new CookieManager());
+        cookieJar = new JavaNetCookieJar(new CookieManager());
 
         OkHttpClient.Builder builder = ConnectionHelper.newClientBuilder();
-        builder.cookieJar(cookieClient);
+        builder.cookieJar(cookieJar);
         client = builder.build();
     }
 
@@ -293,7 +293,7 @@ public class Somovd3Client extends DevInfoService {
         if (response.headers().names().contains("Set-Cookie")) {
             // Reads cookies back from the shared cookie jar for the request URL, so the jar must
             // already hold the Set-Cookie from this response.
-            List<Cookie> cookies = cookieClient.loadForRequest(response.request().url());
+            List<Cookie> cookies = cookieJar.loadForRequest(response.request().url());
             for (Cookie cookieEntry : cookies) {
                 if (cookieEntry.name().equals("device-session-id")) {
                     sessionId = cookieEntry.value();
@@ -334,11 +334,11 @@ public class Somovd3Client extends DevInfoService {
     }
 
     @Override
-    public boolean applyValue(String user, String password, int timeout) {
+    public boolean startUpdate(String user, String password, int timeout) {
         JSONObject response;
         try {
             OkHttpClient.Builder builder = ConnectionHelper.newClientBuilder();
-            builder.cookieJar(cookieClient);
+            builder.cookieJar(cookieJar);
             builder.readTimeout(timeout, TimeUnit.SECONDS);
             OkHttpClient timeoutClient = builder.build();
             // A timeout client is built here since the device may restart while applying the
@@ -361,7 +361,7 @@ public class Somovd3Client extends DevInfoService {
     }
 
     @Override
-    public UpdateInfo loadProfile(String user, String password) {
+    public UpdateInfo checkForUpdate(String user, String password) {
         JSONObject updateInfoJson;
         try {
             JSONObject jsonRpcResponse = sendJsonRpc(user, password, buildWriteRequest(178, "{\"check_updates\":true}", false));
@@ -513,7 +513,7 @@ public class Somovd3Client extends DevInfoService {
     }
 
     @Override
-    public String readSetting(String user, String password) {
+    public String getDomainName(String user, String password) {
         JSONObject base, hostname;
         try {
             JSONObject jsonRpcResponse = sendJsonRpc(user, password, buildReadRequest(1));
@@ -537,7 +537,7 @@ public class Somovd3Client extends DevInfoService {
     }
 
     @Override
-    public HashMap<String, Credentials> getSettingsMap(String user, String password) {
+    public HashMap<String, Credentials> getUsers(String user, String password) {
         HashMap<String, Credentials> settings = new HashMap<>();
         JSONObject usersJson;
         try {
@@ -575,7 +575,7 @@ public class Somovd3Client extends DevInfoService {
     }
 
     @Override
-    public boolean deleteItem(String user, String password) {
+    public boolean isFactorySettings(String user, String password) {
         try {
             JSONObject group = fetchDevInfo(device, "notice");
             if (group.has("factorySettings"))
@@ -597,7 +597,6 @@ public class Somovd3Client extends DevInfoService {
             builder.url(device.toUrlString() + "/devinfo?area=notice");
 
             Response response = httpClient.newCall(builder.build()).execute();
-            response.headers();
             encrypted = model.isActive();
             if (encrypted) {
                 readHeaders(response.headers());
@@ -610,7 +609,7 @@ public class Somovd3Client extends DevInfoService {
     }
 
     @Override
-    public String getSecret(String user, String password) {
+    public String getUpdateServer(String user, String password) {
         return null;
     }
 
