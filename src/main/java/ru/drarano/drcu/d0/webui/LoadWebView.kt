@@ -74,17 +74,17 @@ class LoadWebView(
 
         // Suspends until the wrapper reports full progress or a load failure
         suspendCoroutine<Int> { cont ->
-            wrapper.setLoadListener(LadListener(cont, this))
+            wrapper.setLoadListener(LoadListener(cont, this))
         }
     }
 
-    private class LadListener(
+    private class LoadListener(
             private val continuation: Continuation<Int>,
             private val owner: LoadWebView
     ) : WebViewWrapper.LoadListener {
-        override fun onProgress(i: Int) {
-            owner.status.setValue(i)
-            if (i == 100) {
+        override fun onProgress(progress: Int) {
+            owner.status.setValue(progress)
+            if (progress == 100) {
                 owner.wrapper.setLoadListener(null)
                 owner.wrapper.refreshDialog()
                 // Resumes only at exactly 100; the listener is cleared first so a later progress
@@ -111,7 +111,7 @@ class LoadWebView(
     private suspend fun initWrapper(u: ServerAddress) = coroutineScope {
         val wifiNetworksD = async(Dispatchers.IO) { loadWifiNetworks(u) }
         val colorsD = async(Dispatchers.IO) { loadColors(u) }
-        val isSecureD = async(Dispatchers.IO) { isInsecureSslAllowed() }
+        val insecureSslAllowedD = async(Dispatchers.IO) { isInsecureSslAllowed() }
         val drcuSupportJsonD = async(Dispatchers.IO) { readSupportInfo(u) }
         val isRouterD = async(Dispatchers.IO) { isRouterHost(u) }
         val localDomainNameD = async(Dispatchers.IO) { localDomainNameOf(u) }
@@ -122,7 +122,7 @@ class LoadWebView(
                 colorsD.await(),
                 drcuSupportJsonD.await(),
                 isRouterD.await(),
-                isSecureD.await(),
+                insecureSslAllowedD.await(),
                 localDomainNameD.await(),
                 loaderD.await())
     }
@@ -131,14 +131,14 @@ class LoadWebView(
      * Any failure while reading the LAN info counts as a router host, so the result errs toward
      * true.
      */
-    private fun isRouterHost(c1: ServerAddress): Boolean {
+    private fun isRouterHost(address: ServerAddress): Boolean {
         return try {
-            if (c1.isLocal) true else {
-                val areaNet = helper.fetchNetInfo(c1)
+            if (address.isLocal) true else {
+                val areaNet = helper.fetchNetInfo(address)
                 val lan = areaNet.getJSONArray("lan")
-                val ipAnet = lan.getJSONObject(0).getString("ip")
+                val lanIp = lan.getJSONObject(0).getString("ip")
                 // Only the first LAN entry's ip is compared with the host.
-                if (c1.host != ipAnet) false else true
+                if (address.host != lanIp) false else true
             }
         } catch (e: Exception) {
             true
@@ -149,31 +149,31 @@ class LoadWebView(
      * SOMOV2 devices always get the empty handler whatever the mode; an unmatched mode falls back
      * to the same handler.
      */
-    private fun buildLoader(c1: ServerAddress): AutoconfHandler {
+    private fun buildLoader(address: ServerAddress): AutoconfHandler {
         val mode = Prefs.getAnwebMode(appContext)
         if (deviceInfo.deviceType == DeviceConnector.DeviceModel.SOMOV2) {
             return FullAutoconfHandler(null, null, null)
         } else if (mode === WorkMode.EMBEDDED) {
             AppLog.logInfo(TAG, "ROUTER WEBVIEW LOADED")
-            return LanguageAutoconfHandler(c1, appContext, helper)
+            return LanguageAutoconfHandler(address, appContext, helper)
         } else if (mode === WorkMode.AUTO) {
             // In AUTO mode the full handler is used when the router's UI is older than the bundled
             // one or its version cannot be read.
-            return if (isRouterWebOutdated(c1)) {
-                FullAutoconfHandler(c1, appContext, helper)
-            } else LanguageAutoconfHandler(c1, appContext, helper)
+            return if (isRouterWebOutdated(address)) {
+                FullAutoconfHandler(address, appContext, helper)
+            } else LanguageAutoconfHandler(address, appContext, helper)
         } else if (mode === WorkMode.EXTERNAL) {
-            return FullAutoconfHandler(c1, appContext, helper)
+            return FullAutoconfHandler(address, appContext, helper)
         }
         return FullAutoconfHandler(null, null, null)
     }
 
-    private fun localDomainNameOf(c1: ServerAddress): MaybeValue<String> {
+    private fun localDomainNameOf(address: ServerAddress): MaybeValue<String> {
         try {
-            if (c1.isLocal) {
-                return MaybeValue.ofNullable(c1.host)
+            if (address.isLocal) {
+                return MaybeValue.ofNullable(address.host)
             } else {
-                val host = DeviceConnector.getOrCreateDevice(deviceInfo, c1)
+                val host = DeviceConnector.getOrCreateDevice(deviceInfo, address)
                 return MaybeValue.ofNullable(host.readSetting(user.username, user.password))
             }
         } catch (e: Exception) {
@@ -181,8 +181,8 @@ class LoadWebView(
         }
     }
 
-    private fun loadColors(c1: ServerAddress): ThemeColors {
-        val u = c1.withPath("/style.json")
+    private fun loadColors(address: ServerAddress): ThemeColors {
+        val u = address.withPath("/style.json")
         var res: ThemeColors?
         try {
             val json = helper.fetchRaw(u)
@@ -204,8 +204,8 @@ class LoadWebView(
         return res ?: ThemeColors.defaultThemeColors(appContext)
     }
 
-    private fun loadWifiNetworks(c1: ServerAddress): List<WifiNetwork> {
-        val host = DeviceConnector.getOrCreateDevice(deviceInfo, c1)
+    private fun loadWifiNetworks(address: ServerAddress): List<WifiNetwork> {
+        val host = DeviceConnector.getOrCreateDevice(deviceInfo, address)
                 ?: throw LoadException("Router retrieving error")
         val wifiNetworks = host.listEntries(user.username, user.password)
         // An empty list is treated the same as a failed read.
@@ -221,8 +221,8 @@ class LoadWebView(
     /**
      * A parsed value of -1 means the version is unknown, and that counts as outdated.
      */
-    private fun isRouterWebOutdated(c1: ServerAddress): Boolean {
-        val u = c1.withPath("/version.json")
+    private fun isRouterWebOutdated(address: ServerAddress): Boolean {
+        val u = address.withPath("/version.json")
         val curVersion = helper.fetchRaw(u)
         val cur = AppUtils.parseUiVersion(curVersion).version
         return if (cur != -1) {
@@ -232,8 +232,8 @@ class LoadWebView(
         } else true
     }
 
-    private fun readSupportInfo(c1: ServerAddress): ModuleLoader {
-        val u = c1.withPath("/drcu_support.json")
+    private fun readSupportInfo(address: ServerAddress): ModuleLoader {
+        val u = address.withPath("/drcu_support.json")
         // A missing support file is passed to ModuleLoader as an empty string, not as null.
         val json = helper.fetchRaw(u) ?: ""
         return ModuleLoader(json)
