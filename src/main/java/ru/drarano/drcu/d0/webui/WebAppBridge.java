@@ -128,7 +128,7 @@ public class WebAppBridge {
     @JavascriptInterface
     public void openWifiSettings() {
         if (listener != null) {
-            listener.openWifiSettings2();
+            listener.openWifiSettings();
         }
     }
 
@@ -175,7 +175,7 @@ public class WebAppBridge {
     @JavascriptInterface
     public void setCurrentDomainNameAsAddress() {
         if (listener != null) {
-            listener.setCurrentDomainNameAsAddress2();
+            listener.setCurrentDomainNameAsAddress();
         }
     }
 
@@ -216,8 +216,8 @@ public class WebAppBridge {
                     ? object.getString("password") : null;
             boolean is5ghz = object.has("frequency")
                     && object.getString("frequency").equals("5GHz");
-            String AuthMode = object.getString("AuthMode");
-            WifiNetwork network = new WifiNetwork(ssid, password, is5ghz, index, AuthMode, false);
+            String authMode = object.getString("AuthMode");
+            WifiNetwork network = new WifiNetwork(ssid, password, is5ghz, index, authMode, false);
             listener.onWifiPointChanged(network);
         } catch (JSONException ex) {
             AppLog.logWarningWithCause("RouterMobileApp",
@@ -227,8 +227,8 @@ public class WebAppBridge {
 
     public interface Listener {
 
-        void openWifiSettings2();
-        void setCurrentDomainNameAsAddress2();
+        void openWifiSettings();
+        void setCurrentDomainNameAsAddress();
         void onExitRequested();
         void onSettingsSaved();
         void onWifiPointChanged(WifiNetwork network);

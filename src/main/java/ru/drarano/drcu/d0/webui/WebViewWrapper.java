@@ -256,14 +256,14 @@ public class WebViewWrapper implements DeviceScreen {
     private WebAppBridge.Listener createJsBridgeListener() {
         return new WebAppBridge.Listener() {
             @Override
-            public void openWifiSettings2() {
+            public void openWifiSettings() {
                 if (listener != null) {
                     listener.refreshView();
                 }
             }
 
             @Override
-            public void setCurrentDomainNameAsAddress2() {
+            public void setCurrentDomainNameAsAddress() {
                 controller.retryPendingHost();
             }
 
