@@ -51,7 +51,7 @@ public abstract class AutoconfHandler {
     HashMap<String, JsWrapper> loadedLangs;
     protected HashMap<String, String> directorySymlinks;
     protected HashMap<String, String> fileSymlinks;
-    protected DevInfoService pathResolver;
+    protected DevInfoService devInfoService;
     protected AutoconfSession langBuilder;
     HashMap<String, String> pathReplacements = new HashMap<>();
     String autoconfScript;
@@ -61,11 +61,11 @@ public abstract class AutoconfHandler {
     private String remoteNamesJson;
 
     @SneakyThrows
-    AutoconfHandler(ServerAddress address, Context context, DevInfoService pathResolver) {
+    AutoconfHandler(ServerAddress address, Context context, DevInfoService devInfoService) {
         if (address == null) return;
         if (context == null) return;
         this.context = context;
-        this.pathResolver = pathResolver;
+        this.devInfoService = devInfoService;
         String autoconf = buildAutoconf(address);
         if (!isValidScript(autoconf)) return;
         try {
@@ -80,7 +80,7 @@ public abstract class AutoconfHandler {
                     context, "general/lang/names.json", "anweb");
 
             namesJson = AppUtils.readStream(langNamesStream);
-            remoteNamesJson = pathResolver.fetchRaw(address.toUrlString() + "/general/lang/names.json");
+            remoteNamesJson = devInfoService.fetchRaw(address.toUrlString() + "/general/lang/names.json");
             loadLangNames();
 
         } catch (IOException e) {
@@ -196,9 +196,9 @@ public abstract class AutoconfHandler {
     private void loadLangNames() throws JSONException {
         loadedLangs = new HashMap<>();
         JSONObject namesObj = new JSONObject(namesJson);
-        Iterator<String> langBackUp = namesObj.keys();
-        while (langBackUp.hasNext()) {
-            loadedLangs.put(langBackUp.next() + ".js", null);
+        Iterator<String> langNames = namesObj.keys();
+        while (langNames.hasNext()) {
+            loadedLangs.put(langNames.next() + ".js", null);
         }
     }
 
@@ -324,7 +324,7 @@ public abstract class AutoconfHandler {
         }
 
         if (isVersionRequest(url)) {
-            String versionBody = pathResolver.fetchRaw(url);
+            String versionBody = devInfoService.fetchRaw(url);
             try {
                 JSONObject fwVersionJson = new JSONObject(versionBody);
                 JSONObject resultJson = fwVersionJson.getJSONObject("result");
@@ -342,8 +342,8 @@ public abstract class AutoconfHandler {
 
     protected void loadLang(String language) throws IOException, AutoconfException {
         langBuilder = new AutoconfSession(context, namesJson, autoconfScript);
-        JSONObject welcomeJson = langBuilder.buildLang(buildLangCode(language));
-        updateLang(language, welcomeJson);
+        JSONObject langObject = langBuilder.buildLang(buildLangCode(language));
+        updateLang(language, langObject);
         langLoaded = true;
     }
 
@@ -367,7 +367,7 @@ public abstract class AutoconfHandler {
     }
 
     protected String buildAutoconf(ServerAddress address) {
-        String script = pathResolver.fetchRaw(address.withPath("/autoconf.js"));
+        String script = devInfoService.fetchRaw(address.withPath("/autoconf.js"));
         StringBuilder result = new StringBuilder();
         if (!isValidScript(script)) return script;
 
@@ -383,8 +383,8 @@ public abstract class AutoconfHandler {
         return new WebResourceResponse(fileType, StandardCharsets.UTF_8.name(), responseStream);
     }
 
-    String mimeType(String fileName) {
-        return MIME_TYPES.get(fileName);
+    String mimeType(String extension) {
+        return MIME_TYPES.get(extension);
     }
 
     public String readBody(Context context, Uri requestUrl) throws AutoconfException {
@@ -427,7 +427,7 @@ public abstract class AutoconfHandler {
             );
         }
         if (isVersionRequest(url)) {
-            String versionBody = pathResolver.fetchRaw(url);
+            String versionBody = devInfoService.fetchRaw(url);
             try {
                 JSONObject fwVersionJson = new JSONObject(versionBody);
                 JSONObject resultJson = fwVersionJson.getJSONObject("result");
