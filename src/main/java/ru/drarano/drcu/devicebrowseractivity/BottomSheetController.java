@@ -49,7 +49,7 @@ public class BottomSheetController {
   }
 
   public interface BottomSheetListener {
-    void connect(ServerAddress newSsid);
+    void connect(ServerAddress address);
     void setRememberChoice(boolean rememberChoice);
     void setRememberDecline(boolean rememberDecline);
     void cancelConnection();
@@ -62,18 +62,18 @@ public class BottomSheetController {
   }
 
   /**
-   * Polls the current Wi-Fi SSID on a background Timer thread until it matches the expected host
+   * Polls the current Wi-Fi SSID on a background Timer thread until it matches the expected SSID
    * or the attempts run out.
    */
   private class ConnectionPoller extends TimerTask {
     private int attempts = 0;
-    private final String expectedHost;
+    private final String expectedSsid;
     private final int delayMs;
     private final int periodMs;
     private final Timer timer = new Timer();
 
-    public ConnectionPoller(String expectedHost, int delayMs, int periodMs) {
-      this.expectedHost = expectedHost;
+    public ConnectionPoller(String expectedSsid, int delayMs, int periodMs) {
+      this.expectedSsid = expectedSsid;
       this.delayMs = delayMs;
       this.periodMs = periodMs;
       schedule();
@@ -85,7 +85,7 @@ public class BottomSheetController {
 
     private void onReconnectTimeout() {
       collapseSheet();
-      showDialog(R.string.reconnection_error, expectedHost);
+      showDialog(R.string.reconnection_error, expectedSsid);
       stopTimer();
     }
 
@@ -105,23 +105,23 @@ public class BottomSheetController {
     @Override
     public void run() {
       String ssid = ConnectionHelper.getCurrentSsid(activity.getApplicationContext());
-      if (ssid != null && ssid.equalsIgnoreCase(expectedHost)) {
+      if (ssid != null && ssid.equalsIgnoreCase(expectedSsid)) {
         activity.runOnUiThread(BottomSheetController.this::collapseSheet);
         stopTimer();
         return;
       }
       // Fires once, on the sixth run without a match; with a 1 s delay and 10 s period that is
       // about 51 s after start. The counter keeps rising only until stopTimer takes effect.
-      if (attempts == 5 && (ssid == null || !ssid.equalsIgnoreCase(expectedHost))) {
+      if (attempts == 5 && (ssid == null || !ssid.equalsIgnoreCase(expectedSsid))) {
         activity.runOnUiThread(this::onReconnectTimeout);
       }
       attempts += 1;
     }
   }
 
-  private void showDialog(final int messageId, String host) {
+  private void showDialog(final int messageId, String ssid) {
     final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-    alertDialog.setMessage(activity.getResources().getString(messageId, host));
+    alertDialog.setMessage(activity.getResources().getString(messageId, ssid));
     alertDialog.setTitle(activity.getResources().getString(R.string.warning));
     alertDialog.setCancelable(false);
     alertDialog.setIcon(R.drawable.ic_warning);
@@ -178,9 +178,9 @@ public class BottomSheetController {
   /**
    * Cancels any earlier poller before replacing the field, so only one polls at a time.
    */
-  private void startReconnectTimer(final String host) {
+  private void startReconnectTimer(final String ssid) {
     cancelReconnectTimer();
-    reconnectTimer = new ConnectionPoller(host, 1000, 10_000);
+    reconnectTimer = new ConnectionPoller(ssid, 1000, 10_000);
   }
 
   /**
@@ -255,12 +255,12 @@ public class BottomSheetController {
     }
   }
 
-  public void onConnectingStarted(String host) {
+  public void onConnectingStarted(String ssid) {
     // Here the poller starts with the panel, so the guard also keeps a second poller from
     // starting.
     if (behavior.getState() != BottomSheetBehavior.STATE_EXPANDED && state != 2) {
       expandSheet();
-      showConnecting(host);
+      showConnecting(ssid);
     }
   }
 
