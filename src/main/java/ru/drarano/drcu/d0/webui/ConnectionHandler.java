@@ -50,8 +50,8 @@ public class ConnectionHandler {
         void onHostSaved(String wifiSsid);
         void onNeedLogin();
         void onConnected();
-        DeviceInfo getSelectedNetwork();
-        Credentials getScanResult();
+        DeviceInfo getDeviceInfo();
+        Credentials getCredentials();
         void onSsidUnknown();
         void onHostUpdated(ServerAddress newHost);
         void onRedirect(String raw);
@@ -72,10 +72,10 @@ public class ConnectionHandler {
     private boolean pendingRedirect;
     private boolean active;
     private String skipHost;
-    private String routerHost;
+    private String pageUrl;
     private String pendingHost;
     private ConnectionListener listener;
-    private DeviceInfo currentNetwork;
+    private DeviceInfo currentDevice;
     private Disposable ssidPollSubscription;
     private Disposable wifiPollSubscription;
     private Disposable retrySubscription;
@@ -108,8 +108,8 @@ public class ConnectionHandler {
      * selected.
      */
     private boolean matchesCurrentNetwork(ServerAddress nextAddress) {
-        DeviceInfo nextDevice = DeviceConnector.getOrCreateDevice(currentNetwork, nextAddress).getModel();
-        return nextDevice != null && nextDevice.equals(currentNetwork);
+        DeviceInfo nextDevice = DeviceConnector.getOrCreateDevice(currentDevice, nextAddress).getModel();
+        return nextDevice != null && nextDevice.equals(currentDevice);
     }
 
     /**
@@ -170,7 +170,7 @@ public class ConnectionHandler {
             realHost = localHost.get();
         }
 
-        return !realHost.equals(new URL(routerHost).getHost());
+        return !realHost.equals(new URL(pageUrl).getHost());
     }
 
     private void saveSsid(String ssid) {
@@ -237,9 +237,9 @@ public class ConnectionHandler {
             listener.onReset();
     }
 
-    private MaybeValue<String> resolveHostFromScan(DeviceInfo scannedNetwork, Credentials scanResult, DeviceInfo scanNetwork) {
-        DevInfoService device = DeviceConnector.getOrCreateDevice(scannedNetwork, currentHost);
-        return MaybeValue.ofNullable(device.readSetting(scanResult.getUsername(), scanResult.getPassword()));
+    private MaybeValue<String> resolveHostFromScan(DeviceInfo deviceInfo, Credentials credentials, DeviceInfo emittedDevice) {
+        DevInfoService device = DeviceConnector.getOrCreateDevice(deviceInfo, currentHost);
+        return MaybeValue.ofNullable(device.readSetting(credentials.getUsername(), credentials.getPassword()));
     }
 
     private void setPendingHost(String value) {
@@ -307,12 +307,12 @@ public class ConnectionHandler {
      * After a 5-second delay, fetches the host from the scanned device with the scanned
      * credentials. An empty result sets nothing, and the value is delivered on the main thread.
      */
-    private void startHostRequest(DeviceInfo scannedNetwork, Credentials scanResult) {
+    private void startHostRequest(DeviceInfo deviceInfo, Credentials credentials) {
         cancelRetrySubscription();
 
-        retrySubscription = Single.just(scannedNetwork)
+        retrySubscription = Single.just(deviceInfo)
             .delay(5, TimeUnit.SECONDS)
-            .map(scanNetwork -> resolveHostFromScan(scannedNetwork, scanResult, scanNetwork))
+            .map(emittedDevice -> resolveHostFromScan(deviceInfo, credentials, emittedDevice))
             .onErrorReturnItem(MaybeValue.empty())
             .filter(MaybeValue::isPresent)
             .map(MaybeValue::get)
@@ -333,7 +333,7 @@ public class ConnectionHandler {
             listener.onConnected();
 
         if (pendingHost == null && listener != null)
-            startHostRequest(listener.getSelectedNetwork(), listener.getScanResult());
+            startHostRequest(listener.getDeviceInfo(), listener.getCredentials());
     }
 
     private void updateWifiPoints(WifiNetwork band2, WifiNetwork band5) {
@@ -556,9 +556,9 @@ public class ConnectionHandler {
 
     /**
      * The pipeline is built once. DROP plus a 5-second throttle collapses repeated triggers, and
-     * each call only updates routerHost and currentNetwork before firing a new trigger.
+     * each call only updates pageUrl and currentDevice before firing a new trigger.
      */
-    void requestHost(DeviceInfo newNetwork, String newRouterHost) {
+    void requestHost(DeviceInfo newDevice, String newPageUrl) {
         if (!enabled)
             return;
 
@@ -605,8 +605,8 @@ public class ConnectionHandler {
                 });
         }
 
-        routerHost = newRouterHost;
-        currentNetwork = newNetwork;
+        pageUrl = newPageUrl;
+        currentDevice = newDevice;
         hostRequest.onNext(0);
     }
 

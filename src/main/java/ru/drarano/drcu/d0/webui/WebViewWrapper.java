@@ -451,12 +451,12 @@ public class WebViewWrapper implements DeviceScreen {
         return new ConnectionHandler.ConnectionListener() {
 
             @Override
-            public DeviceInfo getSelectedNetwork() {
+            public DeviceInfo getDeviceInfo() {
                 return session;
             }
 
             @Override
-            public Credentials getScanResult() {
+            public Credentials getCredentials() {
                 return loginInfo;
             }
 
