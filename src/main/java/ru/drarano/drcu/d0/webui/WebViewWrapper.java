@@ -311,7 +311,7 @@ public class WebViewWrapper implements DeviceScreen {
             @Override
             public void sendRequest(Request.Builder requestBuilder, String url, String callbackId, String customBody) {
                 AppLog.logVerbose(TAG, "http backend " + url);
-                MaybeValue<URL> optional = (MaybeValue<URL>) Single.just(0).observeOn(AndroidSchedulers.mainThread()).map(this::currentUrl).map(URL::new)
+                MaybeValue<URL> optional = Single.just(0).observeOn(AndroidSchedulers.mainThread()).map(this::currentUrl).map(URL::new)
                         .map(MaybeValue::of).onErrorReturnItem(MaybeValue.empty()).blockingGet();
 
                 if (!optional.isPresent()) {
@@ -638,7 +638,7 @@ public class WebViewWrapper implements DeviceScreen {
                     }
 
                     if (path.contains("redirect_id") || path.contains("redirecturl")) {
-                        String basePath = (String) Single.just(0).observeOn(AndroidSchedulers.mainThread()).map(integer -> view.getUrl()).blockingGet();
+                        String basePath = Single.just(0).observeOn(AndroidSchedulers.mainThread()).map(integer -> view.getUrl()).blockingGet();
                         controller.requestHost(session, basePath);
                     }
 

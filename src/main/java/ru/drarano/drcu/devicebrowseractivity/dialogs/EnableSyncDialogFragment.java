@@ -77,7 +77,7 @@ public class EnableSyncDialogFragment extends DialogFragment {
         builder.setPositiveButton(R.string.ok, this::onEnableSyncClicked);
         // A null listener still closes the dialog on click.
         builder.setNegativeButton(R.string.cancel, null);
-        alertDialog = (AlertDialog) builder.create();
+        alertDialog = builder.create();
 
         alertDialog.setOnShowListener(this::applyButtonColors);
 

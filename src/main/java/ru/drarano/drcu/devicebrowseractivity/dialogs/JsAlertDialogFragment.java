@@ -96,7 +96,7 @@ public class JsAlertDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog alertDialog = (AlertDialog) new AlertDialog.Builder(getActivity())
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                 .setMessage(this.message)
                 .setPositiveButton(R.string.ok, this::onPositiveClick)
                 .create();

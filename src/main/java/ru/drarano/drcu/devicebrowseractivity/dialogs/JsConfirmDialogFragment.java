@@ -107,7 +107,7 @@ public class JsConfirmDialogFragment extends DialogFragment {
         builder.setMessage(this.message);
         builder.setPositiveButton(R.string.ok, this::onPositiveClick);
         builder.setNegativeButton(R.string.cancel, this::onNegativeClick);
-        alertDialog = (AlertDialog) builder.create();
+        alertDialog = builder.create();
 
         alertDialog.setOnShowListener(this::applyButtonColors);
 

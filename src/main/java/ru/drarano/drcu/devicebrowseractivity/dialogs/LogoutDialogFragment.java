@@ -132,7 +132,7 @@ public class LogoutDialogFragment extends DialogFragment {
         builder.setPositiveButton(R.string.webview_exit, this::onConfirmClicked);
         builder.setMultiChoiceItems(R.array.logout_options, null, this::onOptionChecked);
         builder.setNegativeButton(R.string.webview_cancel, this::onDismissClicked);
-        alertDialog = (AlertDialog) builder.create();
+        alertDialog = builder.create();
 
         alertDialog.setOnShowListener(this::applyButtonColors);
 

@@ -71,7 +71,7 @@ public class OldBrowserDialogFragment extends DialogFragment {
         // An empty listener is enough, because the button click closes the dialog by itself.
         builder.setPositiveButton(R.string.ok, (dialog, which) -> {
         });
-        alertDialog = (AlertDialog) builder.create();
+        alertDialog = builder.create();
 
         alertDialog.setOnShowListener(this::applyButtonColor);
 

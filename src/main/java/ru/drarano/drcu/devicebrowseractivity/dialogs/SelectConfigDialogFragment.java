@@ -427,11 +427,11 @@ public class SelectConfigDialogFragment extends DialogFragment
     }
 
     private void bindDialogTitle(View title) {
-        syncImage = (ImageView) title.findViewById(R.id.sync_image);
+        syncImage = title.findViewById(R.id.sync_image);
     }
 
     private void bindViews(View content) {
-        syncImage = (ImageView) content.findViewById(R.id.sync_image);
+        syncImage = content.findViewById(R.id.sync_image);
         configList = content.findViewById(R.id.rv_select_config);
         messageView = content.findViewById(R.id.tv_message);
         progressBar = content
