@@ -25,7 +25,7 @@ public class FileChoiceAdapter extends RecyclerView.Adapter<FileChoiceAdapter.Fi
   private final ThemeColors theme;
 
   public interface SelectionListener {
-    void onSelectionChanged(boolean to);
+    void onSelectionChanged(boolean hasSelection);
   }
 
   /**

@@ -98,7 +98,7 @@ public class WebViewWrapper implements DeviceScreen {
     private ModuleLoader interceptor;
     private AutoconfHandler autoconfig;
     private BrowserView listener;
-    private ThemeColors settings;
+    private ThemeColors themeColors;
     private WebView webView;
 
     private WebChromeClient chromeClient;
@@ -224,7 +224,7 @@ public class WebViewWrapper implements DeviceScreen {
         return instance;
     }
 
-    public static WebViewWrapper obtain(Connection mobileController, Credentials loginInfo,
+    public static WebViewWrapper obtain(Connection connection, Credentials loginInfo,
                                         DeviceInfo session, Context context) {
         if (instance == null
                 || instance.isDestroyed()
@@ -233,12 +233,12 @@ public class WebViewWrapper implements DeviceScreen {
                 || instance.session == null
                 || !instance.session.equals(session)
                 || instance.controller == null
-                || instance.controller.isDifferentState(mobileController)) {
+                || instance.controller.isDifferentState(connection)) {
 
             if (instance != null && !instance.isDestroyed()) {
                 instance.start();
             }
-            ConnectionHandler controller = new ConnectionHandler(mobileController, context.getApplicationContext());
+            ConnectionHandler controller = new ConnectionHandler(connection, context.getApplicationContext());
             instance = new WebViewWrapper(controller, loginInfo, session, context);
         }
 
@@ -944,13 +944,13 @@ public class WebViewWrapper implements DeviceScreen {
         contextWrapper.setBaseContext(context);
     }
 
-    void configure(List<WifiNetwork> hostSet, ThemeColors settings, ModuleLoader
+    void configure(List<WifiNetwork> wifiNetworks, ThemeColors themeColors, ModuleLoader
             interceptor,
                    boolean enabled, boolean ignoreSslErrors, MaybeValue<String>
             pendingHost, AutoconfHandler
             autoconfig) {
-        controller.setWifiPoints(hostSet);
-        this.settings = settings;
+        controller.setWifiPoints(wifiNetworks);
+        this.themeColors = themeColors;
         this.interceptor = interceptor;
         this.ignoreSslErrors = ignoreSslErrors;
         controller.setEnabled(enabled);
@@ -1046,7 +1046,7 @@ public class WebViewWrapper implements DeviceScreen {
 
     @Override
     public ThemeColors getState() {
-        return settings;
+        return themeColors;
     }
 
     @Override
