@@ -45,7 +45,7 @@ import ru.drarano.drcu.connection.WifiConnection;
 public class ConnectionHandler {
     public interface ConnectionListener {
         void onReset();
-        boolean isHostAllowed(String host);
+        boolean isFirmwareFolder(String segment);
         void onHostDetected(String host);
         void onHostSaved(String wifiSsid);
         void onNeedLogin();
@@ -405,7 +405,7 @@ public class ConnectionHandler {
         String nextSegment = nextUri.getPathSegments().isEmpty() ? "" : nextUri.getPathSegments().get(0);
 
         if (currentUri.getHost().equals(nextUri.getHost()) && !currentSegment.equals(nextSegment) && listener != null) {
-            return listener.isHostAllowed(nextSegment);
+            return listener.isFirmwareFolder(nextSegment);
         }
 
         return false;

@@ -468,8 +468,8 @@ public class WebViewWrapper implements DeviceScreen {
             }
 
             @Override
-            public boolean isHostAllowed(String ssid) {
-                return autoconfig.checkHeader(ssid);
+            public boolean isFirmwareFolder(String segment) {
+                return autoconfig.isFirmwareFolder(segment);
             }
 
             @Override

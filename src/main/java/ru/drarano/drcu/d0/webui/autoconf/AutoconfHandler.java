@@ -487,5 +487,5 @@ public abstract class AutoconfHandler {
 
     public abstract void applyConfig(String version) throws IOException;
 
-    public abstract boolean checkHeader(String version);
+    public abstract boolean isFirmwareFolder(String firmware);
 }

@@ -166,7 +166,7 @@ public class FullAutoconfHandler extends AutoconfHandler {
     }
 
     @Override
-    public boolean checkHeader(String firmware) {
+    public boolean isFirmwareFolder(String firmware) {
         return directorySymlinks != null && directorySymlinks.get(firmware) != null;
     }
 

@@ -12,7 +12,7 @@ import ru.drarano.drcu.model.ServerAddress;
 
 /**
  * Serves only language files, flag images and names.json locally; it never claims a firmware
- * header.
+ * folder.
  */
 public class LanguageAutoconfHandler extends AutoconfHandler {
 
@@ -27,7 +27,7 @@ public class LanguageAutoconfHandler extends AutoconfHandler {
 
 
     @Override
-    public boolean checkHeader(String firmwareName) {
+    public boolean isFirmwareFolder(String firmwareName) {
         return false;
     }
 
