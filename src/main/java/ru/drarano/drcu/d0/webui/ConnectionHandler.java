@@ -48,7 +48,7 @@ public class ConnectionHandler {
         boolean isFirmwareFolder(String segment);
         void onHostDetected(String host);
         void onHostSaved(String wifiSsid);
-        void onNeedLogin();
+        void onWifiDisabled();
         void onConnected();
         DeviceInfo getDeviceInfo();
         Credentials getCredentials();
@@ -173,11 +173,11 @@ public class ConnectionHandler {
         return !realHost.equals(new URL(pageUrl).getHost());
     }
 
-    private void saveSsid(String ssid) {
+    private void connectToWifi(String ssid) {
         ConnectionHelper.connectToWifi(context, ssid);
     }
 
-    private void clearStoredSsid() {
+    private void disconnectWifi() {
         ConnectionHelper.disconnectWifi(context);
     }
 
@@ -209,7 +209,7 @@ public class ConnectionHandler {
 
     /**
      * Like onSsidPoll, this does nothing once wifiConnection is null. A disabled Wi-Fi radio here
-     * leads to a login request instead.
+     * is reported through onWifiDisabled instead.
      */
     private void onWifiStateCheck(Integer t) {
         String actualSsid = ConnectionHelper.getCurrentSsid(context);
@@ -223,7 +223,7 @@ public class ConnectionHandler {
         } else if (!expectedSsid.equals(actualSsid)) {
             // Current network differs from the expected Wi-Fi network
             if (ConnectionHelper.isWifiDisabled(context)) {
-                onAuthRequired();
+                onWifiDisabled();
             } else if (manualMode || notified) {
                 commitSsid();
             } else if (!skipAutoConnect) {
@@ -256,7 +256,7 @@ public class ConnectionHandler {
 
         String ssid = wifiConnection.getSsid();
 
-        Single.just(0).observeOn(Schedulers.newThread()).doFinally(() -> saveSsid(ssid)).subscribe();
+        Single.just(0).observeOn(Schedulers.newThread()).doFinally(() -> connectToWifi(ssid)).subscribe();
 
         if (!notified && listener != null)
             listener.onHostSaved(ssid);
@@ -346,11 +346,11 @@ public class ConnectionHandler {
             wifiPoints.add(band5);
     }
 
-    private void onAuthRequired() {
+    private void onWifiDisabled() {
         active = false;
 
         if (listener != null)
-            listener.onNeedLogin();
+            listener.onWifiDisabled();
     }
 
     /**
@@ -366,8 +366,8 @@ public class ConnectionHandler {
             listener.onSsidUnknown();
     }
 
-    private void scheduleSsidClear() {
-        new Handler().postDelayed(this::clearStoredSsid, 3000);
+    private void scheduleWifiDisconnect() {
+        new Handler().postDelayed(this::disconnectWifi, 3000);
     }
 
     /**
@@ -388,7 +388,7 @@ public class ConnectionHandler {
         if (enabled) {
             connectToHost(ServerAddress.withHost(currentHost, host), save);
             if (disconnect)
-                scheduleSsidClear();
+                scheduleWifiDisconnect();
         } else {
             skipHost = host;
         }

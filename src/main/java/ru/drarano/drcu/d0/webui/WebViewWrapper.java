@@ -461,7 +461,7 @@ public class WebViewWrapper implements DeviceScreen {
             }
 
             @Override
-            public void onNeedLogin() {
+            public void onWifiDisabled() {
                 if (listener != null) {
                     listener.showLoading();
                 }
