@@ -68,7 +68,7 @@ public class ConnectionHandler {
     private boolean skipAutoConnect;
     private boolean manualMode;
     private boolean notified;
-    private boolean secured;
+    private boolean localDomain;
     private boolean pendingRedirect;
     private boolean active;
     private String skipHost;
@@ -411,8 +411,8 @@ public class ConnectionHandler {
         return false;
     }
 
-    boolean isSecured() {
-        return secured;
+    boolean isLocalDomain() {
+        return localDomain;
     }
 
     /**
@@ -532,7 +532,7 @@ public class ConnectionHandler {
 
     /**
      * Switching to an IpConnection and saving happens when leaving a remote IP, when the target is
-     * local, or when save is requested. secured follows whether the target is local.
+     * local, or when save is requested. localDomain follows whether the target is local.
      */
     void connectToHost(ServerAddress nextAddress, boolean save) {
         if ((connectionState instanceof IpConnection) && !connectionState.resolve(context).isLocal() || nextAddress.isLocal() || save) {
@@ -540,7 +540,7 @@ public class ConnectionHandler {
             DeviceDatabaseHelper.getInstance(context).insertConnectionWithoutMac(nextAddress);
         }
 
-        secured = nextAddress.isLocal();
+        localDomain = nextAddress.isLocal();
         currentHost = nextAddress;
         lastNotifiedHost = null;
         pendingRedirect = false;

@@ -630,7 +630,7 @@ public class WebViewWrapper implements DeviceScreen {
                         interceptor.openModuleAsset(inputStreams, "requestInterceptor", context);
 
                         if (interceptor.hasMissingJs(model, path)) {
-                            interceptor.addJsList(model, path, inputStreams, context, controller.isSecured());
+                            interceptor.addJsList(model, path, inputStreams, context, controller.isLocalDomain());
                         }
 
                         InputStream data = new SequenceInputStream(inputStreams.elements());
@@ -643,7 +643,7 @@ public class WebViewWrapper implements DeviceScreen {
                     }
 
                     Request req = null;
-                    if (controller.isSecured()) {
+                    if (controller.isLocalDomain()) {
                         if (!path.equals("about:blank")) {
                             String method = request.getMethod();
                             if (request.getUrl().getHost() == null) {
