@@ -45,13 +45,13 @@ import ru.drarano.drcu.connection.WifiConnection;
 public class ConnectionHandler {
     public interface ConnectionListener {
         void onReset();
-        boolean isHostAllowed(String host);
+        boolean isFirmwareFolder(String segment);
         void onHostDetected(String host);
         void onHostSaved(String wifiSsid);
-        void onNeedLogin();
+        void onWifiDisabled();
         void onConnected();
-        DeviceInfo getSelectedNetwork();
-        Credentials getScanResult();
+        DeviceInfo getDeviceInfo();
+        Credentials getCredentials();
         void onSsidUnknown();
         void onHostUpdated(ServerAddress newHost);
         void onRedirect(String raw);
@@ -68,14 +68,14 @@ public class ConnectionHandler {
     private boolean skipAutoConnect;
     private boolean manualMode;
     private boolean notified;
-    private boolean secured;
+    private boolean localDomain;
     private boolean pendingRedirect;
     private boolean active;
     private String skipHost;
-    private String routerHost;
+    private String pageUrl;
     private String pendingHost;
     private ConnectionListener listener;
-    private DeviceInfo currentNetwork;
+    private DeviceInfo currentDevice;
     private Disposable ssidPollSubscription;
     private Disposable wifiPollSubscription;
     private Disposable retrySubscription;
@@ -108,8 +108,8 @@ public class ConnectionHandler {
      * selected.
      */
     private boolean matchesCurrentNetwork(ServerAddress nextAddress) {
-        DeviceInfo nextDevice = DeviceConnector.getOrCreateDevice(currentNetwork, nextAddress).getModel();
-        return nextDevice != null && nextDevice.equals(currentNetwork);
+        DeviceInfo nextDevice = DeviceConnector.getOrCreateDevice(currentDevice, nextAddress).getModel();
+        return nextDevice != null && nextDevice.equals(currentDevice);
     }
 
     /**
@@ -170,14 +170,14 @@ public class ConnectionHandler {
             realHost = localHost.get();
         }
 
-        return !realHost.equals(new URL(routerHost).getHost());
+        return !realHost.equals(new URL(pageUrl).getHost());
     }
 
-    private void saveSsid(String ssid) {
+    private void connectToWifi(String ssid) {
         ConnectionHelper.connectToWifi(context, ssid);
     }
 
-    private void clearStoredSsid() {
+    private void disconnectWifi() {
         ConnectionHelper.disconnectWifi(context);
     }
 
@@ -209,7 +209,7 @@ public class ConnectionHandler {
 
     /**
      * Like onSsidPoll, this does nothing once wifiConnection is null. A disabled Wi-Fi radio here
-     * leads to a login request instead.
+     * is reported through onWifiDisabled instead.
      */
     private void onWifiStateCheck(Integer t) {
         String actualSsid = ConnectionHelper.getCurrentSsid(context);
@@ -223,7 +223,7 @@ public class ConnectionHandler {
         } else if (!expectedSsid.equals(actualSsid)) {
             // Current network differs from the expected Wi-Fi network
             if (ConnectionHelper.isWifiDisabled(context)) {
-                onAuthRequired();
+                onWifiDisabled();
             } else if (manualMode || notified) {
                 commitSsid();
             } else if (!skipAutoConnect) {
@@ -237,9 +237,9 @@ public class ConnectionHandler {
             listener.onReset();
     }
 
-    private MaybeValue<String> resolveHostFromScan(DeviceInfo scannedNetwork, Credentials scanResult, DeviceInfo scanNetwork) {
-        DevInfoService device = DeviceConnector.getOrCreateDevice(scannedNetwork, currentHost);
-        return MaybeValue.ofNullable(device.getDomainName(scanResult.getUsername(), scanResult.getPassword()));
+    private MaybeValue<String> resolveHostFromScan(DeviceInfo deviceInfo, Credentials credentials, DeviceInfo emittedDevice) {
+        DevInfoService device = DeviceConnector.getOrCreateDevice(deviceInfo, currentHost);
+        return MaybeValue.ofNullable(device.getDomainName(credentials.getUsername(), credentials.getPassword()));
     }
 
     private void setPendingHost(String value) {
@@ -256,7 +256,7 @@ public class ConnectionHandler {
 
         String ssid = wifiConnection.getSsid();
 
-        Single.just(0).observeOn(Schedulers.newThread()).doFinally(() -> saveSsid(ssid)).subscribe();
+        Single.just(0).observeOn(Schedulers.newThread()).doFinally(() -> connectToWifi(ssid)).subscribe();
 
         if (!notified && listener != null)
             listener.onHostSaved(ssid);
@@ -307,12 +307,12 @@ public class ConnectionHandler {
      * After a 5-second delay, fetches the host from the scanned device with the scanned
      * credentials. An empty result sets nothing, and the value is delivered on the main thread.
      */
-    private void startHostRequest(DeviceInfo scannedNetwork, Credentials scanResult) {
+    private void startHostRequest(DeviceInfo deviceInfo, Credentials credentials) {
         cancelRetrySubscription();
 
-        retrySubscription = Single.just(scannedNetwork)
+        retrySubscription = Single.just(deviceInfo)
             .delay(5, TimeUnit.SECONDS)
-            .map(scanNetwork -> resolveHostFromScan(scannedNetwork, scanResult, scanNetwork))
+            .map(emittedDevice -> resolveHostFromScan(deviceInfo, credentials, emittedDevice))
             .onErrorReturnItem(MaybeValue.empty())
             .filter(MaybeValue::isPresent)
             .map(MaybeValue::get)
@@ -333,7 +333,7 @@ public class ConnectionHandler {
             listener.onConnected();
 
         if (pendingHost == null && listener != null)
-            startHostRequest(listener.getSelectedNetwork(), listener.getScanResult());
+            startHostRequest(listener.getDeviceInfo(), listener.getCredentials());
     }
 
     private void updateWifiPoints(WifiNetwork band2, WifiNetwork band5) {
@@ -346,11 +346,11 @@ public class ConnectionHandler {
             wifiPoints.add(band5);
     }
 
-    private void onAuthRequired() {
+    private void onWifiDisabled() {
         active = false;
 
         if (listener != null)
-            listener.onNeedLogin();
+            listener.onWifiDisabled();
     }
 
     /**
@@ -366,8 +366,8 @@ public class ConnectionHandler {
             listener.onSsidUnknown();
     }
 
-    private void scheduleSsidClear() {
-        new Handler().postDelayed(this::clearStoredSsid, 3000);
+    private void scheduleWifiDisconnect() {
+        new Handler().postDelayed(this::disconnectWifi, 3000);
     }
 
     /**
@@ -388,7 +388,7 @@ public class ConnectionHandler {
         if (enabled) {
             connectToHost(ServerAddress.withHost(currentHost, host), save);
             if (disconnect)
-                scheduleSsidClear();
+                scheduleWifiDisconnect();
         } else {
             skipHost = host;
         }
@@ -405,14 +405,14 @@ public class ConnectionHandler {
         String nextSegment = nextUri.getPathSegments().isEmpty() ? "" : nextUri.getPathSegments().get(0);
 
         if (currentUri.getHost().equals(nextUri.getHost()) && !currentSegment.equals(nextSegment) && listener != null) {
-            return listener.isHostAllowed(nextSegment);
+            return listener.isFirmwareFolder(nextSegment);
         }
 
         return false;
     }
 
-    boolean isSecured() {
-        return secured;
+    boolean isLocalDomain() {
+        return localDomain;
     }
 
     /**
@@ -532,7 +532,7 @@ public class ConnectionHandler {
 
     /**
      * Switching to an IpConnection and saving happens when leaving a remote IP, when the target is
-     * local, or when save is requested. secured follows whether the target is local.
+     * local, or when save is requested. localDomain follows whether the target is local.
      */
     void connectToHost(ServerAddress nextAddress, boolean save) {
         if ((connectionState instanceof IpConnection) && !connectionState.resolve(context).isLocal() || nextAddress.isLocal() || save) {
@@ -540,7 +540,7 @@ public class ConnectionHandler {
             DeviceDatabaseHelper.getInstance(context).insertConnectionWithoutMac(nextAddress);
         }
 
-        secured = nextAddress.isLocal();
+        localDomain = nextAddress.isLocal();
         currentHost = nextAddress;
         lastNotifiedHost = null;
         pendingRedirect = false;
@@ -556,9 +556,9 @@ public class ConnectionHandler {
 
     /**
      * The pipeline is built once. DROP plus a 5-second throttle collapses repeated triggers, and
-     * each call only updates routerHost and currentNetwork before firing a new trigger.
+     * each call only updates pageUrl and currentDevice before firing a new trigger.
      */
-    void requestHost(DeviceInfo newNetwork, String newRouterHost) {
+    void requestHost(DeviceInfo newDevice, String newPageUrl) {
         if (!enabled)
             return;
 
@@ -605,8 +605,8 @@ public class ConnectionHandler {
                 });
         }
 
-        routerHost = newRouterHost;
-        currentNetwork = newNetwork;
+        pageUrl = newPageUrl;
+        currentDevice = newDevice;
         hostRequest.onNext(0);
     }
 

@@ -98,7 +98,7 @@ public class WebViewWrapper implements DeviceScreen {
     private ModuleLoader interceptor;
     private AutoconfHandler autoconfig;
     private BrowserView listener;
-    private ThemeColors settings;
+    private ThemeColors themeColors;
     private WebView webView;
 
     private WebChromeClient chromeClient;
@@ -224,7 +224,7 @@ public class WebViewWrapper implements DeviceScreen {
         return instance;
     }
 
-    public static WebViewWrapper obtain(Connection mobileController, Credentials loginInfo,
+    public static WebViewWrapper obtain(Connection connection, Credentials loginInfo,
                                         DeviceInfo session, Context context) {
         if (instance == null
                 || instance.isDestroyed()
@@ -233,12 +233,12 @@ public class WebViewWrapper implements DeviceScreen {
                 || instance.session == null
                 || !instance.session.equals(session)
                 || instance.controller == null
-                || instance.controller.isDifferentState(mobileController)) {
+                || instance.controller.isDifferentState(connection)) {
 
             if (instance != null && !instance.isDestroyed()) {
                 instance.start();
             }
-            ConnectionHandler controller = new ConnectionHandler(mobileController, context.getApplicationContext());
+            ConnectionHandler controller = new ConnectionHandler(connection, context.getApplicationContext());
             instance = new WebViewWrapper(controller, loginInfo, session, context);
         }
 
@@ -256,14 +256,14 @@ public class WebViewWrapper implements DeviceScreen {
     private WebAppBridge.Listener createJsBridgeListener() {
         return new WebAppBridge.Listener() {
             @Override
-            public void openWifiSettings2() {
+            public void openWifiSettings() {
                 if (listener != null) {
                     listener.refreshView();
                 }
             }
 
             @Override
-            public void setCurrentDomainNameAsAddress2() {
+            public void setCurrentDomainNameAsAddress() {
                 controller.retryPendingHost();
             }
 
@@ -311,7 +311,7 @@ public class WebViewWrapper implements DeviceScreen {
             @Override
             public void sendRequest(Request.Builder requestBuilder, String url, String callbackId, String customBody) {
                 AppLog.logVerbose(TAG, "http backend " + url);
-                MaybeValue<URL> optional = (MaybeValue<URL>) Single.just(0).observeOn(AndroidSchedulers.mainThread()).map(this::currentUrl).map(URL::new)
+                MaybeValue<URL> optional = Single.just(0).observeOn(AndroidSchedulers.mainThread()).map(this::currentUrl).map(URL::new)
                         .map(MaybeValue::of).onErrorReturnItem(MaybeValue.empty()).blockingGet();
 
                 if (!optional.isPresent()) {
@@ -451,25 +451,25 @@ public class WebViewWrapper implements DeviceScreen {
         return new ConnectionHandler.ConnectionListener() {
 
             @Override
-            public DeviceInfo getSelectedNetwork() {
+            public DeviceInfo getDeviceInfo() {
                 return session;
             }
 
             @Override
-            public Credentials getScanResult() {
+            public Credentials getCredentials() {
                 return loginInfo;
             }
 
             @Override
-            public void onNeedLogin() {
+            public void onWifiDisabled() {
                 if (listener != null) {
                     listener.showLoading();
                 }
             }
 
             @Override
-            public boolean isHostAllowed(String ssid) {
-                return autoconfig.checkHeader(ssid);
+            public boolean isFirmwareFolder(String segment) {
+                return autoconfig.isFirmwareFolder(segment);
             }
 
             @Override
@@ -630,7 +630,7 @@ public class WebViewWrapper implements DeviceScreen {
                         interceptor.openModuleAsset(inputStreams, "requestInterceptor", context);
 
                         if (interceptor.hasMissingJs(model, path)) {
-                            interceptor.addJsList(model, path, inputStreams, context, controller.isSecured());
+                            interceptor.addJsList(model, path, inputStreams, context, controller.isLocalDomain());
                         }
 
                         InputStream data = new SequenceInputStream(inputStreams.elements());
@@ -638,12 +638,12 @@ public class WebViewWrapper implements DeviceScreen {
                     }
 
                     if (path.contains("redirect_id") || path.contains("redirecturl")) {
-                        String basePath = (String) Single.just(0).observeOn(AndroidSchedulers.mainThread()).map(integer -> view.getUrl()).blockingGet();
+                        String basePath = Single.just(0).observeOn(AndroidSchedulers.mainThread()).map(integer -> view.getUrl()).blockingGet();
                         controller.requestHost(session, basePath);
                     }
 
                     Request req = null;
-                    if (controller.isSecured()) {
+                    if (controller.isLocalDomain()) {
                         if (!path.equals("about:blank")) {
                             String method = request.getMethod();
                             if (request.getUrl().getHost() == null) {
@@ -944,13 +944,13 @@ public class WebViewWrapper implements DeviceScreen {
         contextWrapper.setBaseContext(context);
     }
 
-    void configure(List<WifiNetwork> hostSet, ThemeColors settings, ModuleLoader
+    void configure(List<WifiNetwork> wifiNetworks, ThemeColors themeColors, ModuleLoader
             interceptor,
                    boolean enabled, boolean ignoreSslErrors, MaybeValue<String>
             pendingHost, AutoconfHandler
             autoconfig) {
-        controller.setWifiPoints(hostSet);
-        this.settings = settings;
+        controller.setWifiPoints(wifiNetworks);
+        this.themeColors = themeColors;
         this.interceptor = interceptor;
         this.ignoreSslErrors = ignoreSslErrors;
         controller.setEnabled(enabled);
@@ -1046,7 +1046,7 @@ public class WebViewWrapper implements DeviceScreen {
 
     @Override
     public ThemeColors getState() {
-        return settings;
+        return themeColors;
     }
 
     @Override
