@@ -125,7 +125,7 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
                 dialog?.dismissAllowingStateLoss()
                 dialog = null
             } else if (supportFragmentManager.fragments.none { navigator.containsFragment(it) }) {
-                dialog = navigator.fragmentManager
+                dialog = navigator.dialog
                 dialog!!.show(supportFragmentManager, DIALOG_TAG)
             }
         }

@@ -134,6 +134,6 @@ public class HomeActivityTest {
         while (model.getDialogLiveData().getValue() == null && System.currentTimeMillis() < end) {
             runLooper(50);
         }
-        assertTrue(model.getDialogLiveData().getValue().getFragmentManager() instanceof WifiMismatchDialog);
+        assertTrue(model.getDialogLiveData().getValue().getDialog() instanceof WifiMismatchDialog);
     }
 }

@@ -183,7 +183,7 @@ public class RouterConnectTest {
         HomeViewModel model = new HomeViewModel(app);
         model.restartAll();
         waitFor(() -> model.getDialogLiveData().getValue() != null, 20000);
-        assertTrue(model.getDialogLiveData().getValue().getFragmentManager()
+        assertTrue(model.getDialogLiveData().getValue().getDialog()
                 instanceof ru.drarano.drcu.homeactivity.dialogs.ServerUnavailableDialog);
     }
 

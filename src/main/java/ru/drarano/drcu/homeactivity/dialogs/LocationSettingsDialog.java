@@ -45,7 +45,7 @@ public class LocationSettingsDialog extends DialogFragment {
     public static HomeNavigator createFactory() {
         return new HomeNavigator() {
             @Override
-            public DialogFragment getFragmentManager() {
+            public DialogFragment getDialog() {
                 return newInstance();
             }
 

@@ -64,7 +64,7 @@ public class PermissionRationaleDialog extends DialogFragment {
     public static HomeNavigator createFactory(final boolean firstRequest) {
         return new HomeNavigator() {
             @Override
-            public DialogFragment getFragmentManager() {
+            public DialogFragment getDialog() {
                 return newInstance(firstRequest);
             }
 

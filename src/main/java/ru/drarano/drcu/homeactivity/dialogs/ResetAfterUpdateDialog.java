@@ -21,7 +21,7 @@ public class ResetAfterUpdateDialog extends DialogFragment {
     public static HomeNavigator createFactory() {
         return new HomeNavigator() {
             @Override
-            public DialogFragment getFragmentManager() {
+            public DialogFragment getDialog() {
                 return newInstance();
             }
 

@@ -54,7 +54,7 @@ public class ResetWarningDialog extends DialogFragment {
     public static HomeNavigator createFactory(final UpdateInfo.UpdateStatus resetState, final DeviceInfo device, final Connection connection, final UpdateInfo update) {
         return new HomeNavigator() {
             @Override
-            public DialogFragment getFragmentManager() {
+            public DialogFragment getDialog() {
                 return newInstance(resetState, device, connection, update);
             }
 

@@ -61,7 +61,7 @@ public class ServerUnavailableDialog extends DialogFragment {
                                               final boolean mobileNetworkAvailable) {
         return new HomeNavigator() {
             @Override
-            public DialogFragment getFragmentManager() {
+            public DialogFragment getDialog() {
                 return newInstance(connection, info, address, mobileNetworkAvailable);
             }
 

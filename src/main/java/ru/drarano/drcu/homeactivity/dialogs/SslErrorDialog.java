@@ -20,7 +20,7 @@ public class SslErrorDialog extends DialogFragment {
     public static HomeNavigator createFactory() {
         return new HomeNavigator() {
             @Override
-            public DialogFragment getFragmentManager() {
+            public DialogFragment getDialog() {
                 return newInstance();
             }
 

@@ -47,7 +47,7 @@ public class WifiDisabledDialog extends DialogFragment {
     public static HomeNavigator createFactory(final Connection connection, final DeviceInfo device) {
         return new HomeNavigator() {
             @Override
-            public DialogFragment getFragmentManager() {
+            public DialogFragment getDialog() {
                 return newInstance(connection, device);
             }
 

@@ -59,13 +59,13 @@ public class WifiMismatchDialog extends DialogFragment
     }
 
     /**
-     * Each getFragmentManager call builds a new dialog from the captured values; containsFragment
+     * Each getDialog call builds a new dialog from the captured values; containsFragment
      * matches any instance of this class, whatever its arguments.
      */
     public static HomeNavigator createFactory(final DeviceInfo device, final WifiConnection connection) {
         return new HomeNavigator() {
             @Override
-            public DialogFragment getFragmentManager() {
+            public DialogFragment getDialog() {
                 return newInstance(device, connection);
             }
 
