@@ -46,7 +46,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
   private final BackupRepository backupDao;
   private final Context          context;
-  private final DeviceDatabaseHelper settings;
+  private final DeviceDatabaseHelper deviceDatabase;
 
   private String                 accountName;
   private DriveService           driveApi;
@@ -60,7 +60,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     super(context, true);
     this.context = context;
     backupDao = BackupRepositoryFactory.getRepository(context);
-    settings = DeviceDatabaseHelper.getInstance(context);
+    deviceDatabase = DeviceDatabaseHelper.getInstance(context);
   }
 
   /**
@@ -361,7 +361,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
       if (file.isFile()) {
 
         if (driveFile == null) {
-          DeviceSummary summary = settings.getDeviceSummary(root.getName());
+          DeviceSummary summary = deviceDatabase.getDeviceSummary(root.getName());
           String deviceName;
           String deviceId;
           if (summary == null) {
