@@ -56,11 +56,11 @@ public class IpAddressGroups {
         entries = null;
     }
 
-    public void addEntry(ServerAddress device, Timestamp timestamp, String name, String ip, long deviceId) {
+    public void addEntry(ServerAddress device, Timestamp timestamp, String name, String deviceId, long connectionId) {
         if (!entries.containsKey(device)) {
             entries.put(device, new ArrayList<>());
         }
-        entries.get(device).add(new Entry(timestamp, ip, name, deviceId));
+        entries.get(device).add(new Entry(timestamp, deviceId, name, connectionId));
     }
 
     public IpAddressGroups filter(String query) {
@@ -80,10 +80,10 @@ public class IpAddressGroups {
 
     Bitmap getIcon(Context ctx, int index) {
         ensureGrouped();
-        // Uses the newest entry that has an IP.
+        // Uses the newest entry that has a device id.
         for (Entry entry : groups.get(index).second) {
-            if (entry.ip != null) {
-                return AppUtils.loadDeviceIcon(entry.ip, ctx);
+            if (entry.deviceId != null) {
+                return AppUtils.loadDeviceIcon(entry.deviceId, ctx);
             }
         }
         return null;
@@ -120,7 +120,7 @@ public class IpAddressGroups {
         for (Pair<ServerAddress, ArrayList<Entry>> group : selectedGroups) {
             // Every entry of a selected group is returned, so deleting removes the whole group.
             for (Entry e : group.second) {
-                ids.add(e.deviceId);
+                ids.add(e.connectionId);
             }
         }
         return ids;
@@ -147,17 +147,17 @@ public class IpAddressGroups {
 
         final Timestamp timestamp;
 
-        final String ip;
+        final String deviceId;
 
         final String name;
 
-        final long deviceId;
+        final long connectionId;
 
-        Entry(Timestamp timestamp, String ip, String name, long deviceId) {
+        Entry(Timestamp timestamp, String deviceId, String name, long connectionId) {
             this.timestamp = timestamp;
-            this.ip = ip;
-            this.name = name;
             this.deviceId = deviceId;
+            this.name = name;
+            this.connectionId = connectionId;
         }
     }
 }
