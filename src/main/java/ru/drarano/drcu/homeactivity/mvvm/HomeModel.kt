@@ -144,7 +144,7 @@ class HomeModel(
 
     // ══════════════ Receivers and network callbacks ══════════════
 
-    fun installListener() {
+    fun unbindProcessNetwork() {
         ConnectionHelper.unbindProcessNetwork(appContext)
     }
 
@@ -152,7 +152,7 @@ class HomeModel(
         ConnectionHelper.unregisterCallback(appContext, callback)
     }
 
-    fun bindTo(receiver: BroadcastReceiver) {
+    fun registerReceiver(receiver: BroadcastReceiver) {
         appContext.registerReceiver(receiver, IntentFilter("ru.drarano.drcu.services.receiver"))
     }
 
@@ -170,7 +170,7 @@ class HomeModel(
         ConnectionHelper.watchNetwork(appContext, callback)
     }
 
-    fun resetNetwork() {
+    fun bindProcessToWifi() {
         ConnectionHelper.bindProcessToWifi(appContext)
     }
 
@@ -216,7 +216,7 @@ class HomeModel(
      */
     fun isCurrentConnection(connectionInfo: WifiConnection): Boolean = lastSsid == connectionInfo.ssid
 
-    fun isConnected(): Boolean = ConnectionHelper.isSimReady(appContext)
+    fun isMobileNetworkAvailable(): Boolean = ConnectionHelper.isSimReady(appContext)
 
     private fun isOffline(): Boolean = ConnectionHelper.getActiveNetworkInfo2(appContext) == null
 

@@ -286,8 +286,8 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
     dialogLiveData.setValue(null)
     repository.removeListener(connectionListener)
 
-    repository.installListener()
-    repository.resetNetwork()
+    repository.unbindProcessNetwork()
+    repository.bindProcessToWifi()
 
     repository.startUpdate(connectionInfo, device, updateInfo)
   }
@@ -591,11 +591,11 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
             return
         }
         errorLiveData.postValue(ConnectionStatus.of(connection))
-        // Wi-Fi clears the stored network state, while IP starts monitoring instead.
+        // Wi-Fi binds the process to the Wi-Fi network, while IP unbinds it.
         if (connectionType == Connection.ConnectionType.WIFI_CONNECTION) {
-            repository.resetNetwork()
+            repository.bindProcessToWifi()
         } else {
-            repository.installListener()
+            repository.unbindProcessNetwork()
         }
         postMessageById(R.string.getting_device_info)
         if (!scope.isActive) return
@@ -765,7 +765,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
                 browserLiveData.postValue(DeviceOverlay(info, DeviceIconUpdater.DeviceOverlay.NONE))
                 postMessageFormatted(R.string.update_needed_before_cont, info.name)
                 stateLiveData.postValue(CheckUpdates(connectionType))
-                dialogLiveData.postValue(ServerUnavailableDialog.createFactory(connectionInfo, info, serverAddress1, repository.isConnected()))
+                dialogLiveData.postValue(ServerUnavailableDialog.createFactory(connectionInfo, info, serverAddress1, repository.isMobileNetworkAvailable()))
                 return
             }
         }
@@ -777,7 +777,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
 
   fun restartAll() {
 
-    repository.installListener()
+    repository.unbindProcessNetwork()
 
     cancelJob()
     webViewJob?.cancel()
@@ -919,7 +919,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
     if (listenerPending) {
       repository.watchNetworkProperties(connectionListener)
     }
-    repository.bindTo(stateReceiver)
+    repository.registerReceiver(stateReceiver)
     isResumed = true
   }
 
