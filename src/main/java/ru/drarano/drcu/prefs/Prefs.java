@@ -66,9 +66,9 @@ public class Prefs {
     );
   }
 
-  public static long getSyncTime(Context ctx, String visitorMac) {
-    // The key is the given MAC plus "_sync_time"; 0 means never synced.
-    return Prefs.getPrefs(ctx).getLong(visitorMac + "_sync_time", 0);
+  public static long getSyncTime(Context ctx, String accountName) {
+    // The key is the given account name plus "_sync_time"; 0 means never synced.
+    return Prefs.getPrefs(ctx).getLong(accountName + "_sync_time", 0);
   }
 
   // Returns the flag and resets it once it has been read as set
@@ -164,9 +164,9 @@ public class Prefs {
   }
 
   /**
-   * Must use the same key as getSyncTime, the MAC, or the reader will not find the value.
+   * Must use the same key as getSyncTime, the account name, or the reader will not find the value.
    */
-  public static void setSyncTime(Context ctx, String computeKey, long value) {
-    Prefs.getPrefs(ctx).edit().putLong(computeKey + "_sync_time", value).apply();
+  public static void setSyncTime(Context ctx, String accountName, long value) {
+    Prefs.getPrefs(ctx).edit().putLong(accountName + "_sync_time", value).apply();
   }
 }
