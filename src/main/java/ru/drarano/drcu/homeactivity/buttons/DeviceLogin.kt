@@ -8,10 +8,10 @@ import ru.drarano.drcu.model.NetInfo
 import ru.drarano.drcu.update2.UpdateInfo
 
 /**
- * Only connectionInfo affects the button model; auth and updateInfo may be null and are just
+ * Only connectionInfo affects the button model; netInfo and updateInfo may be null and are just
  * carried along.
  */
-class DeviceLogin(val connectionInfo: Connection, val deviceInfo: DeviceInfo, val auth: NetInfo?, val user: Credentials?, val updateInfo: UpdateInfo?): ButtonProvider {
+class DeviceLogin(val connectionInfo: Connection, val deviceInfo: DeviceInfo, val netInfo: NetInfo?, val user: Credentials?, val updateInfo: UpdateInfo?): ButtonProvider {
 	override fun createButton(): ButtonModel {
 		return ButtonModel(R.string.device_login, ButtonModel.connectionHint(connectionInfo.type))
 	}

@@ -186,8 +186,8 @@ class DeviceSettingsFragment : Fragment() {
     private fun updateDeviceInfo() {
         this.requireView()
             .findViewById<TextView>(R.id.device_ip).text = deviceState.connectionInfo.resolve(requireActivity())!!.host
-        // The WAN status comes from the login's auth, and a null value hides both WAN rows.
-        updateWanStatus(deviceState.auth)
+        // The WAN status comes from the login's network info, and a null value hides both WAN rows.
+        updateWanStatus(deviceState.netInfo)
     
         this.requireView()
             .findViewById<TextView>(R.id.firmware_ver).text = deviceState.deviceInfo.version

@@ -218,7 +218,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
       webViewJob?.cancel()
       webViewJob = launch(Dispatchers.Main) {
         progressLiveData.setValue(0)
-        preloadWebView(current.connectionInfo, current.deviceInfo, current.auth, current.user,
+        preloadWebView(current.connectionInfo, current.deviceInfo, current.netInfo, current.user,
                        current.updateInfo)
       }
     } else {
@@ -365,7 +365,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
 
     webViewJob?.cancel()
     webViewJob = launch(Dispatchers.Main) {
-      preloadWebView(login.connectionInfo, login.deviceInfo, login.auth, login.user,
+      preloadWebView(login.connectionInfo, login.deviceInfo, login.netInfo, login.user,
                      login.updateInfo)
     }
   }
