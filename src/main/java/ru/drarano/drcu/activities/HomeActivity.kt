@@ -140,7 +140,7 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
     private fun onTopClick() {
         when (val current = state) {
             is UpdateFirmware -> viewModel.showUpdateDialog(current.connectionInfo, current.deviceInfo, current.updateInfo)
-            is DetailsConnection, is DetailsAndContinue -> viewModel.showDefaultDialog()
+            is DetailsConnection, is DetailsAndContinue -> viewModel.showSslErrorDialog()
             is CancelUpdate -> Unit
             is ChangeNamePassword -> LoginDialog.newInstance(current.user?.username).show(supportFragmentManager, LOGIN_TAG)
             is DeviceLogin -> onWebClick(current)
@@ -292,7 +292,7 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
 
     override fun onMobileNetworkSelected(connection: Connection, info: DeviceInfo) = viewModel.restartAll()
 
-    override fun onContinue() = viewModel.disconnect()
+    override fun onContinue() = viewModel.allowHttpsAndReconnect()
 
     override fun onRetry(connection: Connection, device: DeviceInfo) = viewModel.restartAll()
 

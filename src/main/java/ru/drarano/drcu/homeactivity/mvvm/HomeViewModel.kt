@@ -270,12 +270,12 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
 
     launch(Dispatchers.IO) {
       withContext(Dispatchers.Main) {
-        applyConnection(connectionInfo, deviceInfo, updateInfo)
+        startUpdate(connectionInfo, deviceInfo, updateInfo)
       }
     }
   }
 
-  private fun applyConnection(connectionInfo: Connection, device: DeviceInfo,
+  private fun startUpdate(connectionInfo: Connection, device: DeviceInfo,
                               updateInfo: UpdateInfo) {
 
     // An update path now owns connectivity handling, so onResume must not add the listener again.
@@ -299,7 +299,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
 
 
     if (status == UpdateInfo.UpdateStatus.NO) {
-      applyConnection(connectionInfo, deviceInfo, updateInfo)
+      startUpdate(connectionInfo, deviceInfo, updateInfo)
     } else {
       dialogLiveData.setValue(
           ResetWarningDialog.createFactory(status, deviceInfo, connectionInfo, updateInfo))
@@ -308,7 +308,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
 
   //Network Events
 
-  fun disconnect() {
+  fun allowHttpsAndReconnect() {
     repository.allowHttps()
     startReconnect()
   }
@@ -426,10 +426,10 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
         launch(Dispatchers.IO) {
             try {
                 // The update starts only after the configuration has been saved; any exception
-                // here skips applyConnection.
+                // here skips startUpdate.
                 ConfigurationManager.downloadAndSave(app, connection, deviceInfo)
                 withContext(Dispatchers.Main) {
-                    applyConnection(connection, deviceInfo, updateInfo)
+                    startUpdate(connection, deviceInfo, updateInfo)
                 }
             } catch (e: Exception) {
                 AppLog.logError(TAG, "Unable to save config and start update: ${e.message}")
@@ -637,9 +637,9 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
         browserLiveData.postValue(DeviceOverlay(info, DeviceIconUpdater.DeviceOverlay.LOAD))
         deviceLiveData.postValue(DeviceSummary(null, info, null))
         val macAddress = info.macAddress
-        val address = info.scheme
-        // This second lookup uses the address the device reported, not the one it was reached on.
-        val connectionInfo = repository.getConnectionInfo(connectionType, address)
+        val protocol = info.scheme
+        // This second lookup uses the protocol the device reported, not the one it was reached on.
+        val connectionInfo = repository.getConnectionInfo(connectionType, protocol)
         if (connectionInfo == null) {
             errorLiveData.postValue(ConnectionStatus.forType(connectionType))
             browserLiveData.postValue(DeviceOverlay(null, DeviceIconUpdater.DeviceOverlay.ERROR))
@@ -674,8 +674,8 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
                 val users = users
                 deviceLiveData.postValue(DeviceSummary(null, info, users))
                 postMessageById(R.string.authorization_needed)
-                val credentials1 = if (userName == null) last else Credentials(userName, null)
-                stateLiveData.postValue(ChangeNamePassword(info, credentials1, users, connectionInfo))
+                val offeredUser = if (userName == null) last else Credentials(userName, null)
+                stateLiveData.postValue(ChangeNamePassword(info, offeredUser, users, connectionInfo))
                 return
             }
             // The fallback is saved only after the device has accepted it, so later passes try it
@@ -724,22 +724,22 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
             return
         }
         if (!scope.isActive) return
-        val serverAddress1: String? = device.getSecret(credentials.username, credentials.password)
+        val updateServer: String? = device.getSecret(credentials.username, credentials.password)
         // Without a server address there is nothing to check against, so a delayed refresh is
         // scheduled on the main thread.
-        if (serverAddress1 == null) {
+        if (updateServer == null) {
             withContext(Dispatchers.Main) {
                 Handler().postDelayed({ onReconnected() }, 100L)
             }
             return
         }
         if (!scope.isActive) return
-        repository.updateServerAddress(macAddress, serverAddress1)
+        repository.updateServerAddress(macAddress, updateServer)
         val downloader = FirmwareDownloader()
         // An unavailable server is treated the same as "no update found".
-        if (downloader.isServerAvailable(serverAddress1))
+        if (downloader.isServerAvailable(updateServer))
         {
-            updateInfo = downloader.checkForUpdate(info.version, info.id, serverAddress1)
+            updateInfo = downloader.checkForUpdate(info.version, info.id, updateServer)
         }
         else
         {
@@ -765,7 +765,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
                 browserLiveData.postValue(DeviceOverlay(info, DeviceIconUpdater.DeviceOverlay.NONE))
                 postMessageFormatted(R.string.update_needed_before_cont, info.name)
                 stateLiveData.postValue(CheckUpdates(connectionType))
-                dialogLiveData.postValue(ServerUnavailableDialog.createFactory(connectionInfo, info, serverAddress1, repository.isMobileNetworkAvailable()))
+                dialogLiveData.postValue(ServerUnavailableDialog.createFactory(connectionInfo, info, updateServer, repository.isMobileNetworkAvailable()))
                 return
             }
         }
@@ -844,7 +844,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
 
     val info = state.deviceInfo
 
-    val c = state.connectionInfo
+    val connection = state.connectionInfo
 
     val updateInfo = state.updateInfo
 
@@ -884,11 +884,11 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
 
         overlay = DeviceOverlay(info, OverlayState.NONE)
 
-        button = UpdateFirmware(c, info, updateInfo)
+        button = UpdateFirmware(connection, info, updateInfo)
 
         // The mismatch dialog is shown only when the Wi-Fi of the update is not the one in use.
-        if (c is WifiConnection && !repository.isCurrentConnection(c)) {
-          dialogLiveData.setValue(WifiMismatchDialog.createFactory(info, c))
+        if (connection is WifiConnection && !repository.isCurrentConnection(connection)) {
+          dialogLiveData.setValue(WifiMismatchDialog.createFactory(info, connection))
         }
       }
     }
@@ -901,7 +901,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
     stateLiveData.setValue(button)
     deviceLiveData.setValue(DeviceSummary(null, info, null))
 
-    errorLiveData.setValue(ConnectionStatus.of(c))
+    errorLiveData.setValue(ConnectionStatus.of(connection))
 
   }
 
@@ -1026,11 +1026,11 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
     dialogLiveData.value = null
   }
 
-  fun showDefaultDialog() {
+  fun showSslErrorDialog() {
     dialogLiveData.setValue(SslErrorDialog.createFactory())
   }
 
-  fun showDefaultDialogV2() {
+  fun showResetAfterUpdateDialog() {
     dialogLiveData.setValue(ResetAfterUpdateDialog.createFactory())
   }
 
