@@ -284,7 +284,7 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
         viewModel.saveConfigAndUpdate(connection, device, update)
 
     // A dialog's dismiss also reports a cancel after its confirm, so a cancel leaves the screen as it is.
-    override fun onCancel2() {
+    override fun onResetCancelled() {
     }
 
     override fun onWifiSelected(connection: WifiConnection, devInfo: DeviceInfo, address: String) =

@@ -41,7 +41,7 @@ public class ResetWarningDialog extends DialogFragment {
 
     private void notifyCancel() {
         if (listener != null) {
-            listener.onCancel2();
+            listener.onResetCancelled();
         }
     }
 
@@ -110,7 +110,7 @@ public class ResetWarningDialog extends DialogFragment {
     }
 
     /**
-     * The dismiss listener fires after every close, including after Continue, so onCancel2 also
+     * The dismiss listener fires after every close, including after Continue, so onResetCancelled also
      * follows onReset.
      */
     private void onDismissed(final DialogInterface dialogInterface) {
@@ -122,7 +122,7 @@ public class ResetWarningDialog extends DialogFragment {
 
     @Override
     public void onCancel(final DialogInterface dialogInterface) {
-        // No listener call here; a back press still reaches onCancel2 through the dismiss
+        // No listener call here; a back press still reaches onResetCancelled through the dismiss
         // listener.
         super.onCancel(dialogInterface);
 
@@ -132,7 +132,7 @@ public class ResetWarningDialog extends DialogFragment {
 
     public interface ResetWarningListener {
         void onReset(final Connection connection, final DeviceInfo device, final UpdateInfo update);
-        void onCancel2();
+        void onResetCancelled();
     }
 
 }
