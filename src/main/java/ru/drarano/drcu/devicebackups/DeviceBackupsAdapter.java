@@ -72,7 +72,7 @@ public class DeviceBackupsAdapter extends RecyclerView.Adapter<DeviceBackupsAdap
    */
   public void setItems(List<DeviceInfo> input) {
     final DiffUtil.DiffResult diffResult =
-        DiffUtil.calculateDiff(new NetInfoDiffCallback(this.items, input));
+        DiffUtil.calculateDiff(new DeviceInfoDiffCallback(this.items, input));
     items = input;
     diffResult.dispatchUpdatesTo(DeviceBackupsAdapter.this);
   }

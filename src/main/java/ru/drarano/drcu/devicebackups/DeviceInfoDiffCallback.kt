@@ -3,7 +3,7 @@ package ru.drarano.drcu.devicebackups
 import androidx.recyclerview.widget.DiffUtil
 import ru.drarano.drcu.model.DeviceInfo
 
-class NetInfoDiffCallback(private val oldList: List<DeviceInfo>, private val newList: List<DeviceInfo>) : DiffUtil.Callback() {
+class DeviceInfoDiffCallback(private val oldList: List<DeviceInfo>, private val newList: List<DeviceInfo>) : DiffUtil.Callback() {
 
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         // Items are matched by MAC address, so an entry whose MAC changes shows as a removal plus
