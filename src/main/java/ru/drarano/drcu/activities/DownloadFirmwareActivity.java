@@ -42,7 +42,7 @@ public class DownloadFirmwareActivity extends AppCompatActivity
 	private View containerContinue;
 	private TextView statusText;
 	private ProgressBar progressBar;
-	private DownloadTask downloadTask;
+	private CheckUpdateTask checkTask;
 	private boolean complete;
 	private int state;
 
@@ -88,10 +88,10 @@ public class DownloadFirmwareActivity extends AppCompatActivity
 		// The previous check task is cancelled only after the state switches. Its onPostExecute is
 		// then skipped, so it cannot replace the progress screen.
 		this.showState(STATE_CHECK_IN_PROGRESS);
-		if (null != this.downloadTask)
-			this.downloadTask.cancel(true);
-		this.downloadTask = new DownloadTask(this.deviceInfo, this.serverUrl);
-		this.downloadTask.execute();
+		if (null != this.checkTask)
+			this.checkTask.cancel(true);
+		this.checkTask = new CheckUpdateTask(this.deviceInfo, this.serverUrl);
+		this.checkTask.execute();
 	}
 
 
@@ -113,8 +113,8 @@ public class DownloadFirmwareActivity extends AppCompatActivity
 
 	private void cancelDownload(View view)
 	{
-		if (this.downloadTask != null)
-			this.downloadTask.cancel(true);
+		if (this.checkTask != null)
+			this.checkTask.cancel(true);
 		FwUpdateService.cancelDownload();
 		// The screen resets only when a check is in progress. A running download instead waits for
 		// the service's "canceled" broadcast, which shows STATE_CANCELLED.
@@ -247,7 +247,7 @@ public class DownloadFirmwareActivity extends AppCompatActivity
 
 
 	@SuppressLint("StaticFieldLeak")
-	private class DownloadTask extends AsyncTask<Void, Void, String>
+	private class CheckUpdateTask extends AsyncTask<Void, Void, String>
 	{
 		private final DeviceInfo deviceInfo;
 		private final String serverUrl;
@@ -255,7 +255,7 @@ public class DownloadFirmwareActivity extends AppCompatActivity
 
 
 
-		DownloadTask(DeviceInfo deviceInfo, String serverUrl)
+		CheckUpdateTask(DeviceInfo deviceInfo, String serverUrl)
 		{
 			this.deviceInfo = deviceInfo;
 			this.serverUrl = serverUrl;
@@ -280,8 +280,6 @@ public class DownloadFirmwareActivity extends AppCompatActivity
 					checker.checkForUpdate(this.deviceInfo.getVersion(), this.deviceInfo.getId(), this.serverUrl);
 			if (null != DownloadFirmwareActivity.this.firmwareUpdate)
 			{
-				UpdateInfo update = DownloadFirmwareActivity.this.firmwareUpdate;
-				DownloadFirmwareActivity.this.firmwareUpdate = update;
 				return "ok";
 			}
 			else
@@ -325,7 +323,7 @@ public class DownloadFirmwareActivity extends AppCompatActivity
 
 
 
-	private final BroadcastReceiver wifiReceiver = new BroadcastReceiver()
+	private final BroadcastReceiver downloadReceiver = new BroadcastReceiver()
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
@@ -349,7 +347,7 @@ public class DownloadFirmwareActivity extends AppCompatActivity
 					Handler handler = new Handler();
 					// Two seconds after the service reports completion, the process is unbound
 					// from its current network and asked to rejoin the saved SSID. Three seconds
-					// later, line 312 checks whether that rejoin took effect.
+					// later, checkNetworkAfterDone checks whether that rejoin took effect.
 					handler.postDelayed(this::reconnectNetwork, 2000);
 					handler.postDelayed(() -> this.checkNetworkAfterDone(context), 5000);
 				}
@@ -503,9 +501,9 @@ public class DownloadFirmwareActivity extends AppCompatActivity
 	protected void onPause()
 	{
 		super.onPause();
-		if (this.downloadTask != null)
-			this.downloadTask.cancel(true);
-		this.unregisterReceiver(this.wifiReceiver);
+		if (this.checkTask != null)
+			this.checkTask.cancel(true);
+		this.unregisterReceiver(this.downloadReceiver);
 		ConnectionHelper.unregisterCallback(this, this.wifiCallback);
 	}
 
@@ -518,7 +516,7 @@ public class DownloadFirmwareActivity extends AppCompatActivity
 		// The receiver is not exported, so it only gets the "receiver_down" broadcasts sent from
 		// inside this app.
 		this.registerReceiver(
-				this.wifiReceiver,
+				this.downloadReceiver,
 				new IntentFilter("ru.drarano.drcu.services.receiver_down"),
 				Context.RECEIVER_NOT_EXPORTED
 		);
