@@ -17,6 +17,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -144,7 +145,7 @@ public class BackupRestoreActivity extends AppCompatActivity
 			AppLog.logError(TAG, "Google Sign in error code: " + exception.getStatusCode());
 
 			// Error code 7 gets a network message; every other code is shown with its number.
-			if (7 == exception.getStatusCode())
+			if (CommonStatusCodes.NETWORK_ERROR == exception.getStatusCode())
 				Snackbar.make(requireView(), R.string.network_error, Snackbar.LENGTH_LONG).show();
 			else
 				Snackbar.make(requireView(), getString(R.string.auth_error, exception.getStatusCode()), Snackbar.LENGTH_LONG).show();
