@@ -192,7 +192,7 @@ public class ManageBackupsActivity extends AppCompatActivity {
 		public void onViewCreated(View view, Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
 
-			this.recyclerView = (RecyclerView) view.findViewById(R.id.backups_recycler);
+			this.recyclerView = view.findViewById(R.id.backups_recycler);
 			this.loadIndicator = view.findViewById(R.id.backups_load_indicator);
 			this.emptyText = view.findViewById(R.id.no_backups_txt);
 

@@ -197,7 +197,7 @@ public class SettingsActivity extends AppCompatActivity {
 			setHasOptionsMenu(true);
 
 
-			Preference versionPref = (Preference) findPreference("pref_version");
+			Preference versionPref = findPreference("pref_version");
 			versionPref.setSummary("1.50");
 			versionPref.setOnPreferenceClickListener(this::onVersionClick);
 		}
@@ -209,10 +209,10 @@ public class SettingsActivity extends AppCompatActivity {
 
 		private boolean onIntervalChanged(Preference preference, Object newValue) {
 			if (!newValue.toString().matches("\\d{1,9}")) return false;
-			int hours = Integer.parseInt(newValue.toString());
+			int seconds = Integer.parseInt(newValue.toString());
 			// Stopping first keeps only one schedule running, at the new interval in seconds.
 			CheckUpdateService.cancelAll(requireContext());
-			CheckUpdateService.schedule(requireContext(), hours);
+			CheckUpdateService.schedule(requireContext(), seconds);
 
 			return true;
 		}
@@ -350,7 +350,6 @@ public class SettingsActivity extends AppCompatActivity {
 
 			// Clearing on view destruction stops a pending task from showing a snackbar on a view
 			// that no longer exists.
-			CompositeDisposable disposables = this.disposables;
 			if (disposables != null) {
 				disposables.dispose();
 			}
@@ -369,7 +368,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 			findPreference("pref_interval").setOnPreferenceChangeListener(this::onIntervalChanged);
 
-			EditTextPreference remindPref = (EditTextPreference) findPreference("pref_remind_period");
+			EditTextPreference remindPref = findPreference("pref_remind_period");
 			remindPref.setOnBindEditTextListener(text -> {
 				// Digits only and at most 4 characters, so the period ranges from 0 to 9999 and
 				// onRemindPeriodChanged refuses an empty text.

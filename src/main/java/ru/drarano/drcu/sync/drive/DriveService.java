@@ -89,8 +89,7 @@ public class DriveService {
         });
         addOrganizerPermission(driveFile);
 
-        File file1 = new File(file.getPath());
-        FileContent fileContent = new FileContent("application/json", file1);
+        FileContent fileContent = new FileContent("application/json", file);
         // The requested fields match those returned by the list queries, so uploaded and listed
         // files carry the same data.
         return drive.files().create(driveFile, fileContent).setFields("id,appProperties,name,mimeType,size").execute();
@@ -127,7 +126,7 @@ public class DriveService {
         request.setSpaces("appDataFolder");
         request.setFields("newStartPageToken,nextPageToken,changes(removed,fileId,file(id,appProperties,name,mimeType,size))");
         // The boolean flag is set to true on the changes request.
-        request.setIncludeRemoved((Boolean) true);
+        request.setIncludeRemoved(true);
         return request.execute();
     }
 
