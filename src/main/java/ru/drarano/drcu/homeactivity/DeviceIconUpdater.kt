@@ -9,6 +9,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.appbar.AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS
+import com.google.android.material.appbar.AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED
+import com.google.android.material.appbar.AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
+import com.google.android.material.appbar.AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import ru.drarano.drcu.AppLog
 import ru.drarano.drcu.MaybeValue
@@ -176,8 +180,8 @@ class DeviceIconUpdater(private val homeActivity: HomeActivity) {
         appBarLayout!!.isActivated = enabled
         val params = collapseLayout!!.layoutParams as AppBarLayout.LayoutParams
         collapseLayout!!.isNestedScrollingEnabled = false
-        // 19 = scroll | exitUntilCollapsed | snap, 6 = exitUntilCollapsed | enterAlways
-        params.scrollFlags = if (enabled) 19 else 6
+        params.scrollFlags = if (enabled) SCROLL_FLAG_SCROLL or SCROLL_FLAG_EXIT_UNTIL_COLLAPSED or SCROLL_FLAG_SNAP
+            else SCROLL_FLAG_EXIT_UNTIL_COLLAPSED or SCROLL_FLAG_ENTER_ALWAYS
         collapseLayout!!.layoutParams = params
         AppLog.logVerbose(TAG, "expanded enabled " + expandedState)
     }
