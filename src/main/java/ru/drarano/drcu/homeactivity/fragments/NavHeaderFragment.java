@@ -40,7 +40,7 @@ public class NavHeaderFragment extends Fragment {
 
   private boolean expanded;
   private TextView userName;
-  private boolean loading;
+  private boolean switcherShown;
 
   /**
    * The callback is told the new state before expanded is flipped.
@@ -85,7 +85,7 @@ public class NavHeaderFragment extends Fragment {
   }
 
   /**
-   * The loading field records whether the previous call had multiple accounts, so the switcher is
+   * The switcherShown field records whether the previous call had multiple accounts, so the switcher is
    * toggled only on a change in that state.
    */
   private void showAuthState(String accName, boolean hasAcc) {
@@ -95,7 +95,7 @@ public class NavHeaderFragment extends Fragment {
       userName.setText(accName);
     }
     if (hasAcc) {
-      if (!loading) {
+      if (!switcherShown) {
         expandArrow.setImageResource(R.drawable.ic_arrow_drop_down_black_24dp);
         expanded = false;
         // Going through GONE before the target visibility forces the group to re-apply it to its
@@ -104,13 +104,13 @@ public class NavHeaderFragment extends Fragment {
         accSwitchGroup.setVisibility(View.VISIBLE);
       }
     } else {
-      if (loading) {
+      if (switcherShown) {
         accSwitchGroup.setVisibility(View.GONE);
         accSwitchGroup.setVisibility(View.INVISIBLE);
       }
     }
     // This runs on every call, whatever branch was taken.
-    this.loading = hasAcc;
+    this.switcherShown = hasAcc;
   }
 
   @Override
