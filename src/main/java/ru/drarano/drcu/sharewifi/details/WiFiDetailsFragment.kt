@@ -72,7 +72,7 @@ class WiFiDetailsFragment : Fragment() {
 	/**
 	 * The parameter means hidden: true hides both password views.
 	 */
-	private fun setPasswordFieldVisible(hidden: Boolean) {
+	private fun setPasswordFieldHidden(hidden: Boolean) {
 		val visibility = if (hidden) View.GONE else View.VISIBLE
 		requireView().findViewById<TextView>(R.id.password_value).visibility = visibility
 		requireView().findViewById<TextView>(R.id.password_title).visibility = visibility
@@ -149,7 +149,7 @@ class WiFiDetailsFragment : Fragment() {
 		}
 
 		// Hiding password fields for open networks keeps them consistent with the nopass QR code.
-		setPasswordFieldVisible(network.authMode.isNotPsk())
+		setPasswordFieldHidden(network.authMode.isNotPsk())
 		requireView().findViewById<ImageView>(R.id.qr_code_image).setImageBitmap(createQrCode(network))
 		requireView().findViewById<TextView>(R.id.ssid_value).text = network.ssid
 		bindPassword(passwordVisible, requireView().findViewById(R.id.password_value), network.password)
