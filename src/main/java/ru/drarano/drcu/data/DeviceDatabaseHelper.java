@@ -614,8 +614,8 @@ public class DeviceDatabaseHelper
                 String server = cursor.getString(cursor.getColumnIndex(DEVICE_FIELDS_ALL[8]));
                 String buildTime = cursor.getString(cursor.getColumnIndex(DEVICE_FIELDS_ALL[9]));
                 String serialNumber = cursor.getString(cursor.getColumnIndex(DEVICE_FIELDS_ALL[5]));
-                String hwReyBoard = cursor.getString(cursor.getColumnIndex(DEVICE_FIELDS_ALL[6]));
-                devices.add(new DeviceInfo(name, fw_version, id, null, mac, buildTime, serialNumber, hwReyBoard,
+                String hwRevision = cursor.getString(cursor.getColumnIndex(DEVICE_FIELDS_ALL[6]));
+                devices.add(new DeviceInfo(name, fw_version, id, null, mac, buildTime, serialNumber, hwRevision,
                     server, ui_version, currentUser, 0, false));
             }
         }
