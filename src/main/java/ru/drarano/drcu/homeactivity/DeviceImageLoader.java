@@ -15,21 +15,21 @@ import ru.drarano.drcu.MaybeValue;
  */
 public class DeviceImageLoader {
 
-  private static String cachedUrl;
+  private static String cachedDeviceId;
 
   private static Bitmap cachedBitmap;
 
   // Keeps the last loaded bitmap and reuses it while the same id is requested
-  public static Single<MaybeValue<Bitmap>> loadBitmap(String url, Context ctx) {
-    // Lazy, so the cache is checked when subscribed, on the background scheduler. A null url
+  public static Single<MaybeValue<Bitmap>> loadBitmap(String deviceId, Context ctx) {
+    // Lazy, so the cache is checked when subscribed, on the background scheduler. A null id
     // throws here.
     return Single.fromCallable(() -> {
-      // Only the last url is kept; alternating between two ids reloads every time. The pair is
+      // Only the last id is kept; alternating between two ids reloads every time. The pair is
       // read and written under one lock, as loads for different ids may run at once.
       synchronized (DeviceImageLoader.class) {
-        if (!url.equals(cachedUrl)) {
-          cachedBitmap = AppUtils.loadDeviceIcon(url, ctx);
-          cachedUrl = url;
+        if (!deviceId.equals(cachedDeviceId)) {
+          cachedBitmap = AppUtils.loadDeviceIcon(deviceId, ctx);
+          cachedDeviceId = deviceId;
         }
         return MaybeValue.ofNullable(cachedBitmap);
       }
