@@ -63,7 +63,7 @@ public class LocationSettingsDialog extends DialogFragment {
         if (context instanceof LocationSettingsListener) {
             listener = (LocationSettingsListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnLocationSettingsListener");
+            throw new RuntimeException(context.toString() + " must implement LocationSettingsListener");
         }
     }
 

@@ -82,7 +82,7 @@ public class PermissionRationaleDialog extends DialogFragment {
         if (context instanceof PermissionRationaleListener) {
             listener = (PermissionRationaleListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnPermissionRefusedListener");
+            throw new RuntimeException(context.toString() + " must implement PermissionRationaleListener");
         }
     }
 

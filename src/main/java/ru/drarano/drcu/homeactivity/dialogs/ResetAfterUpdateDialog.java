@@ -65,7 +65,7 @@ public class ResetAfterUpdateDialog extends DialogFragment {
         if (context instanceof ResetAfterUpdateListener) {
             listener = (ResetAfterUpdateListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnUpdateWithResetListener");
+            throw new RuntimeException(context.toString() + " must implement ResetAfterUpdateListener");
         }
     }
 

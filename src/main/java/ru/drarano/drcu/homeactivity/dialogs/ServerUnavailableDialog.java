@@ -90,7 +90,7 @@ public class ServerUnavailableDialog extends DialogFragment {
         if (context instanceof ServerUnavailableListener) {
             listener = (ServerUnavailableListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnWifiDisabledListener");
+            throw new RuntimeException(context.toString() + " must implement ServerUnavailableListener");
         }
     }
 

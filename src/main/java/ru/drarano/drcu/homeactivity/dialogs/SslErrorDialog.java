@@ -53,7 +53,7 @@ public class SslErrorDialog extends DialogFragment {
         if (context instanceof SslErrorListener) {
             listener = (SslErrorListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement SslErrorDialogListener");
+            throw new RuntimeException(context.toString() + " must implement SslErrorListener");
         }
     }
 

@@ -66,7 +66,7 @@ public class WifiDisabledDialog extends DialogFragment {
         if (context instanceof MobileNetworkListener) {
             listener = (MobileNetworkListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnWifiDisabledListener");
+            throw new RuntimeException(context.toString() + " must implement MobileNetworkListener");
         }
     }
 

@@ -84,7 +84,7 @@ public class WifiMismatchDialog extends DialogFragment
         if (context instanceof WifiMismatchListener) {
             listener = (WifiMismatchListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement WifiMismatchListeners");
+            throw new RuntimeException(context.toString() + " must implement WifiMismatchListener");
         }
     }
 
