@@ -27,14 +27,14 @@ class ClientsActivity : AppCompatActivity() {
 
     companion object Launcher {
         fun start(user: Credentials, deviceInfo: DeviceInfo, activity: Activity,
-                  connectionInfo: Connection, objs: List<Client>) {
+                  connectionInfo: Connection, clients: List<Client>) {
             val intent = Intent(activity, ClientsActivity::class.java).also {
                 it.putExtra("url_info", connectionInfo)
                 it.putExtra("device_info", deviceInfo)
                 it.putExtra("user_info", user)
                 // The cast only succeeds when the caller passes an actual ArrayList; any other
                 // List implementation throws ClassCastException here.
-                it.putParcelableArrayListExtra("clients", objs as ArrayList<Client>)
+                it.putParcelableArrayListExtra("clients", clients as ArrayList<Client>)
             }
             activity.startActivity(intent)
         }
