@@ -260,14 +260,14 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     for (com.google.api.services.drive.model.File file : driveFiles) {
-      String realtivePath = relativePath + "/" + file.getName();
-      boolean isFileExists = AppFileStorage.fileExists(context, realtivePath);
+      String childPath = relativePath + "/" + file.getName();
+      boolean isFileExists = AppFileStorage.fileExists(context, childPath);
       if (file.getMimeType().equals("application/vnd.google-apps.folder")) {
         if (!isFileExists && driveApi.isUserFolder(file.getName())) {
-          AppLog.logVerbose(TAG, "downloadNewFiles create folder locally " + realtivePath);
-          AppFileStorage.createDirectory(context, realtivePath);
+          AppLog.logVerbose(TAG, "downloadNewFiles create folder locally " + childPath);
+          AppFileStorage.createDirectory(context, childPath);
         }
-        downloadNewFiles(file.getId(), realtivePath);
+        downloadNewFiles(file.getId(), childPath);
       } else {
         downloadFile(file);
       }
