@@ -30,7 +30,7 @@ public class BackupListViewModel extends AndroidViewModel {
 
   private final MutableLiveData<Resource<List<DeviceInfo>>> result;
 
-  private final DeviceDatabaseHelper configRepository;
+  private final DeviceDatabaseHelper deviceDatabase;
 
   private final BackupRepository backupDatabase;
 
@@ -38,7 +38,7 @@ public class BackupListViewModel extends AndroidViewModel {
 
   public BackupListViewModel(Application app) {
     super(app);
-    configRepository = DeviceDatabaseHelper.getInstance(app);
+    deviceDatabase = DeviceDatabaseHelper.getInstance(app);
     backupDatabase = BackupRepositoryFactory.getRepository(app);
     result = new MutableLiveData<>();
   }
@@ -69,8 +69,7 @@ public class BackupListViewModel extends AndroidViewModel {
   private int countFiles(String macAddress) {
     List<File> files = ConfigurationManager.listConfigs(getApplication(), macAddress, null);
     // Returns -1, not 0, when no configs exist, so callers must test for a positive count.
-    int size = files == null || files.size() == 0 ? -1 : files.size();
-    return size;
+    return files == null || files.size() == 0 ? -1 : files.size();
   }
 
   /**
@@ -137,7 +136,7 @@ public class BackupListViewModel extends AndroidViewModel {
     }
     disposables.add(Single.zip(
         ConfigurationManager.listConfigFiles(getApplication()),
-        configRepository.observeDevices(),
+        deviceDatabase.observeDevices(),
         this::buildList
     ).subscribeOn(Schedulers.io()).subscribe(this::postResult));
   }
