@@ -28,16 +28,14 @@ class BackupAdapter(list: List<File>) : RecyclerView.Adapter<BackupAdapter.ViewH
      */
     fun getBackupItems(): List<BackupItem> {
         val list: MutableList<BackupItem> = ArrayList()
-        val h: Int = itemCount
-        for (i in 0 until h) {
+        for (i in 0 until itemCount) {
             list.add(BackupItem(getFile(i), selectedItems.get(i)))
         }
         return list
     }
 
     fun hasSelection(): Boolean {
-        val h: Int = itemCount
-        for (i in 0 until h) {
+        for (i in 0 until itemCount) {
             if (selectedItems.get(i)) {
                 return true
             }

@@ -602,8 +602,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
         var serverAddress = connection.resolve(app)
         if (serverAddress == null) {
             browserLiveData.postValue(DeviceOverlay(null, DeviceIconUpdater.DeviceOverlay.ERROR))
-            val ip = app.getString(R.string.ip_address_retrieve_failed)
-            postMessage(ip)
+            postMessage(app.getString(R.string.ip_address_retrieve_failed))
             return
         }
         if (!scope.isActive) return
@@ -700,8 +699,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
             repository.updateDefaultWifi(macAddress, networks)
         }
         if (!scope.isActive) return
-        val message = app.getString(R.string.update_checking)
-        postMessage(message)
+        postMessage(app.getString(R.string.update_checking))
         val updateInfo: UpdateInfo?
         val modernModel = DeviceConnector.isModernModel(info)
         val profile = device.loadProfile(credentials.username, credentials.password)
@@ -752,8 +750,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
             if (downloader.wasDislocationFound() || connectionInfo is IpConnection)
             {
                 browserLiveData.postValue(DeviceOverlay(info, DeviceIconUpdater.DeviceOverlay.ERROR))
-                val line = app.getString(R.string.no_updates)
-                postMessage(line)
+                postMessage(app.getString(R.string.no_updates))
                 stateLiveData.postValue(CheckUpdates(connectionType))
                 if (!repository.isSupportedBannerDisabled())
                 {
