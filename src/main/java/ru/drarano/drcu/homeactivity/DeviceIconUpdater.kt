@@ -85,18 +85,18 @@ class DeviceIconUpdater(private val homeActivity: HomeActivity) {
     private fun adjustImage(image: ImageView, offset: Int) {
         val scroll = abs(offset.toFloat() / appBarLayout!!.totalScrollRange)
 
-        val koef = (scroll - scrollStartRatio) * scaleFactor
+        val collapseFraction = (scroll - scrollStartRatio) * scaleFactor
 
-        // Interpolates the size linearly, from expanded at koef 0 to collapsed at koef 1.
-        val imageSize = expandedImageSize - (expandedImageSize - collapsedImageSize) * koef
+        // Interpolates the size linearly, from expanded at collapseFraction 0 to collapsed at 1.
+        val imageSize = expandedImageSize - (expandedImageSize - collapsedImageSize) * collapseFraction
         if (scroll > scrollStartRatio) {
             val params = image.layoutParams
 
             params.width = imageSize.roundToInt()
             params.height = imageSize.roundToInt()
-            image.translationY = ((homeActivity.toolbar.height - bottomOffset - imageSize) / 2 * koef)
-            // Shifts the image from the bar's center to the left margin as koef grows.
-            image.translationX = -((appBarLayout!!.width - imageMarginHorizontal - imageSize) / 2 - imageMarginLeft) * koef
+            image.translationY = ((homeActivity.toolbar.height - bottomOffset - imageSize) / 2 * collapseFraction)
+            // Shifts the image from the bar's center to the left margin as collapseFraction grows.
+            image.translationX = -((appBarLayout!!.width - imageMarginHorizontal - imageSize) / 2 - imageMarginLeft) * collapseFraction
             image.requestLayout()
         } else if (image.layoutParams.width != expandedImageSize.toInt()) {
             val params = image.layoutParams
@@ -162,7 +162,7 @@ class DeviceIconUpdater(private val homeActivity: HomeActivity) {
             // height 600, image 200, margin 40 and range 480 give 360 / 480 = 0.75.
             scrollStartRatio = abs((appBarLayout!!.height - expandedImageSize - imageMarginHorizontal) / appBarLayout!!.totalScrollRange.toFloat())
             // Stretches the rest of the scroll to 0..1, so with a start ratio of 0.75 the factor
-            // is 4 and koef reaches 1 at full collapse.
+            // is 4 and collapseFraction reaches 1 at full collapse.
             scaleFactor = 1 / (1 - scrollStartRatio)
             bottomOffset = (homeActivity.toolbar.height - collapsedImageSize) * 2
             metricsReady = true
