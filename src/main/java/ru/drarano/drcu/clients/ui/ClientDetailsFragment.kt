@@ -40,7 +40,7 @@ class ClientDetailsFragment : Fragment() {
         canShowClient = !blocked
     }
 
-    private fun getClient() {
+    private fun readClient() {
         arguments?.let {
             client = it.getParcelable("client")!!
         }
@@ -276,7 +276,7 @@ class ClientDetailsFragment : Fragment() {
         // Must run before anything reads `client`: it is lateinit, and the lines below and
         // onCreateView dereference it. Missing arguments leave it uninitialised and the next
         // access throws; a missing "client" entry throws here.
-        getClient()
+        readClient()
         // Computed once from the stored MAC; when true the access button is hidden for the whole
         // life of this fragment.
         blockingUnavailable = AppUtils.matchesWlanMac(client.macAddress)
