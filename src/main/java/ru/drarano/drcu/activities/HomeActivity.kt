@@ -125,7 +125,7 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
                 dialog?.dismissAllowingStateLoss()
                 dialog = null
             } else if (supportFragmentManager.fragments.none { navigator.containsFragment(it) }) {
-                dialog = navigator.fragmentManager
+                dialog = navigator.dialog
                 dialog!!.show(supportFragmentManager, DIALOG_TAG)
             }
         }
@@ -140,7 +140,7 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
     private fun onTopClick() {
         when (val current = state) {
             is UpdateFirmware -> viewModel.showUpdateDialog(current.connectionInfo, current.deviceInfo, current.updateInfo)
-            is DetailsConnection, is DetailsAndContinue -> viewModel.showDefaultDialog()
+            is DetailsConnection, is DetailsAndContinue -> viewModel.showSslErrorDialog()
             is CancelUpdate -> Unit
             is ChangeNamePassword -> LoginDialog.newInstance(current.user?.username).show(supportFragmentManager, LOGIN_TAG)
             is DeviceLogin -> onWebClick(current)
@@ -284,7 +284,7 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
         viewModel.saveConfigAndUpdate(connection, device, update)
 
     // A dialog's dismiss also reports a cancel after its confirm, so a cancel leaves the screen as it is.
-    override fun onCancel2() {
+    override fun onResetCancelled() {
     }
 
     override fun onWifiSelected(connection: WifiConnection, devInfo: DeviceInfo, address: String) =
@@ -292,7 +292,7 @@ class HomeActivity : AppCompatActivity(), DeviceSettingsFragment.DeviceSettingsL
 
     override fun onMobileNetworkSelected(connection: Connection, info: DeviceInfo) = viewModel.restartAll()
 
-    override fun onContinue() = viewModel.disconnect()
+    override fun onContinue() = viewModel.allowHttpsAndReconnect()
 
     override fun onRetry(connection: Connection, device: DeviceInfo) = viewModel.restartAll()
 

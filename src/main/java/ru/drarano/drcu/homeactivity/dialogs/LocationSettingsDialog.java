@@ -45,7 +45,7 @@ public class LocationSettingsDialog extends DialogFragment {
     public static HomeNavigator createFactory() {
         return new HomeNavigator() {
             @Override
-            public DialogFragment getFragmentManager() {
+            public DialogFragment getDialog() {
                 return newInstance();
             }
 
@@ -63,7 +63,7 @@ public class LocationSettingsDialog extends DialogFragment {
         if (context instanceof LocationSettingsListener) {
             listener = (LocationSettingsListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnLocationSettingsListener");
+            throw new RuntimeException(context.toString() + " must implement LocationSettingsListener");
         }
     }
 

@@ -64,7 +64,7 @@ public class PermissionRationaleDialog extends DialogFragment {
     public static HomeNavigator createFactory(final boolean firstRequest) {
         return new HomeNavigator() {
             @Override
-            public DialogFragment getFragmentManager() {
+            public DialogFragment getDialog() {
                 return newInstance(firstRequest);
             }
 
@@ -82,7 +82,7 @@ public class PermissionRationaleDialog extends DialogFragment {
         if (context instanceof PermissionRationaleListener) {
             listener = (PermissionRationaleListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnPermissionRefusedListener");
+            throw new RuntimeException(context.toString() + " must implement PermissionRationaleListener");
         }
     }
 

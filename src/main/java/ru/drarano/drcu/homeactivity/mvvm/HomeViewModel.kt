@@ -218,7 +218,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
       webViewJob?.cancel()
       webViewJob = launch(Dispatchers.Main) {
         progressLiveData.setValue(0)
-        preloadWebView(current.connectionInfo, current.deviceInfo, current.auth, current.user,
+        preloadWebView(current.connectionInfo, current.deviceInfo, current.netInfo, current.user,
                        current.updateInfo)
       }
     } else {
@@ -270,12 +270,12 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
 
     launch(Dispatchers.IO) {
       withContext(Dispatchers.Main) {
-        applyConnection(connectionInfo, deviceInfo, updateInfo)
+        startUpdate(connectionInfo, deviceInfo, updateInfo)
       }
     }
   }
 
-  private fun applyConnection(connectionInfo: Connection, device: DeviceInfo,
+  private fun startUpdate(connectionInfo: Connection, device: DeviceInfo,
                               updateInfo: UpdateInfo) {
 
     // An update path now owns connectivity handling, so onResume must not add the listener again.
@@ -286,8 +286,8 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
     dialogLiveData.setValue(null)
     repository.removeListener(connectionListener)
 
-    repository.installListener()
-    repository.resetNetwork()
+    repository.unbindProcessNetwork()
+    repository.bindProcessToWifi()
 
     repository.startUpdate(connectionInfo, device, updateInfo)
   }
@@ -299,7 +299,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
 
 
     if (status == UpdateInfo.UpdateStatus.NO) {
-      applyConnection(connectionInfo, deviceInfo, updateInfo)
+      startUpdate(connectionInfo, deviceInfo, updateInfo)
     } else {
       dialogLiveData.setValue(
           ResetWarningDialog.createFactory(status, deviceInfo, connectionInfo, updateInfo))
@@ -308,7 +308,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
 
   //Network Events
 
-  fun disconnect() {
+  fun allowHttpsAndReconnect() {
     repository.allowHttps()
     startReconnect()
   }
@@ -365,7 +365,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
 
     webViewJob?.cancel()
     webViewJob = launch(Dispatchers.Main) {
-      preloadWebView(login.connectionInfo, login.deviceInfo, login.auth, login.user,
+      preloadWebView(login.connectionInfo, login.deviceInfo, login.netInfo, login.user,
                      login.updateInfo)
     }
   }
@@ -426,10 +426,10 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
         launch(Dispatchers.IO) {
             try {
                 // The update starts only after the configuration has been saved; any exception
-                // here skips applyConnection.
+                // here skips startUpdate.
                 ConfigurationManager.downloadAndSave(app, connection, deviceInfo)
                 withContext(Dispatchers.Main) {
-                    applyConnection(connection, deviceInfo, updateInfo)
+                    startUpdate(connection, deviceInfo, updateInfo)
                 }
             } catch (e: Exception) {
                 AppLog.logError(TAG, "Unable to save config and start update: ${e.message}")
@@ -591,19 +591,18 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
             return
         }
         errorLiveData.postValue(ConnectionStatus.of(connection))
-        // Wi-Fi clears the stored network state, while IP starts monitoring instead.
+        // Wi-Fi binds the process to the Wi-Fi network, while IP unbinds it.
         if (connectionType == Connection.ConnectionType.WIFI_CONNECTION) {
-            repository.resetNetwork()
+            repository.bindProcessToWifi()
         } else {
-            repository.installListener()
+            repository.unbindProcessNetwork()
         }
         postMessageById(R.string.getting_device_info)
         if (!scope.isActive) return
         var serverAddress = connection.resolve(app)
         if (serverAddress == null) {
             browserLiveData.postValue(DeviceOverlay(null, DeviceIconUpdater.DeviceOverlay.ERROR))
-            val ip = app.getString(R.string.ip_address_retrieve_failed)
-            postMessage(ip)
+            postMessage(app.getString(R.string.ip_address_retrieve_failed))
             return
         }
         if (!scope.isActive) return
@@ -637,9 +636,9 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
         browserLiveData.postValue(DeviceOverlay(info, DeviceIconUpdater.DeviceOverlay.LOAD))
         deviceLiveData.postValue(DeviceSummary(null, info, null))
         val macAddress = info.macAddress
-        val address = info.scheme
-        // This second lookup uses the address the device reported, not the one it was reached on.
-        val connectionInfo = repository.getConnectionInfo(connectionType, address)
+        val protocol = info.scheme
+        // This second lookup uses the protocol the device reported, not the one it was reached on.
+        val connectionInfo = repository.getConnectionInfo(connectionType, protocol)
         if (connectionInfo == null) {
             errorLiveData.postValue(ConnectionStatus.forType(connectionType))
             browserLiveData.postValue(DeviceOverlay(null, DeviceIconUpdater.DeviceOverlay.ERROR))
@@ -674,8 +673,8 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
                 val users = users
                 deviceLiveData.postValue(DeviceSummary(null, info, users))
                 postMessageById(R.string.authorization_needed)
-                val credentials1 = if (userName == null) last else Credentials(userName, null)
-                stateLiveData.postValue(ChangeNamePassword(info, credentials1, users, connectionInfo))
+                val offeredUser = if (userName == null) last else Credentials(userName, null)
+                stateLiveData.postValue(ChangeNamePassword(info, offeredUser, users, connectionInfo))
                 return
             }
             // The fallback is saved only after the device has accepted it, so later passes try it
@@ -700,8 +699,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
             repository.updateDefaultWifi(macAddress, networks)
         }
         if (!scope.isActive) return
-        val message = app.getString(R.string.update_checking)
-        postMessage(message)
+        postMessage(app.getString(R.string.update_checking))
         val updateInfo: UpdateInfo?
         val modernModel = DeviceConnector.isModernModel(info)
         val profile = device.checkForUpdate(credentials.username, credentials.password)
@@ -724,22 +722,22 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
             return
         }
         if (!scope.isActive) return
-        val serverAddress1: String? = device.getUpdateServer(credentials.username, credentials.password)
+        val updateServer: String? = device.getUpdateServer(credentials.username, credentials.password)
         // Without a server address there is nothing to check against, so a delayed refresh is
         // scheduled on the main thread.
-        if (serverAddress1 == null) {
+        if (updateServer == null) {
             withContext(Dispatchers.Main) {
                 Handler().postDelayed({ onReconnected() }, 100L)
             }
             return
         }
         if (!scope.isActive) return
-        repository.updateServerAddress(macAddress, serverAddress1)
+        repository.updateServerAddress(macAddress, updateServer)
         val downloader = FirmwareDownloader()
         // An unavailable server is treated the same as "no update found".
-        if (downloader.isServerAvailable(serverAddress1))
+        if (downloader.isServerAvailable(updateServer))
         {
-            updateInfo = downloader.checkForUpdate(info.version, info.id, serverAddress1)
+            updateInfo = downloader.checkForUpdate(info.version, info.id, updateServer)
         }
         else
         {
@@ -752,8 +750,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
             if (downloader.wasDislocationFound() || connectionInfo is IpConnection)
             {
                 browserLiveData.postValue(DeviceOverlay(info, DeviceIconUpdater.DeviceOverlay.ERROR))
-                val line = app.getString(R.string.no_updates)
-                postMessage(line)
+                postMessage(app.getString(R.string.no_updates))
                 stateLiveData.postValue(CheckUpdates(connectionType))
                 if (!repository.isSupportedBannerDisabled())
                 {
@@ -765,7 +762,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
                 browserLiveData.postValue(DeviceOverlay(info, DeviceIconUpdater.DeviceOverlay.NONE))
                 postMessageFormatted(R.string.update_needed_before_cont, info.name)
                 stateLiveData.postValue(CheckUpdates(connectionType))
-                dialogLiveData.postValue(ServerUnavailableDialog.createFactory(connectionInfo, info, serverAddress1, repository.isConnected()))
+                dialogLiveData.postValue(ServerUnavailableDialog.createFactory(connectionInfo, info, updateServer, repository.isMobileNetworkAvailable()))
                 return
             }
         }
@@ -777,7 +774,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
 
   fun restartAll() {
 
-    repository.installListener()
+    repository.unbindProcessNetwork()
 
     cancelJob()
     webViewJob?.cancel()
@@ -844,7 +841,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
 
     val info = state.deviceInfo
 
-    val c = state.connectionInfo
+    val connection = state.connectionInfo
 
     val updateInfo = state.updateInfo
 
@@ -884,11 +881,11 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
 
         overlay = DeviceOverlay(info, OverlayState.NONE)
 
-        button = UpdateFirmware(c, info, updateInfo)
+        button = UpdateFirmware(connection, info, updateInfo)
 
         // The mismatch dialog is shown only when the Wi-Fi of the update is not the one in use.
-        if (c is WifiConnection && !repository.isCurrentConnection(c)) {
-          dialogLiveData.setValue(WifiMismatchDialog.createFactory(info, c))
+        if (connection is WifiConnection && !repository.isCurrentConnection(connection)) {
+          dialogLiveData.setValue(WifiMismatchDialog.createFactory(info, connection))
         }
       }
     }
@@ -901,7 +898,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
     stateLiveData.setValue(button)
     deviceLiveData.setValue(DeviceSummary(null, info, null))
 
-    errorLiveData.setValue(ConnectionStatus.of(c))
+    errorLiveData.setValue(ConnectionStatus.of(connection))
 
   }
 
@@ -919,7 +916,7 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
     if (listenerPending) {
       repository.watchNetworkProperties(connectionListener)
     }
-    repository.bindTo(stateReceiver)
+    repository.registerReceiver(stateReceiver)
     isResumed = true
   }
 
@@ -1026,11 +1023,11 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
     dialogLiveData.value = null
   }
 
-  fun showDefaultDialog() {
+  fun showSslErrorDialog() {
     dialogLiveData.setValue(SslErrorDialog.createFactory())
   }
 
-  fun showDefaultDialogV2() {
+  fun showResetAfterUpdateDialog() {
     dialogLiveData.setValue(ResetAfterUpdateDialog.createFactory())
   }
 
