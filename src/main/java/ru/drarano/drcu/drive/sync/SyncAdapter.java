@@ -113,12 +113,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
       // delete local files deleted from drive
       AppLog.logVerbose(TAG, "Delete LOCAL files deleted from DRIVE");
-      deleteRemotelyDeletedFiles(driveChanges);
+      deleteLocallyDeletedFiles(driveChanges);
       statusNotifier.updateNotification(SyncStatus.SYNCING, 25);
 
       // delete drive files which were deleted locally (via app)
       AppLog.logVerbose(TAG, "Delete DRIVE files that were deleted LOCALLY");
-      deleteLocallyDeletedFiles();
+      deleteRemotelyDeletedFiles();
       statusNotifier.updateNotification(SyncStatus.SYNCING, 40);
 
       // upload files to drive
@@ -178,7 +178,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
   /**
    * For each backup marked deleted for this account, removes the local file and the Drive copy.
    */
-  private void deleteLocallyDeletedFiles() {
+  private void deleteRemotelyDeletedFiles() {
     List<BackupInfo> backupList = backupDao.findDeletedByEmail(accountName);
     for (BackupInfo backupInfo: backupList) {
       try {
@@ -222,7 +222,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
   private void downloadFilesFromDriveChanges(List<Change> driveChanges) throws IOException {
     for (Change change: driveChanges) {
-      // Skips removed entries; those were handled by deleteRemotelyDeletedFiles.
+      // Skips removed entries; those were handled by deleteLocallyDeletedFiles.
       if (!change.getRemoved()) {
         if (change.getFile().getMimeType().equals("application/vnd.google-apps.folder")) {
           AppLog.logVerbose(TAG, "downloadFilesFromChanges create folder locally " + change.getFile().getName());
@@ -317,7 +317,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
   /**
    * Removes local copies of files whose change entry is a removal.
    */
-  private void deleteRemotelyDeletedFiles(List<Change> driveChanges) {
+  private void deleteLocallyDeletedFiles(List<Change> driveChanges) {
     File[] folders = AppFileStorage.listConfigFiles(context);
     for (Change change: driveChanges) {
       if (change.getRemoved()) {
