@@ -120,7 +120,7 @@ public class DeviceBrowserActivity extends AppCompatActivity implements BrowserV
     public void onBackPressed() {
         // The page goes back first; on its home page the user is asked whether to leave.
         if (!screen.isBusy()) {
-            clearList();
+            showLogoutDialog();
         }
     }
 
@@ -179,12 +179,12 @@ public class DeviceBrowserActivity extends AppCompatActivity implements BrowserV
     // BrowserView
 
     @Override
-    public void dismiss() {
+    public void onConnectionLost() {
         sheet.notifyConnectionLost();
     }
 
     @Override
-    public void showInfo(String ssid) {
+    public void askToReconnect(String ssid) {
         sheet.showReconnectQuestionFor(ssid);
     }
 
@@ -194,12 +194,12 @@ public class DeviceBrowserActivity extends AppCompatActivity implements BrowserV
     }
 
     @Override
-    public void showHint(String ssid) {
+    public void onConnectingStarted(String ssid) {
         sheet.onConnectingStarted(ssid);
     }
 
     @Override
-    public void showAlert(String title, String extension, String dataUrl) {
+    public void saveToFile(String title, String extension, String dataUrl) {
         pendingFile = new String[]{title + "." + extension, dataUrl};
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -210,13 +210,13 @@ public class DeviceBrowserActivity extends AppCompatActivity implements BrowserV
     }
 
     @Override
-    public void showMessage(String user) {
+    public void onUserChanged(String user) {
         // The page changed the login; a recreated screen must ask for the wrapper with it.
         getIntent().putExtra("user_info", DeviceDatabaseHelper.getInstance(this).getCredentialsByMac(deviceInfo.getMacAddress()));
     }
 
     @Override
-    public void showBrowser(JsDialog jsDialog) {
+    public void showJsDialog(JsDialog jsDialog) {
         this.jsDialog = jsDialog;
         showDialog(jsDialog.isAlert()
                 ? JsAlertDialogFragment.newInstance(jsDialog.getMessage(), colors)
@@ -224,52 +224,52 @@ public class DeviceBrowserActivity extends AppCompatActivity implements BrowserV
     }
 
     @Override
-    public void showCount(int chromeVersion) {
+    public void showOldBrowserDialog(int chromeVersion) {
         showDialog(OldBrowserDialogFragment.newInstance(chromeVersion, colors));
     }
 
     @Override
-    public void showEntry(int errorCode, String url, ServerAddress host) {
+    public void onLoadError(int errorCode, String url, ServerAddress host) {
         AppLog.logWarning(TAG, "Load error " + errorCode + " for " + url + " on " + host.getHost());
     }
 
     @Override
-    public void showUrl(String url) {
+    public void onUrlChanged(String url) {
         sheet.onUrlChanged(url);
     }
 
     @Override
-    public void clearList() {
+    public void showLogoutDialog() {
         showDialog(LogoutDialogFragment.newInstance(colors));
     }
 
     @Override
-    public void showProgress() {
+    public void onConnected() {
         sheet.dismiss();
     }
 
     @Override
-    public void hideProgress() {
+    public void onLogout() {
         finish();
     }
 
     @Override
-    public void updateView() {
+    public void showSelectConfigDialog() {
         showDialog(SelectConfigDialogFragment.newInstance(deviceInfo, colors));
     }
 
     @Override
-    public void refreshView() {
+    public void openWifiSettings() {
         ConnectionHelper.openWifiSettings(this);
     }
 
     @Override
-    public void showServer(ServerAddress serverAddress) {
+    public void onHostUpdated(ServerAddress serverAddress) {
         sheet.onDeviceSelected(serverAddress);
     }
 
     @Override
-    public void showAddress(ServerAddress host, String cookie) {
+    public void downloadConfig(ServerAddress host, String cookie) {
         // The page's config download is saved as a backup; once it is written, sync is offered.
         ConfigurationManager.downloadInBackground(getApplicationContext(), host, cookie, deviceInfo,
                 new ConfigurationManager.ConfigCallback() {
@@ -292,23 +292,23 @@ public class DeviceBrowserActivity extends AppCompatActivity implements BrowserV
     }
 
     @Override
-    public void showWarning(String url) {
+    public void openExternalUrl(String url) {
         // A link away from the router opens outside the app.
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     @Override
-    public void showLoading() {
+    public void showWifiDisabledDialog() {
         showDialog(WifiDisabledDialogFragment.newInstance(colors));
     }
 
     @Override
-    public void showTitle(String email) {
+    public void sendEmail(String email) {
         startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email)));
     }
 
     @Override
-    public void showEmpty() {
+    public void chooseFile() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -316,12 +316,12 @@ public class DeviceBrowserActivity extends AppCompatActivity implements BrowserV
     }
 
     @Override
-    public void showConnection(Connection connection) {
+    public void onConnectionChanged(Connection connection) {
         getIntent().putExtra("url_info", connection);
     }
 
     @Override
-    public void hideLoading() {
+    public void exit() {
         finish();
     }
 
@@ -370,7 +370,7 @@ public class DeviceBrowserActivity extends AppCompatActivity implements BrowserV
 
     @Override
     public void onBrowseRequested() {
-        showEmpty();
+        chooseFile();
     }
 
     @Override

@@ -5,54 +5,54 @@ import ru.drarano.drcu.connection.Connection;
 import ru.drarano.drcu.devicebrowseractivity.JsDialog;
 
 /**
- * View callbacks the browser logic uses for dialogs, the device list, progress, and navigation.
+ * View callbacks the browser logic uses for dialogs, files, the connection panel and navigation.
  */
 public interface BrowserView {
-    void dismiss();
+    void onConnectionLost();
 
-    void showInfo(String message);
+    void askToReconnect(String ssid);
 
     void showToast(String message);
 
-    void showHint(String message);
+    void onConnectingStarted(String ssid);
 
-    void showAlert(String title, String message, String button);
+    void saveToFile(String name, String extension, String dataUrl);
 
-    void showMessage(String message);
+    void onUserChanged(String user);
 
-    void showBrowser(JsDialog jsDialog);
+    void showJsDialog(JsDialog jsDialog);
 
-    void showCount(int count);
+    void showOldBrowserDialog(int chromeVersion);
 
-    void showEntry(int index, String name, ServerAddress serverAddress);
+    void onLoadError(int errorCode, String url, ServerAddress host);
 
-    void showUrl(String url);
+    void onUrlChanged(String url);
 
-    void clearList();
+    void showLogoutDialog();
 
-    void showProgress();
+    void onConnected();
 
-    void hideProgress();
+    void onLogout();
 
-    void updateView();
+    void showSelectConfigDialog();
 
-    void refreshView();
+    void openWifiSettings();
 
-    void showServer(ServerAddress serverAddress);
+    void onHostUpdated(ServerAddress serverAddress);
 
-    void showAddress(ServerAddress serverAddress, String address);
+    void downloadConfig(ServerAddress host, String cookie);
 
-    void showWarning(String message);
+    void openExternalUrl(String url);
 
-    void showLoading();
+    void showWifiDisabledDialog();
 
-    void showTitle(String title);
+    void sendEmail(String email);
 
     void finish();
 
-    void showEmpty();
+    void chooseFile();
 
-    void showConnection(Connection connection);
+    void onConnectionChanged(Connection connection);
 
-    void hideLoading();
+    void exit();
 }

@@ -253,19 +253,19 @@ public class DeviceBrowserActivityTest {
         ServerAddress address = new ServerAddress("http", "127.0.0.1", router.port());
         // The new-address question, the connection-lost panel and the connecting panel, each twice
         for (int i = 0; i < 2; i++) {
-            browser.showServer(address);
+            browser.onHostUpdated(address);
             assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState(browser));
             tap(browser, R.id.btn_connect);
             assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheetState(browser));
         }
         for (int i = 0; i < 2; i++) {
-            browser.dismiss();
+            browser.onConnectionLost();
             assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState(browser));
             tap(browser, R.id.btn_ok);
             assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheetState(browser));
         }
         for (int i = 0; i < 2; i++) {
-            browser.showHint("RouterNet");
+            browser.onConnectingStarted("RouterNet");
             assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState(browser));
             tap(browser, R.id.btn_cancel);
             assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheetState(browser));
@@ -278,7 +278,7 @@ public class DeviceBrowserActivityTest {
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         // Asked twice to reconnect and confirmed twice: the second poller replaces the first
         for (int i = 0; i < 2; i++) {
-            browser.showInfo("RouterNet");
+            browser.askToReconnect("RouterNet");
             sheetState(browser);
             tap(browser, R.id.btn_connect);
         }
@@ -290,7 +290,7 @@ public class DeviceBrowserActivityTest {
 
         // Once the phone is on the network, the poller hides the sheet, on the main thread
         RouterConnectTest.joinWifi(app, "RouterNet");
-        browser.showHint("RouterNet");
+        browser.onConnectingStarted("RouterNet");
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState(browser));
         List<Thread> changedOn = new ArrayList<>();
         BottomSheetBehavior.from(browser.findViewById(R.id.bottom_sheet)).addBottomSheetCallback(
@@ -314,7 +314,7 @@ public class DeviceBrowserActivityTest {
         DeviceInfo device = browser.getIntent().getParcelableExtra("device_info");
         File backup = new File(ConfigurationManager.configDir(app, device.getMacAddress()), "1.0.0_2026.01.02 12:00:00");
         Files.write(backup.toPath(), "config".getBytes());
-        browser.updateView();
+        browser.showSelectConfigDialog();
         runLooper(500);
         AlertDialog select = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(select.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());

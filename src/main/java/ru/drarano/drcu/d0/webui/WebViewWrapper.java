@@ -140,7 +140,7 @@ public class WebViewWrapper implements DeviceScreen {
         if (url.startsWith("mailto:")) {
             if (listener != null) {
                 String email = url.replace("mailto:", "");
-                listener.showTitle(email);
+                listener.sendEmail(email);
             }
             return true;
         }
@@ -153,7 +153,7 @@ public class WebViewWrapper implements DeviceScreen {
             userAgentChecked = true;
             int version = AppUtils.parseChromeVersion(webView.getSettings().getUserAgentString());
             if (version > -1 && version < 48) {
-                listener.showCount(version);
+                listener.showOldBrowserDialog(version);
             }
         }
     }
@@ -258,7 +258,7 @@ public class WebViewWrapper implements DeviceScreen {
             @Override
             public void openWifiSettings() {
                 if (listener != null) {
-                    listener.refreshView();
+                    listener.openWifiSettings();
                 }
             }
 
@@ -270,12 +270,12 @@ public class WebViewWrapper implements DeviceScreen {
             @Override
             public void onExitRequested() {
                 if (listener != null) {
-                    runOnUi(() -> hideLoading());
+                    runOnUi(() -> exit());
                 }
             }
 
-            private void hideLoading() {
-                listener.hideLoading();
+            private void exit() {
+                listener.exit();
             }
 
             @Override
@@ -299,7 +299,7 @@ public class WebViewWrapper implements DeviceScreen {
                 DeviceDatabaseHelper.getInstance(contextWrapper.getApplicationContext()).saveCredentials(session.getMacAddress(), loginInfo);
 
                 if (listener != null) {
-                    listener.showMessage(user);
+                    listener.onUserChanged(user);
                 }
             }
 
@@ -420,7 +420,7 @@ public class WebViewWrapper implements DeviceScreen {
             @Override
             public void onLogoutRequested() {
                 if (listener != null) {
-                    listener.clearList();
+                    listener.showLogoutDialog();
                 }
             }
 
@@ -463,7 +463,7 @@ public class WebViewWrapper implements DeviceScreen {
             @Override
             public void onWifiDisabled() {
                 if (listener != null) {
-                    listener.showLoading();
+                    listener.showWifiDisabledDialog();
                 }
             }
 
@@ -475,7 +475,7 @@ public class WebViewWrapper implements DeviceScreen {
             @Override
             public void onHostDetected(String ssid) {
                 if (listener != null) {
-                    listener.showInfo(ssid);
+                    listener.askToReconnect(ssid);
                 }
             }
 
@@ -484,7 +484,7 @@ public class WebViewWrapper implements DeviceScreen {
                 if (listener != null) {
                     String url = webView.getUrl();
                     if (!interceptor.isWizardStatusAvailable(url)) {
-                        listener.showServer(path);
+                        listener.onHostUpdated(path);
                     }
                 }
             }
@@ -492,28 +492,28 @@ public class WebViewWrapper implements DeviceScreen {
             @Override
             public void onHostSaved(String ssid) {
                 if (listener != null) {
-                    listener.showHint(ssid);
+                    listener.onConnectingStarted(ssid);
                 }
             }
 
             @Override
             public void onConnected() {
                 if (listener != null) {
-                    listener.showProgress();
+                    listener.onConnected();
                 }
             }
 
             @Override
             public void onSsidUnknown() {
                 if (listener != null) {
-                    listener.dismiss();
+                    listener.onConnectionLost();
                 }
             }
 
             @Override
             public void onReset() {
                 if (listener != null) {
-                    listener.hideLoading();
+                    listener.exit();
                 }
             }
 
@@ -525,14 +525,14 @@ public class WebViewWrapper implements DeviceScreen {
             @Override
             public void onStateChanged(Connection connection) {
                 if (listener != null) {
-                    listener.showConnection(connection);
+                    listener.onConnectionChanged(connection);
                 }
             }
 
             @Override
             public void onRedirectAllowed(String url) {
                 if (listener != null) {
-                    listener.showWarning(url);
+                    listener.openExternalUrl(url);
                 }
             }
         };
@@ -570,7 +570,7 @@ public class WebViewWrapper implements DeviceScreen {
                         handler.cancel();
                         errorHandler.onLoadFailed();
                         if (listener != null) {
-                            listener.hideLoading();
+                            listener.exit();
                         }
                     }
                 }
@@ -587,7 +587,7 @@ public class WebViewWrapper implements DeviceScreen {
                     if (url.contains("logout")) {
                         if (listener != null) {
                             if (!logoutHandled) {
-                                listener.hideProgress();
+                                listener.onLogout();
                             } else {
                                 logoutHandled = false;
                             }
@@ -772,7 +772,7 @@ public class WebViewWrapper implements DeviceScreen {
 
                     JsDialog jsDialog = new JsDialog(url, message, result, true);
                     if (listener != null) {
-                        listener.showBrowser(jsDialog);
+                        listener.showJsDialog(jsDialog);
                     } else {
                         pendingDialog = jsDialog;
                     }
@@ -783,7 +783,7 @@ public class WebViewWrapper implements DeviceScreen {
                 public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
                     JsDialog jsDialog = new JsDialog(url, message, result, false);
                     if (listener != null) {
-                        listener.showBrowser(jsDialog);
+                        listener.showJsDialog(jsDialog);
                     } else {
                         pendingDialog = jsDialog;
                     }
@@ -798,7 +798,7 @@ public class WebViewWrapper implements DeviceScreen {
                     if (newProgress == 100) {
                         unloading = false;
                         if (listener != null) {
-                            listener.showUrl(view.getUrl());
+                            listener.onUrlChanged(view.getUrl());
                         }
                     }
                 }
@@ -809,9 +809,9 @@ public class WebViewWrapper implements DeviceScreen {
                         fileCallback = filePathCallback;
 
                         if (webView.getUrl().endsWith("#/system/config") || webView.getUrl().endsWith("#/control/admin")) {
-                            listener.updateView();
+                            listener.showSelectConfigDialog();
                         } else {
-                            listener.showEmpty();
+                            listener.chooseFile();
                         }
 
                         return true;
@@ -870,9 +870,9 @@ public class WebViewWrapper implements DeviceScreen {
         if (listener != null) {
             if (url.endsWith("config_load") || url.startsWith("data:text/plain;charset=utf-8,")) {
                 String sid = CookieManager.getInstance().getCookie(url);
-                listener.showAddress(controller.getCurrentHost(), sid);
+                listener.downloadConfig(controller.getCurrentHost(), sid);
             } else if (url.contains("base64")) {
-                listener.showAlert(session.getName() + " settings", "txt", url);
+                listener.saveToFile(session.getName() + " settings", "txt", url);
             }
         }
     }
@@ -902,7 +902,7 @@ public class WebViewWrapper implements DeviceScreen {
     private void reportLoadError(int errorCode, String url) {
         controller.requestHost(session, webView.getUrl());
         if (listener != null) {
-            listener.showEntry(errorCode, url, controller.getCurrentHost());
+            listener.onLoadError(errorCode, url, controller.getCurrentHost());
         }
     }
 
@@ -1100,7 +1100,7 @@ public class WebViewWrapper implements DeviceScreen {
     void showQueuedDialog() {
         jsDialogs.confirmPending();
         if (this.pendingDialog != null && listener != null) {
-            listener.showBrowser(pendingDialog);
+            listener.showJsDialog(pendingDialog);
             this.pendingDialog = null;
         }
 
