@@ -91,7 +91,7 @@ public class DeviceBrowserActivity extends AppCompatActivity implements BrowserV
         setTitle(deviceInfo.getName());
 
         sheet = new BottomSheetController(this);
-        colors = screen.getState();
+        colors = screen.getThemeColors();
         sheet.setTheme(colors);
         if (colors != null) {
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(colors.getPrimaryColor()));

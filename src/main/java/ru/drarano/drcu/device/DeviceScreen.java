@@ -26,15 +26,15 @@ public interface DeviceScreen {
 
     void connect();
 
-    StatusSource getSettings();
+    StatusSource createLoader();
 
     void stop();
 
-    void start();
+    void destroy();
 
     void reset();
 
-    ThemeColors getState();
+    ThemeColors getThemeColors();
 
     void uploadFiles(Uri[] uris);
 

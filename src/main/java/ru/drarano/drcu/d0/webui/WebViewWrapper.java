@@ -236,7 +236,7 @@ public class WebViewWrapper implements DeviceScreen {
                 || instance.controller.isDifferentState(connection)) {
 
             if (instance != null && !instance.isDestroyed()) {
-                instance.start();
+                instance.destroy();
             }
             ConnectionHandler controller = new ConnectionHandler(connection, context.getApplicationContext());
             instance = new WebViewWrapper(controller, loginInfo, session, context);
@@ -248,7 +248,7 @@ public class WebViewWrapper implements DeviceScreen {
 
     public static void destroyInstance() {
         if (instance != null) {
-            instance.start();
+            instance.destroy();
         }
     }
 
@@ -979,7 +979,7 @@ public class WebViewWrapper implements DeviceScreen {
     }
 
     @Override
-    public StatusSource getSettings() {
+    public StatusSource createLoader() {
         try {
             return new LoadWebView(this, contextWrapper, controller.getConnectionState(), this.session,
                     this.loginInfo, DeviceConnector.getOrCreateDevice(session, controller.getCurrentHost()));
@@ -1045,7 +1045,7 @@ public class WebViewWrapper implements DeviceScreen {
     }
 
     @Override
-    public ThemeColors getState() {
+    public ThemeColors getThemeColors() {
         return themeColors;
     }
 
@@ -1059,7 +1059,7 @@ public class WebViewWrapper implements DeviceScreen {
     }
 
     @Override
-    public void start() {
+    public void destroy() {
         listener = null;
         errorHandler.setDelegate(null);
         jsDialogs.confirmPending();

@@ -983,19 +983,19 @@ class HomeViewModel(private val app: Application) : AndroidViewModel(app), Corou
     // With no live session, the DeviceLogin state and overlay stay set but nothing loads.
     if (connector.isConnected) {
 
-      val settings = connector.settings
+      val loader = connector.createLoader()
 
       try {
 
         // A new observer is added on every preload and never removed, so repeated preloads stack
         // observers onto any shared state.
-        settings.state.observeForever { state: Int? ->
+        loader.state.observeForever { state: Int? ->
           if (state != null) {
             progressLiveData.setValue(state)
           }
         }
 
-        settings.load()
+        loader.load()
 
       } catch (e: Exception) {
         AppLog.logErrorWithCause(TAG, "WebView load error", e)

@@ -210,7 +210,7 @@ public class WebUiTest {
         onWifi("Home");
         WebViewWrapper screen = screen();
         screen.connect();
-        screen.start(); // the shared screen is let go, as for another session
+        screen.destroy(); // the shared screen is let go, as for another session
         onWifi("<unknown ssid>");
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         Network network = ShadowNetwork.newInstance(7);
